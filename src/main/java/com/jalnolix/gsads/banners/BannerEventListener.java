@@ -1,0 +1,5 @@
+package com.jalnolix.gsads.banners;
+
+public interface BannerEventListener {
+    void onEvent(String event);
+}

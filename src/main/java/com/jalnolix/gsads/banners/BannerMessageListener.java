@@ -1,0 +1,5 @@
+package com.jalnolix.gsads.banners;
+
+public interface BannerMessageListener {
+    void onMessage(String event);
+}

@@ -1,0 +1,7 @@
+package com.jalnolix.gsads.interstitial.auctions;
+
+public enum AdType {
+    ANY,
+    NATIVE,
+    INTERSTITIAL
+}

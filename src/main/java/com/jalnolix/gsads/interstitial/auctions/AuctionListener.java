@@ -1,0 +1,5 @@
+package com.jalnolix.gsads.interstitial.auctions;
+
+public interface AuctionListener {
+    void onAuctionFinished(Auction auction, Bid winner);
+}

@@ -1,0 +1,13 @@
+package com.jalnolix.gsads.mediators;
+
+import android.app.Activity;
+
+/**
+ * Callback pair for activity lifecycle changes, each given the activity concerned.
+ */
+public interface ActivityListener
+{
+	public void OnResume(Activity activity);
+
+	public void OnPause(Activity activity);
+}

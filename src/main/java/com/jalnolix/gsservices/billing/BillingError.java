@@ -1,0 +1,9 @@
+package com.jalnolix.gsservices.billing;
+
+/**
+ * Failure kinds a purchase can report through PurchaseCallback.onPurchaseError.
+ */
+public enum BillingError {
+    WRONG_RECEIPT,
+    NETWORK_ERROR
+}

@@ -1,0 +1,685 @@
+package com.jalnolix.gsservices.stats;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+
+import com.jalnolix.gsconsent.GSConsent;
+import com.jalnolix.gsservices.GameServices;
+import com.jalnolix.gsservices.billing.PurchaseError;
+import com.jalnolix.gsservices.settings.SettingsStore;
+import com.jalnolix.gsservices.utils.InitListener;
+import com.jalnolix.gsservices.utils.Logger2;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Fans analytics calls out to every registered sender; it implements InitListener so
+ * refreshSenders can run once the advertising id is ready.
+ */
+public class StatsManager implements InitListener {
+    public GameServices services;
+    /**
+     * Guarded by synchronizing on this list itself; iteration elsewhere goes through getSenders()
+     * copies so a sender added mid-dispatch does not disturb the loop.
+     */
+    public List<StatsSender> senders; // all registered senders
+    /**
+     * Every early sender is also in senders; this list only marks which ones already got delayed
+     * events, so sendQueuedEvent can skip them.
+     */
+    public List<StatsSender> earlySenders; // "early" senders, receiving events before settings request
+    public long startTime, prevTime, tutorialStart;
+    public String userId;
+
+    public static String amaSender = "AMA";
+    public static String firebaseSender = "FIREBASE";
+    public static String d2dSender = "D2D";
+    public static String fbSender = "FB";
+    public static String afSender = "AF";
+
+    public StatsManager(GameServices services) {
+        startTime = prevTime = tutorialStart = 0;
+        this.services = services;
+        userId = "";
+        senders = new LinkedList<>();
+        earlySenders = new LinkedList<>();
+
+        // If the id is already ready, refresh now; otherwise wait for setAdvertisingInfo. The else
+        // branch still calls getLifecycle(), so a null lifecycle fails there rather than being
+        // skipped.
+        if(services.getLifecycle() != null && services.getLifecycle().isAdvertisingIdReady()) {
+            refreshSenders();
+        } else {
+            services.getLifecycle().addListener(this);
+        }
+    }
+
+    /**
+     * Returns a snapshot copy taken under the lock, so callers can iterate without holding it and
+     * without concurrent modification errors.
+     */
+    public List<StatsSender> getSenders() {
+        List<StatsSender> newSenders = new LinkedList<>();
+
+        synchronized (senders) {
+            for (StatsSender sender : senders) {
+                newSenders.add(sender);
+            }
+        }
+
+        return newSenders;
+    }
+
+    /**
+     * Same snapshot rule as getSenders, for the early list.
+     */
+    public List<StatsSender> getEarlySenders() {
+        List<StatsSender> newSenders = new LinkedList<>();
+
+        synchronized (earlySenders) {
+            for (StatsSender sender : earlySenders) {
+                newSenders.add(sender);
+            }
+        }
+
+        return newSenders;
+    }
+
+    public void sendLegacyEvent(AdsEvent event) {
+        dispatchEvent(event, false);
+    }
+    public void sendPrefixedEvent(AdsEvent event) {
+        dispatchEvent(event, true);
+    }
+
+    /**
+     * Prefixed events must carry a non-empty eventType; legacy events skip that check.
+     */
+    public final void dispatchEvent(AdsEvent event, boolean prefixed) {
+        List<StatsSender> senders = getSenders();
+        dispatchToSenders(event, prefixed, senders);
+    }
+
+    public final void dispatchToSenders(AdsEvent event, boolean prefixed, List<StatsSender> senders) {
+        Logger2.log("--- Sending custom event " + (prefixed ? "" : "(legacy, no prefix check)") + ": " + event.eventName
+                + ", senders amount: " + ((senders != null) ? senders.size() : "null"));
+
+        // Only raises an alert; the event is still sent to every sender afterwards.
+        if (prefixed && event.eventType.isEmpty()) {
+            services.alertError("Stats.SendEvent() is called directly without event's prefix", "stats_send_event_prefix");
+        }
+
+        // A null senders list is logged as "null" above but throws here.
+        for (StatsSender sender : senders) {
+            sender.E(userId, event);
+        }
+    }
+
+    public final void refreshSenders() {
+        List<StatsSender> senders = getSenders();
+
+        for (StatsSender sender : senders) {
+            sender.e();
+        }
+    }
+
+    /**
+     * Every sender gets the current userId, which is still "" if setUserId has not run yet.
+     */
+    public void onInit() {
+        Logger2.log("--- OnInit");
+        for (StatsSender sender : getSenders()) {
+            sender.m(userId, services.getDataStore().getFingerprint(), services.getConnectionState(), services.getConfigJson());
+        }
+    }
+
+    /**
+     * markOnce persists, so the first-loading event fires once per install, not once per process.
+     * Timestamps are set after the event is sent, so that event always reports 0 for both
+     * durations.
+     */
+    public void onStartLoading() {
+        if(markOnce("startloading"))
+            onFirstLoadingStart();
+        services.sendAlertEvent(new AdsEvent("Start_loading").putInt("time_since_start", 0)
+                                                             .putInt("time_since_prev", 0));
+        startTime = System.currentTimeMillis();
+        prevTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Both durations are measured from onStartLoading; if it never ran, startTime is 0 and
+     * time_since_start becomes the raw epoch milliseconds. prevTime moves forward so a second
+     * finish reports only the time since the previous finish.
+     */
+    public void onFinishLoading() {
+        if(markOnce("endloading"))
+            onFirstLoadingFinish();
+        long cur = System.currentTimeMillis();
+        services.sendAlertEvent(new AdsEvent("Finish_loading").putNumber("time_since_start", cur - startTime)
+                                                              .putNumber("time_since_prev", cur - prevTime));
+        prevTime = cur;
+    }
+
+    public void onAssetsDownloadStart(String type, int size, int time_spent, String assetsType, String connection) {
+        services.sendAlertEvent(
+                new AdsEvent("Assets_download_start")
+                        .putString("type", type)
+                        .putString("assets_type", assetsType)
+                        .putString("connection", connection)
+                        .putInt("size", size)
+                        .putInt("time_spent", time_spent)
+        );
+    }
+
+    public void onAssetsDownloadFinish(String type, int size, int time_spent, String assetsType, String connection) {
+        services.sendAlertEvent(
+                new AdsEvent("Assets_download_finish")
+                        .putString("type", type)
+                        .putString("assets_type", assetsType)
+                        .putString("connection", connection)
+                        .putInt("size", size)
+                        .putInt("time_spent", time_spent)
+        );
+    }
+
+    public void onSplashShown() {
+        Logger2.log("Stats: EventSplashShown");
+        services.sendAlertEvent(new AdsEvent("Splash_shown"));
+    }
+
+    /**
+     * Any failure of the reflective lookup or call, including a null return when unboxing, yields
+     * false.
+     */
+    public boolean shouldSendEventSplashShown() {
+        try {
+            GSConsent consent = GSConsent.instance;
+            // ShouldShowBanner is looked up by name
+            return (Boolean) GSConsent.class.getMethod("ShouldShowBanner", (Class<?>[]) null).invoke(null, (Object[]) null);
+        } catch (Exception ex) {
+            Logger2.error("ShouldSendEventSplashShown: exception: " + ex.toString() + " (" + ex.getMessage() + ")");
+            return false;
+        }
+    }
+
+    public void onLevelUp(int level) {
+        services.sendAlertEvent(new AdsEvent("Levelup").putInt("level", level));
+    }
+
+    public void onTutorialStart() {
+        // tutorialStart is set just before the event is built, so time_since_start here is nearly
+        // always 0.
+        tutorialStart = System.currentTimeMillis();
+        services.sendAlertEvent(new AdsEvent("Tutorial_start").putNumber("time_since_start", System.currentTimeMillis() - tutorialStart));
+    }
+
+    public void onFirstLoadingStart() {
+        services.sendAlertEvent(new AdsEvent("First_loading_start"));
+    }
+
+    public void onFirstLoadingFinish() {
+        services.sendAlertEvent(new AdsEvent("First_loading_finish"));
+    }
+
+    /**
+     * Measured from the last onTutorialStart; without one, tutorialStart is 0 and the value is
+     * epoch milliseconds.
+     */
+    public void onTutorialStep(String step) {
+        services.sendAlertEvent(new AdsEvent("Tutorial_step").putString("step", step).putNumber("time_since_start", System.currentTimeMillis() - tutorialStart));
+    }
+
+    public void onTutorialFinish() {
+        services.sendAlertEvent(new AdsEvent("Tutorial_finish").putNumber("time_since_start", System.currentTimeMillis() - tutorialStart));
+    }
+
+    /**
+     * Install is sent only on the first call ever for this preference store; App_launch is sent on
+     * every call.
+     */
+    public void trackInstall() {
+        if (markOnce("install"))
+            sendInstall();
+        trackAppLaunch();
+    }
+
+    public void sendInstall() {
+        services.sendAlertEvent(new AdsEvent("Install"));
+    }
+
+    public void trackAppLaunch() {
+        services.sendAlertEvent(new AdsEvent("App_launch"));
+    }
+
+    // stores the first call time for the key; returns true only on the first call
+    public boolean markOnce(String eventName) {
+        // A stored value of 0 counts as "not yet marked", so the key is marked by writing the
+        // current time, which is never 0. apply() writes asynchronously, but the in-memory
+        // preferences update at once, so a second call straight after still returns false.
+        long elapsedtime = services.getContext().getSharedPreferences(SettingsStore.trafficKey, 0).getLong(eventName, 0);
+        if(elapsedtime == 0) {
+            SharedPreferences.Editor ps = services.getContext().getSharedPreferences(SettingsStore.trafficKey, 0).edit();
+            ps.putLong(eventName, System.currentTimeMillis());
+            ps.apply();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void sendFirstBuy() {
+        services.sendAlertEvent(new AdsEvent("af_firstbuy"));
+    }
+
+    public void sendValidationStarted(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_validation_started").putString("sku", sku).putInt("native", 1));
+    }
+
+    public void sendValidationFailed(String sku, String status) {
+        services.sendAlertEvent(new AdsEvent("gspay_validation_failed").putString("sku", sku).putString("status", status)
+                .putInt("native", 1));
+    }
+
+    public void sendValidationSucceeded(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_validation_succeeded").putString("sku", sku).putInt("native", 1));
+    }
+
+    public void sendGsPayInit(String implementation, String version) {
+        services.sendAlertEvent(new AdsEvent("gspay_init").putString("implementation", implementation)
+                .putString("version", version).putInt("native", 1));
+    }
+
+    public void sendPurchaseFailed(String sku, PurchaseError error, String fullErrorInfo) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_failed").putString("sku", sku)
+                .putString("fail_reason", error.toString()).putString("full_error_info", fullErrorInfo)
+                .putInt("native", 1));
+    }
+
+    public void sendPurchaseNotReady(String sku, String reason) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_not_ready").putString("sku", sku)
+                .putString("unready_reason", reason).putInt("native", 1));
+    }
+
+    public void sendPurchaseStarted(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_started").putString("sku", sku).putInt("native", 1));
+    }
+
+    public void sendPurchaseSucceeded(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_succeeded").putString("sku", sku).putInt("native", 1));
+    }
+
+    public void sendPurchaseUnavailableSku(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_unavailable_sku").putString("sku", sku).putInt("native", 1));
+    }
+
+    @Deprecated
+    public void trackPurchase(String name, String description, String price, String currency,
+                              String tid, int price_usd, boolean validated, String locale, boolean stage) {
+
+        Logger2.log("Stats: EventPurchase: variant 3, consider it's already validated");
+        sendPurchase(name, description, price, currency, tid, price_usd, validated, locale, stage);
+    }
+
+    public void onAuctionCompleted(String name, String eventId, String slot, String adNetwork, float price) {
+        Logger2.log("--- OnAuctionCompleted: " + name + " / " + slot + " / " + adNetwork + " / " + price);
+        for (StatsSender sender : getSenders()) {
+            sender.g(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
+        }
+    }
+
+    public void onAuctionFailed(String name, String eventId, String slot) {
+        Logger2.log("--- OnAuctionFailed: " + name + " / " + slot);
+        for (StatsSender sender : getSenders()) {
+            sender.h(userId, services.getConnectionState(), name, eventId, slot);
+        }
+    }
+
+    public void onAuctionStarted(String name, String eventId, String slot) {
+        Logger2.log("--- OnAuctionStarted: " + name + " / " + slot);
+        for (StatsSender sender : getSenders()) {
+            sender.i(userId, services.getConnectionState(), name, eventId, slot);
+        }
+    }
+
+    public void onAuctionTimedout(String name, String eventId, String slot) {
+        Logger2.log("--- OnAuctionTimedout: " + name + " / " + slot);
+        for (StatsSender sender : getSenders()) {
+            sender.j(userId, services.getConnectionState(), name, eventId, slot);
+        }
+    }
+
+    public void onBidderFailed(String name, String slot, String adNetwork) {
+        Logger2.log("--- OnBidderFailed: " + name + " / " + slot + " / " + adNetwork);
+        for (StatsSender sender : getSenders()) {
+            sender.k(userId, services.getConnectionState(), name, slot, adNetwork);
+        }
+    }
+
+    public void onImpressionConfirm(String name, String eventId, String slot, String adNetwork, int price) {
+        Logger2.log("--- OnImpressionConfirm: " + name + " / " + eventId + " / " + slot + " / " + adNetwork + " / " + price);
+        for (StatsSender sender : getSenders()) {
+            sender.l(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
+        }
+    }
+
+    public void onInitAds(String gaid) {
+        Logger2.log("--- OnInitAds: " + gaid);
+        for (StatsSender sender : getSenders()) {
+            sender.n(services.getConnectionState(), gaid);
+        }
+    }
+
+    public void onIncentiveShown(String name, String eventId) {
+        Logger2.log("--- OnInsentiveShown: " + name + " / " + eventId);
+        for (StatsSender sender : getSenders()) {
+            sender.o(userId, services.getConnectionState(), name, eventId);
+        }
+    }
+
+    public void onItemUsed(String item) {
+        Logger2.log("--- OnItemUsed: " + item);
+        for (StatsSender sender : getSenders()) {
+            sender.p(userId, services.getConnectionState(), item);
+        }
+    }
+
+    public void onLogGIResult(int chBal, int chGr, int genNumba, int index, int level, int multiplier) {
+        Logger2.log("--- OnLogGIResult: " + chBal + " / " + chGr + " / " + genNumba + " / " + index + " / " + level + " / " + multiplier);
+        for (StatsSender sender : getSenders()) {
+            sender.q(services.getConnectionState(), chBal, chGr, genNumba, index, level, multiplier);
+        }
+    }
+
+    public void onPause() {
+        Logger2.log("--- OnPause");
+        for (StatsSender sender : getSenders()) {
+            sender.r(services.getConnectionState());
+        }
+    }
+
+    public void onPrerollPlayed(String name) {
+        Logger2.log("--- OnPrerollPlayed: " + name);
+        for (StatsSender sender : getSenders()) {
+            sender.s(userId, services.getConnectionState(), name);
+        }
+    }
+
+    public void onRequestVideo(String videoAdNetwork, String slot, TriState isPersonalized) {
+        Logger2.log("--- OnRequestVideo: " + videoAdNetwork + " / " + slot + ", personalized = " + isPersonalized);
+        for (StatsSender sender : getSenders()) {
+            sender.u(userId, services.getConnectionState(), videoAdNetwork, slot, isPersonalized);
+        }
+    }
+
+    public void onRequestVideoCompleted(String videoAdNetwork, String slot, String eventId, String price, TriState isPersonalized) {
+        Logger2.log("--- OnRequestVideoCompleted: " + videoAdNetwork + " / " + slot + " / " + eventId + " / " + price + ", personalized = " + isPersonalized);
+        for (StatsSender sender : getSenders()) {
+            sender.v(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, price, isPersonalized);
+        }
+    }
+
+    public void onRequestVideoFailed(String videoAdNetwork, String slot, String eventId, String reason, String requestId, TriState isPersonalized) {
+        Logger2.log("--- OnRequestVideoFailed: " + videoAdNetwork + " / " + slot + " / " + reason + " / " + requestId + ", personalized = " + isPersonalized);
+        for (StatsSender sender : getSenders()) {
+            sender.w(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, reason, requestId, isPersonalized);
+        }
+    }
+
+    public void onResume() {
+        Logger2.log("--- OnResume");
+        for (StatsSender sender : getSenders()) {
+            sender.x(services.getConnectionState());
+        }
+    }
+
+    public void onSettingsUpdated() {
+        for (StatsSender sender : getSenders()) {
+            sender.y();
+        }
+    }
+
+    public void onSlotOnScreen(String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay) {
+        Logger2.log("--- OnSlotOnScreen: " + videoAdNetwork + " / " + slot + " / " + eventId + " / " + isOnScreen + " / " + isEnded);
+        for (StatsSender sender : getSenders()) {
+            sender.z(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, isOnScreen, isEnded, visibilityPlay);
+        }
+    }
+
+    public void onVideoFinished(String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency) {
+        Logger2.log("--- OnVideoFinished: " + slot + " / " + eventId + " / " + full + " / " + isClosed + " / " + isGreen + " / " + isEnded + " / " + price + " / " + currency);
+        for (StatsSender sender : getSenders()) {
+            sender.B(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, full, isClosed, isGreen, isEnded, price, currency);
+        }
+    }
+
+    public void onVideoStarted(String videoAdNetwork, String slot, String eventId, String name, String price, String currency) {
+        Logger2.log("--- OnVideoStarted: " + slot + " / " + eventId + " / " + name + " / " + price + " / " + currency);
+        for (StatsSender sender : getSenders()) {
+            sender.C(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, name, price, currency);
+        }
+    }
+
+    /**
+     * Sends straight to D, bypassing each sender's filter and the debug mirror in E. Names must
+     * match getName() exactly.
+     */
+    public void sendToSendersMatching(AdsEvent event, String[] sendersMask) {
+        Logger2.log("--- Sending unfiltered event: " + event.eventName + " to " + Arrays.toString(sendersMask));
+
+        for (StatsSender sender : getSenders()) {
+            if(contains(sendersMask, sender.getName())) {
+                sender.D(userId, event);
+            }
+        }
+    }
+
+    // early senders have already received the event, so they are skipped
+    public void sendQueuedEvent(AdsEvent event) {
+        Logger2.log("--- Sending queued event: " + event.eventName);
+        List<StatsSender> allSenders = getSenders();
+        List<StatsSender> early = getEarlySenders();
+        senderLoop:
+        for (StatsSender sender : allSenders) {
+            for (StatsSender earlySender : early) {
+                if (sender == earlySender) {
+                    Logger2.log("Consider event '" + event.eventName + "' already send for early sender: " + earlySender.name);
+                    continue senderLoop;
+                }
+            }
+            sender.E(userId, event);
+        }
+    }
+
+    public boolean contains(String[] sendersMask, String senderToMatch) {
+        // A null entry in the mask throws here.
+        for(String s : sendersMask) {
+            if(s.equals(senderToMatch))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The stored id is used by every later event; senders are told at once, along with the
+     * fingerprint.
+     */
+    public void setUserId(String id) {
+        userId = id;
+        Logger2.log("Stats.SetUserID: " + id);
+
+        for (StatsSender sender : getSenders()) {
+            sender.A(userId, services.getDataStore().getFingerprint());
+        }
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setAfId(String id) {
+        Logger2.log("Stats.SetAFID: " + id);
+        for (StatsSender sender : getSenders()) {
+            sender.f(services.getDataStore().getUserId(), id);
+        }
+    }
+
+    /**
+     * Matches by name, so a second sender with the same name is treated as already present.
+     */
+    public boolean hasSender(String senderName) {
+        synchronized (senders) {
+            for (StatsSender sender : senders) {
+                if (sender.getName().equals(senderName))
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * All three arguments are ignored; the callback only means the advertising id is now ready, so
+     * debug-mirror flags can be recomputed.
+     */
+    @Override
+    public void setAdvertisingInfo(boolean added, boolean notifSwitcher, String advertisingID) {
+        refreshSenders();
+    }
+
+    /**
+     * synchronized on the manager makes the hasSender check and the add atomic against other
+     * activate calls, so the same sender cannot be registered twice.
+     */
+    public synchronized void activateAwsSender(Context context, String AWSKey, String AWSSecret, boolean activator) {
+        try {
+            if(services.getActivity() == null)
+                Logger2.warn("Stats.ActivateAWSSender() is called before GSServices.Init() which may be called even if local notification received and through this break KPI metrics");
+
+            Logger2.log("Activating AWS Sender: " + AWSKey + " / " + AWSSecret + ", early: " + activator);
+            if (hasSender(amaSender)) {
+                Logger2.log("It's already activated!");
+                return;
+            }
+
+            AwsStatsSender awsSender = new AwsStatsSender(services, context.getApplicationContext(),
+                    AWSKey, AWSSecret);
+            // Early registration replays any delayed events to this sender at once.
+            if (activator) {
+                withEarlySender(awsSender);
+            } else {
+                addSender(awsSender);
+            }
+        } catch (Exception ex) {
+            Logger2.warn("Can't activate AWS Sender: " + ex.getMessage());
+        }
+    }
+
+    public synchronized void activateFirebaseSender(boolean activator) {
+        try {
+            Logger2.log("Activating Firebase Sender: " + "early: " + activator);
+            if (hasSender(firebaseSender)) {
+                Logger2.log("It's already activated!");
+                return;
+            }
+
+            FirebaseStatsSender firebaseSender = new FirebaseStatsSender(services);
+            if(activator) {
+                withEarlySender(firebaseSender);
+            } else {
+                addSender(firebaseSender);
+            }
+        } catch (Exception ex) {
+            Logger2.warn("Can't activate Firebase Sender: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * The replay happens outside the lock, because dispatchToSenders may call back into the
+     * manager. Only the new sender receives it, with the prefix check on.
+     */
+    public StatsManager withEarlySender(StatsSender statsSender) {
+        synchronized (senders) {
+            Logger2.log("Stats: WithEarlySender (events won't be delayed until settings): " + statsSender.name);
+            senders.add(statsSender);
+            earlySenders.add(statsSender);
+        }
+        List<AdsEvent> events = services.getDelayedEvents();
+        if(!events.isEmpty()) {
+            Logger2.log("Stats: WithEarlySender: sending " + events.size() + " delayed events to early sender: " + statsSender.getName());
+            List<StatsSender> justNew = new LinkedList<>();
+            justNew.add(statsSender);
+            for(AdsEvent event : events) {
+                dispatchToSenders(event, true, justNew);
+            }
+        }
+
+        return this;
+    }
+
+    public StatsManager addSender(StatsSender statsSender) {
+        synchronized (senders) {
+            Logger2.log("Stats: WithSender: " + statsSender.name);
+            senders.add(statsSender);
+        }
+
+        return this;
+    }
+
+    /**
+     * Returns the first sender with this name, or null when none exists.
+     */
+    @Nullable
+    public StatsSender findSender(String senderName) {
+        synchronized (senders) {
+            for (StatsSender sender : senders) {
+                if(sender.name.equals(senderName)) {
+                    return sender;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final void sendPurchase(String name, String description, String price, String currency,
+                              String tid, int price_usd, boolean validated, String locale, boolean stage) {
+        Logger2.log("--- Sending purchase event");
+
+        // Senders get the raw price string; only the alert event uses the parsed number.
+        for (StatsSender sender : getSenders()) {
+            sender.t(userId, name, description, price, currency, tid, price_usd, validated, stage);
+        }
+
+        // An unparsable price stays 0, so it never counts as a big purchase.
+        double parsed_price = 0;
+        try {
+            parsed_price = Double.parseDouble(price);
+        } catch (Exception ex) {
+            Logger2.warn("EventPurchaseValidated: Failed to get parse price string ('" + price + "'): " + ex.getMessage());
+        }
+
+        services.sendAlertEvent(new AdsEvent("Purchase").putNumber("price", parsed_price)
+                .putString("currency", currency)
+                .putString("sku", tid)
+                .putInt("amount", price_usd)
+                .putBoolean("validated", validated)
+                .putString("name", locale)
+                .putBoolean("sandbox", stage));
+
+        // First purchase per install also sends af_firstbuy.
+        if(markOnce("purchase"))
+            sendFirstBuy();
+
+        services.setUserIap(true);
+        // The threshold comes from settings, default 50, and is checked only for USD. For example,
+        // "79.99" USD counts with the default; "79.99" EUR does not. A null currency throws here.
+        if(parsed_price > services.getSettingsConfig().getInt("min_price_for_big_iap", 50) && currency.equals("USD"))
+            services.setBigIap(true);
+        services.setDaysSincePayment(0);
+        services.markSessionTime();
+    }
+}

@@ -1,0 +1,181 @@
+package com.jalnolix.gsservices.stats;
+
+import com.jalnolix.gsservices.GameServices;
+import com.jalnolix.gsservices.GameServicesListener;
+import com.jalnolix.gsservices.settings.SettingsStore;
+import com.jalnolix.gsservices.utils.Logger2;
+
+import org.json.JSONObject;
+
+/**
+ * Base class for one analytics backend. Subclasses implement the abstract hooks, and E adds
+ * filtering, listener notification and debug mirroring around D.
+ */
+public abstract class StatsSender {
+    public String name;
+    public StatsFilter filter;
+    public GameServices services;
+    public boolean debugMirror;
+
+    public StatsSender(String name) {
+        debugMirror = false;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    // binds the service and creates the filter from server-side or bundled config
+    public void b(GameServices s, String filterName) {
+        services = s;
+        String str = services.readAssetFile("gsgs/" + filterName + ".json");
+        JSONObject json;
+        try {
+            json = new JSONObject(str);
+            JSONObject serverJson = services.getSettingsConfig().getJSONObject(filterName);
+            if(serverJson != null) {
+                Logger2.log("Using for filter " + filterName + " server-side config");
+                json = serverJson;
+            } else {
+                Logger2.log("Using for filter " + filterName + " client-side config");
+            }
+            F(new StatsFilter(this, filterName, json));
+        } catch (Exception e) {
+            Logger2.log("Failed to create filter: " + e.getMessage());
+        }
+        // Runs even when filter creation failed.
+        updateDebugMirrorFlag();
+    }
+
+    public void F(StatsFilter f) {
+        filter = f;
+    }
+
+    public abstract void A(String id, String fingerprint);
+    public abstract void f(String id, String referrer);
+    public abstract void g(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
+    public abstract void h(String id, int connection, String slot, String network, String price);
+    public abstract void i(String id, int connection, String slot, String videoAdNetwork, String eventId);
+    public abstract void j(String id, int connection, String slot, String adNetwork, String price);
+    public abstract void k(String id, int connection, String slot, String adNetwork, String price);
+    public abstract void l(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
+    public abstract void m(String id, String fingerprint, int connection, String stringified_json);
+    public abstract void n(int connection, String gaid);
+    public abstract void o(String id, int connection, String videoAdNetwork, String eventId);
+    public abstract void p(String id, int connection, String item);
+    public abstract void q(int connection, int chBal, int chGr, int genNumba, int index, int level, int multiplier);
+    public abstract void r(int connection);
+    public abstract void s(String id, int connection, String eventId);
+    public abstract void t(String id, String name, String description, String price, String currency, String tid, int amount, boolean validated, boolean sandbox);
+    public abstract void u(String id, int connection, String name, String eventId, TriState personalized);
+    public abstract void v(String id, int connection, String videoAdNetwork, String slot, String eventId, String price, TriState personalized);
+    public abstract void w(String id, int connection, String slot, String name, String price, String eventId, String requestId, TriState personalized);
+    public abstract void x(int connection);
+    public abstract void z(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay);
+    public abstract void B(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency);
+    public abstract void C(String id, int connection, String videoAdNetwork, String slot, String eventId, String name, String price, String currency);
+    public abstract void D(String id, AdsEvent stEvent);
+    public abstract void c();
+
+    /**
+     * With a filter, the filter decides and res says whether it sent; without one, D is called and
+     * res stays true.
+     */
+    public void E(String id, AdsEvent stEvent) {
+        boolean res = true;
+        if(filter != null)
+            res = filter.send(id, stEvent);
+        else
+            D(id, stEvent);
+        if(res) {
+            for (GameServicesListener listener : services.getServices()) {
+                listener.OnEventSent(name, stEvent);
+            }
+            // Mirroring happens whenever settings have loaded, not only for senders whose flag is
+            // on. The mirror != this check stops the AMA sender from mirroring to itself.
+            if(debugMirror || SettingsStore.loaded) {
+                // mirror the event to the AMA sender for debugging
+                StatsSender mirror = services.getStatsManager().findSender(StatsManager.amaSender);
+                if(mirror != null && mirror != this) {
+                    AdsEvent mirrorEvent = new AdsEvent(stEvent, "debug_mirror");
+                    mirrorEvent.putString("sender", name);
+                    mirrorEvent.putString("name_original", stEvent.eventName);
+                    mirror.D(id, mirrorEvent);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Once on, the flag is never cleared here; it can only turn on.
+     */
+    private void updateDebugMirrorFlag() {
+        // do not bother if it's already on
+        if(debugMirror) {
+            Logger2.log("StatsSender: UpdateDebugMirrorFlag: flag is already enabled (whether through cheat client call or through settings/ADID update, so skip further checks and attempts to toggle it");
+            return;
+        }
+        try {
+            if (services == null || services.getSettingsConfig() == null) {
+                Logger2.log("StatsSender: UpdateDebugMirrorFlag: no service/settings, skip processing, flag would remain in OFF state");
+                return;
+            }
+            String sendersList = services.getSettingsConfig().getString("debug_mirror_senders", "");
+            Logger2.log("StatsSender: UpdateDebugMirrorFlag: debug_mirror_senders (current sender: " + name + ") : '" + sendersList + "'");
+
+            // Plain substring matches: a name or id contained inside a longer list entry also
+            // matches.
+            if (sendersList.contains(name)) {
+                String user_list = services.getSettingsConfig().getString("checklist_users", "");
+                String selfId = services.getDataStore().getUserId();
+                Logger2.log("StatsSender: UpdateDebugMirrorFlag: checklist users (our user id - " + selfId + "): '" + user_list + "'");
+                boolean prev = debugMirror;
+
+                // An empty user id never matches, so an empty id cannot match every list.
+                debugMirror = !selfId.isEmpty() && user_list.contains(selfId);
+                if (!debugMirror) {
+                    boolean res = services.getLifecycle().isAdvertisingIdReady();
+                    Logger2.log("StatsSender: UpdateDebugMirrorFlag: ADID request result: " + res);
+                    if (res) {
+                        String advertisingID = services.getLifecycle().getAdvertisingId();
+                        String ADIDUserList = services.getSettingsConfig().getString("checklist_adids", "");
+                        Logger2.log("StatsSender: UpdateDebugMirrorFlag: ADIDs users (our ADID - " + advertisingID + "): '" + ADIDUserList + "'");
+                        if (ADIDUserList.contains(advertisingID)) {
+                            debugMirror = true;
+                        }
+                    }
+                }
+
+                Logger2.log("StatsSender: UpdateDebugMirrorFlag: " + prev + " -> " + debugMirror);
+            }
+        } catch(Exception ex) {
+            Logger2.error("StatsSender: UpdateDebugMirrorFlag: something gone wrong: " + ex.getMessage());
+        }
+    }
+
+    public void e() {
+        updateDebugMirrorFlag();
+    }
+
+    /**
+     * Server config replaces the filter rules only when present; otherwise the current filter is
+     * kept as it is.
+     */
+    public void y() {
+        try {
+            if(filter != null) {
+                JSONObject json = services.getSettingsConfig().getJSONObject(filter.filterName);
+                if (json != null) { // server-side config exists
+                    filter.reset();
+                    filter.applyFilter(json);
+                    Logger2.log("Updated filter from server-side settings");
+                }
+            }
+            updateDebugMirrorFlag();
+        } catch(Exception ex) {
+            Logger2.warn("OnSettingsUpdated: " + ex.getMessage());
+        }
+    }
+}
