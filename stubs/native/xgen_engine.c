@@ -1,50 +1,80 @@
 /*
  * Stand-in for the game's C++ engine (not in this repository). It implements every native
  * method that the Java shell declares, prints one line per call with the method's name and its
- * arguments to standard output, and returns false or 0 where a value is asked.
+ * arguments to standard output (and to $XGEN_ENGINE_LOG where set), and returns false or 0
+ * where a value is asked.
  * Built by the Maven build with gcc into target/native/libxgen.so.
  */
 #include <jni.h>
 #include <stdio.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdlib.h>
 #include <string.h>
+
+/* Each line also goes to the file named by XGEN_ENGINE_LOG, where that is set (tests read it). */
+static FILE *log_file;
+static int log_checked;
+/* One call's line is written whole even when threads call at once. */
+static pthread_mutex_t line_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void emit(const char *format, ...) {
+    va_list args;
+    va_start(args, format);
+    vfprintf(stdout, format, args);
+    va_end(args);
+    if (log_file != NULL) {
+        va_start(args, format);
+        vfprintf(log_file, format, args);
+        va_end(args);
+    }
+}
 
 static void put_string(JNIEnv *env, jstring s) {
     if (s == NULL) {
-        fputs("null", stdout);
+        emit("null");
         return;
     }
     const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-    fputs(chars, stdout);
+    emit("%s", chars);
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
 static void put_string_array(JNIEnv *env, jobjectArray a) {
     if (a == NULL) {
-        fputs("null", stdout);
+        emit("null");
         return;
     }
     jsize n = (*env)->GetArrayLength(env, a);
-    fputc('[', stdout);
+    emit("[");
     for (jsize i = 0; i < n; i++) {
         jstring s = (jstring) (*env)->GetObjectArrayElement(env, a, i);
-        if (i > 0) fputs(", ", stdout);
+        if (i > 0) emit(", ");
         put_string(env, s);
         (*env)->DeleteLocalRef(env, s);
     }
-    fputc(']', stdout);
+    emit("]");
 }
 
 static void put_object(JNIEnv *env, jobject o) {
-    fputs(o == NULL ? "null" : "object", stdout);
+    emit("%s", o == NULL ? "null" : "object");
 }
 
 static void begin(const char *name) {
-    printf("[engine] %s(", name);
+    pthread_mutex_lock(&line_lock);
+    if (!log_checked) {
+        const char *path = getenv("XGEN_ENGINE_LOG");
+        if (path != NULL && path[0] != 0) log_file = fopen(path, "a");
+        log_checked = 1;
+    }
+    emit("[engine] %s(", name);
 }
 
 static void end(void) {
-    fputs(")\n", stdout);
+    emit(")\n");
     fflush(stdout);
+    if (log_file != NULL) fflush(log_file);
+    pthread_mutex_unlock(&line_lock);
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidFirebasePushNotificationManager_onTokenCallback(JNIEnv *env, jclass cls, jstring a0) {
@@ -56,28 +86,28 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidFirebasePushNotific
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidFunzayManager_onUserReward(JNIEnv *env, jclass cls, jstring a0, jint a1) {
     begin("AndroidFunzayManager.onUserReward");
     put_string(env, a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
+    emit(", ");
+    emit("%d", (int) a1);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidFunzayManager_onGiCShow(JNIEnv *env, jclass cls, jboolean a0) {
     begin("AndroidFunzayManager.onGiCShow");
-    printf("%s", a0 ? "true" : "false");
+    emit("%s", a0 ? "true" : "false");
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidInput_onInputValue(JNIEnv *env, jclass cls, jint a0, jstring a1) {
     begin("AndroidInput.onInputValue");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
+    emit("%d", (int) a0);
+    emit(", ");
     put_string(env, a1);
     end();
 }
 
 JNIEXPORT jboolean JNICALL Java_com_garsanex_android_xgen_AndroidInput_checkInputFilter(JNIEnv *env, jclass cls, jchar a0) {
     begin("AndroidInput.checkInputFilter");
-    printf("%u", (unsigned) a0);
+    emit("%u", (unsigned) a0);
     end();
     return 0;
 }
@@ -90,9 +120,9 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidPushNotificationMan
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidSystemService_onRequestPermissionsResultCallback(JNIEnv *env, jclass cls, jint a0, jboolean a1) {
     begin("AndroidSystemService.onRequestPermissionsResultCallback");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
-    printf("%s", a1 ? "true" : "false");
+    emit("%d", (int) a0);
+    emit(", ");
+    emit("%s", a1 ? "true" : "false");
     end();
 }
 
@@ -103,15 +133,15 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidSystemService_onOpe
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidSystemService_onMessageCallBack(JNIEnv *env, jclass cls, jboolean a0, jlong a1) {
     begin("AndroidSystemService.onMessageCallBack");
-    printf("%s", a0 ? "true" : "false");
-    fputs(", ", stdout);
-    printf("%lld", (long long) a1);
+    emit("%s", a0 ? "true" : "false");
+    emit(", ");
+    emit("%lld", (long long) a1);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidSystemService_onVideoCompleted(JNIEnv *env, jclass cls, jlong a0) {
     begin("AndroidSystemService.onVideoCompleted");
-    printf("%lld", (long long) a0);
+    emit("%lld", (long long) a0);
     end();
 }
 
@@ -123,14 +153,14 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementM
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementManager_onGiAdsSettingsLoaded(JNIEnv *env, jclass cls, jint a0) {
     begin("AndroidVideoAdvertisementManager.onGiAdsSettingsLoaded");
-    printf("%d", (int) a0);
+    emit("%d", (int) a0);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementManager_runRequestCallback(JNIEnv *env, jclass cls, jint a0, jstring a1) {
     begin("AndroidVideoAdvertisementManager.runRequestCallback");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
+    emit("%d", (int) a0);
+    emit(", ");
     put_string(env, a1);
     end();
 }
@@ -142,16 +172,16 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementM
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementManager_runShowCallback(JNIEnv *env, jclass cls, jint a0, jstring a1) {
     begin("AndroidVideoAdvertisementManager.runShowCallback");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
+    emit("%d", (int) a0);
+    emit(", ");
     put_string(env, a1);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementManager_runInterstitialRequestCallback(JNIEnv *env, jclass cls, jint a0, jstring a1) {
     begin("AndroidVideoAdvertisementManager.runInterstitialRequestCallback");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
+    emit("%d", (int) a0);
+    emit(", ");
     put_string(env, a1);
     end();
 }
@@ -163,36 +193,36 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementM
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_AndroidVideoAdvertisementManager_runInterstitialShowCallback(JNIEnv *env, jclass cls, jint a0, jstring a1) {
     begin("AndroidVideoAdvertisementManager.runInterstitialShowCallback");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
+    emit("%d", (int) a0);
+    emit(", ");
     put_string(env, a1);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_HelpshiftManager_onGotNotificationCount(JNIEnv *env, jclass cls, jint a0) {
     begin("HelpshiftManager.onGotNotificationCount");
-    printf("%d", (int) a0);
+    emit("%d", (int) a0);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_HelpshiftManager_onGotCampaignNotificationCount(JNIEnv *env, jclass cls, jint a0) {
     begin("HelpshiftManager.onGotCampaignNotificationCount");
-    printf("%d", (int) a0);
+    emit("%d", (int) a0);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_onKey(JNIEnv *env, jclass cls, jint a0, jint a1) {
     begin("XGenEngineStarter.onKey");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
+    emit("%d", (int) a0);
+    emit(", ");
+    emit("%d", (int) a1);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_onInputValue(JNIEnv *env, jclass cls, jint a0, jstring a1) {
     begin("XGenEngineStarter.onInputValue");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
+    emit("%d", (int) a0);
+    emit(", ");
     put_string(env, a1);
     end();
 }
@@ -205,27 +235,27 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_onSystem
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_onWindowIntentChanged(JNIEnv *env, jclass cls, jint a0, jint a1, jint a2, jint a3, jint a4) {
     begin("XGenEngineStarter.onWindowIntentChanged");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
-    fputs(", ", stdout);
-    printf("%d", (int) a2);
-    fputs(", ", stdout);
-    printf("%d", (int) a3);
-    fputs(", ", stdout);
-    printf("%d", (int) a4);
+    emit("%d", (int) a0);
+    emit(", ");
+    emit("%d", (int) a1);
+    emit(", ");
+    emit("%d", (int) a2);
+    emit(", ");
+    emit("%d", (int) a3);
+    emit(", ");
+    emit("%d", (int) a4);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_onTouch(JNIEnv *env, jclass cls, jint a0, jint a1, jfloat a2, jfloat a3) {
     begin("XGenEngineStarter.onTouch");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
-    fputs(", ", stdout);
-    printf("%g", (double) a2);
-    fputs(", ", stdout);
-    printf("%g", (double) a3);
+    emit("%d", (int) a0);
+    emit(", ");
+    emit("%d", (int) a1);
+    emit(", ");
+    emit("%g", (double) a2);
+    emit(", ");
+    emit("%g", (double) a3);
     end();
 }
 
@@ -261,33 +291,33 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_ondestro
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_setContentScaleFactor(JNIEnv *env, jclass cls, jfloat a0, jint a1, jint a2) {
     begin("XGenEngineStarter.setContentScaleFactor");
-    printf("%g", (double) a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
-    fputs(", ", stdout);
-    printf("%d", (int) a2);
+    emit("%g", (double) a0);
+    emit(", ");
+    emit("%d", (int) a1);
+    emit(", ");
+    emit("%d", (int) a2);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_setMasterSoundGain(JNIEnv *env, jclass cls, jfloat a0) {
     begin("XGenEngineStarter.setMasterSoundGain");
-    printf("%g", (double) a0);
+    emit("%g", (double) a0);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_onMouse(JNIEnv *env, jclass cls, jint a0, jint a1, jfloat a2, jfloat a3, jfloat a4, jfloat a5) {
     begin("XGenEngineStarter.onMouse");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
-    fputs(", ", stdout);
-    printf("%g", (double) a2);
-    fputs(", ", stdout);
-    printf("%g", (double) a3);
-    fputs(", ", stdout);
-    printf("%g", (double) a4);
-    fputs(", ", stdout);
-    printf("%g", (double) a5);
+    emit("%d", (int) a0);
+    emit(", ");
+    emit("%d", (int) a1);
+    emit(", ");
+    emit("%g", (double) a2);
+    emit(", ");
+    emit("%g", (double) a3);
+    emit(", ");
+    emit("%g", (double) a4);
+    emit(", ");
+    emit("%g", (double) a5);
     end();
 }
 
@@ -321,22 +351,22 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenEngineStarter_drainEng
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenVulkanSurfaceDrawThread_initVulkan(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2) {
     begin("XGenVulkanSurfaceDrawThread.initVulkan");
     put_object(env, a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
-    fputs(", ", stdout);
-    printf("%d", (int) a2);
+    emit(", ");
+    emit("%d", (int) a1);
+    emit(", ");
+    emit("%d", (int) a2);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenVulkanSurfaceDrawThread_initVulkanXGenMain(JNIEnv *env, jobject self, jobjectArray a0, jobject a1, jint a2, jint a3) {
     begin("XGenVulkanSurfaceDrawThread.initVulkanXGenMain");
     put_string_array(env, a0);
-    fputs(", ", stdout);
+    emit(", ");
     put_object(env, a1);
-    fputs(", ", stdout);
-    printf("%d", (int) a2);
-    fputs(", ", stdout);
-    printf("%d", (int) a3);
+    emit(", ");
+    emit("%d", (int) a2);
+    emit(", ");
+    emit("%d", (int) a3);
     end();
 }
 
@@ -358,18 +388,18 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenVulkanSurfaceDrawThrea
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenVulkanSurfaceDrawThread_rebuildVulkan(JNIEnv *env, jobject self, jobject a0, jint a1, jint a2) {
     begin("XGenVulkanSurfaceDrawThread.rebuildVulkan");
     put_object(env, a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
-    fputs(", ", stdout);
-    printf("%d", (int) a2);
+    emit(", ");
+    emit("%d", (int) a1);
+    emit(", ");
+    emit("%d", (int) a2);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenVulkanSurfaceDrawThread_reshapeVulkan(JNIEnv *env, jobject self, jint a0, jint a1) {
     begin("XGenVulkanSurfaceDrawThread.reshapeVulkan");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
+    emit("%d", (int) a0);
+    emit(", ");
+    emit("%d", (int) a1);
     end();
 }
 
@@ -392,18 +422,18 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_gplay_AndroidFirebasePushN
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_gplay_GooglePurchaseManager_onSkuInformationRecieved(JNIEnv *env, jclass cls, jobjectArray a0, jint a1) {
     begin("gplay.GooglePurchaseManager.onSkuInformationRecieved");
     put_string_array(env, a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
+    emit(", ");
+    emit("%d", (int) a1);
     end();
 }
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_gplay_GooglePurchaseManager_onPurchaseFinished(JNIEnv *env, jclass cls, jint a0, jstring a1, jboolean a2) {
     begin("gplay.GooglePurchaseManager.onPurchaseFinished");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
+    emit("%d", (int) a0);
+    emit(", ");
     put_string(env, a1);
-    fputs(", ", stdout);
-    printf("%s", a2 ? "true" : "false");
+    emit(", ");
+    emit("%s", a2 ? "true" : "false");
     end();
 }
 
@@ -420,9 +450,9 @@ JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenGLRenderer_initGL(JNIE
 
 JNIEXPORT void JNICALL Java_com_garsanex_android_xgen_XGenGLRenderer_reshapeGL(JNIEnv *env, jclass cls, jint a0, jint a1) {
     begin("XGenGLRenderer.reshapeGL");
-    printf("%d", (int) a0);
-    fputs(", ", stdout);
-    printf("%d", (int) a1);
+    emit("%d", (int) a0);
+    emit(", ");
+    emit("%d", (int) a1);
     end();
 }
 
