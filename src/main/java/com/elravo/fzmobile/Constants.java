@@ -73,8 +73,8 @@ public class Constants {
 	public static final URI HOST_URI_PRODUCTION = parseUri("https://mobile.example");
 	public static final URI HOST_URI_RC = parseUri("http://rcmobile.example");
 
-	// GCM callback URI
-	public static final URI GCM_CLICK_CALLBACK_URI = parseUri("https://apipush.my.ru/event/open/");
+	// GCM callback URI (a run may point it at a stand-in push server)
+	public static URI GCM_CLICK_CALLBACK_URI = parseUri("https://apipush.my.ru/event/open/");
 
 	/**
 	 * Helper function for parsing uri from string.

@@ -7,10 +7,10 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.elravo.fzmobile.device.UdidProvider;
+import com.elravo.fzmobile.fzudid.UdidProvider;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

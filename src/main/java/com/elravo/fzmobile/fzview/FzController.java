@@ -165,7 +165,7 @@ public final class FzController {
         }
         // The flag is stored after the JS call, and also when serialization fails, so the stored
         // value never depends on the page.
-        AppPrefs.putValue(fzView.getContext(), IS_CHEATER_KEY, state ? "true" : "false");
+        AppPrefs.putString(fzView.getContext(), IS_CHEATER_KEY, state ? "true" : "false");
     }
 
     public void setPlayerLevel(int level) {

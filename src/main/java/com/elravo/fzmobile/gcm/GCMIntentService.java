@@ -3,7 +3,8 @@ package com.elravo.fzmobile.gcm;
 import android.content.Context;
 import android.content.Intent;
 
-import com.elravo.fzmobile.util.AppPrefs;
+import com.elravo.fzmobile.storage.AppPrefs;
+import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.elravo.fzmobile.Constants;
-import com.elravo.fzmobile.util.AppPrefs;
+import com.elravo.fzmobile.storage.AppPrefs;
 import com.elravo.fzmobile.util.PackageUtils;
 import com.elravo.fzmobile.http.HttpClient;
 import com.elravo.fzmobile.http.HttpHeaders;

@@ -87,7 +87,7 @@ public class PushMessager {
             // A request code based on the time keeps each PendingIntent separate, so one
             // notification's extras do not overwrite another's.
             int requestId = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
-            PendingIntent launch = PendingIntent.getService(context, requestId, service, 0);
+            PendingIntent launch = PendingIntent.getService(context, requestId, service, PendingIntent.FLAG_IMMUTABLE);
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             Bitmap bitmap = null;
             if (intent.hasExtra("img_uri")) {

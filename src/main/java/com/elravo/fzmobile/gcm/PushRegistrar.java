@@ -11,8 +11,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
-import com.elravo.fzmobile.util.AppPrefs;
+import com.elravo.fzmobile.storage.AppPrefs;
 import com.elravo.fzmobile.fzview.FzView;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

@@ -111,14 +111,14 @@ public abstract interface FzServiceInterface extends IInterface {
 				data.enforceInterface(DESCRIPTOR);
 				// A null binder from the client reaches addListener as whatever the listener
 				// converter yields for null.
-				addListener(FzServiceListener.a.a(data
+				addListener(FzServiceListener.Stub.asInterface(data
 						.readStrongBinder()));
 				reply.writeNoException();
 				return true;
 			case TRANSACTION_removeListener:
 				data.enforceInterface(DESCRIPTOR);
-				removeListener(FzServiceListener.a
-						.a(data.readStrongBinder()));
+				removeListener(FzServiceListener.Stub
+						.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				return true;
 			case TRANSACTION_onResume:
