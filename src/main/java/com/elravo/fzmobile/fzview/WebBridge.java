@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * page says FZCLIENT_READY_MESSAGE; those sent with a confirmation marker are sent again at each
  * ready until the page confirms the marker.
  */
-final class WebBridge implements FzView.LifecycleListener {
+public final class WebBridge implements FzView.LifecycleListener {
     private final FzView fzView;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<String> queue = new ArrayList<>();

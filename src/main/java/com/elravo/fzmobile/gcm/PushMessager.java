@@ -2,6 +2,7 @@ package com.elravo.fzmobile.gcm;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -152,6 +153,11 @@ public class PushMessager {
             }
             else {
                 Notification.Builder control_bld = new Notification.Builder(context).setSmallIcon(icon).setContentText(msg);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    // From Android 8 a notification without a channel is not shown.
+                    nm.createNotificationChannel(new NotificationChannel("funzay", "FunZay", NotificationManager.IMPORTANCE_DEFAULT));
+                    control_bld.setChannelId("funzay");
+                }
                 if (bitmap != null) {
                     control_bld.setLargeIcon(bitmap);
                 }
