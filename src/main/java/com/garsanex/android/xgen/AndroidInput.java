@@ -22,6 +22,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Text-entry dialogs. Confirmed input reaches onInputValue as code 1 with the text; closing
  * reports code 0 with "".
@@ -36,6 +38,13 @@ public class AndroidInput {
 	
 	private static native void onInputValue(int code, String value);
 	public static native boolean checkInputFilter(char c);
+
+	/** A dialog answers once: whichever of its listeners comes first. */
+	private static void answer(AtomicBoolean answered, int code, String value) {
+		if (answered.compareAndSet(false, true)) {
+			onInputValue(code, value);
+		}
+	}
 	
 	public static void showKeyboard() {
 		if (!isKeyboardShown) {
@@ -140,6 +149,7 @@ public class AndroidInput {
 					alert.setTitle(title);
 			    	final CustomEditText text = new CustomEditText(activity);
 			    	final AlertDialog aw;
+			    	final AtomicBoolean answered = new AtomicBoolean(false);
 
 			    	text.setText(defaultValue, TextView.BufferType.EDITABLE);
 			    	text.setMaxLines(1);
@@ -186,7 +196,7 @@ public class AndroidInput {
 			    			text.clearFocus();
 				    		hideKeyboard();
 				    		activeAlertWindow = null;
-			    			onInputValue(0,"");
+			    			answer(answered, 0,"");
 			    		}
 			    	});
 
@@ -196,7 +206,7 @@ public class AndroidInput {
 							text.clearFocus();
 				    		hideKeyboard();
 				    		activeAlertWindow = null;
-			    			onInputValue(0,"");
+			    			answer(answered, 0,"");
 						}
 					});
 
@@ -212,7 +222,7 @@ public class AndroidInput {
 			    			// Only Done or Enter submits text. Any other action still closes the
 			    			// dialog, and onDismiss then reports code 0.
 			    			if(actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
-			    				onInputValue(1,text.getText().toString());
+			    				answer(answered, 1,text.getText().toString());
 			    				result = true;
 				            }						
 
@@ -285,6 +295,7 @@ public class AndroidInput {
 			        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 					alert.setTitle(title);
 			    	final EditText text = new EditText(activity);
+			    	final AtomicBoolean answered = new AtomicBoolean(false);
 			    	text.setText(defaultValue, TextView.BufferType.EDITABLE);
 			    	text.setMaxLines(1);
 			    	text.setSingleLine();
@@ -317,27 +328,27 @@ public class AndroidInput {
 			    	// code 0.
 			    	alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int whichButton) {
-				    		onInputValue(1,text.getText().toString());
+				    		answer(answered, 1,text.getText().toString());
 				    	}
 					});
 
 			    	alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int whichButton) {
-				    		onInputValue(0,"");
+				    		answer(answered, 0,"");
 				      }
 			    	});
 
 			    	alert.setOnDismissListener(new OnDismissListener() {
 			    		@Override
 			    		public void onDismiss(DialogInterface dialog) {
-				    		onInputValue(0,"");
+				    		answer(answered, 0,"");
 			    		}
 			    	});
 
 			    	alert.setOnCancelListener(new OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-				    		onInputValue(0,"");
+				    		answer(answered, 0,"");
 						}
 					});
 			    	alert.show();

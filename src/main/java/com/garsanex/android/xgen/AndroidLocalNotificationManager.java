@@ -22,7 +22,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -87,7 +87,7 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
     private static void addNotification(Context context, int notifId, String notifChannelId, String notifTitle, String notifText, String action, String userInfo, String sound) {
         try {
             int soundFlags = 0;
-            NotificationCompat.m builder = makeBaseNotificationBuilder(context, notifChannelId, notifTitle, notifText, userInfo, "");
+            NotificationCompat.Builder builder = makeBaseNotificationBuilder(context, notifChannelId, notifTitle, notifText, userInfo, "");
             // A sound name that is not found among the raw resources falls back to the system
             // default sound, not silence.
             if(!sound.equals("")){
@@ -98,12 +98,12 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
                     soundFlags = soundFlags | NotificationCompat.DEFAULT_SOUND;
                 }
                 else {
-                    builder.u(Uri.parse(uri));
+                    builder.setSound(Uri.parse(uri));
                 }
             }
 
-            if(soundFlags != 0) builder.k(soundFlags);
-            postNotification(context, notifId, builder.b());
+            if(soundFlags != 0) builder.setDefaults(soundFlags);
+            postNotification(context, notifId, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,24 +165,24 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
         String body = info.getBody();
         String userInfo = "push";
         String deepLink = info.getDeepLink();
-        NotificationCompat.m builder =
+        NotificationCompat.Builder builder =
                 AndroidLocalNotificationManager.makeBaseNotificationBuilder(context, channel, title, body, userInfo, deepLink);
-        builder.r(info.getPriority());
+        builder.setPriority(info.getPriority());
         Bitmap iconBitmap = info.getIconBitmap();
         if (iconBitmap != null) {
-            builder.n(iconBitmap);
+            builder.setLargeIcon(iconBitmap);
         }
         else {
             iconBitmap = BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon);
-            builder.n(iconBitmap);
+            builder.setLargeIcon(iconBitmap);
         }
         int soundFlags = 0;
         int ledColor = info.getLedColor();
         // A zero LED color means the system default lights. That default is merged with the other
-        // DEFAULT_* flags into a single call to k(), because each call replaces the defaults set
-        // earlier.
+        // DEFAULT_* flags into a single call to setDefaults(), because each call replaces the
+        // defaults set earlier.
         if (ledColor != 0) {
-            builder.o(ledColor, info.getLedOn(), info.getLedOff());
+            builder.setLights(ledColor, info.getLedOn(), info.getLedOff());
         }
         else {
             soundFlags |= NotificationCompat.DEFAULT_LIGHTS;
@@ -192,7 +192,7 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
             String uri = "android.resource://" + context.getPackageName() + "/raw/" + sound;
             int resId = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
             if (resId != 0) {
-                builder.u(Uri.parse(uri));
+                builder.setSound(Uri.parse(uri));
             }
             else {
                 soundFlags |= NotificationCompat.DEFAULT_SOUND;
@@ -200,22 +200,22 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
         }
         // The vibration pattern or the default vibration is applied only when the VIBRATE
         // permission has been granted.
-        if (a_2.a(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
             long[] vibration = info.getVibration();
             if (vibration != null) {
-                builder.x(vibration);
+                builder.setVibrate(vibration);
             } else {
                 soundFlags |= NotificationCompat.DEFAULT_VIBRATE;
             }
         }
         if (soundFlags != 0) {
-            builder.k(soundFlags);
+            builder.setDefaults(soundFlags);
         }
         Bitmap bigIconBitmap = info.getBigIconBitmap();
         // The big-picture style is used only if it was requested and the image decoded. Empty
         // expanded texts fall back to the normal title and body.
         if (info.getBigPictureStyle() && (bigIconBitmap != null)) {
-            NotificationCompat.j style = new NotificationCompat.j();
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
             String expandedTitle = info.getExpandedTitle();
             if ((expandedTitle == null) || (expandedTitle.equals(""))) {
                 expandedTitle = title;
@@ -224,10 +224,10 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
             if ((expandedBody == null) || (expandedBody.equals(""))) {
                 expandedBody = body;
             }
-            style.j(expandedTitle);
-            style.k(expandedBody);
-            style.i(bigIconBitmap);
-            builder.v(style);
+            style.setBigContentTitle(expandedTitle);
+            style.setSummaryText(expandedBody);
+            style.bigPicture(bigIconBitmap);
+            builder.setStyle(style);
         }
         String action = info.getAction();
         String buttonText = info.getButtonText();
@@ -244,10 +244,10 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
             // PendingIntent. The newest notificationId extra replaces the older ones.
             PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | getDefaultIntentFlags());
-            builder.a(smallIconRes, buttonText, clickPendingIntent);
+            builder.addAction(smallIconRes, buttonText, clickPendingIntent);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     public static void clearAll() {
@@ -348,10 +348,8 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
         activeNotifications = prefs.getString("mActiveLocalNotifications", "");
 
         mActiveLocalNotifications.clear();
-        // The list is stored as ArrayList.toString(), for example "[3, 7]". Strings of three
-        // characters or fewer, such as "" or "[]" or "[5]", are treated as empty, so a single
-        // one-digit id is not restored.
-        if (activeNotifications.length() > 3) {
+        // The list is stored as ArrayList.toString(), for example "[3, 7]"; "" and "[]" are empty.
+        if (activeNotifications.length() > 2) {
             // This strips the brackets, then splits on commas with optional spaces.
             String temp = activeNotifications.substring(1, activeNotifications.length() - 1);
             ArrayList<String> items = new ArrayList<String>(Arrays.asList(temp.split(",\\s*")));
@@ -390,7 +388,7 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
         }
     }
 
-    private static NotificationCompat.m makeBaseNotificationBuilder(Context context,
+    private static NotificationCompat.Builder makeBaseNotificationBuilder(Context context,
                                                                     String channelId, String contentTitle, String contentText,
                                                                     String userInfo, String deepLink) {
         // This is null when the package has no launcher activity. The putExtra that follows would
@@ -408,17 +406,17 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
 
         int smallIcon = context.getResources().getIdentifier("ic_notification", "drawable", context.getPackageName());
 
-        NotificationCompat.m notificationBuilder = new NotificationCompat.m(context)
-                .j(contentTitle)
-                .i(contentText)
-                .t(smallIcon)
-                .f(channelId)
-                .e(true)
-                .h(contentIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(smallIcon)
+                .setChannelId(channelId)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
 
-        NotificationCompat.k style = new NotificationCompat.k();
-        style.h(contentText);
-        notificationBuilder.v(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(contentText);
+        notificationBuilder.setStyle(style);
 
         return notificationBuilder;
     }
@@ -571,9 +569,7 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
         notificationIntent.putExtra("notification", data);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // Timestamps are kept in seconds, but AlarmManager takes milliseconds. repeatInterval *
-        // 1000 is int arithmetic, so intervals above about 2147483 seconds overflow before being
-        // widened to long.
+        // Timestamps are kept in seconds, but AlarmManager takes milliseconds.
         timestamp = timestamp * 1000;
         if(repeatInterval == 0) {
             debug("pending single notification timestamp:"+timestamp);
@@ -582,7 +578,7 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
         }
         else {
             debug("pending repeatable notification repeatInterval:"+repeatInterval);
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, repeatInterval * 1000,
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timestamp, repeatInterval * 1000L,
                     PendingIntent.getBroadcast(context, gid, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | getDefaultIntentFlags()));
         }
     }

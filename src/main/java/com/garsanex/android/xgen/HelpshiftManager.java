@@ -9,9 +9,9 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.helpshift.c;
-import com.helpshift.d;
-import com.helpshift.e;
+import com.helpshift.Helpshift;
+import com.helpshift.HelpshiftAuthenticationFailureReason;
+import com.helpshift.HelpshiftEventsListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class HelpshiftManager
             config.put("enableInAppNotification", false);
             config.put("screenOrientation", 0);
 
-            c.c(app, "YOUR_HELPSHIFT_APP_ID", "support-desk.example", config);
+            Helpshift.install(app, "YOUR_HELPSHIFT_APP_ID", "support-desk.example", config);
 
             // Set only after the call above returned; if it throws, the flag stays false and
             // registerDeviceToken just stores tokens.
@@ -62,7 +62,7 @@ public class HelpshiftManager
     public static void setLanguage(String lang)
     {
         try {
-            c.j(lang);
+            Helpshift.setLanguage(lang);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class HelpshiftManager
             config.put("userId", customerId);
             config.put("userName", userName);
 
-            c.d(config);
+            Helpshift.login(config);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class HelpshiftManager
     public static void handlePush(Context context, RemoteMessage message)
     {
         try {
-            c.b(message.getData());
+            Helpshift.handlePush(message.getData());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class HelpshiftManager
     public static void contactUs(String[] customSchema, String[] postDataServer, String[] tags)
     {
         Map<String, Object> config = makeConfig(customSchema, postDataServer, tags);
-        c.k(XGenEngineStarter.getActivity(), config);
+        Helpshift.showConversation(XGenEngineStarter.getActivity(), config);
     }
 
     /**
@@ -176,7 +176,7 @@ public class HelpshiftManager
 
     private static void setEventsListener()
     {
-        c.i(new e() {
+        Helpshift.setHelpshiftEventsListener(new HelpshiftEventsListener() {
         /**
          * Use this method to handle events received from Helpshift SDK.
          *
@@ -184,7 +184,7 @@ public class HelpshiftManager
          * @param value     : Dictionary containing values passed with specific event.
          */
         @Override
-        public void a(@NonNull String eventName, Map<String, Object> value) {
+        public void onEventOccurred(@NonNull String eventName, Map<String, Object> value) {
             try {
                 switch (eventName) {
                     case "receivedUnreadMessageCount": {
@@ -211,7 +211,7 @@ public class HelpshiftManager
         }
 
         @Override
-        public void b(@NonNull d action) {
+        public void onUserAuthenticationFailure(@NonNull HelpshiftAuthenticationFailureReason action) {
 
         }
     });
@@ -231,16 +231,16 @@ public class HelpshiftManager
             {
                 default:
                 case 0:
-                    c.m(activity, config);
+                    Helpshift.showFAQs(activity, config);
                     break;
                 case 1:
-                    c.m(activity, config);
+                    Helpshift.showFAQs(activity, config);
                     break;
                 case 2:
-                    c.n(activity, queryMessage, config);
+                    Helpshift.showSingleFAQ(activity, queryMessage, config);
                     break;
                 case 3:
-                    c.l(activity, queryMessage, config);
+                    Helpshift.showFAQSection(activity, queryMessage, config);
                     break;
             }
         } catch (Exception e) {
@@ -269,7 +269,7 @@ public class HelpshiftManager
         {
             try
             {
-                c.e(_firebasePushDeviceToken);
+                Helpshift.registerPushToken(_firebasePushDeviceToken);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -281,7 +281,7 @@ public class HelpshiftManager
         // A null context skips forwarding the message data but still refreshes the count.
         if ( context != null ) {
             try {
-                c.b(message.getData());
+                Helpshift.handlePush(message.getData());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -292,7 +292,7 @@ public class HelpshiftManager
     public static void getNotificationCountAsync()
     {
         try {
-            c.f(true);
+            Helpshift.requestUnreadMessageCount(true);
         } catch (Exception e) {
             e.printStackTrace();
         }

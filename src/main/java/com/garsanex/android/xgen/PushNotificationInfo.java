@@ -163,8 +163,8 @@ public class PushNotificationInfo
     }
 
     /**
-     * For title, body, action, sound and icon, the value from p() wins, and the data map is used
-     * only when that value is empty. Only the title then falls back to the app name, so the other
+     * For title, body, action, sound and icon, the value from the notification part wins, and the
+     * data map is used only when that value is absent or empty. Only the title then falls back to the app name, so the other
      * four may end up null. All other fields come only from the data map.
      */
     public PushNotificationInfo(Context context, RemoteMessage message, int notifId)
@@ -172,29 +172,29 @@ public class PushNotificationInfo
         mNotifId = notifId;
 
         mChannel = message.getData().get(kChannelKey);
-        String title = message.p().f();
-        if ( title.isEmpty())
+        String title = message.getNotification().getTitle();
+        if ( title == null || title.isEmpty())
             title = message.getData().get(kTitleKey);
         if ( title == null ) title = AndroidApp.getAppName(context);
         mTitle = title;
 
-        mBody = message.p().a();
-        if ( mBody.isEmpty())
+        mBody = message.getNotification().getBody();
+        if ( mBody == null || mBody.isEmpty())
             mBody = message.getData().get(kBodyKey);
         mExpandedTitle = message.getData().get(kExpandedTitleKey);
         mExpandedBody = message.getData().get(kExpandedBodyKey);
 
 
 
-        mAction = message.p().b();
-        if ( mAction.isEmpty())
+        mAction = message.getNotification().getClickAction();
+        if ( mAction == null || mAction.isEmpty())
             mAction = message.getData().get(kActionKey);
         mButtonText = message.getData().get(kButtonTextKey);
-        mSound = message.p().e();
-        if ( mSound.isEmpty())
+        mSound = message.getNotification().getSound();
+        if ( mSound == null || mSound.isEmpty())
             mSound = message.getData().get(kSoundKey);
-        mIcon = message.p().c();
-        if ( mIcon.isEmpty())
+        mIcon = message.getNotification().getIcon();
+        if ( mIcon == null || mIcon.isEmpty())
             mIcon = message.getData().get(kIconKey);
         mBigIcon = message.getData().get(kBigIconKey);
         mDeepLink = message.getData().get(kDeepLinkKey);

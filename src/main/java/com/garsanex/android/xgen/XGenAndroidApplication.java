@@ -1,8 +1,8 @@
 package com.garsanex.android.xgen;
 
-import androidx.multidex.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class XGenAndroidApplication extends b_2 {
+public class XGenAndroidApplication extends MultiDexApplication {
 	@Override
 	public void onCreate() {
 		// The base class runs its own setup before the SDK managers are initialised.

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class XGenEngineStarter {
+	static { System.loadLibrary("xgen"); }
 	public static final int GL_PATH_STOCK = 0;
 	public static final int GL_PATH_THREADED_V3 = 1;
 	private static final long STOP_SAVE_AWAIT_MS = 2000;

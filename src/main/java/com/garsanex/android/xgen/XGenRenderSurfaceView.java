@@ -52,14 +52,7 @@ public class XGenRenderSurfaceView extends SurfaceView implements SurfaceHolder.
         this.activity = activity;
         this.engine = engine;
 
-        String[] searchPaths = new String[] {
-                activity.getApplicationInfo().sourceDir,
-                Environment.getExternalStorageDirectory().toString(),
-                activity.getFilesDir().toString(),
-                activity.getApplicationInfo().dataDir,
-                activity.getApplicationInfo().nativeLibraryDir,
-                activity.getApplicationInfo().publicSourceDir
-        };
+        String[] searchPaths = bootSearchPaths(activity);
 
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // Scale is density minus 0.5, clamped to the range 1 to 4. For example, density 3.0 gives
@@ -84,6 +77,19 @@ public class XGenRenderSurfaceView extends SurfaceView implements SurfaceHolder.
         ActivityReceiver.getReceiver(activity);
 
         Log.d(TAG, P + "Android OpenGL render view created");
+    }
+
+    /** The paths the engine searches for its data, handed to it at boot (also by XGenGLRenderer). */
+    static String[] bootSearchPaths(Activity activity)
+    {
+        return new String[] {
+                activity.getApplicationInfo().sourceDir,
+                Environment.getExternalStorageDirectory().toString(),
+                activity.getFilesDir().toString(),
+                activity.getApplicationInfo().dataDir,
+                activity.getApplicationInfo().nativeLibraryDir,
+                activity.getApplicationInfo().publicSourceDir
+        };
     }
 
     @TargetApi(android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE)

@@ -220,7 +220,7 @@ public final class XGenRenderThread extends HandlerThread implements Handler.Cal
         // therefore run on this render thread.
         mHandler = new Handler(Looper.myLooper(), this);
         mChoreographer = Choreographer.getInstance();
-        mEgl = new XGenEglCoreImpl();
+        mEgl = new EglCoreImpl();
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
