@@ -58,7 +58,7 @@ import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.stats.AdsEvent;
 import com.jalnolix.gsservices.stats.StatsManager;
 import com.jalnolix.gsservices.stats.TriState;
-import com.jalnolix.gsservices.utils.AllowedOrientation;
+import com.jalnolix.gsservices.utils.Orientation;
 import com.jalnolix.gsservices.utils.Hasher;
 import com.jalnolix.gsservices.utils.Logger2;
 import com.jalnolix.gsservices.utils.SessionTracker;
@@ -601,7 +601,7 @@ public class GSAds implements GameServicesListener{
         }
 
         // Incentives and placement timers are refreshed after the queued requests are replayed.
-        this.OnInsentive(this.services.getSettingsConfig().getConfigObject());
+        this.OnInsentive(this.services.getSettingsConfig().getSettings());
         this.timers.refreshPlacements();
     }
 
@@ -1246,7 +1246,7 @@ public class GSAds implements GameServicesListener{
         }
     }
 
-    public static void SetAllowedOrientations(AllowedOrientation allowedOrientation){
+    public static void SetAllowedOrientations(Orientation allowedOrientation){
         AdsSettings.allowedOrientation = allowedOrientation;
     }
 

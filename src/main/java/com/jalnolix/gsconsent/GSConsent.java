@@ -139,7 +139,7 @@ public class GSConsent implements GameServicesListener
 			Logger2.info("GSConsent [main]: ShouldShowBanner: GSServices aren't initialized, cannot determine LAT, returning false");
 			return false;
 		}
-		if (!GameServices.getInstance().getLifecycle().isInitialized())
+		if (!GameServices.getInstance().getLifecycle().isAdvertisingIdReady())
 		{
 			Logger2.info("GSConsent [main]: ShouldShowBanner: advertising ID provider isn't initialized yet, we have no info about LAT, returning false");
 			return false;
@@ -571,10 +571,10 @@ public class GSConsent implements GameServicesListener
 		// Seeding from a stable id makes the same device draw the same implementation on every
 		// run; only with no id at all does the seed fall back to the clock, giving a fresh draw
 		// each time.
-		String seedString = services.getDataStore().getPrimaryId();
+		String seedString = services.getDataStore().getUserId();
 		if (seedString.isEmpty())
 		{
-			seedString = services.getDataStore().getFallbackId();
+			seedString = services.getDataStore().getDevId();
 		}
 		long seed;
 		if (seedString.isEmpty())

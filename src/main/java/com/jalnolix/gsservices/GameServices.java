@@ -184,13 +184,13 @@ public class GameServices implements InitListener {
      */
     public void setListener(ServiceCallback l) {
         listener = l;
-        if (campaign != null) listener.onCampaign(campaign);
+        if (campaign != null) listener.onCampaignLoaded(campaign);
         Map<String, String> localConversion;
         synchronized (lock) {
             localConversion = conversion;
         }
         if(localConversion != null)
-            listener.onConversion(localConversion);
+            listener.onInstallConversionDataLoaded(localConversion);
         if(appOpenAttribution != null)
             listener.onAppOpenAttribution(appOpenAttribution);
     }
@@ -257,7 +257,7 @@ public class GameServices implements InitListener {
         projectId = projectID;
         settingsCallback = null;
         lifecycle = new LifecycleManager(coreRef);
-        lifecycle.register(this);
+        lifecycle.addListener(this);
         settingsConfig = new SettingsStore(coreRef);
         statsManager = new StatsManager(coreRef);
         billingHelper = null;
@@ -277,6 +277,8 @@ public class GameServices implements InitListener {
         Logger2.info("Initing GSSERVICES");
         if(instance != null) {
             Logger2.info("GSSERVICES already inited");
+            // A retry of the start-up (checkGiServicesInit after a later step failed) goes on.
+            if(instance == this) return this;
             throw new Exception("Already inited");
         }
         if(act == null) {
@@ -292,14 +294,14 @@ public class GameServices implements InitListener {
         activityTracker = new ActivityTracker(this);
         loadingEnabled = abTestManager.shouldLoadSettings();
         sessionTracker = new SessionTracker();
-        state = SettingsStatus.SS_LOADING;
-        settingsLoader = new AdsSettingsLoader(this, projectId, loadingEnabled);
-        lastPauseTime = 0;
         try{
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             appVersionName = pInfo.versionName;
             appVersionCode = pInfo.versionCode;
         }catch (Exception e) { appVersionName = "cannot get (exception: "+e.getMessage()+")"; appVersionCode = 0; }
+        state = SettingsStatus.SS_LOADING;
+        settingsLoader = new AdsSettingsLoader(this, projectId, loadingEnabled);
+        lastPauseTime = 0;
         Logger2.info("GSSERVICES inited, app version name: "+appVersionName+", app version code: "+appVersionCode+", project ID: "+projectId+", SDKVersion: "+getConfigJson());
 
         return this;
@@ -481,13 +483,13 @@ public class GameServices implements InitListener {
             }
         }
         campaign = (newCam != null) ? newCam : "";
-        if (listener != null) listener.onCampaign(campaign);
+        if (listener != null) listener.onCampaignLoaded(campaign);
         synchronized (lock) {
             conversion = conv;
             if (conv == null)
                 conversion = new HashMap<>();
         }
-        if (listener != null) listener.onConversion(conv);
+        if (listener != null) listener.onInstallConversionDataLoaded(conv);
         for (var listener : getServices())
             listener.OnConversionLoaded(conv);
         Logger2.info("With WithConversion: " + conv.size());
@@ -514,7 +516,7 @@ public class GameServices implements InitListener {
         synchronized(lock) {
             conversion = new HashMap<>();
         }
-        if(listener != null) listener.onConversionFailed(error);
+        if(listener != null) listener.onInstallConversionDataFailed(error);
         for (var listener : getServices())
             listener.OnConversionFailed(error);
         return this;
@@ -649,7 +651,7 @@ public class GameServices implements InitListener {
         return result;
     }
     @Override
-    public void onAdvIdReceived(boolean result, boolean limitAdTracking, String advId) {
+    public void setAdvertisingInfo(boolean result, boolean limitAdTracking, String advId) {
         Logger2.info("OnInfoReceived ADVID: result = "+result+", LAT: "+limitAdTracking+", advertising ID = "+advId);
         if (result) sendAdvId(advId);
     }
@@ -1014,7 +1016,7 @@ public class GameServices implements InitListener {
             activity.runOnUiThread(()->callerRef.showService(serviceRef));
         }
     }
-    public final void showService(GameServicesListener svc) { listener.onServiceCreated(svc); }
+    public final void showService(GameServicesListener svc) { listener.onServiceInitialized(svc); }
     public Map<String, String> getConversion() { synchronized (lock) { return conversion; } }
     public void onSettingsFailed(String errorMessage) {
         state = SettingsStatus.SS_FAILED;

@@ -3,13 +3,13 @@ package com.jalnolix.gsservices;
 import java.util.Map;
 
 /**
- * Four required result channels; onListenerAttached is optional and does nothing unless
+ * Four required result channels; onServiceInitialized is optional and does nothing unless
  * overridden.
  */
 public interface ServiceCallback {
-    void onData(Map<String, String> result);
-    void onResult(Map<String, String> result);
-    void onError(String error);
-    void onMessage(String message);
-    default void onListenerAttached(GameServicesListener listener) {}
+    void onInstallConversionDataLoaded(Map<String, String> result);
+    void onAppOpenAttribution(Map<String, String> result);
+    void onInstallConversionDataFailed(String error);
+    void onCampaignLoaded(String message);
+    default void onServiceInitialized(GameServicesListener listener) {}
 }

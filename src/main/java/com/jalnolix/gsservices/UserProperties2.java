@@ -49,7 +49,7 @@ public class UserProperties2 {
     public UserProperties2(GameServices services) {
         this.devId = services.getDevId();
         this.services = services;
-        Logger2.c(TAG + ": Constructor: dev id = " + this.devId);
+        Logger2.info(TAG + ": Constructor: dev id = " + this.devId);
     }
 
 
@@ -135,13 +135,13 @@ public class UserProperties2 {
 
     public void setCustomIntProperty(String key, int value) {
         this.intProperties.put(key, value);
-        Logger2.c(TAG + ": SetCustomProperty: '" + key + "' = " +  value);
+        Logger2.info(TAG + ": SetCustomProperty: '" + key + "' = " +  value);
         services.onUserUpdated();
     }
 
     public void setCustomStringProperty(String key, String value) {
         this.stringProperties.put(key, value);
-        Logger2.c(TAG + ": SetCustomProperty: '" + key + "' = '" +  value + "'");
+        Logger2.info(TAG + ": SetCustomProperty: '" + key + "' = '" +  value + "'");
         services.onUserUpdated();
     }
 
@@ -188,7 +188,7 @@ public class UserProperties2 {
      * remaining steps but still sets cacheLoaded.
      */
     public void updatePropertiesFromCache() {
-        Logger2.c(TAG + ": UpdatePropertiesFromCache: start");
+        Logger2.info(TAG + ": UpdatePropertiesFromCache: start");
         try {
             // load paying status
             int tempIsPaying = Integer.parseInt(services.getLocalSettingString(cachePrefix,TAG, "g_is_paying",  "0"));
@@ -210,11 +210,11 @@ public class UserProperties2 {
 
         }
         catch (Exception ex){
-            Logger2.f(TAG + ": UpdatePropertiesFromCache: exception during loading: " + ex.getMessage());
+            Logger2.warn(TAG + ": UpdatePropertiesFromCache: exception during loading: " + ex.getMessage());
         }
         // Set even after an exception, so later setters persist values from then on.
         cacheLoaded = true;
 
-        Logger2.c(TAG + ": UpdatePropertiesFromCache: finish");
+        Logger2.info(TAG + ": UpdatePropertiesFromCache: finish");
     }
 }

@@ -31,7 +31,7 @@ import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.settings.SettingsListener;
 import com.jalnolix.gsservices.settings.SettingsStore;
 import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.ScreenOrientation;
+import com.jalnolix.gsservices.utils.Orientation;
 import com.jalnolix.gstraf.GSTraf;
 
 import java.util.Iterator;
@@ -143,7 +143,7 @@ public class AndroidVideoAdvertisementManager {
             AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID");
         }
 
-        GSAds.SetAllowedOrientations(ScreenOrientation.Rotate);
+        GSAds.SetAllowedOrientations(Orientation.Rotate);
 
         // A null, empty or "none" sender leaves the default stats sender unchanged.
         if (awsSender != null && !awsSender.isEmpty() && !awsSender.equals("none")) {
@@ -293,7 +293,7 @@ public class AndroidVideoAdvertisementManager {
         // but the services created above stay assigned and are rebuilt on the next retry.
         mGiDev2Dev = (GSD2DService) mGiServices.initD2DService(mDev2devAppKey, mDev2devAppSecret);
 
-        mGiServices.getStatsManager().init(activity, mAwsAppID, mAwsKey, true);
+        mGiServices.getStatsManager().activateAwsSender(activity, mAwsAppID, mAwsKey, true);
 
         mGiServices.onCreate();
 

@@ -1,7 +1,7 @@
 package com.jalnolix.gsads.timers;
 
-import com.jalnolix.gsservices.User;
-import com.jalnolix.gsservices.settings.SettingsConfig;
+import com.jalnolix.gsservices.UserProperties2;
+import com.jalnolix.gsservices.settings.SettingsStore;
 import com.jalnolix.gsservices.utils.Logger2;
 
 import java.util.LinkedList;
@@ -28,7 +28,7 @@ public class Placement {
      * Overrides rules and timings from the "timers" settings object keyed by placementName; any
      * JSON error is swallowed, so a missing key leaves earlier values in place.
      */
-    public void load(PlacementManager pm, SettingsConfig config) {
+    public void load(PlacementManager pm, SettingsStore config) {
         JSONObject settings = pm.getTimerSettings(config);
         if (settings != null) {
             try {
@@ -67,7 +67,7 @@ public class Placement {
     /**
      * All rules must match; an empty rule list always passes.
      */
-    public boolean checkRules(User user) {
+    public boolean checkRules(UserProperties2 user) {
         for (PlacementRule rule : rules)
             if (!rule.matches(user))
                 return false;

@@ -3,7 +3,7 @@ package com.jalnolix.gsads.timers;
 import android.content.Context;
 
 import com.jalnolix.gsads.GSAds;
-import com.jalnolix.gsservices.settings.SettingsConfig;
+import com.jalnolix.gsservices.settings.SettingsStore;
 import com.jalnolix.gsservices.utils.Logger2;
 
 import java.io.BufferedReader;
@@ -124,7 +124,7 @@ public class PlacementManager {
      * Cached settings win unless block_timer_settings is non-zero; otherwise settings are read
      * fresh.
      */
-    public JSONObject getTimerSettings(SettingsConfig sc) {
+    public JSONObject getTimerSettings(SettingsStore sc) {
         if (cachedSettings != null) {
             if (sc.getInt("block_timer_settings", 0) == 0)
                 return cachedSettings;

@@ -1,6 +1,6 @@
 package com.jalnolix.gsads.timers;
 
-import com.jalnolix.gsservices.User;
+import com.jalnolix.gsservices.UserProperties2;
 
 /**
  * One eligibility condition on a user value read by key.
@@ -17,7 +17,7 @@ public class PlacementRule {
     }
 
     // comparison > 0: user value must be greater, < 0: smaller, 0: equal
-    public boolean matches(User user) {
+    public boolean matches(UserProperties2 user) {
         if (value instanceof String) {
             return ((String) value).equals(user.getStringValue(key));
         } else if (value instanceof Integer || value instanceof Long) {

@@ -45,7 +45,7 @@ public class AbTestManager {
                 }
             }
             catch (Exception ex){
-                Logger2.d("GSABTestManager: Cannot unpack AB test params into JSON object: " + ex.getMessage());
+                Logger2.error("GSABTestManager: Cannot unpack AB test params into JSON object: " + ex.getMessage());
             }
         }
     }
@@ -65,29 +65,29 @@ public class AbTestManager {
         return enabled;
     }
 
-    public String getParamsString(){
+    public String getParams(){
         synchronized (lock) {
             return params.toString();
         }
     }
 
     @Nullable
-    public JSONObject getAbTestSettings(){
+    public JSONObject getConfig(){
         if (!isEnabled())
         {
-            Logger2.f("GSABTestManager: GetABTestSettingsJSON: trying to get settings while a/b test is disabled, returning null");
+            Logger2.warn("GSABTestManager: GetABTestSettingsJSON: trying to get settings while a/b test is disabled, returning null");
             return null;
         }
 
         SettingsStore config = services.getSettingsConfig();
-        if (config == null){ Logger2.f("GSABTestManager: GetABTestSettingsJSON: trying to get settings while they aren't received, returning null"); return null; }
+        if (config == null){ Logger2.warn("GSABTestManager: GetABTestSettingsJSON: trying to get settings while they aren't received, returning null"); return null; }
 
         JSONObject properSettings = config.getJSONObject("experiment_properties");
         if (properSettings != null){
             return properSettings;
         }
 
-        Logger2.f("GSABTestManager: GetABTestSettingsJSON: a/b test settings aren't present, returning null");
+        Logger2.warn("GSABTestManager: GetABTestSettingsJSON: a/b test settings aren't present, returning null");
         return null;
     }
 
@@ -103,7 +103,7 @@ public class AbTestManager {
             // exist.
             tags = services.getSettingsConfig().getString("tags", "");
             services.setSettingString("ab_test_tags", tags);
-            Logger2.c("GSABTestManager: OnSettingsUpdated: ab test tags updated: "+tags);
+            Logger2.info("GSABTestManager: OnSettingsUpdated: ab test tags updated: "+tags);
         }
     }
 
@@ -111,17 +111,17 @@ public class AbTestManager {
     /**
      * Only takes effect while services is still waiting; once Init has begun, the call is ignored.
      */
-    public void setAbTestEnabled(boolean enable) {
+    public void setEnabled(boolean enable) {
         if (!services.isWaiting()) {
-            Logger2.f("GSABTestManager: SetABTest: GSServices.Init() was already called so settings are already loading, skip AB test configuring");
+            Logger2.warn("GSABTestManager: SetABTest: GSServices.Init() was already called so settings are already loading, skip AB test configuring");
             return;
         }
 
-        Logger2.c("GSABTestManager: SetABTest: " + this.enabled + " -> " + enable);
+        Logger2.info("GSABTestManager: SetABTest: " + this.enabled + " -> " + enable);
         this.enabled = enable;
 
         boolean enableSettingsLoading = shouldLoadSettings();
-        Logger2.c("GSABTestManager: SetABTest: enable settings loading: " + enableSettingsLoading);
+        Logger2.info("GSABTestManager: SetABTest: enable settings loading: " + enableSettingsLoading);
 
         // Loading disabled here is re-enabled on the UI thread after the wait below finishes.
         if (!enableSettingsLoading) {
@@ -135,7 +135,7 @@ public class AbTestManager {
 
         synchronized (lock) {
             if(waitSeconds != 15) {
-                Logger2.f("GSABTestManager: SetABTest: async waiting was already started, do nothing");
+                Logger2.warn("GSABTestManager: SetABTest: async waiting was already started, do nothing");
                 return;
             }
         }
@@ -152,16 +152,16 @@ public class AbTestManager {
                 conversion = services.getConversion();
                 if (conversion != null)
                 {
-                    Logger2.c("GSABTestManager: SetABTest: conversion signal arrived");
+                    Logger2.info("GSABTestManager: SetABTest: conversion signal arrived");
                     break;
                 }
 
                 try {
-                    Logger2.c("GSABTestManager: SetABTest: waiting for conversion data for 1 more second...");
+                    Logger2.info("GSABTestManager: SetABTest: waiting for conversion data for 1 more second...");
                     Thread.sleep(1000);
                 }
                 catch (Exception ex){
-                    Logger2.f("GSABTestManager: SetABTest: something is wrong during waiting: " + ex.getMessage());
+                    Logger2.warn("GSABTestManager: SetABTest: something is wrong during waiting: " + ex.getMessage());
                 }
 
                 synchronized (lock) {
@@ -170,7 +170,7 @@ public class AbTestManager {
                     // Starting from 15 and stopping below 0 allows 16 sleeps before the timeout.
                     if (waitSeconds < 0) {
                         stopWaiting = true;
-                        Logger2.f("GSABTestManager: SetABTest: timeout reached...");
+                        Logger2.warn("GSABTestManager: SetABTest: timeout reached...");
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class AbTestManager {
                         }
                     }
                     catch (Exception ex) {
-                        Logger2.d("GSABTestManager: SetABTest: cannot update ab test params json: " + ex.getMessage());
+                        Logger2.error("GSABTestManager: SetABTest: cannot update ab test params json: " + ex.getMessage());
                     }
                 }
             }
@@ -201,11 +201,11 @@ public class AbTestManager {
             // No timeout: this loop spins until an activity exists.
             while (services.getActivity() == null){
                 try {
-                    Logger2.c("GSABTestManager: SetABTest: waiting for activity to be present (GSServices.Init() call) for 1 more second...");
+                    Logger2.info("GSABTestManager: SetABTest: waiting for activity to be present (GSServices.Init() call) for 1 more second...");
                     Thread.sleep(1000);
                 }
                 catch (Exception ex){
-                    Logger2.f("GSABTestManager: SetABTest: something is wrong during waiting for an activity: " + ex.getMessage());
+                    Logger2.warn("GSABTestManager: SetABTest: something is wrong during waiting for an activity: " + ex.getMessage());
                 }
             }
 
@@ -226,7 +226,7 @@ public class AbTestManager {
             }
             catch (Exception ex)
             {
-                Logger2.d("GSABTestManager: SetABTest: Cannot run ui thread to settle loading enabled, exception: " + ex.getMessage());
+                Logger2.error("GSABTestManager: SetABTest: Cannot run ui thread to settle loading enabled, exception: " + ex.getMessage());
             }
         });
     }

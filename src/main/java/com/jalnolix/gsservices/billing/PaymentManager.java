@@ -99,7 +99,7 @@ abstract public class PaymentManager {
 
         if(result)  {
             mSDK.sendAlertEvent(new AdsEvent(mQueryStartedEvent)
-                    .putInt(mRequestedKey, skus.size()));
+                    .addIntMetric(mRequestedKey, skus.size()));
             mQueryOnReady = false;
         }
         return result;
@@ -239,10 +239,10 @@ abstract public class PaymentManager {
             String errorDescription = "GSPay disabled";
             Logger2.error(mLogTag + ": Purchase: Payments system is disabled");
             mSDK.sendAlertEvent(new AdsEvent(mPurchaseDisabledEvent)
-                    .putString(mImplKey, GetName())
-                    .putString(mVersionKey, GetVersion())
-                    .putString(mSKUKey, productSKU)
-                    .putString(mRequestIDKey, errorDescription));
+                    .addAttribute(mImplKey, GetName())
+                    .addAttribute(mVersionKey, GetVersion())
+                    .addAttribute(mSKUKey, productSKU)
+                    .addAttribute(mRequestIDKey, errorDescription));
             final String payloadRef = payload;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 fireDisabledCallback(productSKU, errorDescription, payloadRef);
@@ -256,11 +256,11 @@ abstract public class PaymentManager {
             String errorDescription = "GSPay isn't ready (" + unreadyReason + ")";
             Logger2.error(mLogTag + ": Purchase: Payments system isn't ready (" + unreadyReason + ")");
             mSDK.sendAlertEvent(new AdsEvent(mPurchaseUnreadyEvent)
-                    .putString(mImplKey, GetName())
-                    .putString(mVersionKey, GetVersion())
-                    .putString(mSKUKey, productSKU)
-                    .putString(mRequestIDKey, errorDescription)
-                    .putString(mUnreadyReasonKey, unreadyReason));
+                    .addAttribute(mImplKey, GetName())
+                    .addAttribute(mVersionKey, GetVersion())
+                    .addAttribute(mSKUKey, productSKU)
+                    .addAttribute(mRequestIDKey, errorDescription)
+                    .addAttribute(mUnreadyReasonKey, unreadyReason));
             //fake purchase process
             final String payloadRef = payload;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -290,10 +290,10 @@ abstract public class PaymentManager {
                 String errorDescription = "unavailable SKU";
                 Logger2.error(mLogTag + ": Purchase: Product isn't available");
                 mSDK.sendAlertEvent(new AdsEvent(mPurchaseUnavailableSKUEvent)
-                        .putString(mImplKey, GetName())
-                        .putString(mVersionKey, GetVersion())
-                        .putString(mSKUKey, productSKU)
-                        .putString(mRequestIDKey, errorDescription));
+                        .addAttribute(mImplKey, GetName())
+                        .addAttribute(mVersionKey, GetVersion())
+                        .addAttribute(mSKUKey, productSKU)
+                        .addAttribute(mRequestIDKey, errorDescription));
                 //fake purchase process
                 final String payloadRef = payload;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -320,10 +320,10 @@ abstract public class PaymentManager {
         mQueriedSKU = "";
         mQueriedPayload = "";
         mSDK.sendAlertEvent(new AdsEvent(mPurchaseStartedEvent)
-                .putString(mImplKey, GetName())
-                .putString(mVersionKey, GetVersion())
-                .putString(mSKUKey, productSKU)
-                .putString(mRequestIDKey, requestID));
+                .addAttribute(mImplKey, GetName())
+                .addAttribute(mVersionKey, GetVersion())
+                .addAttribute(mSKUKey, productSKU)
+                .addAttribute(mRequestIDKey, requestID));
 
         return requestID;
     }
@@ -479,8 +479,8 @@ abstract public class PaymentManager {
     public void Init(Activity actv, BillingListener mlistener) {
         Logger2.debug(mLogTag + ": Init");
         mSDK.sendAlertEvent(new AdsEvent(mInitEvent)
-                .putString(mImplKey, GetName())
-                .putString(mVersionKey, GetVersion()));
+                .addAttribute(mImplKey, GetName())
+                .addAttribute(mVersionKey, GetVersion()));
 
         listener = mlistener;
 
@@ -606,7 +606,7 @@ abstract public class PaymentManager {
         Logger2.debug(mLogTag + ": GetPurchaseStatusWithRequest: requestID: " + requestID);
         PurchaseStatus status = PurchaseStatus.UNKNOWN;
         try {
-            PurchaseRecord record = mPurchaseDatabase.getPurchaseRecordByRequestId(requestID);
+            PurchaseRecord record = mPurchaseDatabase.getPurchaseRecordByRequest(requestID);
             if(record == null)  {
                 Logger2.debug(mLogTag + ": GetPurchaseStatusWithRequest: no record in database");
             }
@@ -746,13 +746,13 @@ abstract public class PaymentManager {
                 "\nfull response: " + rawData);
 
         mSDK.sendAlertEvent(new AdsEvent(mPurchaseSucceededEvent)
-                .putString(mImplKey, GetName())
-                .putString(mVersionKey, GetVersion())
-                .putString(mSKUKey, productSKU)
-                .putInt(mQuantityKey, quantity)
-                .putString(mRequestIDKey, requestID)
-                .putString(mReceiptIDKey, receiptID)
-                .putText(mFullInfoKey, rawData, true));
+                .addAttribute(mImplKey, GetName())
+                .addAttribute(mVersionKey, GetVersion())
+                .addAttribute(mSKUKey, productSKU)
+                .addIntMetric(mQuantityKey, quantity)
+                .addAttribute(mRequestIDKey, requestID)
+                .addAttribute(mReceiptIDKey, receiptID)
+                .addChunkedAttribute(mFullInfoKey, rawData, true));
 
         try {
             listener.onPurchaseSucceeded(productSKU, quantity, receiptID, payload, requestID, rawData);
@@ -775,13 +775,13 @@ abstract public class PaymentManager {
                 + "\nfull error info: '" + rawDataText + "'");
 
         mSDK.sendAlertEvent(new AdsEvent(mPurchaseFailedEvent)
-                .putString(mImplKey, GetName())
-                .putString(mVersionKey, GetVersion())
-                .putString(mSKUKey, productSKU)
-                .putString(mRequestIDKey, requestID)
-                .putString(mReceiptIDKey, receiptID)
-                .putString(mFailReasonKey, purchaseError.toString())
-                .putString(mFullErrorKey, rawDataText));
+                .addAttribute(mImplKey, GetName())
+                .addAttribute(mVersionKey, GetVersion())
+                .addAttribute(mSKUKey, productSKU)
+                .addAttribute(mRequestIDKey, requestID)
+                .addAttribute(mReceiptIDKey, receiptID)
+                .addAttribute(mFailReasonKey, purchaseError.toString())
+                .addAttribute(mFullErrorKey, rawDataText));
 
         try {
             listener.onPurchaseFailed(purchaseError,
@@ -804,12 +804,12 @@ abstract public class PaymentManager {
                 + "\nfull error info: " + rawDataText);
 
         mSDK.sendAlertEvent(new AdsEvent(mQueryFailedEvent)
-                .putInt(mRequestedKey, requestedProducts.size())
-                .putString(mFailReasonKey, purchaseError.toString())
-                .putString(mFullErrorKey, rawDataText));
+                .addIntMetric(mRequestedKey, requestedProducts.size())
+                .addAttribute(mFailReasonKey, purchaseError.toString())
+                .addAttribute(mFullErrorKey, rawDataText));
 
         try {
-            listener.onSkusQueryFailed(purchaseError, rawDataText, products);
+            listener.onConsumeFailed(purchaseError, rawDataText, products);
         }
         catch (Exception exQueryFailed)  {
             Logger2.error(mLogTag + ": OnQueryRegisteredProductsImplFailed: exception on firing products callback: " + exQueryFailed.getMessage());
@@ -836,8 +836,8 @@ abstract public class PaymentManager {
         }
 
         mSDK.sendAlertEvent(new AdsEvent(mQueryFinishedEvent)
-                .putInt(mRequestedKey, requestedProducts.size())
-                .putInt(mReturnedKey, availableProducts.size()));
+                .addIntMetric(mRequestedKey, requestedProducts.size())
+                .addIntMetric(mReturnedKey, availableProducts.size()));
 
         try {
             listener.onSkusQueried(availableProducts);
@@ -894,16 +894,16 @@ abstract public class PaymentManager {
                 + "\nuserID: " + userID);
 
         mSDK.sendAlertEvent(new AdsEvent(mValidationSkippedEvent)
-                .putString(mImplKey, GetName())
-                .putString(mVersionKey, GetVersion())
-                .putString(mSKUKey, productSKU)
-                .putString(mReceiptIDKey, receiptID)
-                .putString(mRequestIDKey, requestID)
-                .putString(mUserIDKey, userID)
-                .putText(mFullInfoKey, rawData, true)
-                .putInt(mValidationAttemptsKey, mValidationAttempts)
-                .putString(mValidationSkipReasonKey, skipReason)
-                .putBoolean(mValidationBackgroundModeKey, fromBackground));
+                .addAttribute(mImplKey, GetName())
+                .addAttribute(mVersionKey, GetVersion())
+                .addAttribute(mSKUKey, productSKU)
+                .addAttribute(mReceiptIDKey, receiptID)
+                .addAttribute(mRequestIDKey, requestID)
+                .addAttribute(mUserIDKey, userID)
+                .addChunkedAttribute(mFullInfoKey, rawData, true)
+                .addIntMetric(mValidationAttemptsKey, mValidationAttempts)
+                .addAttribute(mValidationSkipReasonKey, skipReason)
+                .addBooleanAttribute(mValidationBackgroundModeKey, fromBackground));
 
         //next steps are simulation of success validation
         billingController.connect();
@@ -947,14 +947,14 @@ abstract public class PaymentManager {
 
         if(mValidationAttempts == 1 || fromBackground) {
             mSDK.sendAlertEvent(new AdsEvent(mValidationStartedEvent)
-                    .putString(mImplKey, GetName())
-                    .putString(mVersionKey, GetVersion())
-                    .putString(mSKUKey, productSKU)
-                    .putString(mReceiptIDKey, receiptID)
-                    .putString(mRequestIDKey, requestID)
-                    .putString(mUserIDKey, userID)
-                    .putText(mFullInfoKey, rawData, true)
-                    .putBoolean(mValidationBackgroundModeKey, fromBackground));
+                    .addAttribute(mImplKey, GetName())
+                    .addAttribute(mVersionKey, GetVersion())
+                    .addAttribute(mSKUKey, productSKU)
+                    .addAttribute(mReceiptIDKey, receiptID)
+                    .addAttribute(mRequestIDKey, requestID)
+                    .addAttribute(mUserIDKey, userID)
+                    .addChunkedAttribute(mFullInfoKey, rawData, true)
+                    .addBooleanAttribute(mValidationBackgroundModeKey, fromBackground));
         }
 
         String data = "";
@@ -1007,16 +1007,16 @@ abstract public class PaymentManager {
                 if(retryValidation) {
                     if(mValidationAttempts == 1 || fromBackground)   {
                         mSDK.sendAlertEvent(new AdsEvent(mValidationFailedEvent)
-                                .putString(mImplKey, GetName())
-                                .putString(mVersionKey, GetVersion())
-                                .putString(mSKUKey, productSKU)
-                                .putString(mReceiptIDKey, receiptID)
-                                .putString(mRequestIDKey, requestID)
-                                .putString(mUserIDKey, userID)
-                                .putText(mFullInfoKey, rawData, true)
-                                .putString(mValidationAnswerKey, output)
-                                .putString(mValidationStatusKey, status)
-                                .putBoolean(mValidationBackgroundModeKey, fromBackground));
+                                .addAttribute(mImplKey, GetName())
+                                .addAttribute(mVersionKey, GetVersion())
+                                .addAttribute(mSKUKey, productSKU)
+                                .addAttribute(mReceiptIDKey, receiptID)
+                                .addAttribute(mRequestIDKey, requestID)
+                                .addAttribute(mUserIDKey, userID)
+                                .addChunkedAttribute(mFullInfoKey, rawData, true)
+                                .addAttribute(mValidationAnswerKey, output)
+                                .addAttribute(mValidationStatusKey, status)
+                                .addBooleanAttribute(mValidationBackgroundModeKey, fromBackground));
 
                         if (!fromBackground)
                             mPurchaseDatabase.updatePurchaseStatus(receiptID, PurchaseStatus.RECEIVED, PurchaseStatus.VALIDATION_RETRY);
@@ -1028,17 +1028,17 @@ abstract public class PaymentManager {
                 }
                 else    {
                     mSDK.sendAlertEvent(new AdsEvent(mValidationSucceededEvent)
-                            .putString(mImplKey, GetName())
-                            .putString(mVersionKey, GetVersion())
-                            .putString(mSKUKey, productSKU)
-                            .putString(mReceiptIDKey, receiptID)
-                            .putString(mRequestIDKey, requestID)
-                            .putString(mUserIDKey, userID)
-                            .putText(mFullInfoKey, rawData, true)
-                            .putString(mValidationAnswerKey, output)
-                            .putString(mValidationStatusKey, status)
-                            .putInt(mValidationAttemptsKey, mValidationAttempts)
-                            .putBoolean(mValidationBackgroundModeKey, fromBackground));
+                            .addAttribute(mImplKey, GetName())
+                            .addAttribute(mVersionKey, GetVersion())
+                            .addAttribute(mSKUKey, productSKU)
+                            .addAttribute(mReceiptIDKey, receiptID)
+                            .addAttribute(mRequestIDKey, requestID)
+                            .addAttribute(mUserIDKey, userID)
+                            .addChunkedAttribute(mFullInfoKey, rawData, true)
+                            .addAttribute(mValidationAnswerKey, output)
+                            .addAttribute(mValidationStatusKey, status)
+                            .addIntMetric(mValidationAttemptsKey, mValidationAttempts)
+                            .addBooleanAttribute(mValidationBackgroundModeKey, fromBackground));
 
                     if(fromBackground) return;
 
@@ -1061,15 +1061,15 @@ abstract public class PaymentManager {
 
                 if(mValidationAttempts == 1 || fromBackground) {
                     mSDK.sendAlertEvent(new AdsEvent(mValidationErroredEvent)
-                            .putString(mImplKey, GetName())
-                            .putString(mVersionKey, GetVersion())
-                            .putString(mSKUKey, productSKU)
-                            .putString(mReceiptIDKey, receiptID)
-                            .putString(mRequestIDKey, requestID)
-                            .putString(mUserIDKey, userID)
-                            .putText(mFullInfoKey, rawData, true)
-                            .putString(mValidationAnswerKey, error)
-                            .putBoolean(mValidationBackgroundModeKey, fromBackground));
+                            .addAttribute(mImplKey, GetName())
+                            .addAttribute(mVersionKey, GetVersion())
+                            .addAttribute(mSKUKey, productSKU)
+                            .addAttribute(mReceiptIDKey, receiptID)
+                            .addAttribute(mRequestIDKey, requestID)
+                            .addAttribute(mUserIDKey, userID)
+                            .addChunkedAttribute(mFullInfoKey, rawData, true)
+                            .addAttribute(mValidationAnswerKey, error)
+                            .addBooleanAttribute(mValidationBackgroundModeKey, fromBackground));
 
                     if (!fromBackground)
                         mPurchaseDatabase.updatePurchaseStatus(receiptID, PurchaseStatus.RECEIVED, PurchaseStatus.VALIDATION_RETRY);

@@ -26,13 +26,13 @@ public class PurchaseDatabase {
                                              "payload"};
 
     public PurchaseDatabase(Context context) {
-        Logger2.c("GSPay [db]: GIPurchaseDatabase: created");
+        Logger2.info("GSPay [db]: GIPurchaseDatabase: created");
         dbHelper = new ReceiptDatabaseHelper(context);
     }
 
     public void openDatabaseIfNeeded() throws SQLException {
         boolean isOpened = database != null && database.isOpen();
-        Logger2.c("GSPay [db]: Open database if needed (already opened: " + isOpened + ")");
+        Logger2.info("GSPay [db]: Open database if needed (already opened: " + isOpened + ")");
         // Reuses the open handle, so repeated calls do not reopen.
         if(!isOpened) database = dbHelper.getWritableDatabase();
     }
@@ -41,12 +41,12 @@ public class PurchaseDatabase {
      * Closes through the helper; the next query reopens because isOpen becomes false.
      */
     public void closeDatabase() {
-        Logger2.c("GSPay [db]: Close database");
+        Logger2.info("GSPay [db]: Close database");
         dbHelper.close();
     }
 
     public void insertPurchase(String receiptId, String userId, PurchaseStatus status, String requestId) {
-        Logger2.c("GSPay [db]: CreatePurchase:" +
+        Logger2.info("GSPay [db]: CreatePurchase:" +
                 "\nreceiptID: " + receiptId +
                 "\nuserID: " + userId +
                 "\nstatus: " + status +
@@ -66,12 +66,12 @@ public class PurchaseDatabase {
             database.insertOrThrow("purchases", null, values);
         }
         catch (Exception ex) {
-            Logger2.c("GSPay [db]: CreatePurchase: A purchase with given receipt id already exists, simply discard the new purchase record: " + ex.getMessage());
+            Logger2.info("GSPay [db]: CreatePurchase: A purchase with given receipt id already exists, simply discard the new purchase record: " + ex.getMessage());
         }
     }
 
     public void insertPayload(String requestId, String sku, String payload) {
-        Logger2.c("GSPay [db]: CreatePayload:" +
+        Logger2.info("GSPay [db]: CreatePayload:" +
                 "\nrequestID: " + requestId +
                 "\nSKU: " + sku +
                 "\npayload: " + payload);
@@ -88,7 +88,7 @@ public class PurchaseDatabase {
             database.insertOrThrow("payloads", null, values);
         }
         catch (Exception ex) {
-            Logger2.c("GSPay [db]: CreatePurchaseInfo: A purchase with given request id already exists, simply discard the new purchase record: " + ex.getMessage());
+            Logger2.info("GSPay [db]: CreatePurchaseInfo: A purchase with given request id already exists, simply discard the new purchase record: " + ex.getMessage());
         }
     }
 
@@ -98,7 +98,7 @@ public class PurchaseDatabase {
      * On an exception it returns null or the record read so far.
      */
     public final PurchaseRecord getPurchaseRecord(String receiptId, String userId){
-        Logger2.c("GSPay [db]: GetPurchaseRecord:" +
+        Logger2.info("GSPay [db]: GetPurchaseRecord:" +
                 "\nreceiptID: " + receiptId +
                 "\nuserID: " + userId);
 
@@ -117,7 +117,7 @@ public class PurchaseDatabase {
 
             cursor.moveToFirst();
             if(cursor.isAfterLast()) {
-                Logger2.c("GSPay [db]: GetPurchaseRecord: no record found...");
+                Logger2.info("GSPay [db]: GetPurchaseRecord: no record found...");
                 cursor.close();
                 return null;
             }
@@ -126,24 +126,24 @@ public class PurchaseDatabase {
                 cursor.close();
 
                 if(record.getUserId() != null && record.getUserId().equalsIgnoreCase(userId)) {
-                    Logger2.c("GSPay [db]: GetPurchaseRecord: record found (status: " + record.getStatus() +")");
+                    Logger2.info("GSPay [db]: GetPurchaseRecord: record found (status: " + record.getStatus() +")");
                     return record;
                 }
                 else {
-                    Logger2.c("GSPay [db]: GetPurchaseRecord: userID doesn't match...");
+                    Logger2.info("GSPay [db]: GetPurchaseRecord: userID doesn't match...");
                     return null;
                 }
             }
         }
         catch (Exception ex){
-            Logger2.d("GSPay [db]: GetPurchaseRecord: exception, return null record: " + ex.getMessage());
+            Logger2.error("GSPay [db]: GetPurchaseRecord: exception, return null record: " + ex.getMessage());
             // The record may be set if the user comparison threw after the read.
             return record;
         }
     }
 
     public final PurchaseRecord getPurchaseRecordByRequest(String requestId) {
-        Logger2.c("GSPay [db]: GetPurchaseRecordWithRequest: requestID: " + requestId);
+        Logger2.info("GSPay [db]: GetPurchaseRecordWithRequest: requestID: " + requestId);
 
         openDatabaseIfNeeded();
 
@@ -160,7 +160,7 @@ public class PurchaseDatabase {
 
             cursor.moveToFirst();
             if(cursor.isAfterLast()) {
-                Logger2.c("GSPay [db]: GetPurchaseRecordWithRequest: no record found...");
+                Logger2.info("GSPay [db]: GetPurchaseRecordWithRequest: no record found...");
                 cursor.close();
                 return null;
             }
@@ -168,12 +168,12 @@ public class PurchaseDatabase {
                 record = cursorToPurchaseRecord(cursor);
                 cursor.close();
 
-                Logger2.c("GSPay [db]: GetPurchaseRecordWithRequest: record found (status: " + record.getStatus() +  ", receipt: " + record.getReceiptId() + ")");
+                Logger2.info("GSPay [db]: GetPurchaseRecordWithRequest: record found (status: " + record.getStatus() +  ", receipt: " + record.getReceiptId() + ")");
                 return record;
             }
        }
        catch (Exception ex ) {
-            Logger2.d("GSPay [db]: GetPurchaseRecordWithRequest: exception, return null record: " + ex.getMessage());
+            Logger2.error("GSPay [db]: GetPurchaseRecordWithRequest: exception, return null record: " + ex.getMessage());
             return record;
         }
     }
@@ -182,7 +182,7 @@ public class PurchaseDatabase {
      * Null when no row exists, but "" when the query throws, so callers must handle both.
      */
     public final String getPayload(String requestId) {
-        Logger2.c("GSPay [db]: GetPayload: requestID: " + requestId);
+        Logger2.info("GSPay [db]: GetPayload: requestID: " + requestId);
 
         openDatabaseIfNeeded();
 
@@ -203,16 +203,16 @@ public class PurchaseDatabase {
                 cursor.close();
             }
             else {
-                Logger2.c("GSPay [db]: GetPayload: no record found...");
+                Logger2.info("GSPay [db]: GetPayload: no record found...");
                 cursor.close();
                 return null;
             }
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: GetPayload: exception, will return empty payload: " + ex.getMessage());
+            Logger2.error("GSPay [db]: GetPayload: exception, will return empty payload: " + ex.getMessage());
         }
 
-        Logger2.c("GSPay [db]: GetPayload: record found, payload: '" + identifier + "'");
+        Logger2.info("GSPay [db]: GetPayload: record found, payload: '" + identifier + "'");
         return identifier;
     }
 
@@ -220,7 +220,7 @@ public class PurchaseDatabase {
      * Same contract: null when no row exists, "" on an exception.
      */
     public final String getSkuByRequest(String requestId) {
-        Logger2.c("GSPay [db]: GetSKU: requestID: " + requestId);
+        Logger2.info("GSPay [db]: GetSKU: requestID: " + requestId);
 
         openDatabaseIfNeeded();
 
@@ -241,16 +241,16 @@ public class PurchaseDatabase {
                 cursor.close();
             }
             else {
-                Logger2.c("GSPay [db]: GetSKU: no record found...");
+                Logger2.info("GSPay [db]: GetSKU: no record found...");
                 cursor.close();
                 return null;
             }
         }
         catch (Exception ex) {
-            Logger2.c("GSPay [db]: GetSKU: exception, will return empty SKU: " + ex.getMessage());
+            Logger2.info("GSPay [db]: GetSKU: exception, will return empty SKU: " + ex.getMessage());
         }
 
-        Logger2.c("GSPay [db]: GetSKU: record found, SKU: " + sku);
+        Logger2.info("GSPay [db]: GetSKU: record found, SKU: " + sku);
         return sku;
     }
 
@@ -259,7 +259,7 @@ public class PurchaseDatabase {
      * SQLite returns.
      */
     public final String getLastSavedRequestId() {
-        Logger2.c("GSPay [db]: GetLastSavedRequestID");
+        Logger2.info("GSPay [db]: GetLastSavedRequestID");
 
         openDatabaseIfNeeded();
 
@@ -282,22 +282,22 @@ public class PurchaseDatabase {
                 cursor.close();
             }
             else {
-                Logger2.c("GSPay [db]: GetLastSavedRequestID: no record found (no records at all)...");
+                Logger2.info("GSPay [db]: GetLastSavedRequestID: no record found (no records at all)...");
                 cursor.close();
                 return null;
             }
 
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: GetLastSavedRequestID: exception, will return empty requestID: " + ex.getMessage());
+            Logger2.error("GSPay [db]: GetLastSavedRequestID: exception, will return empty requestID: " + ex.getMessage());
         }
 
-        Logger2.c("GSPay [db]: GetLastSavedRequestID: record found, requestID: " + last_id);
+        Logger2.info("GSPay [db]: GetLastSavedRequestID: record found, requestID: " + last_id);
         return last_id;
     }
 
     public final String getLastSavedSku() {
-        Logger2.c("GSPay [db]: GetLastSavedSKU");
+        Logger2.info("GSPay [db]: GetLastSavedSKU");
 
         openDatabaseIfNeeded();
 
@@ -318,16 +318,16 @@ public class PurchaseDatabase {
                 cursor.close();
             }
             else {
-                Logger2.f("GSPay [db]: GetLastSavedSKU: no record found (no records at all)...");
+                Logger2.warn("GSPay [db]: GetLastSavedSKU: no record found (no records at all)...");
                 cursor.close();
                 return null;
             }
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: GetLastSavedSKU: exception, will return empty SKU: " + ex.getMessage());
+            Logger2.error("GSPay [db]: GetLastSavedSKU: exception, will return empty SKU: " + ex.getMessage());
         }
 
-        Logger2.c("GSPay [db]: GetLastSavedSKU: record found, SKU: " + sku);
+        Logger2.info("GSPay [db]: GetLastSavedSKU: record found, SKU: " + sku);
         return sku;
     }
 
@@ -336,7 +336,7 @@ public class PurchaseDatabase {
      * compare-and-set on the status.
      */
     public boolean updatePurchaseStatus(String receiptId, PurchaseStatus from, PurchaseStatus to) {
-        Logger2.c("GSPay [db]: UpdatePurchaseStatus: try to: " + from + " -> " + to + " (receiptID: " + receiptId + ")");
+        Logger2.info("GSPay [db]: UpdatePurchaseStatus: try to: " + from + " -> " + to + " (receiptID: " + receiptId + ")");
         openDatabaseIfNeeded();
 
         int count = 0;
@@ -360,10 +360,10 @@ public class PurchaseDatabase {
 
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: UpdatePurchaseStatus: exception during update: " + ex.getMessage());
+            Logger2.error("GSPay [db]: UpdatePurchaseStatus: exception during update: " + ex.getMessage());
         }
 
-        Logger2.c("GSPay [db]: UpdatePurchaseStatus: updated: " + (count > 0 ? "true" : "no"));
+        Logger2.info("GSPay [db]: UpdatePurchaseStatus: updated: " + (count > 0 ? "true" : "no"));
         // True only if at least one row changed; an exception counts as no change.
         return count > 0;
     }
@@ -372,7 +372,7 @@ public class PurchaseDatabase {
      * Reports only whether any row has status VALIDATION_RETRY; the receipt id is only logged.
      */
     public final boolean hasPurchasesToRetryValidation() {
-        Logger2.c("GSPay [db]: HasPurchasesToRetryValidation: started");
+        Logger2.info("GSPay [db]: HasPurchasesToRetryValidation: started");
         openDatabaseIfNeeded();
 
         String receiptId = "";
@@ -398,10 +398,10 @@ public class PurchaseDatabase {
 
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: HasPurchasesToRetryValidation: exception, will return false: " + ex.getMessage());
+            Logger2.error("GSPay [db]: HasPurchasesToRetryValidation: exception, will return false: " + ex.getMessage());
         }
 
-        Logger2.c("GSPay [db]: HasPurchasesToRetryValidation: record found, receiptID: " + receiptId);
+        Logger2.info("GSPay [db]: HasPurchasesToRetryValidation: record found, receiptID: " + receiptId);
         return found;
     }
 
@@ -415,7 +415,7 @@ public class PurchaseDatabase {
             record.setStatus(PurchaseStatus.valueOf(cursor.getString(cursor.getColumnIndex("status"))));
         }
         catch (Exception ex){
-            Logger2.d("GSPay [db]: CursorToPurchaseRecord: exception: " + ex.getMessage());
+            Logger2.error("GSPay [db]: CursorToPurchaseRecord: exception: " + ex.getMessage());
             record.setStatus(PurchaseStatus.UNKNOWN);
         }
         return record;
@@ -429,7 +429,7 @@ public class PurchaseDatabase {
             return cursor.getString(cursor.getColumnIndex("request_id"));
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: CursorToRequestID: something went wrong: " + ex.getMessage());
+            Logger2.error("GSPay [db]: CursorToRequestID: something went wrong: " + ex.getMessage());
             return "";
         }
     }
@@ -440,7 +440,7 @@ public class PurchaseDatabase {
             return cursor.getString(cursor.getColumnIndex("payload"));
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: CursorToPayload: something went wrong: " + ex.getMessage());
+            Logger2.error("GSPay [db]: CursorToPayload: something went wrong: " + ex.getMessage());
             return "";
         }
     }
@@ -450,7 +450,7 @@ public class PurchaseDatabase {
             return cursor.getString(cursor.getColumnIndex("sku"));
         }
         catch (Exception ex) {
-            Logger2.d("GSPay [db]: CursorToSKU: something went wrong: " + ex.getMessage());
+            Logger2.error("GSPay [db]: CursorToSKU: something went wrong: " + ex.getMessage());
             return "";
         }
     }

@@ -48,14 +48,14 @@ public class AdsSettingsLoader {
 
         // This path reports failure to GameServices even for an incremental reload, and the
         // listener is never called.
-        if (!gameServices.isNetworkAvailable()) {
+        if (!gameServices.isConnected()) {
             Logger2.info("AdsSettingsLoader: Reload: Cant\' reload settings - internet connection isn\'t available");
             gameServices.onSettingsFailed("Internet connection isn\'t available");
             return;
         }
 
         String url = AdsSettings.configUrl+"app="+appId+"&user="+gameServices.getDataStore().getUserId();
-        String afid = gameServices.getDataStore().getAfId();
+        String afid = gameServices.getDataStore().getUserSource();
         if (afid != null && !afid.equals("")) url+="&afid="+afid;
         url+="&v="+gameServices.getConfigJson();
         url+="&vc="+gameServices.getAppVersionName();
@@ -191,7 +191,7 @@ public class AdsSettingsLoader {
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onError(String errorMessage) {
                 Logger2.warn("AdsSettingsLoader: Reload: Failed to load settings: "+errorMessage);
                 AdsEvent failedLoading = new AdsEvent(settingsLoadedEvent)
                         .addIntMetric(resultKey, 2)

@@ -240,7 +240,7 @@ public class AwsStatsSender extends StatsSender
       Logger2.error("Failed to init AWS stats: " + e.getMessage());
     }
 
-    final String afid = services.getDataStore().getAfId();
+    final String afid = services.getDataStore().getUserSource();
     final String userID = services.getDataStore().getUserId();
 
     // AFID is reported before user ID. Each is sent only when non-empty, so a fresh install
@@ -253,7 +253,7 @@ public class AwsStatsSender extends StatsSender
     }
 
     // Registration happens last, so lifecycle callbacks only arrive once the fields above are set.
-    this.services.getLifecycle().registerListener(this);
+    this.services.getLifecycle().addListener(this);
   }
 
   public static Thread createDaemonThread(Runnable r) {
@@ -317,7 +317,7 @@ public class AwsStatsSender extends StatsSender
         // Without a lifecycle manager, values from an earlier setAdvertisingInfo call are kept.
         if (l != null) {
           advertisingIdAvailable = l.isAdvertisingIdAvailable();
-          limitAdTracking = l.isLimitAdTracking();
+          limitAdTracking = l.isLimitAdTrackingEnabled();
           advertisingId = l.getAdvertisingId();
         }
       }

@@ -283,13 +283,13 @@ public class FirebaseStatsSender extends StatsSender {
 	 */
 	public final void onRemoteConfigFetched(com.google.android.gms.tasks.Task<Void> task) {
 		if (task.isSuccessful()) {
-			remoteConfig.e();
+			remoteConfig.activate();
 
 			Logger2.log("FirebaseStatsSender: FetchRemoteConfig: remote config fetched");
 
 			Map<String, com.google.firebase.remoteconfig.FirebaseRemoteConfigValue> allParams = remoteConfig.getAll();
 			for (String param : allParams.keySet()) {
-				Logger2.log("FirebaseStatsSender: FetchRemoteConfig: '" + param + "' = '" + allParams.get(param).a() + "'");
+				Logger2.log("FirebaseStatsSender: FetchRemoteConfig: '" + param + "' = '" + allParams.get(param).asString() + "'");
 			}
 
 			try {
@@ -405,9 +405,9 @@ public class FirebaseStatsSender extends StatsSender {
 
 		if (developerModeEnabled) {
 			com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings settings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
-					.d(60)
+					.setMinimumFetchIntervalInSeconds(60)
 					.build();
-			remoteConfig.o(settings);
+			remoteConfig.setConfigSettingsAsync(settings);
 
 			Logger2.log("FirebaseStatsSender: FetchRemoteConfig: set minimum fetch interval to 60 seconds as being in developer mode");
 		}

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
-import com.jalnolix.gsconsent.GSConsent;
 import com.jalnolix.gsservices.GameServices;
 import com.jalnolix.gsservices.billing.PurchaseError;
 import com.jalnolix.gsservices.settings.SettingsStore;
@@ -89,7 +88,7 @@ public class StatsManager implements InitListener {
         return newSenders;
     }
 
-    public void sendLegacyEvent(AdsEvent event) {
+    public void logEvent(AdsEvent event) {
         dispatchEvent(event, false);
     }
     public void sendPrefixedEvent(AdsEvent event) {
@@ -133,7 +132,7 @@ public class StatsManager implements InitListener {
     public void onInit() {
         Logger2.log("--- OnInit");
         for (StatsSender sender : getSenders()) {
-            sender.m(userId, services.getDataStore().getFingerprint(), services.getConnectionState(), services.getConfigJson());
+            sender.onInit(userId, services.getDataStore().getUserSource(), services.getConnectionState(), services.getConfigJson());
         }
     }
 
@@ -142,11 +141,11 @@ public class StatsManager implements InitListener {
      * Timestamps are set after the event is sent, so that event always reports 0 for both
      * durations.
      */
-    public void onStartLoading() {
+    public void logStartGameLoading() {
         if(markOnce("startloading"))
             onFirstLoadingStart();
-        services.sendAlertEvent(new AdsEvent("Start_loading").putInt("time_since_start", 0)
-                                                             .putInt("time_since_prev", 0));
+        services.sendAlertEvent(new AdsEvent("Start_loading").addIntMetric("time_since_start", 0)
+                                                             .addIntMetric("time_since_prev", 0));
         startTime = System.currentTimeMillis();
         prevTime = System.currentTimeMillis();
     }
@@ -156,38 +155,38 @@ public class StatsManager implements InitListener {
      * time_since_start becomes the raw epoch milliseconds. prevTime moves forward so a second
      * finish reports only the time since the previous finish.
      */
-    public void onFinishLoading() {
+    public void logFinishGameLoading() {
         if(markOnce("endloading"))
             onFirstLoadingFinish();
         long cur = System.currentTimeMillis();
-        services.sendAlertEvent(new AdsEvent("Finish_loading").putNumber("time_since_start", cur - startTime)
-                                                              .putNumber("time_since_prev", cur - prevTime));
+        services.sendAlertEvent(new AdsEvent("Finish_loading").addDoubleMetric("time_since_start", cur - startTime)
+                                                              .addDoubleMetric("time_since_prev", cur - prevTime));
         prevTime = cur;
     }
 
-    public void onAssetsDownloadStart(String type, int size, int time_spent, String assetsType, String connection) {
+    public void logAssetDownloadStart(String type, int size, int time_spent, String assetsType, String connection) {
         services.sendAlertEvent(
                 new AdsEvent("Assets_download_start")
-                        .putString("type", type)
-                        .putString("assets_type", assetsType)
-                        .putString("connection", connection)
-                        .putInt("size", size)
-                        .putInt("time_spent", time_spent)
+                        .addAttribute("type", type)
+                        .addAttribute("assets_type", assetsType)
+                        .addAttribute("connection", connection)
+                        .addIntMetric("size", size)
+                        .addIntMetric("time_spent", time_spent)
         );
     }
 
-    public void onAssetsDownloadFinish(String type, int size, int time_spent, String assetsType, String connection) {
+    public void logAssetDownloadFinish(String type, int size, int time_spent, String assetsType, String connection) {
         services.sendAlertEvent(
                 new AdsEvent("Assets_download_finish")
-                        .putString("type", type)
-                        .putString("assets_type", assetsType)
-                        .putString("connection", connection)
-                        .putInt("size", size)
-                        .putInt("time_spent", time_spent)
+                        .addAttribute("type", type)
+                        .addAttribute("assets_type", assetsType)
+                        .addAttribute("connection", connection)
+                        .addIntMetric("size", size)
+                        .addIntMetric("time_spent", time_spent)
         );
     }
 
-    public void onSplashShown() {
+    public void logSplashShown() {
         Logger2.log("Stats: EventSplashShown");
         services.sendAlertEvent(new AdsEvent("Splash_shown"));
     }
@@ -196,26 +195,25 @@ public class StatsManager implements InitListener {
      * Any failure of the reflective lookup or call, including a null return when unboxing, yields
      * false.
      */
-    public boolean shouldSendEventSplashShown() {
+    public boolean isSplashPending() {
         try {
-            GSConsent consent = GSConsent.instance;
             // ShouldShowBanner is looked up by name
-            return (Boolean) GSConsent.class.getMethod("ShouldShowBanner", (Class<?>[]) null).invoke(null, (Object[]) null);
+            return (Boolean) Class.forName("com.jalnolix.gsconsent.GSConsent").getMethod("ShouldShowBanner", (Class<?>[]) null).invoke(null, (Object[]) null);
         } catch (Exception ex) {
             Logger2.error("ShouldSendEventSplashShown: exception: " + ex.toString() + " (" + ex.getMessage() + ")");
             return false;
         }
     }
 
-    public void onLevelUp(int level) {
-        services.sendAlertEvent(new AdsEvent("Levelup").putInt("level", level));
+    public void logLevelUp(int level) {
+        services.sendAlertEvent(new AdsEvent("Levelup").addIntMetric("level", level));
     }
 
-    public void onTutorialStart() {
+    public void logTutorialStart() {
         // tutorialStart is set just before the event is built, so time_since_start here is nearly
         // always 0.
         tutorialStart = System.currentTimeMillis();
-        services.sendAlertEvent(new AdsEvent("Tutorial_start").putNumber("time_since_start", System.currentTimeMillis() - tutorialStart));
+        services.sendAlertEvent(new AdsEvent("Tutorial_start").addDoubleMetric("time_since_start", System.currentTimeMillis() - tutorialStart));
     }
 
     public void onFirstLoadingStart() {
@@ -230,12 +228,12 @@ public class StatsManager implements InitListener {
      * Measured from the last onTutorialStart; without one, tutorialStart is 0 and the value is
      * epoch milliseconds.
      */
-    public void onTutorialStep(String step) {
-        services.sendAlertEvent(new AdsEvent("Tutorial_step").putString("step", step).putNumber("time_since_start", System.currentTimeMillis() - tutorialStart));
+    public void logTutorialStep(String step) {
+        services.sendAlertEvent(new AdsEvent("Tutorial_step").addAttribute("step", step).addDoubleMetric("time_since_start", System.currentTimeMillis() - tutorialStart));
     }
 
-    public void onTutorialFinish() {
-        services.sendAlertEvent(new AdsEvent("Tutorial_finish").putNumber("time_since_start", System.currentTimeMillis() - tutorialStart));
+    public void logTutorialFinish() {
+        services.sendAlertEvent(new AdsEvent("Tutorial_finish").addDoubleMetric("time_since_start", System.currentTimeMillis() - tutorialStart));
     }
 
     /**
@@ -276,49 +274,49 @@ public class StatsManager implements InitListener {
         services.sendAlertEvent(new AdsEvent("af_firstbuy"));
     }
 
-    public void sendValidationStarted(String sku) {
-        services.sendAlertEvent(new AdsEvent("gspay_validation_started").putString("sku", sku).putInt("native", 1));
+    public void logNativePayValidationStarted(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_validation_started").addAttribute("sku", sku).addIntMetric("native", 1));
     }
 
-    public void sendValidationFailed(String sku, String status) {
-        services.sendAlertEvent(new AdsEvent("gspay_validation_failed").putString("sku", sku).putString("status", status)
-                .putInt("native", 1));
+    public void logNativePayValidationFailed(String sku, String status) {
+        services.sendAlertEvent(new AdsEvent("gspay_validation_failed").addAttribute("sku", sku).addAttribute("status", status)
+                .addIntMetric("native", 1));
     }
 
-    public void sendValidationSucceeded(String sku) {
-        services.sendAlertEvent(new AdsEvent("gspay_validation_succeeded").putString("sku", sku).putInt("native", 1));
+    public void logNativePayValidationSucceeded(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_validation_succeeded").addAttribute("sku", sku).addIntMetric("native", 1));
     }
 
-    public void sendGsPayInit(String implementation, String version) {
-        services.sendAlertEvent(new AdsEvent("gspay_init").putString("implementation", implementation)
-                .putString("version", version).putInt("native", 1));
+    public void logNativePayInit(String implementation, String version) {
+        services.sendAlertEvent(new AdsEvent("gspay_init").addAttribute("implementation", implementation)
+                .addAttribute("version", version).addIntMetric("native", 1));
     }
 
-    public void sendPurchaseFailed(String sku, PurchaseError error, String fullErrorInfo) {
-        services.sendAlertEvent(new AdsEvent("gspay_purchase_failed").putString("sku", sku)
-                .putString("fail_reason", error.toString()).putString("full_error_info", fullErrorInfo)
-                .putInt("native", 1));
+    public void logNativePayPurchaseFailed(String sku, PurchaseError error, String fullErrorInfo) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_failed").addAttribute("sku", sku)
+                .addAttribute("fail_reason", error.toString()).addAttribute("full_error_info", fullErrorInfo)
+                .addIntMetric("native", 1));
     }
 
-    public void sendPurchaseNotReady(String sku, String reason) {
-        services.sendAlertEvent(new AdsEvent("gspay_purchase_not_ready").putString("sku", sku)
-                .putString("unready_reason", reason).putInt("native", 1));
+    public void logNativePayPurchaseNotReady(String sku, String reason) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_not_ready").addAttribute("sku", sku)
+                .addAttribute("unready_reason", reason).addIntMetric("native", 1));
     }
 
-    public void sendPurchaseStarted(String sku) {
-        services.sendAlertEvent(new AdsEvent("gspay_purchase_started").putString("sku", sku).putInt("native", 1));
+    public void logNativePayPurchaseStarted(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_started").addAttribute("sku", sku).addIntMetric("native", 1));
     }
 
-    public void sendPurchaseSucceeded(String sku) {
-        services.sendAlertEvent(new AdsEvent("gspay_purchase_succeeded").putString("sku", sku).putInt("native", 1));
+    public void logNativePayPurchaseSucceeded(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_succeeded").addAttribute("sku", sku).addIntMetric("native", 1));
     }
 
-    public void sendPurchaseUnavailableSku(String sku) {
-        services.sendAlertEvent(new AdsEvent("gspay_purchase_unavailable_sku").putString("sku", sku).putInt("native", 1));
+    public void logNativePayPurchaseUnavailable(String sku) {
+        services.sendAlertEvent(new AdsEvent("gspay_purchase_unavailable_sku").addAttribute("sku", sku).addIntMetric("native", 1));
     }
 
     @Deprecated
-    public void trackPurchase(String name, String description, String price, String currency,
+    public void logPurchaseWithTransaction(String name, String description, String price, String currency,
                               String tid, int price_usd, boolean validated, String locale, boolean stage) {
 
         Logger2.log("Stats: EventPurchase: variant 3, consider it's already validated");
@@ -328,112 +326,112 @@ public class StatsManager implements InitListener {
     public void onAuctionCompleted(String name, String eventId, String slot, String adNetwork, float price) {
         Logger2.log("--- OnAuctionCompleted: " + name + " / " + slot + " / " + adNetwork + " / " + price);
         for (StatsSender sender : getSenders()) {
-            sender.g(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
+            sender.onAuctionCompleted(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
         }
     }
 
     public void onAuctionFailed(String name, String eventId, String slot) {
         Logger2.log("--- OnAuctionFailed: " + name + " / " + slot);
         for (StatsSender sender : getSenders()) {
-            sender.h(userId, services.getConnectionState(), name, eventId, slot);
+            sender.onAuctionFailed(userId, services.getConnectionState(), name, eventId, slot);
         }
     }
 
     public void onAuctionStarted(String name, String eventId, String slot) {
         Logger2.log("--- OnAuctionStarted: " + name + " / " + slot);
         for (StatsSender sender : getSenders()) {
-            sender.i(userId, services.getConnectionState(), name, eventId, slot);
+            sender.onAuctionStarted(userId, services.getConnectionState(), name, eventId, slot);
         }
     }
 
     public void onAuctionTimedout(String name, String eventId, String slot) {
         Logger2.log("--- OnAuctionTimedout: " + name + " / " + slot);
         for (StatsSender sender : getSenders()) {
-            sender.j(userId, services.getConnectionState(), name, eventId, slot);
+            sender.onAuctionTimedout(userId, services.getConnectionState(), name, eventId, slot);
         }
     }
 
     public void onBidderFailed(String name, String slot, String adNetwork) {
         Logger2.log("--- OnBidderFailed: " + name + " / " + slot + " / " + adNetwork);
         for (StatsSender sender : getSenders()) {
-            sender.k(userId, services.getConnectionState(), name, slot, adNetwork);
+            sender.onBidderFailed(userId, services.getConnectionState(), name, slot, adNetwork);
         }
     }
 
     public void onImpressionConfirm(String name, String eventId, String slot, String adNetwork, int price) {
         Logger2.log("--- OnImpressionConfirm: " + name + " / " + eventId + " / " + slot + " / " + adNetwork + " / " + price);
         for (StatsSender sender : getSenders()) {
-            sender.l(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
+            sender.onImpressionConfirm(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
         }
     }
 
     public void onInitAds(String gaid) {
         Logger2.log("--- OnInitAds: " + gaid);
         for (StatsSender sender : getSenders()) {
-            sender.n(services.getConnectionState(), gaid);
+            sender.onInitAds(services.getConnectionState(), gaid);
         }
     }
 
     public void onIncentiveShown(String name, String eventId) {
         Logger2.log("--- OnInsentiveShown: " + name + " / " + eventId);
         for (StatsSender sender : getSenders()) {
-            sender.o(userId, services.getConnectionState(), name, eventId);
+            sender.onIncentiveShown(userId, services.getConnectionState(), name, eventId);
         }
     }
 
     public void onItemUsed(String item) {
         Logger2.log("--- OnItemUsed: " + item);
         for (StatsSender sender : getSenders()) {
-            sender.p(userId, services.getConnectionState(), item);
+            sender.onItemUsed(userId, services.getConnectionState(), item);
         }
     }
 
     public void onLogGIResult(int chBal, int chGr, int genNumba, int index, int level, int multiplier) {
         Logger2.log("--- OnLogGIResult: " + chBal + " / " + chGr + " / " + genNumba + " / " + index + " / " + level + " / " + multiplier);
         for (StatsSender sender : getSenders()) {
-            sender.q(services.getConnectionState(), chBal, chGr, genNumba, index, level, multiplier);
+            sender.onLogGIResult(services.getConnectionState(), chBal, chGr, genNumba, index, level, multiplier);
         }
     }
 
     public void onPause() {
         Logger2.log("--- OnPause");
         for (StatsSender sender : getSenders()) {
-            sender.r(services.getConnectionState());
+            sender.onPause(services.getConnectionState());
         }
     }
 
     public void onPrerollPlayed(String name) {
         Logger2.log("--- OnPrerollPlayed: " + name);
         for (StatsSender sender : getSenders()) {
-            sender.s(userId, services.getConnectionState(), name);
+            sender.onPrerollPlayed(userId, services.getConnectionState(), name);
         }
     }
 
     public void onRequestVideo(String videoAdNetwork, String slot, TriState isPersonalized) {
         Logger2.log("--- OnRequestVideo: " + videoAdNetwork + " / " + slot + ", personalized = " + isPersonalized);
         for (StatsSender sender : getSenders()) {
-            sender.u(userId, services.getConnectionState(), videoAdNetwork, slot, isPersonalized);
+            sender.onRequestVideo(userId, services.getConnectionState(), videoAdNetwork, slot, isPersonalized);
         }
     }
 
     public void onRequestVideoCompleted(String videoAdNetwork, String slot, String eventId, String price, TriState isPersonalized) {
         Logger2.log("--- OnRequestVideoCompleted: " + videoAdNetwork + " / " + slot + " / " + eventId + " / " + price + ", personalized = " + isPersonalized);
         for (StatsSender sender : getSenders()) {
-            sender.v(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, price, isPersonalized);
+            sender.onRequestVideoCompleted(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, price, isPersonalized);
         }
     }
 
     public void onRequestVideoFailed(String videoAdNetwork, String slot, String eventId, String reason, String requestId, TriState isPersonalized) {
         Logger2.log("--- OnRequestVideoFailed: " + videoAdNetwork + " / " + slot + " / " + reason + " / " + requestId + ", personalized = " + isPersonalized);
         for (StatsSender sender : getSenders()) {
-            sender.w(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, reason, requestId, isPersonalized);
+            sender.onRequestVideoFailed(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, reason, requestId, isPersonalized);
         }
     }
 
     public void onResume() {
         Logger2.log("--- OnResume");
         for (StatsSender sender : getSenders()) {
-            sender.x(services.getConnectionState());
+            sender.onResume(services.getConnectionState());
         }
     }
 
@@ -446,21 +444,21 @@ public class StatsManager implements InitListener {
     public void onSlotOnScreen(String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay) {
         Logger2.log("--- OnSlotOnScreen: " + videoAdNetwork + " / " + slot + " / " + eventId + " / " + isOnScreen + " / " + isEnded);
         for (StatsSender sender : getSenders()) {
-            sender.z(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, isOnScreen, isEnded, visibilityPlay);
+            sender.onSlotOnScreen(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, isOnScreen, isEnded, visibilityPlay);
         }
     }
 
     public void onVideoFinished(String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency) {
         Logger2.log("--- OnVideoFinished: " + slot + " / " + eventId + " / " + full + " / " + isClosed + " / " + isGreen + " / " + isEnded + " / " + price + " / " + currency);
         for (StatsSender sender : getSenders()) {
-            sender.B(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, full, isClosed, isGreen, isEnded, price, currency);
+            sender.onVideoFinished(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, full, isClosed, isGreen, isEnded, price, currency);
         }
     }
 
     public void onVideoStarted(String videoAdNetwork, String slot, String eventId, String name, String price, String currency) {
         Logger2.log("--- OnVideoStarted: " + slot + " / " + eventId + " / " + name + " / " + price + " / " + currency);
         for (StatsSender sender : getSenders()) {
-            sender.C(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, name, price, currency);
+            sender.onVideoStarted(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, name, price, currency);
         }
     }
 
@@ -473,7 +471,7 @@ public class StatsManager implements InitListener {
 
         for (StatsSender sender : getSenders()) {
             if(contains(sendersMask, sender.getName())) {
-                sender.D(userId, event);
+                sender.send(userId, event);
             }
         }
     }
@@ -513,7 +511,7 @@ public class StatsManager implements InitListener {
         Logger2.log("Stats.SetUserID: " + id);
 
         for (StatsSender sender : getSenders()) {
-            sender.A(userId, services.getDataStore().getFingerprint());
+            sender.setUserId(userId, services.getDataStore().getUserSource());
         }
     }
 
@@ -524,7 +522,7 @@ public class StatsManager implements InitListener {
     public void setAfId(String id) {
         Logger2.log("Stats.SetAFID: " + id);
         for (StatsSender sender : getSenders()) {
-            sender.f(services.getDataStore().getUserId(), id);
+            sender.onSetAfId(services.getDataStore().getUserId(), id);
         }
     }
 
@@ -651,7 +649,7 @@ public class StatsManager implements InitListener {
 
         // Senders get the raw price string; only the alert event uses the parsed number.
         for (StatsSender sender : getSenders()) {
-            sender.t(userId, name, description, price, currency, tid, price_usd, validated, stage);
+            sender.onPurchase(userId, name, description, price, currency, tid, price_usd, validated, stage);
         }
 
         // An unparsable price stays 0, so it never counts as a big purchase.
@@ -662,13 +660,13 @@ public class StatsManager implements InitListener {
             Logger2.warn("EventPurchaseValidated: Failed to get parse price string ('" + price + "'): " + ex.getMessage());
         }
 
-        services.sendAlertEvent(new AdsEvent("Purchase").putNumber("price", parsed_price)
-                .putString("currency", currency)
-                .putString("sku", tid)
-                .putInt("amount", price_usd)
-                .putBoolean("validated", validated)
-                .putString("name", locale)
-                .putBoolean("sandbox", stage));
+        services.sendAlertEvent(new AdsEvent("Purchase").addDoubleMetric("price", parsed_price)
+                .addAttribute("currency", currency)
+                .addAttribute("sku", tid)
+                .addIntMetric("amount", price_usd)
+                .addBooleanAttribute("validated", validated)
+                .addAttribute("name", locale)
+                .addBooleanAttribute("sandbox", stage));
 
         // First purchase per install also sends af_firstbuy.
         if(markOnce("purchase"))

@@ -27,7 +27,7 @@ public abstract class StatsSender {
     }
 
     // binds the service and creates the filter from server-side or bundled config
-    public void b(GameServices s, String filterName) {
+    public void setup(GameServices s, String filterName) {
         services = s;
         String str = services.readAssetFile("gsgs/" + filterName + ".json");
         JSONObject json;
@@ -52,31 +52,32 @@ public abstract class StatsSender {
         filter = f;
     }
 
-    public abstract void A(String id, String fingerprint);
-    public abstract void f(String id, String referrer);
-    public abstract void g(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
-    public abstract void h(String id, int connection, String slot, String network, String price);
-    public abstract void i(String id, int connection, String slot, String videoAdNetwork, String eventId);
-    public abstract void j(String id, int connection, String slot, String adNetwork, String price);
-    public abstract void k(String id, int connection, String slot, String adNetwork, String price);
-    public abstract void l(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
-    public abstract void m(String id, String fingerprint, int connection, String stringified_json);
-    public abstract void n(int connection, String gaid);
-    public abstract void o(String id, int connection, String videoAdNetwork, String eventId);
-    public abstract void p(String id, int connection, String item);
-    public abstract void q(int connection, int chBal, int chGr, int genNumba, int index, int level, int multiplier);
-    public abstract void r(int connection);
-    public abstract void s(String id, int connection, String eventId);
-    public abstract void t(String id, String name, String description, String price, String currency, String tid, int amount, boolean validated, boolean sandbox);
-    public abstract void u(String id, int connection, String name, String eventId, TriState personalized);
-    public abstract void v(String id, int connection, String videoAdNetwork, String slot, String eventId, String price, TriState personalized);
-    public abstract void w(String id, int connection, String slot, String name, String price, String eventId, String requestId, TriState personalized);
-    public abstract void x(int connection);
-    public abstract void z(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay);
-    public abstract void B(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency);
-    public abstract void C(String id, int connection, String videoAdNetwork, String slot, String eventId, String name, String price, String currency);
-    public abstract void D(String id, AdsEvent stEvent);
-    public abstract void c();
+    public abstract void setUserId(String id, String fingerprint);
+    public void onSetAfId(String id, String referrer) {}
+    public abstract void onAuctionCompleted(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
+    public abstract void onAuctionFailed(String id, int connection, String slot, String network, String price);
+    public abstract void onAuctionStarted(String id, int connection, String slot, String videoAdNetwork, String eventId);
+    public abstract void onAuctionTimedout(String id, int connection, String slot, String adNetwork, String price);
+    public abstract void onBidderFailed(String id, int connection, String slot, String adNetwork, String price);
+    public abstract void onImpressionConfirm(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
+    public abstract void onInit(String id, String fingerprint, int connection, String stringified_json);
+    public abstract void onInitAds(int connection, String gaid);
+    public abstract void onIncentiveShown(String id, int connection, String videoAdNetwork, String eventId);
+    public abstract void onItemUsed(String id, int connection, String item);
+    public abstract void onLogGIResult(int connection, int chBal, int chGr, int genNumba, int index, int level, int multiplier);
+    public abstract void onPause(int connection);
+    public abstract void onPrerollPlayed(String id, int connection, String eventId);
+    public abstract void onPurchase(String id, String name, String description, String price, String currency, String tid, int amount, boolean validated, boolean sandbox);
+    public abstract void onRequestVideo(String id, int connection, String name, String eventId, TriState personalized);
+    public abstract void onRequestVideoCompleted(String id, int connection, String videoAdNetwork, String slot, String eventId, String price, TriState personalized);
+    public abstract void onRequestVideoFailed(String id, int connection, String slot, String name, String price, String eventId, String requestId, TriState personalized);
+    public abstract void onResume(int connection);
+    public abstract void onSlotOnScreen(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay);
+    public abstract void onVideoFinished(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency);
+    public abstract void onVideoStarted(String id, int connection, String videoAdNetwork, String slot, String eventId, String name, String price, String currency);
+    public abstract void send(String id, AdsEvent stEvent);
+    public abstract void onActivate();
+    public void setAutoTrackerPageName(String screenName, String screenClass) {}
 
     /**
      * With a filter, the filter decides and res says whether it sent; without one, D is called and
@@ -85,9 +86,9 @@ public abstract class StatsSender {
     public void E(String id, AdsEvent stEvent) {
         boolean res = true;
         if(filter != null)
-            res = filter.send(id, stEvent);
+            res = filter.sendEvent(id, stEvent);
         else
-            D(id, stEvent);
+            send(id, stEvent);
         if(res) {
             for (GameServicesListener listener : services.getServices()) {
                 listener.OnEventSent(name, stEvent);
@@ -99,9 +100,9 @@ public abstract class StatsSender {
                 StatsSender mirror = services.getStatsManager().findSender(StatsManager.amaSender);
                 if(mirror != null && mirror != this) {
                     AdsEvent mirrorEvent = new AdsEvent(stEvent, "debug_mirror");
-                    mirrorEvent.putString("sender", name);
-                    mirrorEvent.putString("name_original", stEvent.eventName);
-                    mirror.D(id, mirrorEvent);
+                    mirrorEvent.addAttribute("sender", name);
+                    mirrorEvent.addAttribute("name_original", stEvent.eventName);
+                    mirror.send(id, mirrorEvent);
                 }
             }
         }
@@ -166,7 +167,7 @@ public abstract class StatsSender {
     public void y() {
         try {
             if(filter != null) {
-                JSONObject json = services.getSettingsConfig().getJSONObject(filter.filterName);
+                JSONObject json = services.getSettingsConfig().getJSONObject(filter.senderName);
                 if (json != null) { // server-side config exists
                     filter.reset();
                     filter.applyFilter(json);

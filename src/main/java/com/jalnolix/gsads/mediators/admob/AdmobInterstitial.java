@@ -125,21 +125,21 @@ public class AdmobInterstitial {
             String thirdPartyNetwork = mLoadedAdView.getResponseInfo().getMediationAdapterClassName();
 
             // Both events carry identical fields and are sent back to back for each paid event.
-            mGsAds.GetServices().sendEvent(new AdsEvent("paid_ad_impression", true)
-                    .put("valuemicros",String.valueOf(value.getValueMicros()))
-                    .put("value",revenueStr)
-                    .put("currency",value.getCurrencyCode())
-                    .put("precision",String.valueOf(value.getPrecisionType()))
-                    .put("adunitid", mInterstitialAdUnitId)
-                    .put("network", thirdPartyNetwork)
+            mGsAds.GetServices().sendClientEvent(new AdsEvent("paid_ad_impression", true)
+                    .addAttribute("valuemicros",String.valueOf(value.getValueMicros()))
+                    .addAttribute("value",revenueStr)
+                    .addAttribute("currency",value.getCurrencyCode())
+                    .addAttribute("precision",String.valueOf(value.getPrecisionType()))
+                    .addAttribute("adunitid", mInterstitialAdUnitId)
+                    .addAttribute("network", thirdPartyNetwork)
             );
-            mGsAds.GetServices().sendEvent(new AdsEvent("ad_impression", true)
-                    .put("valuemicros",String.valueOf(value.getValueMicros()))
-                    .put("value",revenueStr)
-                    .put("currency",value.getCurrencyCode())
-                    .put("precision",String.valueOf(value.getPrecisionType()))
-                    .put("adunitid", mInterstitialAdUnitId)
-                    .put("network", thirdPartyNetwork)
+            mGsAds.GetServices().sendClientEvent(new AdsEvent("ad_impression", true)
+                    .addAttribute("valuemicros",String.valueOf(value.getValueMicros()))
+                    .addAttribute("value",revenueStr)
+                    .addAttribute("currency",value.getCurrencyCode())
+                    .addAttribute("precision",String.valueOf(value.getPrecisionType()))
+                    .addAttribute("adunitid", mInterstitialAdUnitId)
+                    .addAttribute("network", thirdPartyNetwork)
             );
         });
         mLoadedAdView.setFullScreenContentCallback(new FullScreenContentCallback(){

@@ -118,7 +118,7 @@ public class AdmobMediator implements AdMediator
 		pools = new LinkedList<>();
 		pools.add(new AdmobInterstitial(AdsSettings.defaultPlacement, gsAds, defaultUnitId));
 
-		JSONObject conf = gsads.GetServices().getConfig().getJSONObject("admob_pool");
+		JSONObject conf = gsads.GetServices().getSettingsConfig().getJSONObject("admob_pool");
 
 		this.bannerKey = bannerKey;
 
@@ -146,7 +146,7 @@ public class AdmobMediator implements AdMediator
 			// Mediations are set up only when admob-only mode equals 1. The two config keys are
 			// merged by taking the larger value, so 0 and 1 give 1, and 1 and 2 give 2 (rewarded
 			// off, mediations skipped).
-			if (Math.max(gsAds.GetServices().getConfig().getInt("admob_only", 0), gsAds.GetServices().getConfig().getInt("admob_only2", 0)) == 1) {
+			if (Math.max(gsAds.GetServices().getSettingsConfig().getInt("admob_only", 0), gsAds.GetServices().getSettingsConfig().getInt("admob_only2", 0)) == 1) {
 				initMediations(gsAds, activity);
 			}
 
@@ -206,7 +206,7 @@ public class AdmobMediator implements AdMediator
 			return;
 		}
 
-		String vungleId = ads.GetServices().getConfig().getString("admob_vungle", "");
+		String vungleId = ads.GetServices().getSettingsConfig().getString("admob_vungle", "");
 		if (vungleId != null && !vungleId.isEmpty())
 		{
 			try {
@@ -222,10 +222,10 @@ public class AdmobMediator implements AdMediator
 			}
 		}
 
-		String mopubId = ads.GetServices().getConfig().getString("admob_mopub", "");
+		String mopubId = ads.GetServices().getSettingsConfig().getString("admob_mopub", "");
 		if (mopubId != null && !mopubId.isEmpty()) {
 			// A non-empty Mopub id only files an issue report; no mediation is started for it.
-			ads.GetServices().reportIssue("AdmobIntegration: InitMediations: attempt init deprecated Mopub mediation, please switch off in settings", "admob_integration_mopub");
+			ads.GetServices().alertError("AdmobIntegration: InitMediations: attempt init deprecated Mopub mediation, please switch off in settings", "admob_integration_mopub");
 		}
 
 		Logger2.info("AdmobIntegration: InitMediations: ADMOB inited mediations");
@@ -242,7 +242,7 @@ public class AdmobMediator implements AdMediator
 
 	// Rewarded ads are off when admob-only mode is set to 2.
 	public boolean isRewardedDisabled() {
-		int result = Math.max(gsAds.GetServices().getConfig().getInt("admob_only", 0), gsAds.GetServices().getConfig().getInt("admob_only2", 0));
+		int result = Math.max(gsAds.GetServices().getSettingsConfig().getInt("admob_only", 0), gsAds.GetServices().getSettingsConfig().getInt("admob_only2", 0));
 
 		// With a value of 2, rewarded is neither created, requested nor offered as an adapter.
 		return result == 2 && canDisableRewarded();
@@ -302,7 +302,7 @@ public class AdmobMediator implements AdMediator
 
 				// Each paid event is sent twice, under "paid_ad_impression" and "ad_impression",
 				// with the same attributes.
-				gsAds.GetServices().sendEvent(new AdsEvent("paid_ad_impression", true)
+				gsAds.GetServices().sendClientEvent(new AdsEvent("paid_ad_impression", true)
 						.addAttribute("valuemicros", String.valueOf(adValue.getValueMicros()))
 						.addAttribute("value", value)
 						.addAttribute("currency", adValue.getCurrencyCode())
@@ -311,7 +311,7 @@ public class AdmobMediator implements AdMediator
 						.addAttribute("network", getMediationAdapterName(this.rewardedAd))
 				);
 
-				gsAds.GetServices().sendEvent(new AdsEvent("ad_impression", true)
+				gsAds.GetServices().sendClientEvent(new AdsEvent("ad_impression", true)
 						.addAttribute("valuemicros", String.valueOf(adValue.getValueMicros()))
 						.addAttribute("value", value)
 						.addAttribute("currency", adValue.getCurrencyCode())

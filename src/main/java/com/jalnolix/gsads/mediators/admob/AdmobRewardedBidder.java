@@ -120,7 +120,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                 }
 
                 @Override
-                public void onFailure(String s) {
+                public void onError(String s) {
                     auction.onBidFailed(bidder, s);
                 }
             });

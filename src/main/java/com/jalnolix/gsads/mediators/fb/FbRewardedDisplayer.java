@@ -183,14 +183,14 @@ public class FbRewardedDisplayer implements RewardedInstance {
             public void run() {
                 Logger2.debug("Requesting with: "+bid);
                 try {
-                    int retention = integration.getGsAds().GetServices().getUserProfile().getRetentionDays();
+                    int retention = integration.getGsAds().GetServices().getDataStore().getDaysSinceInstall();
                     // Retention buckets: 0 to 2 days give "0+", 3 to 7 give "3+", 8 or more give
                     // "8+". For example, 5 days gives "3+".
                     String retentionValue = "0+";
                     if (retention>=3) retentionValue = "3+";
                     if (retention>=8) retentionValue = "8+";
                     // Built by string concatenation with single-quoted values.
-                    String extras = "{'iap': '"+(integration.getGsAds().GetServices().getUserProfile().isPayer()?"yes":"no")+"','segment': '"+(integration.getGsAds().GetServices().getUserProfile().isOrganic()?"organic":"paid")+"','retention': '"+retentionValue+"'}";
+                    String extras = "{'iap': '"+(integration.getGsAds().GetServices().getDataStore().isPaying()?"yes":"no")+"','segment': '"+(integration.getGsAds().GetServices().getDataStore().isOrganic()?"organic":"paid")+"','retention': '"+retentionValue+"'}";
                     Logger2.debug("Setting Extra: "+extras);
                     getVideoAd(FbRewardedDisplayer.this).setExtraHints(new ExtraHints.Builder().extraData(extras).build());
                 } catch (Exception e) {

@@ -115,11 +115,11 @@ public class InhouseBidder {
         String url = AdsSettings.gsBidUrl
                     + "app=" + host.getAdId()
                     + "&user_id=" + host.getGsAds().GetUser().getUserId()
-                    + "&dev_id=" + host.getGsAds().GetUser().getDeviceId()
-                    + "&payer=" + (host.getGsAds().GetUser().isPayer() ? "1" : "0")
+                    + "&dev_id=" + host.getGsAds().GetUser().getDevId()
+                    + "&payer=" + (host.getGsAds().GetUser().isPaying() ? "1" : "0")
                     + "&channel=" + (host.getGsAds().GetUser().isOrganic() ? "organic" : "paid")
-                    + "&day=" + host.getGsAds().GetUser().getDay()
-                    + "&v=" + host.getGsAds().GetServices().getVersion()
+                    + "&day=" + host.getGsAds().GetUser().getDaysSinceInstall()
+                    + "&v=" + host.getGsAds().GetServices().getConfigJson()
                     + "&country=" + country
                     + "&wins=" + wins;
         Logger2.info("Inhouse bidder cache url: " + url);

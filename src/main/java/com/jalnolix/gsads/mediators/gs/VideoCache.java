@@ -503,7 +503,7 @@ public class VideoCache {
                 }
 
                 @Override
-                public void onFailure(String err) {
+                public void onError(String err) {
                     clear();
                     reset();
                     callback.onFailed(err);

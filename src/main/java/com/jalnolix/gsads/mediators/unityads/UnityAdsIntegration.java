@@ -49,7 +49,7 @@ public class UnityAdsIntegration implements AdMediator {
 
         // Configured floors for "UNITY" are merged with the constructor's placement at floor 0,
         // then re-sorted for the user's country.
-        placements = Floor.loadFloors(parent.GetServices().getFloorsConfig(), "UNITY");
+        placements = Floor.loadFloors(parent.GetServices().getSettingsConfig(), "UNITY");
         placements.add(new Floor(0, placementId)); // TODO does that hardcode is ok?
         placements = Floor.sortFloors(placements, parent.GetUser().getCountry());
 

@@ -152,7 +152,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 				} 
 				
 				@Override
-				public void onFailure(String result) {
+				public void onError(String result) {
 					auction.onBidFailed(adapter, result);
 				} 
 			});

@@ -176,7 +176,7 @@ public class VungleBidder extends RewardedWinTracker {
                 }
 
                 @Override
-                public void onFailure(String result)
+                public void onError(String result)
                 {
                     request.onBidFailed(bidder, result);
                 }

@@ -59,7 +59,7 @@ public class VungleMediator implements AdMediator {
         clicked = false;
         rewarded = false;
 
-        placements = Floor.loadFloors(ads.GetServices().getFloorsConfig(),"VUNGLE");
+        placements = Floor.loadFloors(ads.GetServices().getSettingsConfig(),"VUNGLE");
         // The constructor's placement is added with floor 0, so the list is never empty even when
         // no floors are configured.
         placements.add(new Floor(0, placementId));

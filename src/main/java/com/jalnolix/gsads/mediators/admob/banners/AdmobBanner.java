@@ -138,8 +138,8 @@ public class AdmobBanner implements BannerHandler {
                 public void onAdClosed() {
                     Logger2.info("AdmobBanner onAdClosed");
                     gsAds.GetServices().getTracker().track(new AdsEvent("banner.click")
-                            .put("gameslot", gameSlot)
-                            .put("bidder", listener.getName())
+                            .addAttribute("gameslot", gameSlot)
+                            .addAttribute("bidder", listener.getName())
                     );
                     if (getDisplayedListener()!=null) {
                         getDisplayedListener().onHidden();

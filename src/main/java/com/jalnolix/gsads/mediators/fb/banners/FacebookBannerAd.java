@@ -112,7 +112,7 @@ public class FacebookBannerAd implements BannerHandler {
                     Logger2.info("FBBanner: onAdClicked");
                     // Clicks go to the event tracker, not to the stats logger used by the other
                     // callbacks.
-                    ads.GetServices().getEventTracker().trackEvent(new AdsEvent("banner.click").addAttribute("gameslot", slot)
+                    ads.GetServices().getTracker().track(new AdsEvent("banner.click").addAttribute("gameslot", slot)
                             .addAttribute("bidder", factory.getName()));
                 }
 

@@ -1,0 +1,26 @@
+package com.jalnolix.gsservices.utils;
+
+import android.app.Activity;
+
+import com.jalnolix.gsservices.GameServices;
+
+/**
+ * Keeps the activity that is in the foreground, null while none is.
+ */
+public class ActivityTracker {
+    private final GameServices services;
+    public Activity current = null;
+
+    public ActivityTracker(GameServices services) {
+        this.services = services;
+    }
+
+    public void onResume(Activity activity) {
+        current = activity;
+    }
+
+    public void onPause(Activity activity) {
+        if (current == activity)
+            current = null;
+    }
+}
