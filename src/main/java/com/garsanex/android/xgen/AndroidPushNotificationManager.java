@@ -78,7 +78,7 @@ public class AndroidPushNotificationManager {
         }
     }
 
-    private static void generateNotification(Context context, Bundle data) {
+    static void generateNotification(Context context, Bundle data) {
         try {
             // Each push gets a fresh id from the local notification manager, so notifications do
             // not replace one another.

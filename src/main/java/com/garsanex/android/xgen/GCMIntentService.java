@@ -24,7 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		debug("Device registered: regId = " + registrationId);
 		// Null or empty registration ids are dropped so no blank token reaches the push manager.
 		if( registrationId != null && !registrationId.equals("")){
-            AndroidPushNotificationManager.onTokenRecieved(registrationId);
+            AndroidPushNotificationManager.onTokenReceived(registrationId);
         }
 	}
 
@@ -46,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 
             if (!isValidPushNotification(extras)) return;
 
-            AndroidPushNotificationManager.generateNotification(context, intent);
+            AndroidPushNotificationManager.generateNotification(context, extras);
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.media3.common.e0;
-import androidx.media3.common.w;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.ui.i0;
+import androidx.media3.ui.PlayerView;
 
 public class IntroVideoManager {
     private static final long RELEASE_TIMEOUT_MS = 300;
     private static final long DETACH_SURFACE_TIMEOUT_MS = 300;
-    private i0 playerView = null;
+    private PlayerView playerView = null;
     private ExoPlayer player = null;
     private Listener listener = null;
     private boolean finished = false;
@@ -54,7 +54,7 @@ public class IntroVideoManager {
     }
 
     public void addVideoView(AppCompatActivity activity){
-        playerView = new i0(activity);
+        playerView = new PlayerView(activity);
         activity.addContentView(playerView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 
         playerView.setUseController(false);
@@ -62,22 +62,22 @@ public class IntroVideoManager {
         playerView.setOnClickListener(v->finishIntro());
 
         try {
-            player = new ExoPlayer.b_2(activity).g(RELEASE_TIMEOUT_MS).f(DETACH_SURFACE_TIMEOUT_MS).e();
+            player = new ExoPlayer.Builder(activity).setReleaseTimeoutMs(RELEASE_TIMEOUT_MS).setDetachSurfaceTimeoutMs(DETACH_SURFACE_TIMEOUT_MS).build();
             playerView.setPlayer(player);
 
             Uri sourceUri = Uri.parse("android.resource://" + activity.getPackageName() + "/raw/logo_splash");
 
-            w mediaItem = w.b(sourceUri);
-            player.h(mediaItem);
+            MediaItem mediaItem = MediaItem.fromUri(sourceUri);
+            player.setMediaItem(mediaItem);
             player.setPlayWhenReady(true);
-            player.d();
+            player.prepare();
             // 0.1 is the fallback passed to the preference lookup.
             float volume = (float) AndroidSystemService.getDoublePreference("introVideoVolume", 0.1);
             player.setVolume(volume);
 
-            player.o(new e0.d() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void A(int state) {
+                public void onPlaybackStateChanged(int state) {
                     // 4: playback ended
                     if (state == 4) {
                         // Posted to the main looper so the listener runs on the main thread

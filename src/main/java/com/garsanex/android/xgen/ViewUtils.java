@@ -3,10 +3,10 @@ package com.garsanex.android.xgen;
 import android.view.View;
 import android.view.Window;
 
-import androidx.core.view.k1;
-import androidx.core.view.k2;
-import androidx.core.view.l1;
-import androidx.core.view.w0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public class ViewUtils {
 	@Deprecated
@@ -15,10 +15,10 @@ public class ViewUtils {
 			return;
 		}
 		// A null controller leaves the view unchanged.
-		final k2 controller = w0.B(view);
+		final WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(view);
 		if (controller != null) {
-			controller.b(2);
-			controller.a(l1.m.d());
+			controller.setSystemBarsBehavior(2);
+			controller.hide(WindowInsetsCompat.Type.systemBars());
 		}
 	}
 
@@ -27,9 +27,9 @@ public class ViewUtils {
 		if (window == null) {
 			return;
 		}
-		k1.b(window, false);
-		final k2 controller = k1.a(window, window.getDecorView());
-		controller.b(2);
-		controller.a(l1.m.d());
+		WindowCompat.setDecorFitsSystemWindows(window, false);
+		final WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+		controller.setSystemBarsBehavior(2);
+		controller.hide(WindowInsetsCompat.Type.systemBars());
 	}
 }
