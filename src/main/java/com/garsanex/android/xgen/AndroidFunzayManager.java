@@ -254,7 +254,18 @@ public class AndroidFunzayManager
                 main_a.addContentView(fzView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
                 fzView.addObserver(observer);
-                fzView.init(values);
+                try
+                {
+                    fzView.init(values);
+                }
+                catch (Exception e)
+                {
+                    // A bad host fails here, on the UI thread: the view goes and fzView stays null.
+                    e.printStackTrace();
+                    ((ViewGroup) fzView.getParent()).removeView(fzView);
+                    fzView = null;
+                    return;
+                }
 
                 // After init, a Boolean restored from preferences takes precedence over
                 // PUSHES_ALLOWED.
@@ -516,8 +527,10 @@ public class AndroidFunzayManager
             {
                 public void run()
                 {
-                    // If fzView is null, this throws on the UI thread, outside the try above.
-                    fzView.requestLayout();
+                    if (fzView != null)
+                    {
+                        fzView.requestLayout();
+                    }
                 }
             });
 
@@ -534,9 +547,10 @@ public class AndroidFunzayManager
             {
                 public void run()
                 {
-                    // Unlike most calls here, this does not check fzView for null inside the
-                    // runnable.
-                    fzView.requestLayout();
+                    if (fzView != null)
+                    {
+                        fzView.requestLayout();
+                    }
                 }
             });
         }
