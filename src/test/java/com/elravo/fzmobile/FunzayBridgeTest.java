@@ -15,10 +15,14 @@ import com.elravo.fzmobile.fzview.WebBridge;
 import com.elravo.fzmobile.http.HttpClient;
 import com.elravo.fzmobile.service.SimpleGameValuesProvider;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +35,8 @@ import standin.FunzayServer;
 
 /**
  * The rules the overlay's jobs rest on: what the game sends waits for the page, payments are sent
- * again until the page confirms them, and login failures reach the page with their code.
+ * again until the page confirms them, page results find their GICCall, and login failures reach
+ * the page with their code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,6 +71,22 @@ public class FunzayBridgeTest {
         bridge.confirm("rpc_payment_success");
         reloadPage();
         assertTrue(lastScript().startsWith(";FZ.Native.loginResult({\"success\":true"));
+    }
+
+    @Test
+    public void eachPageResultReachesItsOwnGicCallbackOnce() throws Exception {
+        FzView view = start("secret1", server.url());
+        bridge.postMessage(FzView.FZCLIENT_READY_MESSAGE);
+        List<String> results = new ArrayList<>();
+        view.getController().GICCall("first", null, result -> results.add("first " + result));
+        String first = new JSONObject(lastScript().replaceAll("^;FZ.Native.call\\((.*)\\);$", "$1")).getString("token");
+        view.getController().GICCall("second", null, result -> results.add("second " + result));
+        String second = new JSONObject(lastScript().replaceAll("^;FZ.Native.call\\((.*)\\);$", "$1")).getString("token");
+        bridge.callResult(first, "1");
+        bridge.callResult(second, "2");
+        bridge.callResult(first, "3");
+        lastScript();
+        assertEquals(Arrays.asList("first 1", "second 2"), results);
     }
 
     @Test

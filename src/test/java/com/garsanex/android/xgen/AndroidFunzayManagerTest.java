@@ -107,6 +107,8 @@ public class AndroidFunzayManagerTest {
         page.userReward("gold", 10);
         page.gameCall("fz_soundMute", "[true]", "FZ.Native.answer");
         assertEquals(";FZ.Native.answer(false);", lastScript());
+        page.requestFacebookToken("fb-app", "[\"email\"]", "FZ.Native.facebook");
+        assertEquals(";FZ.Native.facebook({\"error\":\"Not implemented yet\"});", lastScript());
         assertNotNull(log.await("AndroidFunzayManager.onUserReward(gold, 10)", 5000));
         assertNotNull(log.await("AndroidFunzayManager.onGiCShow(true)", 5000));
     }
