@@ -1,6 +1,6 @@
 package com.elravo.giservices.settings;
 
-import com.elravo.giservices.utils.AdsOrientation;
+import com.elravo.giads.utils.AdsOrientation;
 
 /**
  * Global, mutable ad and billing settings; most are public static non-final fields, so other code
