@@ -84,7 +84,7 @@ public class AndroidFunzayManagerTest {
     }
 
     @Test
-    public void showFunzayOpensTheAskedPageAndBackClosesIt() throws Exception {
+    public void showFunzayOpensTheAskedPageAndBackAndPauseReachIt() throws Exception {
         start();
         AndroidFunzayManager.showFunzay(1);
         assertNull("kept until the page is ready", lastScript());
@@ -97,6 +97,10 @@ public class AndroidFunzayManagerTest {
         lastScript();
         assertTrue(AndroidFunzayManager.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(";FZ.Native.back();", lastScript());
+        AndroidFunzayManager.onPause();
+        assertEquals(";FZ.Native.appState({\"active\":false});", lastScript());
+        AndroidFunzayManager.onResume();
+        assertEquals(";FZ.Native.appState({\"active\":true});", lastScript());
     }
 
     @Test
