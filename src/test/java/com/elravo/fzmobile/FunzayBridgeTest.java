@@ -15,6 +15,7 @@ import com.elravo.fzmobile.fzview.WebBridge;
 import com.elravo.fzmobile.http.HttpClient;
 import com.elravo.fzmobile.service.SimpleGameValuesProvider;
 
+import java.net.CookieHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,6 +54,8 @@ public class FunzayBridgeTest {
     @After
     public void tearDown() {
         server.stop();
+        // FzView sets the JVM's cookie handler; other tests' HTTP calls go without it
+        CookieHandler.setDefault(null);
     }
 
     @Test

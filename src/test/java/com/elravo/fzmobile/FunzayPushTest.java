@@ -24,6 +24,7 @@ import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.SimpleGameValuesProvider;
 import com.elravo.fzmobile.storage.AppPrefs;
 
+import java.net.CookieHandler;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
@@ -61,6 +62,8 @@ public class FunzayPushTest {
     @After
     public void tearDown() {
         server.stop();
+        // FzView sets the JVM's cookie handler; other tests' HTTP calls go without it
+        CookieHandler.setDefault(null);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.elravo.fzmobile.fzview.WebBridge;
 import com.elravo.fzmobile.http.HttpClient;
 
 import java.io.InputStream;
+import java.net.CookieHandler;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -53,6 +54,8 @@ public class AndroidFunzayManagerTest {
     @After
     public void tearDown() {
         server.stop();
+        // FzView sets the JVM's cookie handler; other tests' HTTP calls go without it
+        CookieHandler.setDefault(null);
     }
 
     @Test
