@@ -1,0 +1,150 @@
+// Stand-in for the game-services SDK's servers (settings, conversion, advertising id; later
+// helpers add their endpoints), outside code: a plain HTTP server on 127.0.0.1 (JDK
+// com.sun.net.httpserver, a free port). A request goes to <url>/<base>/<endpoint>?query; each base
+// (the main server, the fallback...) answers "config" with the settings a run gives it for that
+// base, encoded as the SDK's HttpRequest decodes (Base64, then URL encoding; no key), and refuses
+// (503) while it has none. Every request is recorded with its parameters.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+public class StandinServer implements AutoCloseable {
+    /** One request as it arrived: base, endpoint, query and form parameters, and the body. */
+    public static final class Request {
+        public final String base, endpoint, body;
+        public final Map<String, String> params;
+
+        Request(String base, String endpoint, Map<String, String> params, String body) {
+            this.base = base;
+            this.endpoint = endpoint;
+            this.params = params;
+            this.body = body;
+        }
+
+        /** A parameter the SDK encoded (Base64 + URL encoding), decoded. */
+        public String decoded(String name) {
+            return decode(params.get(name));
+        }
+    }
+
+    /** An answer: HTTP status and body. */
+    public static final class Response {
+        public final int status;
+        public final String body;
+
+        public Response(int status, String body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final HttpServer server;
+    private final Map<String, Function<Request, Response>> endpoints = new ConcurrentHashMap<>();
+    private final Map<String, String> settings = new ConcurrentHashMap<>();
+    private final List<Request> requests = new ArrayList<>();
+
+    public StandinServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        endpoint("config", this::config);
+        endpoint("conversion", request -> new Response(200, encode("{\"result\":\"ok\"}")));
+        endpoint("advid", request -> new Response(200, encode("{\"result\":\"ok\"}")));
+    }
+
+    /** The URL of a base, to hand to GameServices.setServerUrl / setFallbackUrl. */
+    public String url(String base) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + base + "/";
+    }
+
+    /** Adds or replaces the handler of an endpoint (the last path segment). */
+    public void endpoint(String name, Function<Request, Response> handler) {
+        endpoints.put(name, handler);
+    }
+
+    /** The settings JSON that base answers config with; null makes it refuse. */
+    public void settings(String base, String json) {
+        if (json == null)
+            settings.remove(base);
+        else
+            settings.put(base, json);
+    }
+
+    /** The requests that reached an endpoint so far, oldest first. */
+    public synchronized List<Request> requests(String endpoint) {
+        List<Request> found = new ArrayList<>();
+        for (Request request : requests)
+            if (request.endpoint.equals(endpoint))
+                found.add(request);
+        return found;
+    }
+
+    private Response config(Request request) {
+        String json = settings.get(request.base);
+        return json == null ? new Response(503, "no settings") : new Response(200, encode(json));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        String base = path.length > 2 ? path[1] : "", endpoint = path.length > 0 ? path[path.length - 1] : "";
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+            params.putAll(parse(body));
+        Request request = new Request(base, endpoint, params, body);
+        synchronized (this) {
+            requests.add(request);
+        }
+        Function<Request, Response> handler = endpoints.get(endpoint);
+        Response response = handler != null ? handler.apply(request) : new Response(404, "unknown endpoint");
+        byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(response.status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query != null && !query.isEmpty())
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0)
+                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                else if (!pair.isEmpty())
+                    params.put(pair, "");
+            }
+        return params;
+    }
+
+    /** The SDK's encoding with no key: Base64, then URL encoding. */
+    public static String encode(String text) {
+        return URLEncoder.encode(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    /** A parameter the SDK encoded, as it stands after the request's URL decoding (Base64). */
+    public static String decode(String value) {
+        return value == null ? null : new String(Base64.getMimeDecoder().decode(value), StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
