@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 /**
  * Central hub for the SDK: holds shared state, routes lifecycle and attribution callbacks to every
- * registered service, and queues events until settings load. Only one object may pass init(); both
- * the constructor and init() throw once instance is set.
+ * registered service, and queues events until settings load. Only one object may pass init(); the
+ * constructor throws once instance is set, init() for another object too.
  */
 public class GameServices implements InitListener {
     public LifecycleManager lifecycle = null;

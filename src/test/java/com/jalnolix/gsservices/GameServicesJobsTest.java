@@ -153,4 +153,97 @@ public class GameServicesJobsTest {
         assertEquals(List.of(1), loaded);
         assertEquals("fallback", server.requests("config").get(1).base);
     }
+    @Test
+    public void eventsReachEachSenderThroughItsFilter() throws Exception {
+        server.settings("main", SETTINGS.replace("{\"v\":3,", "{\"v\":3,\"a\":[{\"id\":\"FIREBASE\"}],"));
+        start(false);
+        assertTrue(await(() -> loaded.contains(1)));
+        // AndroidVideoAdvertisementManager.logEvent(0, "Level_done", {"level":"3"}, {"coins":5})
+        gs.sendGameEvent(new AdsEvent("Level_done").addAttribute("level", "3").addDoubleMetric("coins", 5));
+        gs.sendGameEvent(new AdsEvent("Blocked"));
+        String aws = await(() -> logged("AmazonMobileAnalytics", "g_Level_done "));
+        assertNotNull(aws);
+        assertTrue(aws, aws.contains("g_level=3") && aws.contains("user_id=u1") && aws.contains("g_coins=5.0"));
+        String firebase = await(() -> logged("FirebaseAnalytics", "g_Level_done user=u1 "));
+        assertTrue(firebase, firebase.contains(" g_coins=5.0 ") && firebase.contains(" g_level=3 "));
+        // AWS's server-side filter forbids it, Firebase's bundled one lets it through
+        assertNotNull(await(() -> logged("FirebaseAnalytics", "g_Blocked")));
+        assertNull(logged("AmazonMobileAnalytics", "g_Blocked"));
+    }
+
+    @Test
+    public void abTestParamsGoWithTheSettingsRequestAndTheConfigComesBack() throws Exception {
+        server.settings("main", "{\"tags\":\"exp1\",\"experiment_properties\":{\"bank\":\"B\"}}");
+        start(true);
+        assertTrue(gs.getAbTestManager().isEnabled());
+        assertTrue(server.requests("config").isEmpty());   // held until the conversion arrives
+        Map<String, String> conversion = new HashMap<>();
+        conversion.put("install_time", "2026-12-01 10:00:00");
+        conversion.put("media_source", "fb");
+        gs.setConversion(conversion);
+        assertTrue(await(() -> loaded.contains(1)));
+        String params = server.requests("config").get(0).decoded("user_properties");
+        assertTrue(params, params.contains("\"install_date\":\"2026-12-01\"") && params.contains("\"install_channel\":\"fb\""));
+        assertEquals("{\"bank\":\"B\"}", gs.getAbTestManager().getConfig().toString());
+        assertEquals("exp1", gs.getAbTestManager().getTags());
+    }
+
+    @Test
+    public void conversionAndAdvertisingIdAreReportedOnce() throws Exception {
+        Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "ad-123");
+        server.settings("main", SETTINGS);
+        start(false);
+        StandinServer.Request advid = await(() -> server.requests("advid").isEmpty() ? null : server.requests("advid").get(0));
+        assertNotNull(advid);
+        assertEquals("u1", advid.params.get("user_id"));
+        assertEquals("ad-123", advid.decoded("advid"));
+        gs.setAfid("af-1");
+        Map<String, String> conversion = new HashMap<>();
+        conversion.put("campaign", "spring");
+        gs.setConversion(conversion);
+        assertTrue(await(() -> gs.hasSetting("conversion_hash")));
+        gs.setConversion(conversion);
+        Map<String, String> open = new HashMap<>();
+        open.put("af_dp", "island2://level/5");
+        gs.setAppOpenAttribution(open);
+        assertEquals(1, server.requests("conversion").size());
+        StandinServer.Request report = server.requests("conversion").get(0);
+        assertEquals("af-1", report.params.get("afid"));
+        assertEquals("{\"campaign\":\"spring\"}", report.decoded("c"));
+        assertEquals(List.of("campaign spring", "conversion {campaign=spring}", "campaign spring", "conversion {campaign=spring}",
+                "open {af_dp=island2://level/5}"), callbacks);
+    }
+
+    @Test
+    public void remoteConfigBonusOpensItsLinkAndPaymentsGoToTheServer() throws Exception {
+        Map<String, Object> remote = new HashMap<>();
+        remote.put("bonus_fb", "island2://bonus/7");
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(remote);
+        server.settings("main", SETTINGS.replace("{\"v\":3,", "{\"v\":3,\"a\":[{\"id\":\"FIREBASE\"}],"));
+        start(false);
+        android.content.Intent opened = await(() -> shadowOf(activity).getNextStartedActivity());
+        assertNotNull(opened);
+        assertEquals("island2://bonus/7", opened.getDataString());
+        assertNotNull(await(() -> logged("AmazonMobileAnalytics", "_bonus.granted {_bonus=island2://bonus/7")));
+        GSGameplay gameplay = null;
+        for (GameServicesListener s : gs.getServices()) if (s instanceof GSGameplay) gameplay = (GSGameplay) s;
+        // AndroidVideoAdvertisementManager.providePayment
+        gameplay.GetPaymentManager().providePayment("gems_100", "USD", "$0.99", "receipt-1");
+        StandinServer.Request payment = await(() -> server.requests("purchase").isEmpty() ? null : server.requests("purchase").get(0));
+        assertNotNull(payment);
+        assertEquals("u1", payment.params.get("user"));
+        assertTrue(payment.decoded("c"), payment.decoded("c").contains("\"product_id\":\"gems_100\"") && payment.decoded("c").contains("receipt-1"));
+    }
+
+    @Test
+    public void failedSettingsAreRetriedByTheNextEvent() throws Exception {
+        start(false);
+        // the failure's own settings_loaded event already retried once
+        assertTrue(await(() -> loaded.size() == 2));
+        assertEquals(GameServices.SettingsStatus.SS_FAILED, gs.state);
+        server.settings("fallback", SETTINGS);
+        gs.sendGameEvent(new AdsEvent("Level_done"));
+        assertTrue(await(() -> loaded.contains(1)));
+        assertTrue(gs.isSettingsLoaded());
+    }
 }
