@@ -1,15 +1,23 @@
-// Stand-in for Google Play services' AdvertisingIdClient (an AAR), outside code. The device's
-// advertising id and limit-ad-tracking flag are read where the platform keeps them
-// (Settings.Secure "advertising_id", "limit_ad_tracking"); with no id there, the client fails as
-// it does without Play services.
+// Stand-in for Play services' AdvertisingIdClient, outside code. The device's advertising id is
+// a random UUID made on first use and kept in the app's preferences; ad tracking is not limited.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
-import android.provider.Settings;
+import android.content.SharedPreferences;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class AdvertisingIdClient {
+    public static Info getAdvertisingIdInfo(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("advertising_id_stand_in", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("id", id).apply();
+        }
+        return new Info(id, false);
+    }
+
     public static final class Info {
         private final String id;
         private final boolean limitAdTracking;
@@ -26,12 +34,5 @@ public class AdvertisingIdClient {
         public boolean isLimitAdTrackingEnabled() {
             return limitAdTracking;
         }
-    }
-
-    public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        String id = Settings.Secure.getString(context.getContentResolver(), "advertising_id");
-        if (id == null || id.isEmpty())
-            throw new IOException("advertising id is not available");
-        return new Info(id, Settings.Secure.getInt(context.getContentResolver(), "limit_ad_tracking", 0) != 0);
     }
 }
