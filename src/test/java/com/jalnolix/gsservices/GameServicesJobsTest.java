@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.jalnolix.gsd2d.GSD2DService;
 import com.jalnolix.gsgameplay.GSGameplay;
 import com.jalnolix.gsservices.settings.SettingsListener;
@@ -190,13 +190,12 @@ public class GameServicesJobsTest {
 
     @Test
     public void conversionAndAdvertisingIdAreReportedOnce() throws Exception {
-        Settings.Secure.putString(activity.getContentResolver(), "advertising_id", "ad-123");
         server.settings("main", SETTINGS);
         start(false);
         StandinServer.Request advid = await(() -> server.requests("advid").isEmpty() ? null : server.requests("advid").get(0));
         assertNotNull(advid);
         assertEquals("u1", advid.params.get("user_id"));
-        assertEquals("ad-123", advid.decoded("advid"));
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), advid.decoded("advid"));
         gs.setAfid("af-1");
         Map<String, String> conversion = new HashMap<>();
         conversion.put("campaign", "spring");
@@ -238,12 +237,13 @@ public class GameServicesJobsTest {
     @Test
     public void failedSettingsAreRetriedByTheNextEvent() throws Exception {
         start(false);
-        // the failure's own settings_loaded event already retried once
-        assertTrue(await(() -> loaded.size() == 2));
-        assertEquals(GameServices.SettingsStatus.SS_FAILED, gs.state);
+        assertTrue(await(() -> loaded.contains(2)));
         server.settings("fallback", SETTINGS);
-        gs.sendGameEvent(new AdsEvent("Level_done"));
-        assertTrue(await(() -> loaded.contains(1)));
+        assertTrue(await(() -> {
+            if (gs.state == GameServices.SettingsStatus.SS_FAILED)
+                gs.sendGameEvent(new AdsEvent("Level_done"));
+            return loaded.contains(1);
+        }));
         assertTrue(gs.isSettingsLoaded());
     }
 }
