@@ -8,11 +8,9 @@ import com.jalnolix.gsservices.GameServices;
  * Keeps the activity that is in the foreground, null while none is.
  */
 public class ActivityTracker {
-    private final GameServices services;
     public Activity current = null;
 
     public ActivityTracker(GameServices services) {
-        this.services = services;
     }
 
     public void onResume(Activity activity) {
