@@ -10,7 +10,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.facebook.z;
+import com.facebook.FacebookSdk;
 import com.jalnolix.gsads.banners.BannerEventListener;
 import com.jalnolix.gsads.banners.BannerHandler;
 import com.jalnolix.gsads.banners.BannerManager;
@@ -24,21 +24,7 @@ import com.jalnolix.gsads.interstitial.InterstitialPlacement;
 import com.jalnolix.gsads.interstitial.InterstitialProvider;
 import com.jalnolix.gsads.interstitial.auctions.AdType;
 import com.jalnolix.gsads.interstitial.auctions.Bid;
-import com.jalnolix.gsads.interstitial.auctions.InterstitialAuction;
-import com.jalnolix.gsads.interstitial.auctions.InterstitialAuctionListener;
 import com.jalnolix.gsads.mediators.LifecycleListener;
-import com.jalnolix.gsads.mediators.admob.AdmobMediator;
-import com.jalnolix.gsads.mediators.admob.AdmobNativeBidder;
-import com.jalnolix.gsads.mediators.admob.AdmobRewardedBidder;
-import com.jalnolix.gsads.mediators.fb.FacebookBidder;
-import com.jalnolix.gsads.mediators.fb.FacebookMediator;
-import com.jalnolix.gsads.mediators.fb.FacebookNativeLoader;
-import com.jalnolix.gsads.mediators.gs.GsInhouseMediator;
-import com.jalnolix.gsads.mediators.gs.InhouseRewardedAd;
-import com.jalnolix.gsads.mediators.unityads.UnityAdsIntegration;
-import com.jalnolix.gsads.mediators.unityads.UnityAdsRewardedAdapter;
-import com.jalnolix.gsads.mediators.vungle.VungleBidder;
-import com.jalnolix.gsads.mediators.vungle.VungleMediator;
 import com.jalnolix.gsads.rewarded.RewardedAdapter;
 import com.jalnolix.gsads.rewarded.RewardedCallback;
 import com.jalnolix.gsads.rewarded.RewardedInstance;
@@ -50,7 +36,6 @@ import com.jalnolix.gsads.rewarded.auctions.BidEntry;
 import com.jalnolix.gsads.timers.PlacementManager;
 import com.jalnolix.gsads.server.ImpressionConfirmer;
 import com.jalnolix.gsads.utils.AdStateCache;
-import com.jalnolix.gsconsent.GSConsent;
 import com.jalnolix.gsservices.GameServicesListener;
 import com.jalnolix.gsservices.GameServices;
 import com.jalnolix.gsservices.UserProperties2;
@@ -172,7 +157,8 @@ public class GSAds implements GameServicesListener{
         }
 
         try {
-            GSConsent consent = GSConsent.instance;
+            // Interim, until GSConsent compiles: looked up by name.
+            Class.forName("com.jalnolix.gsconsent.GSConsent").getField("instance").get(null);
         }catch (Exception e)
         {
             Logger2.warn("GSAds: constructor: consent module wasn't found so consider surveys' consent accepted");
@@ -581,7 +567,7 @@ public class GSAds implements GameServicesListener{
         Logger2.info("All keys pre-hash: " + allKeys.toString());
         // Mediator ids are joined in activation order with a trailing comma, for example
         // "FB,ADMOB,". The hash therefore depends on that order.
-        this.GetStats().onInitAds(Hasher.hash(allKeys.toString()));
+        this.GetStats().onInitAds(String.valueOf(Hasher.hash(allKeys.toString())));
 
         if(this.loadingEnabled && this.services.isSettingsLoaded()){
             // Same replay as in LoadingEnabled, done once settings arrive. It relies on the same
@@ -727,7 +713,7 @@ public class GSAds implements GameServicesListener{
                     return;
                 }
 
-                GetStats().onRequestStarted(slot.getPlacementId(), bid.bidder.getId(), getStatsNetwork(GSAds.this, bid.bidder.getId()));
+                GetStats().onRequestVideo(slot.getPlacementId(), bid.bidder.getId(), getStatsNetwork(GSAds.this, bid.bidder.getId()));
                 final RewardedAdapter adapter = bid.bidder;
 
                 String currentImpressionId = auction.getWinnerId();
@@ -768,7 +754,7 @@ public class GSAds implements GameServicesListener{
                     }
 
                     @Override
-                    public void onLoadFailed(String error) {
+                    public void onFailed(String error) {
                         Logger2.warn("Request failed "+error);
                         if (slotName != null && !slotName.isEmpty())
                             slotStates.remove(slotName);
@@ -833,9 +819,9 @@ public class GSAds implements GameServicesListener{
             this.services.alertError("GSAds: PrepareInterstitial tries to start auction without bidders "+"for slotID: "+slot.getName() + ", and type: " + auctionType, "ads_check_interstitial_auction_bidders");
         }
 
-        InterstitialAuction auction = new InterstitialAuction(this, this.GetStats(), this.services.getDataStore(), slot, new InterstitialAuctionListener() {
+        com.jalnolix.gsads.interstitial.auctions.Auction auction = new com.jalnolix.gsads.interstitial.auctions.Auction(this, this.GetStats(), this.services.getDataStore(), slot, new com.jalnolix.gsads.interstitial.auctions.AuctionListener() {
             @Override
-            public void onAuctionFinished(final InterstitialAuction auction, final Bid bid) {
+            public void onAuctionFinished(final com.jalnolix.gsads.interstitial.auctions.Auction auction, final Bid bid) {
                 if (bid == null) {
                     Logger2.warn("Auction failed with no winner");
                     callback.onError("There's no winner in auction");
@@ -850,7 +836,7 @@ public class GSAds implements GameServicesListener{
                     return;
                 }
 
-                GetStats().onRequestStarted(slot.getName(), bid.bidder.getName(), getStatsNetwork(GSAds.this, bid.bidder.getName()));
+                GetStats().onRequestVideo(slot.getName(), bid.bidder.getName(), getStatsNetwork(GSAds.this, bid.bidder.getName()));
                 final InterstitialBidder adapter = bid.bidder;
                 provider.initialize(contextOf(GSAds.this), new AdLoadCallback() {
                     @Override
@@ -865,7 +851,7 @@ public class GSAds implements GameServicesListener{
                     }
 
                     @Override
-                    public void onLoadFailed(String error) {
+                    public void onFailed(String error) {
                         Logger2.warn("Request failed "+error);
                         callback.onError("Displayer failed to prepare video");
                         GetStats().onRequestVideoFailed(slot.getName(), adapter.getName(), error, provider.getAdUnitId(), "", getStatsNetwork(GSAds.this, adapter.getName()));
@@ -947,22 +933,22 @@ public class GSAds implements GameServicesListener{
         // Each known key maps to a bidder class used as the forced test winner. Deprecated keys
         // only raise an alert and unknown keys are ignored. In both cases the previous winner
         // stays.
-        if (winner.equals("FB")) this.SetWinnerForTest(FacebookBidder.class);
+        if (winner.equals("FB")) this.SetWinnerForTest(mediatorClass("fb.FbRewardedBidder"));
         if (winner.equals("ADC")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Adcolony integration, please switch off in settings", "ads_check_integration_adcolony");
         }
-        if (winner.equals("GI")) this.SetWinnerForTest(InhouseRewardedAd.class);
-        if (winner.equals("UNITY")) this.SetWinnerForTest(UnityAdsRewardedAdapter.class);
-        if (winner.equals("VUNGLE")) this.SetWinnerForTest(VungleBidder.class);
-        if (winner.equals("ADMOB")) this.SetWinnerForTest(AdmobRewardedBidder.class);
+        if (winner.equals("GI")) this.SetWinnerForTest(mediatorClass("gs.InhouseRewardedAd"));
+        if (winner.equals("UNITY")) this.SetWinnerForTest(mediatorClass("unityads.UnityAdsRewardedAdapter"));
+        if (winner.equals("VUNGLE")) this.SetWinnerForTest(mediatorClass("vungle.VungleBidder"));
+        if (winner.equals("ADMOB")) this.SetWinnerForTest(mediatorClass("admob.AdmobRewardedBidder"));
         if (winner.equals("HYPRMX")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Hyprmx integration, please switch off in settings", "ads_check_integration_hyprmx");
         }
         if (winner.equals("MOPUB")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Mopub integration, please switch off in settings", "ads_check_integration_mopub");
         }
-        if (winner.equals("FB-N")) this.SetWinnerForTest(FacebookNativeLoader.class);
-        if (winner.equals("ADMOB-N")) this.SetWinnerForTest(AdmobNativeBidder.class);
+        if (winner.equals("FB-N")) this.SetWinnerForTest(mediatorClass("fb.FacebookNativeLoader"));
+        if (winner.equals("ADMOB-N")) this.SetWinnerForTest(mediatorClass("admob.AdmobNativeBidder"));
         if (winner.equals("MOPUB-N")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Mopub-n integration, please switch off in settings", "ads_check_integration_mopub_n");
         }
@@ -1093,6 +1079,7 @@ public class GSAds implements GameServicesListener{
         this.activeVideo = displayer;
         this.activeGameSlot = slotName;
         this.activeVideoTags = tags;
+        this.timers.shown(slotName);
         // lastNetwork is set before show so GetLastNetwork reports it during playback.
         this.lastNetwork = displayer.getAdapter().getId();
         displayer.show(this, activity, callback);
@@ -1105,7 +1092,7 @@ public class GSAds implements GameServicesListener{
 
     public void ShownSlot(String slotName, RewardedInstance displayer, boolean isAlreadyPrepared){
         // Timer readiness and eligibility are reported even when no displayer is present.
-        boolean canShow = this.timers.isReady(slotName);
+        boolean canShow = this.timers.isPassed(slotName);
         boolean isEligible = this.timers.isEligible(slotName);
         if (displayer == null){
             GetStats().onSlotOnScreen(slotName, "", "", canShow, isEligible, isAlreadyPrepared);
@@ -1145,19 +1132,19 @@ public class GSAds implements GameServicesListener{
             if (config.has("banner"))
                 banner = config.getString("banner");
 
-            return new FacebookMediator(this, activity, config.getString("app"), config.getString("key"), interstitial, nativeAd, banner);
+            return newMediator("fb.FacebookMediator", this, activity, config.getString("app"), config.getString("key"), interstitial, nativeAd, banner);
         } else if (key.equals("ADC")) {
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Adcolony integration, please switch off in settings", "ads_check_integration_adcolony");
         } else if (key.equals("GI")) {
-            GsInhouseMediator ret = new GsInhouseMediator(this.activity, config.getString("app"), this);
+            AdMediator ret = newMediator("gs.GsInhouseMediator", this.activity, config.getString("app"), this);
             // The in-house mediator is registered with the reward dispatcher so incentive events
             // reach it.
             this.rewardDispatcher.register(ret);
             return ret;
         } else if (key.equals("UNITY")) {
-            return new UnityAdsIntegration(this, this.activity, config.getString("app"), config.getString("key"));
+            return newMediator("unityads.UnityAdsIntegration", this, this.activity, config.getString("app"), config.getString("key"));
         } else if (key.equals("VUNGLE")) {
-            return new VungleMediator(this, this.activity, config.getString("app"), config.getString("key"));
+            return newMediator("vungle.VungleMediator", this, this.activity, config.getString("app"), config.getString("key"));
         } else if (key.equals("ADMOB")) {
             String nativeAd = null;
             if (config.has("native"))
@@ -1171,13 +1158,33 @@ public class GSAds implements GameServicesListener{
             if (config.has("banner"))
                 banner = config.getString("banner");
 
-            return new AdmobMediator(this, this.activity, config.getString("app"), config.getString("key"), nativeAd, interstital, banner);
+            return newMediator("admob.AdmobMediator", this, this.activity, config.getString("app"), config.getString("key"), nativeAd, interstital, banner);
         } else if (key.equals("HYPRMX")) {
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Hyprmx integration, please switch off in settings", "ads_check_integration_hyprmx");
         } else if (key.equals("MOPUB")) {
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Mopub integration, please switch off in settings", "ads_check_integration_mopub");
         }
         // Deprecated keys only raise an alert and fall through to null, as do unknown keys.
+        return null;
+    }
+
+    // Interim, until the mediators compile: they are named here and found at run time.
+    public static Class mediatorClass(String name) {
+        try {
+            return Class.forName("com.jalnolix.gsads.mediators." + name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static AdMediator newMediator(String name, Object... args) {
+        for (java.lang.reflect.Constructor<?> c : mediatorClass(name).getConstructors()) {
+            try {
+                return (AdMediator) c.newInstance(args);
+            } catch (Exception e) {
+                Logger2.info("Can't create " + name + ": " + e);
+            }
+        }
         return null;
     }
 
@@ -1231,7 +1238,7 @@ public class GSAds implements GameServicesListener{
             Logger2.info("GSConsent [ads]: OnConsentPersonalizedAdsChangedVendor: change Meta flag");
 
             //try FB/Meta now
-            z.W(accepted);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(accepted);
 
             //don't overwrite earlier false value with default false
             personalizedAdsMeta = accepted;

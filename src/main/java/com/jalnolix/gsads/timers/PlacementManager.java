@@ -8,7 +8,9 @@ import com.jalnolix.gsservices.utils.Logger2;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -44,7 +46,7 @@ public class PlacementManager {
     /**
      * Ready only when eligible and with no remaining wait, including the group's wait.
      */
-    public boolean isReady(String placementName) {
+    public boolean isPassed(String placementName) {
         if (!isEligible(placementName)) return false;
         return getRemainingWait(placementName) <= 0;
     }
@@ -56,7 +58,7 @@ public class PlacementManager {
         } else {
             // Timer groups registered this way get the GAMEPLAY_SMALL table unless settings
             // override it.
-            addPlacement(placementName, PlacementStrategy.GAMEPLAY_SMALL, null);
+            registerTimer(placementName, PlacementStrategy.GAMEPLAY_SMALL, null);
         }
     }
 
@@ -162,6 +164,44 @@ public class PlacementManager {
         }
     }
 
+    public final void saveCache(Context context) {
+        try {
+            JSONArray ja = new JSONArray();
+            for (Placement p : placements.values())
+                ja.put(new JSONObject().put("id", p.placementName).put("vc", p.viewCount)
+                        .put("fw", p.firstWindow).put("lw", p.lastWindow));
+            File f = new File(context.getCacheDir().getAbsolutePath(), "gsads_timers.txt");
+            PrintWriter out = new PrintWriter(new FileOutputStream(f, false));
+            out.println(new JSONObject().put("placements", ja));
+            out.close();
+        } catch (Exception ex) {
+            Logger2.log("Failed to save timers: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * Records a show of the placement and of its timer group; the first show after the reset
+     * period opens a new window.
+     */
+    public void shown(String placementName) {
+        Placement p = getPlacement(placementName);
+        if (p == null) {
+            Logger2.log("Unknown placement: " + placementName);
+            return;
+        }
+        long now = currentTimeSeconds();
+        if (now - p.firstWindow >= resetPeriod) {
+            p.firstWindow = now;
+            p.viewCount = 0;
+        }
+        p.lastWindow = now;
+        p.viewCount++;
+        if (p.timerGroup != null && !p.timerGroup.isEmpty())
+            shown(p.timerGroup);
+        else
+            saveCache(ads.GetContext());
+    }
+
     public void refreshPlacements() {
         // Copies values first so load, which may register group placements, does not change the
         // map during iteration.
@@ -170,7 +210,7 @@ public class PlacementManager {
             plc.get(i).load(this, ads.GetServices().getSettingsConfig());
     }
 
-    public void init() {
+    public void start() {
         readCache(ads.GetContext());
     }
 
@@ -192,7 +232,7 @@ public class PlacementManager {
         return false;
     }
 
-    public void addPlacement(String placementName, PlacementStrategy strategy, int[] timings) {
+    public void registerTimer(String placementName, PlacementStrategy strategy, int[] timings) {
         Placement p = getPlacement(placementName);
         if (p != null) {
             Logger2.log("Placement already registered: " + placementName);

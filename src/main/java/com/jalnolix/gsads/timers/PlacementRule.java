@@ -19,12 +19,12 @@ public class PlacementRule {
     // comparison > 0: user value must be greater, < 0: smaller, 0: equal
     public boolean matches(UserProperties2 user) {
         if (value instanceof String) {
-            return ((String) value).equals(user.getStringValue(key));
+            return ((String) value).equals(user.getStringProperty(key));
         } else if (value instanceof Integer || value instanceof Long) {
             // Long values are narrowed to int, so values outside the int range wrap before
             // comparison.
             int v = ((Number) value).intValue();
-            int userV = user.getIntValue(key);
+            int userV = user.getIntProperty(key);
             if (comparison > 0)
                 return userV > v;
             if (comparison < 0)

@@ -1,7 +1,7 @@
 package com.jalnolix.gsads.timers;
 
 /**
- * Chooses which built-in delay table addPlacement uses; CUSTOM uses the caller's array.
+ * Chooses which built-in delay table registerTimer uses; CUSTOM uses the caller's array.
  */
 public enum PlacementStrategy {
     GAMEPLAY_SMALL, GS_INHOUSE, CUSTOM

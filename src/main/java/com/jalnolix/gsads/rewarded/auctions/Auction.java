@@ -142,24 +142,7 @@ public class Auction {
 
         BidEntry highestBidEntry = null;
 
-        // winnerId takes the first non-empty adapter name, not the name of the highest bidder.
-        for (RewardedAdapter bidder : this.request.getAdapters()) {
-            if (this.winnerId.equals("") && !bidder.getName().equals("")) {
-                String name = bidder.getName();
-                if (name != null && !name.equals("")) {
-                    this.winnerId = name;
-                }
-            }
-        }
-
         for (BidEntry entry : bids) {
-            if (this.winnerId.equals("") && !entry.bidder.getName().equals("")) {
-                String name = entry.bidder.getName();
-                if (name != null && !name.equals("")) {
-                    this.winnerId = name;
-                }
-            }
-
             if (entry.status == BidEntry.BidStatus.FINISHED) {
                 // The first finished entry wins even with amount 0, and later entries replace it
                 // only with a strictly higher positive amount, so ties keep the earlier bid.
@@ -176,6 +159,8 @@ public class Auction {
         }
 
         if (highestBidEntry != null) {
+            // The winner's name is the impression id its network gave for this auction.
+            this.winnerId = highestBidEntry.bidder.getName();
             dump += "\nWINNER " + highestBidEntry.bidder.getId();
             this.ads.ShowDebugPopup(dump);
         }
@@ -235,7 +220,7 @@ public class Auction {
         return appLaunchTime;
     }
 
-    public GSAds getAds() {
+    public GSAds getListener() {
         return this.ads;
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Callback pair for activity lifecycle changes, each given the activity concerned.
  */
-public interface ActivityListener
+public interface LifecycleListener
 {
 	public void OnResume(Activity activity);
 
