@@ -25,6 +25,13 @@ import com.jalnolix.gsads.interstitial.InterstitialProvider;
 import com.jalnolix.gsads.interstitial.auctions.AdType;
 import com.jalnolix.gsads.interstitial.auctions.Bid;
 import com.jalnolix.gsads.mediators.LifecycleListener;
+import com.jalnolix.gsads.mediators.admob.AdmobMediator;
+import com.jalnolix.gsads.mediators.admob.AdmobNativeBidder;
+import com.jalnolix.gsads.mediators.admob.AdmobRewardedBidder;
+import com.jalnolix.gsads.mediators.unityads.UnityAdsIntegration;
+import com.jalnolix.gsads.mediators.unityads.UnityAdsRewardedAdapter;
+import com.jalnolix.gsads.mediators.vungle.VungleBidder;
+import com.jalnolix.gsads.mediators.vungle.VungleMediator;
 import com.jalnolix.gsads.rewarded.RewardedAdapter;
 import com.jalnolix.gsads.rewarded.RewardedCallback;
 import com.jalnolix.gsads.rewarded.RewardedInstance;
@@ -938,9 +945,9 @@ public class GSAds implements GameServicesListener{
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Adcolony integration, please switch off in settings", "ads_check_integration_adcolony");
         }
         if (winner.equals("GI")) this.SetWinnerForTest(mediatorClass("gs.InhouseRewardedAd"));
-        if (winner.equals("UNITY")) this.SetWinnerForTest(mediatorClass("unityads.UnityAdsRewardedAdapter"));
-        if (winner.equals("VUNGLE")) this.SetWinnerForTest(mediatorClass("vungle.VungleBidder"));
-        if (winner.equals("ADMOB")) this.SetWinnerForTest(mediatorClass("admob.AdmobRewardedBidder"));
+        if (winner.equals("UNITY")) this.SetWinnerForTest(UnityAdsRewardedAdapter.class);
+        if (winner.equals("VUNGLE")) this.SetWinnerForTest(VungleBidder.class);
+        if (winner.equals("ADMOB")) this.SetWinnerForTest(AdmobRewardedBidder.class);
         if (winner.equals("HYPRMX")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Hyprmx integration, please switch off in settings", "ads_check_integration_hyprmx");
         }
@@ -948,7 +955,7 @@ public class GSAds implements GameServicesListener{
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Mopub integration, please switch off in settings", "ads_check_integration_mopub");
         }
         if (winner.equals("FB-N")) this.SetWinnerForTest(mediatorClass("fb.FacebookNativeLoader"));
-        if (winner.equals("ADMOB-N")) this.SetWinnerForTest(mediatorClass("admob.AdmobNativeBidder"));
+        if (winner.equals("ADMOB-N")) this.SetWinnerForTest(AdmobNativeBidder.class);
         if (winner.equals("MOPUB-N")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Mopub-n integration, please switch off in settings", "ads_check_integration_mopub_n");
         }
@@ -965,7 +972,7 @@ public class GSAds implements GameServicesListener{
         }
         if (displayer == null){
             Logger2.error("ShowBanner: trying to show banner while passed displayer is null");
-            if (messageListener != null) messageListener.onMessage("Displayer");
+            if (messageListener != null) messageListener.onNotDisplayed("Displayer");
             return;
         }
         // The new banner replaces any active one without hiding it. Attaching happens later on the
@@ -1142,9 +1149,9 @@ public class GSAds implements GameServicesListener{
             this.rewardDispatcher.register(ret);
             return ret;
         } else if (key.equals("UNITY")) {
-            return newMediator("unityads.UnityAdsIntegration", this, this.activity, config.getString("app"), config.getString("key"));
+            return new UnityAdsIntegration(this, this.activity, config.getString("app"), config.getString("key"));
         } else if (key.equals("VUNGLE")) {
-            return newMediator("vungle.VungleMediator", this, this.activity, config.getString("app"), config.getString("key"));
+            return new VungleMediator(this, this.activity, config.getString("app"), config.getString("key"));
         } else if (key.equals("ADMOB")) {
             String nativeAd = null;
             if (config.has("native"))
@@ -1158,7 +1165,7 @@ public class GSAds implements GameServicesListener{
             if (config.has("banner"))
                 banner = config.getString("banner");
 
-            return newMediator("admob.AdmobMediator", this, this.activity, config.getString("app"), config.getString("key"), nativeAd, interstital, banner);
+            return new AdmobMediator(this, this.activity, config.getString("app"), config.getString("key"), nativeAd, interstital, banner);
         } else if (key.equals("HYPRMX")) {
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Hyprmx integration, please switch off in settings", "ads_check_integration_hyprmx");
         } else if (key.equals("MOPUB")) {

@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.banners;
 
 public interface BannerMessageListener {
-    void onMessage(String event);
+    void onDisplayed();
+    void onNotDisplayed(String reason);
+    void onHidden();
 }

@@ -435,6 +435,13 @@ public class StatsManager implements InitListener {
         }
     }
 
+    // Banner events are logged only: no sender reports banners.
+    public void bannerRequested(String slot, String bidder, TriState isPersonalized) { Logger2.log("--- BannerRequested: " + slot + " / " + bidder); }
+    public void bannerLoaded(String slot, String bidder, String adUnitId, String price, TriState isPersonalized) { Logger2.log("--- BannerLoaded: " + slot + " / " + bidder); }
+    public void bannerFailed(String slot, String bidder, String reason, String adUnitId, String price, TriState isPersonalized) { Logger2.log("--- BannerFailed: " + slot + " / " + bidder + " / " + reason); }
+    public void bannerShown(String slot, String bidder, String adUnitId, String price, String currency, String network) { Logger2.log("--- BannerShown: " + slot + " / " + bidder); }
+    public void bannerHidden(String slot, String adUnitId, String bidder, boolean full, boolean clicked, String price, String currency, String network, String eventId) { Logger2.log("--- BannerHidden: " + slot + " / " + bidder); }
+
     public void onSettingsUpdated() {
         for (StatsSender sender : getSenders()) {
             sender.y();

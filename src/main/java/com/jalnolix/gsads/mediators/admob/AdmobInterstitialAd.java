@@ -48,7 +48,7 @@ public class AdmobInterstitialAd implements InterstitialProvider {
     @Override
     public String getNetworkName() {
         // Reports the interstitial's own ad unit, while getAdUnitId gives the placement name.
-        return interstitial.getAdUnitId3();
+        return interstitial.getInterstitialAdUnitId();
     }
 
     @Override

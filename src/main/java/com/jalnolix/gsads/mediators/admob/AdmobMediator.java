@@ -642,7 +642,7 @@ public class AdmobMediator implements AdMediator
 		});
 	}
 
-	@Override public void setEnabled(boolean enabled) {}
+	@Override public void setLoadingEnabled(boolean enabled) {}
 
 	@Override public void OnInternetAvailable() {
 		// A reload is skipped only when a rewarded ad exists, the state is not NO_FILL, and an ad
@@ -651,7 +651,7 @@ public class AdmobMediator implements AdMediator
 			retryLoadVideo();
 	}
 
-	@Override public void onAdRequest() {
+	@Override public void onRewardedRequest() {
 		if (!(adState != AdState.NO_FILL && rewardedAd != null && (adLoaded || adState == AdState.LOADING)))
 			retryLoadVideo();
 	}
@@ -716,7 +716,7 @@ public class AdmobMediator implements AdMediator
 			return;
 		}
 
-		gsAds.GetBannerManager().addFactory(new AdmobBannerFactory(gsAds.GetBannerManager(), this, bannerKey));
+		gsAds.GetBannerManager().addProvider(new AdmobBannerFactory(gsAds.GetBannerManager(), this, bannerKey));
 	}
 
 	public void createRewarded() {
@@ -818,7 +818,7 @@ public class AdmobMediator implements AdMediator
 	}
 
 	@Override
-	public void addBidders(String poolName, InterstitialPlacement placement, AdType adType) {
+	public void requestInterstitials(String poolName, InterstitialPlacement placement, AdType adType) {
 		if (adType == AdType.NATIVE || adType == AdType.ANY) {
 			if (nativeKey != null && !nativeKey.equals("")) {
 				placement.addBidder(new AdmobNativeBidder());
@@ -844,7 +844,7 @@ public class AdmobMediator implements AdMediator
 		if (isRewardedDisabled())
 			return null;
 
-		return new AdmobRewardedAdapter(waterfall.getName());
+		return new AdmobRewardedBidder(waterfall.getPlacementId());
 	}
 
 	public final String getMediationAdapterName(@NonNull RewardedAd rewardedAd) {
@@ -854,7 +854,7 @@ public class AdmobMediator implements AdMediator
 	}
 
 	@Override
-	public String getPlacement() {
+	public String getMediatorId() {
 		return placement;
 	}
 

@@ -144,8 +144,7 @@ public class UnityAdsIntegration implements AdMediator {
             public void onUnityAdsShowClick(String s) {
                 Logger2.log("UnityAdsIntegration: onUnityAdsShowClick: " + s);
 
-                // Reset to false in showVideo, so it reflects clicks during the current show only
-                // and is passed on as the finish flag.
+                // Reset to false in showVideo, so it reflects clicks during the current show only.
                 clicked = true;
             }
 
@@ -161,7 +160,7 @@ public class UnityAdsIntegration implements AdMediator {
                     {
                         Logger2.log("UnityAdsIntegration: onUnityAdsShowComplete: completed");
 
-                        displayer.onVideoFinished(clicked);
+                        displayer.onVideoFinished(false);
                     }
                     else
                     {
@@ -226,8 +225,7 @@ public class UnityAdsIntegration implements AdMediator {
     }
 
     /**
-     * True as soon as any floor has been marked active by a load callback; nothing in this class
-     * clears that flag.
+     * True while a floor loaded by a load callback has not been shown yet.
      */
     public boolean hasVideo()
     {
@@ -259,6 +257,8 @@ public class UnityAdsIntegration implements AdMediator {
         try
         {
             Logger2.log("UnityAdsIntegration: ShowVideo: placement = " + placement.id);
+            // A shown ad is used up; the load after the show marks the floor again.
+            placement.setActive(false);
 
             UnityAds.show(act, placement.id, showListener);
         }
@@ -287,7 +287,7 @@ public class UnityAdsIntegration implements AdMediator {
     }
 
     @Override
-    public void release()
+    public void onRewardedRequest()
     {
 
     }
@@ -324,25 +324,25 @@ public class UnityAdsIntegration implements AdMediator {
     }
 
     @Override
-    public void setAdsEnabled(boolean newState)
+    public void setLoadingEnabled(boolean newState)
     {
 
     }
 
     @Override
-    public void requestAuction(String from, InterstitialPlacement placement, AdType type)
+    public void requestInterstitials(String from, InterstitialPlacement placement, AdType type)
     {
 
     }
 
     @Override
-    public RewardedAdapter createBidder(RewardedWaterfall parent, String rewardedPlacement)
+    public RewardedAdapter createRewardedAdapter(RewardedWaterfall parent, String rewardedPlacement)
     {
         return new UnityAdsRewardedAdapter(parent.getPlacementId());
     }
 
     @Override
-    public String getName() {
+    public String getMediatorId() {
         return "";
     }
 }

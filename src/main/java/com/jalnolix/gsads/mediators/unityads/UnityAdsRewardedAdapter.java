@@ -72,7 +72,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 			new BackgroundTask(new Runnable() {
 				@Override
 				public void run() {
-					int wait = ((AdsSettings.prepareBaseWait + (auction.getTimeoutMillis() * 1000)) / AdsSettings.prepareOneWait);
+					int wait = ((AdsSettings.prepareMaxWaitUnity + (auction.getTimeoutMillis() * 1000)) / AdsSettings.prepareOneWait);
 					while((!integration.isVideoReady()) && (wait > 0)) {
 						try {
 							Thread.sleep(AdsSettings.prepareOneWait);
@@ -89,7 +89,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 					
 					int bidValue = cachedBid;
 					if(integration.isVideoReady()) {
-						int priority = integration.getBestPlacement().priority;
+						int priority = integration.getBestPlacement().floor;
 						if(priority > bidValue) {
 							bidValue = priority;
 						}
@@ -110,7 +110,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 						JSONObject json = new JSONObject(response);
 						int bidValue = (int)(json.getDouble("ecpm") * 100.0);
 
-						int wait = ((AdsSettings.prepareBaseWait + (auction.getTimeoutMillis() * 1000)) / AdsSettings.prepareOneWait);
+						int wait = ((AdsSettings.prepareMaxWaitUnity + (auction.getTimeoutMillis() * 1000)) / AdsSettings.prepareOneWait);
 						// set id
 						if (json.has("id"))
 						{
@@ -135,7 +135,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 						}
 						
 						if(integration.isVideoReady()) {
-							int priority = integration.getBestPlacement().priority;
+							int priority = integration.getBestPlacement().floor;
 							if(priority > bidValue) {
 								bidValue = priority;
 							}

@@ -109,7 +109,7 @@ public class UnityAdsRewardedDisplayer implements RewardedInstance {
 	@Override
 	public String getNetworkName() {
 		try {
-			return(integration.getBestPlacement().networkName);
+			return(integration.getBestPlacement().id);
 		} catch(Exception ex) { 
 			
 		}

@@ -118,19 +118,19 @@ public class VungleMediator implements AdMediator {
     }
 
     @Override
-    public void setConsent(boolean consent) {
+    public void setLoadingEnabled(boolean consent) {
         // do nothing
     }
 
     @Override
-    public void retryIfNoFill() {
+    public void onRewardedRequest() {
         if (adState == AdState.NO_FILL) {
             scheduleLoad();
         }
     }
 
     @Override
-    public String getId() {
+    public String getMediatorId() {
         return appId;
     }
 
@@ -153,22 +153,22 @@ public class VungleMediator implements AdMediator {
     }
 
     @Override
-    public void loadInterstitial(String name, InterstitialPlacement placement, AdType adType) {
+    public void requestInterstitials(String name, InterstitialPlacement placement, AdType adType) {
 
     }
 
     public AdState getAdState() { return adState; }
 
     /**
-     * A null floor asks only whether a video is loaded; a non-null floor also needs a reward from
-     * the last play and the SDK's own readiness check.
+     * A null floor asks only whether a video is loaded; a non-null floor asks the SDK's own
+     * readiness check.
      */
     public boolean canPlay(Floor p) {
         if (p == null) {
             return adState == AdState.HAS_VIDEO;
         }
 
-        return rewarded ? rewardedAd.canPlayAd() : false;
+        return rewardedAd != null && rewardedAd.canPlayAd();
     }
 
     /**
@@ -217,7 +217,7 @@ public class VungleMediator implements AdMediator {
                     } else {
                         rewardedListener.onSkipped();
                     }
-                    gsAds.DisplayerFinished(displayerCallback, rewarded, clicked);
+                    gsAds.DisplayerFinished(displayerCallback, rewarded, !rewarded);
                     rewardedListener = null;
                 }
                 adState = AdState.INITING;

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (an AAR), outside code: told when the user earned the reward of a rewarded ad.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem reward);
+}

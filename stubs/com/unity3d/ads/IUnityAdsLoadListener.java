@@ -1,0 +1,7 @@
+// Stand-in for Unity Ads 4 (an AAR), outside code: told whether a placement loaded.
+package com.unity3d.ads;
+
+public interface IUnityAdsLoadListener {
+    void onUnityAdsAdLoaded(String placementId);
+    void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message);
+}

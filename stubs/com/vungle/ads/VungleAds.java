@@ -1,0 +1,12 @@
+// Stand-in for Vungle 7 (an AAR), outside code: the SDK's start.
+package com.vungle.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class VungleAds {
+    public static void init(Context context, String appId, InitializationListener listener) {
+        new Handler(Looper.getMainLooper()).post(listener::onSuccess);
+    }
+}
