@@ -2,6 +2,7 @@ package com.elravo.fzmobile.gcm;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -87,7 +88,7 @@ public class PushMessager {
             // A request code based on the time keeps each PendingIntent separate, so one
             // notification's extras do not overwrite another's.
             int requestId = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
-            PendingIntent launch = PendingIntent.getService(context, requestId, service, 0);
+            PendingIntent launch = PendingIntent.getService(context, requestId, service, PendingIntent.FLAG_IMMUTABLE);
             NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             Bitmap bitmap = null;
             if (intent.hasExtra("img_uri")) {
@@ -152,6 +153,11 @@ public class PushMessager {
             }
             else {
                 Notification.Builder control_bld = new Notification.Builder(context).setSmallIcon(icon).setContentText(msg);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    // From Android 8 a notification without a channel is not shown.
+                    nm.createNotificationChannel(new NotificationChannel("funzay", "FunZay", NotificationManager.IMPORTANCE_DEFAULT));
+                    control_bld.setChannelId("funzay");
+                }
                 if (bitmap != null) {
                     control_bld.setLargeIcon(bitmap);
                 }
