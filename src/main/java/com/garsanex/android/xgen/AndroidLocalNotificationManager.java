@@ -601,8 +601,8 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
         try {
             String action = intent.getAction();
             // An "Update" action comes from the button added in buildPushNotification. It
-            // dismisses that notification and opens the store page. If the store activity is not
-            // found, it falls back to the web URL.
+            // dismisses that notification and opens the store page. If the store app or its
+            // activity is not found, it falls back to the web URL.
             if(action != null && action.equals("Update")) {
                 int notificationId = intent.getIntExtra("notificationId", -1);
                 // A missing extra gives -1, and in that case nothing is cancelled.
@@ -613,12 +613,14 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
                 String package_name =  context.getPackageName();
                 try{
                     Intent market_intent = context.getPackageManager().getLaunchIntentForPackage("com.android.vending");
+                    if (market_intent == null) throw new ActivityNotFoundException("no store app");
                     ComponentName comp = new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity");
                     market_intent.setComponent(comp);
                     market_intent.setData(Uri.parse("market://details?id=" + package_name));
                     context.startActivity(market_intent);
                 } catch(ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)));
+                    // A receiver's context starts activities only in a new task.
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + package_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
