@@ -366,12 +366,11 @@ public class GSConsent implements GameServicesListener
 
 	public final void initUmp()
 	{
-		// Sets ready before statuses are read, so the ShouldShowBanner value in the ready event
-		// reflects the statuses still UNKNOWN, which counts as "should show".
-		onStarted("");
-
 		Logger2.info("GSConsent [main]: InitUMP: aConsentFormAvailable: " + consentInformation.isConsentFormAvailable());
 		updateStatusesUmp();
+
+		// The ready event reports the statuses that UMP has just given, and ShouldShowBanner on them.
+		onStarted("");
 	}
 
 	/**
