@@ -58,7 +58,7 @@ public class PurchaseConsumeListener implements ConsumeResponseListener {
                         "was previosly added, cannot validate consumption: '" + purchaseToken + "'");
             }
 
-            final PurchaseStatus purchaseStatus = payGoogle.GetPurchaseStatusWithReceipt(receipt, "");
+            final PurchaseStatus purchaseStatus = payGoogle.GetPurchaseStatusWithReceipt(receipt, payGoogle.GetUserID());
             // The outcome is only logged, and neither branch changes any state.
             if (purchaseStatus == PurchaseStatus.CONSUMED) {
                 Logger2.info("GSPayGoogle [consume response listener]: onConsumeResponse: successfully consumed valid purchase");

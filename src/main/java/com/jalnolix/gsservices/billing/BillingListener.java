@@ -11,7 +11,7 @@ public interface BillingListener {
     /**
      * Failures carry the same receipt and identity fields as successes, so they can be matched.
      */
-    void onPurchaseFailed(PurchaseError error, String sku, String receipt, String userId, String orderId, String token);
-    void onPurchaseSucceeded(String sku, int quantity, String receipt, String userId, String orderId, String token);
+    void onPurchaseFailed(PurchaseError error, String sku, String receipt, String requestId, String payload, String rawData);
+    void onPurchaseSucceeded(String sku, int quantity, String receipt, String payload, String requestId, String rawData);
     default void onBillingReady(boolean isReady){}
 }
