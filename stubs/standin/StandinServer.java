@@ -1,11 +1,12 @@
-// Stand-in for the game-services SDK's servers (settings, conversion, advertising id; later
-// helpers add their endpoints), outside code: a plain HTTP server on 127.0.0.1 (JDK
+// Stand-in for the game-services SDK's servers (settings, conversion, advertising id, purchase
+// validation; later helpers add their endpoints), outside code: a plain HTTP server on 127.0.0.1 (JDK
 // com.sun.net.httpserver, a free port). A request goes to <url>/<base>/<endpoint>?query; each base
 // (the main server, the fallback...) answers "config" with the settings a run gives it for that
 // base, encoded as the SDK's HttpRequest decodes (Base64, then URL encoding; no key), and refuses
 // (503) while it has none. Every request is recorded with its parameters.
 package standin;
 
+import com.android.billingclient.api.BillingClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,8 +21,11 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+
+import org.json.JSONObject;
 
 public class StandinServer implements AutoCloseable {
     /** One request as it arrived: base, endpoint, query and form parameters, and the body. */
@@ -57,6 +61,7 @@ public class StandinServer implements AutoCloseable {
     private final Map<String, Function<Request, Response>> endpoints = new ConcurrentHashMap<>();
     private final Map<String, String> settings = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
+    private final Set<String> validated = ConcurrentHashMap.newKeySet();
 
     public StandinServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +70,7 @@ public class StandinServer implements AutoCloseable {
         endpoint("config", this::config);
         endpoint("conversion", request -> new Response(200, encode("{\"result\":\"ok\"}")));
         endpoint("advid", request -> new Response(200, encode("{\"result\":\"ok\"}")));
+        endpoint("purchase", this::purchase);
     }
 
     /** The URL of a base, to hand to GameServices.setServerUrl / setFallbackUrl. */
@@ -97,6 +103,24 @@ public class StandinServer implements AutoCloseable {
     private Response config(Request request) {
         String json = settings.get(request.base);
         return json == null ? new Response(503, "no settings") : new Response(200, encode(json));
+    }
+
+    /**
+     * Purchase validation: the receipt (c) is checked with the store as a validation server does:
+     * FAIL unless the store sold its product under its token, DUPLICATE for a token validated
+     * before, else OK.
+     */
+    private Response purchase(Request request) {
+        String status = "FAIL";
+        try {
+            JSONObject receipt = new JSONObject(request.decoded("c"));
+            String token = receipt.optString("purchaseToken");
+            if (BillingClient.isSold(token, receipt.optString("productId")))
+                status = validated.add(token) ? "OK" : "DUPLICATE";
+        } catch (Exception e) {
+            // an unreadable receipt fails
+        }
+        return new Response(200, encode("{\"status\":\"" + status + "\"}"));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

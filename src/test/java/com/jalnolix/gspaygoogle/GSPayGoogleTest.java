@@ -1,31 +1,51 @@
 package com.jalnolix.gspaygoogle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.jalnolix.gsservices.GameServices;
 import com.jalnolix.gsservices.billing.BillingListener;
 import com.jalnolix.gsservices.billing.PurchaseError;
+import com.jalnolix.gsservices.billing.PurchaseStatus;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Callable;
 
+import standin.StandinServer;
+
+/** GSPayGoogle as GameServices.createPay() makes it, over the billing stand-in and the validation server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class GSPayGoogleTest {
     private final List<String> events = new ArrayList<>();
+    private final List<String> delivered = new ArrayList<>();    // raw data of each delivered purchase
+    private StandinServer server;
+    private GameServices sdk;
     private GSPayGoogle pay;
 
     private final BillingListener listener = new BillingListener() {
@@ -35,37 +55,140 @@ public class GSPayGoogleTest {
             events.add("failed " + error + " " + sku);
         }
         public void onPurchaseSucceeded(String sku, int quantity, String receipt, String payload, String requestId, String rawData) {
-            events.add("succeeded " + sku + " " + receipt);
+            events.add("delivered " + sku);
+            delivered.add(rawData);
         }
     };
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        T result;
+        while (((result = value.call()) == null || Boolean.FALSE.equals(result)) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return result;
+    }
+
+    private void start(String settings) throws Exception {
+        server.settings("main", settings);
+        GameServices.setServerUrl(server.url("main"));
+        GameServices.setFallbackUrl(server.url("main"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk = new GameServices(activity.getApplication(), "island2");
+        sdk.setUserId("u1");
+        sdk.init(activity);
+        assertTrue(await(() -> sdk.isSettingsLoaded()));
+        pay = (GSPayGoogle) sdk.createPay();
+        pay.Init(activity, listener);
+        assertTrue(await(() -> pay.stateListener.isReady()));
+    }
+
+    /** Products queried, then one bought with the store paying it (the test's own call). */
+    private String buy(String sku) throws Exception {
+        pay.RegisterProducts(new HashSet<>(Collections.singleton(sku)));
+        pay.QueryRegisteredProducts();
+        assertTrue(await(() -> pay.IsAvailable(sku)));
+        BillingClient.completeNextPurchase();
+        pay.Purchase(sku);
+        assertNotNull(await(() -> delivered.isEmpty() ? null : delivered.get(0)));
+        return new JSONObject(delivered.get(0)).getString("purchaseToken");
+    }
+
+    private void storeReports(String json) throws Exception {
+        pay.onPurchases(BillingResult.newBuilder().setResponseCode(0).build(),
+                Collections.singletonList(new Purchase(json, "")));
     }
 
     @Before
-    public void start() throws Exception {
+    public void setUp() throws Exception {
         GameServices.instance = null;
-        GameServices.setServerUrl("http://127.0.0.1:9/");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GameServices sdk = new GameServices(activity.getApplication(), "test").init(activity);
-        sdk.getDataStore().setUserId("u1");
-        pay = (GSPayGoogle) sdk.createPay();
-        pay.Init(activity, listener);
-        idle();
+        GameServices.setLogging(true);
+        server = new StandinServer();
+    }
+
+    @After
+    public void tearDown() {
+        GameServices.setLogging(false);
+        server.close();
     }
 
     @Test
-    public void productsAreQueriedAndAnUnpaidFlowFails() {
-        pay.RegisterProducts(new HashSet<>(Arrays.asList("coins", "gems")));
-        assertEquals(true, pay.QueryRegisteredProducts());
-        idle();
+    public void productsAreQueriedAndAnUnpaidFlowFails() throws Exception {
+        start("{}");
+        pay.RegisterProducts(new HashSet<>(List.of("coins", "gems")));
+        assertTrue(pay.QueryRegisteredProducts());
+        assertTrue(await(() -> events.size() == 1));
         assertEquals("[queried [coins, gems]]", events.toString());
         assertEquals("$0.99 0.99 USD $", pay.GetPriceWithCurrency("gems") + " " + pay.GetPriceAsDouble("gems")
                 + " " + pay.GetCurrencyCode("gems") + " " + pay.GetCurrencyUnit("gems"));
 
         pay.Purchase("coins");
-        idle();
+        assertTrue(await(() -> events.size() == 2));
         assertEquals("failed CANCELLED coins", events.get(1));
+        assertEquals(0, server.requests("purchase").size());
+    }
+
+    @Test
+    public void aPaidPurchaseIsValidatedStoredDeliveredAndConsumed() throws Exception {
+        start("{}");
+        String token = buy("coins");
+        StandinServer.Request request = server.requests("purchase").get(0);
+        assertEquals("u1 gp island2", request.params.get("user") + " " + request.params.get("store") + " " + request.params.get("app"));
+        assertEquals(token, new JSONObject(request.decoded("c")).getString("purchaseToken"));
+        assertEquals("[queried [coins], delivered coins]", events.toString());
+        assertEquals(PurchaseStatus.CONSUMED, pay.GetPurchaseStatusWithReceipt(token, "u1"));
+        // the store's consumption is checked against the receipts database
+        assertNotNull(await(() -> logged("successfully consumed valid purchase")));
+    }
+
+    private static String logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSServices"))
+            if (item.msg.contains(part)) return item.msg;
+        return null;
+    }
+
+    @Test
+    public void aPurchaseReportedAgainIsNotDeliveredTwice() throws Exception {
+        start("{}");
+        buy("coins");
+        String json = delivered.get(0);
+        // same user: the receipts database has it consumed, no validation
+        storeReports(json);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.requests("purchase").size());
+        // another user: the receipt is not theirs, the server has had it: DUPLICATE
+        sdk.setUserId("u2");
+        storeReports(json);
+        assertTrue(await(() -> events.size() == 3));
+        assertEquals("[queried [coins], delivered coins, failed ALREADY_CONSUMED coins]", events.toString());
+        assertEquals(PurchaseStatus.UNKNOWN, pay.GetPurchaseStatusWithReceipt(new Purchase(json, "").getPurchaseToken(), "u2"));
+    }
+
+    @Test
+    public void aReceiptTheStoreNeverSoldFailsValidation() throws Exception {
+        start("{}");
+        storeReports("{\"productId\":\"coins\",\"purchaseToken\":\"forged\",\"purchaseState\":0}");
+        assertTrue(await(() -> events.size() == 1));
+        assertEquals("[failed VERIFICATION_FAILED coins]", events.toString());
+        assertEquals(PurchaseStatus.UNAVAILABLE, pay.GetPurchaseStatusWithReceipt("forged", "u1"));
+    }
+
+    @Test
+    public void validationGivesUpAfterTheAttemptsLimit() throws Exception {
+        start("{\"gspay_validation_attempts_max\":2}");
+        server.endpoint("purchase", request -> new StandinServer.Response(503, "busy"));
+        String token = buy("coins");
+        assertEquals(2, server.requests("purchase").size());
+        assertEquals(PurchaseStatus.CONSUMED, pay.GetPurchaseStatusWithReceipt(token, "u1"));
+    }
+
+    @Test
+    public void purchasesAreRefusedWhileDisabledByTheServer() throws Exception {
+        start("{\"gspay_enabled\":0}");
+        assertTrue(!pay.IsReady());
+        pay.Purchase("coins");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[failed DISABLED coins]", events.toString());
     }
 }
