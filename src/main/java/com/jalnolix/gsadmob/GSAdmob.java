@@ -1,18 +1,15 @@
 package com.jalnolix.gsadmob;
 
-/**
- * AdMob's mediation helper; the consent part writes it whole (AdmobMediator creates it by its
- * no-argument constructor).
- */
-public class GSAdmob {
 import com.jalnolix.gsservices.utils.Logger2;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+/**
  * The AdMob mediation module: the AdMob mediator creates it while it sets up its mediations and
  * starts AdMob's Vungle mediation with the Vungle app id from the settings; the consent module
  * hands it each vendor's personalised-ads consent for the networks that AdMob mediates.
+ */
 public class GSAdmob
 {
 	// Personalised-ads consent by vendor id (PERSONALIZED_ADS_*), as the consent module last gave it.
