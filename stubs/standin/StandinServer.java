@@ -66,6 +66,7 @@ public class StandinServer implements AutoCloseable {
     public StandinServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        inhouseEndpoints();
         server.start();
         endpoint("config", this::config);
         endpoint("conversion", request -> new Response(200, encode("{\"result\":\"ok\"}")));
@@ -165,6 +166,50 @@ public class StandinServer implements AutoCloseable {
     /** A parameter the SDK encoded, as it stands after the request's URL decoding (Base64). */
     public static String decode(String value) {
         return value == null ? null : new String(Base64.getMimeDecoder().decode(value), StandardCharsets.UTF_8);
+    }
+
+    // The in-house ad server, from what a run gives it: "internal" answers a bid request with every
+    // offer and a new response id; "get_video" names the files of a video ad's request id (404 for
+    // an unknown one), which /inhouse/<name> serves: the mp4 and the end card zipped.
+    private final List<String> inhouseOffers = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> inhouseFiles = new ConcurrentHashMap<>();
+
+    /** An offer of the bid endpoint, in the bid list's form (req_id, ecpm, w, promo, daily, total). */
+    public void inhouseBid(String offer) {
+        inhouseOffers.add(offer);
+    }
+
+    /** The files of a video ad: its mp4 and its end card (file name to text: index.html, meta.json). */
+    public void inhouseVideo(String reqId, byte[] mp4, Map<String, String> endCard) throws IOException {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            for (Map.Entry<String, String> file : endCard.entrySet()) {
+                out.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                out.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        inhouseFiles.put(reqId + "-video.mp4", mp4);
+        inhouseFiles.put(reqId + "-final.zip", zip.toByteArray());
+    }
+
+    private void inhouseEndpoints() {
+        endpoint("internal", request -> new Response(200, encode("{\"id\":\"bid-" + requests("internal").size()
+                + "\",\"bids\":[" + String.join(",", inhouseOffers) + "]}")));
+        endpoint("get_video", request -> {
+            String id = request.params.get("req_id"), files = url("inhouse");
+            if (!inhouseFiles.containsKey(id + "-video.mp4"))
+                return new Response(404, "unknown ad");
+            return new Response(200, encode(new JSONObject(Map.of("video", files + id + "-video.mp4",
+                    "final", files + id + "-final.zip", "video_id", id + "-video", "final_id", id + "-final")).toString()));
+        });
+        server.createContext("/inhouse/", exchange -> {
+            byte[] file = inhouseFiles.get(exchange.getRequestURI().getPath().substring("/inhouse/".length()));
+            exchange.sendResponseHeaders(file != null ? 200 : 404, file != null ? file.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (file != null)
+                    out.write(file);
+            }
+        });
     }
 
     @Override

@@ -16,6 +16,8 @@ public class AdCacheManager {
 	public boolean canLoad;
 	public String currentUrl;
 	public String cachedAdUrl;
+	public int bidEcpm;
+	public String bidId;
 
 	public AdCacheManager(GsInhouseMediator gs) {
 		integration = gs;
@@ -95,6 +97,8 @@ public class AdCacheManager {
 
 				Logger2.log("CACHE: BidResult: " + source + " req id: " + requestId);
 				cachedAdUrl = finalUrl;
+				bidEcpm = source;
+				bidId = videoId;
 				currentUrl = requestId;
 
 				// Web urls need no download, so the state becomes READY at once.

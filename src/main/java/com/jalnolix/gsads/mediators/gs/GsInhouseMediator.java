@@ -42,7 +42,7 @@ public class GsInhouseMediator implements AdMediator {
 	}
 
 	@Override
-	public void release() {
+	public void onRewardedRequest() {
 
 		if (!rewardHandler.isReady()) {
 
@@ -50,7 +50,7 @@ public class GsInhouseMediator implements AdMediator {
 
 		}
 
-	} // release
+	} // onRewardedRequest
 
 	@Override
 	public void OnInternetAvailable() {
@@ -105,7 +105,7 @@ public class GsInhouseMediator implements AdMediator {
 	} // OnActivityResult
 
 	@Override
-	public void setAdsEnabled(boolean enabled) {
+	public void setLoadingEnabled(boolean enabled) {
 		rewardHandler.setCanLoad(enabled);
 
 		if (enabled && (!rewardHandler.isReady())) {
@@ -114,17 +114,17 @@ public class GsInhouseMediator implements AdMediator {
 	}
 
 	@Override
-	public void requestAuction(String auction, InterstitialPlacement placement, AdType type) {
+	public void requestInterstitials(String auction, InterstitialPlacement placement, AdType type) {
 
 	}
 
 	@Override
-	public RewardedAdapter createBidder(RewardedWaterfall request, String instanceKey) {
+	public RewardedAdapter createRewardedAdapter(RewardedWaterfall request, String instanceKey) {
 		return new InhouseRewardedAd(adId);
-	} // createBidder
+	} // createRewardedAdapter
 
 	@Override
-	public String getName() {
+	public String getMediatorId() {
 		return adId;
 	}
 

@@ -90,7 +90,7 @@ public class InhouseBidder {
     /**
      * The increment is not synchronized. The new count is saved with the current winsDay.
      */
-    public void onWon() {
+    public void notifyShow() {
         wins++;
         try {
             saveWins(host.getGsAds().GetContext());

@@ -101,7 +101,7 @@ public class InhouseDisplayer implements RewardedInstance {
 		for (AdMediator mediator: ads.GetIntegrations())
 			if (mediator instanceof GsInhouseMediator)
 				((GsInhouseMediator) mediator).recordShow(integration.getRewardHandler().getAdUrlOrFinal());
-		callback.onShown();
+		callback.onStarted();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class InhouseDisplayer implements RewardedInstance {
 				// and is reported as skipped.
 				if (giveRewardInt == 1) {
 					rewarded = true;
-					callback.onRewarded();
+					callback.onCompleted();
 				}
 				else
 					callback.onSkipped();
@@ -142,7 +142,7 @@ public class InhouseDisplayer implements RewardedInstance {
 				if (resultCode == Activity.RESULT_CANCELED)
 					callback.onSkipped();
 				else
-					callback.onError("Failed due to some technical issues");
+					callback.onFailed("Failed due to some technical issues");
 			}
 			gsAds.DisplayerFinished(this, rewarded, clicked);
 

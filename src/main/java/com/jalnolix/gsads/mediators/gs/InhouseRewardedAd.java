@@ -79,9 +79,11 @@ public class InhouseRewardedAd implements RewardedAdapter {
 		// When the gs timer is in use and has not passed, the bid is declined after a short delay
 		// instead of being requested.
 		if (!AdsSettings.gsTimerUsed || integration.getGsAds().GetTimers().isPassed(AdsSettings.gsTimerPrefsKey)) {
-			integration.getRewardHandler().getBidder().requestBid(new BidCallback() {
+			// The auction gets the bid whose video the shared AdCacheManager prepares, so the ad
+			// shown is the one that won.
+			new BackgroundTask(new Runnable() {
 				@Override
-				public void onBidResult(int i, String finalId, String videoId, String finalUrl) {
+				public void run() {
 					// Timeout is treated as seconds; e.g. 5 s with defaultPrepareWait 1000 and
 					// prepareOneWait 250 gives 6000 ms and 24 polls.
 					int overallMs = listener.getTimeoutMillis() * 1000 + AdsSettings.defaultPrepareWait;
@@ -95,19 +97,14 @@ public class InhouseRewardedAd implements RewardedAdapter {
 						--iterations;
 					}
 
-					setBidId(videoId);
-					setBidUrl(finalUrl);
+					setBidId(integration.getRewardHandler().bidId);
+					setBidUrl(integration.getRewardHandler().cachedAdUrl);
 					// The bid is passed on only if the video finished preparing within the wait;
 					// otherwise the auction gets a failure.
 					if (integration.getRewardHandler().isReady())
-						listener.onBidResult(self, i, finalId);
+						listener.onBidResult(self, integration.getRewardHandler().bidEcpm, integration.getRewardHandler().currentUrl);
 					else
 						listener.onBidFailed(self, "Has bid but video not prepared");
-				}
-
-				@Override
-				public void onBidFailed(String error) {
-					listener.onBidFailed(InhouseRewardedAd.this, error);
 				}
 			});
 		} else {

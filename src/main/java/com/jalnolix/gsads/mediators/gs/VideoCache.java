@@ -301,8 +301,8 @@ public class VideoCache {
     }
 
     /**
-     * Returns false only when no cache data exists or it is older than maxGsCacheTime seconds; the
-     * file checks below do not change the final result.
+     * True only for cache data younger than maxGsCacheTime seconds whose zip and video are both
+     * on disk.
      */
     public boolean isCacheValid() {
         if (cacheJson == null || cacheTimestamp == null) {
@@ -329,7 +329,7 @@ public class VideoCache {
         } catch (Exception e) {
             Logger2.log("Cache broken, cant parse json: " + e.getMessage());
         }
-        return true;
+        return false;
     }
 
     /**
