@@ -1,9 +1,12 @@
-// Stand-in for the game-services SDK's servers (settings, conversion, advertising id; later
-// helpers add their endpoints), outside code: a plain HTTP server on 127.0.0.1 (JDK
+// Stand-in for the game-services SDK's servers (settings, conversion, advertising id, the ad
+// networks' price servers and the impression confirm; later helpers add their endpoints), outside
+// code: a plain HTTP server on 127.0.0.1 (JDK
 // com.sun.net.httpserver, a free port). A request goes to <url>/<base>/<endpoint>?query; each base
 // (the main server, the fallback...) answers "config" with the settings a run gives it for that
 // base, encoded as the SDK's HttpRequest decodes (Base64, then URL encoding; no key), and refuses
-// (503) while it has none. Every request is recorded with its parameters.
+// (503) while it has none. A price server (external?provider=...) offers the eCPM a run gives it
+// for that provider, with a new impression id, and refuses while it has none; "impression" confirms
+// (status OK) an impression id it handed out. Every request is recorded with its parameters.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,8 +23,11 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+
+import org.json.JSONObject;
 
 public class StandinServer implements AutoCloseable {
     /** One request as it arrived: base, endpoint, query and form parameters, and the body. */
@@ -57,6 +63,8 @@ public class StandinServer implements AutoCloseable {
     private final Map<String, Function<Request, Response>> endpoints = new ConcurrentHashMap<>();
     private final Map<String, String> settings = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
+    private final Map<String, Double> prices = new ConcurrentHashMap<>();
+    private final Set<String> impressionIds = ConcurrentHashMap.newKeySet();
 
     public StandinServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -65,6 +73,36 @@ public class StandinServer implements AutoCloseable {
         endpoint("config", this::config);
         endpoint("conversion", request -> new Response(200, encode("{\"result\":\"ok\"}")));
         endpoint("advid", request -> new Response(200, encode("{\"result\":\"ok\"}")));
+        endpoint("external", this::price);
+        endpoint("impression", this::impression);
+    }
+
+    /** The eCPM that the price server of a provider (admob, unity, vungle) offers; null refuses. */
+    public void price(String provider, Double ecpm) {
+        if (ecpm == null)
+            prices.remove(provider);
+        else
+            prices.put(provider, ecpm);
+    }
+
+    private Response price(Request request) {
+        String provider = String.valueOf(request.params.get("provider"));
+        Double ecpm = prices.get(provider);
+        if (ecpm == null)
+            return new Response(503, "no price");
+        String id = provider + "-" + request.params.get("user_id") + "-" + requests("external").size();
+        impressionIds.add(id);
+        return new Response(200, encode(new JSONObject(Map.of("ecpm", ecpm, "id", id)).toString()));
+    }
+
+    private Response impression(Request request) {
+        String id;
+        try {
+            id = new JSONObject(request.decoded("q")).optString("id");
+        } catch (Exception e) {
+            id = "";
+        }
+        return new Response(200, encode("{\"status\":\"" + (impressionIds.contains(id) ? "OK" : "UNKNOWN") + "\"}"));
     }
 
     /** The URL of a base, to hand to GameServices.setServerUrl / setFallbackUrl. */
