@@ -1,6 +1,6 @@
-// Stand-in for the game-services SDK's servers (settings, conversion, advertising id, the ad
-// networks' price servers and the impression confirm; later helpers add their endpoints), outside
-// code: a plain HTTP server on 127.0.0.1 (JDK
+// Stand-in for the game-services SDK's servers (settings, conversion, advertising id, purchase
+// validation, the ad networks' price servers and the impression confirm; later helpers add their
+// endpoints), outside code: a plain HTTP server on 127.0.0.1 (JDK
 // com.sun.net.httpserver, a free port). A request goes to <url>/<base>/<endpoint>?query; each base
 // (the main server, the fallback...) answers "config" with the settings a run gives it for that
 // base, encoded as the SDK's HttpRequest decodes (Base64, then URL encoding; no key), and refuses
@@ -9,6 +9,7 @@
 // (status OK) an impression id it handed out. Every request is recorded with its parameters.
 package standin;
 
+import com.android.billingclient.api.BillingClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,6 +66,7 @@ public class StandinServer implements AutoCloseable {
     private final List<Request> requests = new ArrayList<>();
     private final Map<String, Double> prices = new ConcurrentHashMap<>();
     private final Set<String> impressionIds = ConcurrentHashMap.newKeySet();
+    private final Set<String> validated = ConcurrentHashMap.newKeySet();
 
     public StandinServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -75,6 +77,7 @@ public class StandinServer implements AutoCloseable {
         endpoint("advid", request -> new Response(200, encode("{\"result\":\"ok\"}")));
         endpoint("external", this::price);
         endpoint("impression", this::impression);
+        endpoint("purchase", this::purchase);
     }
 
     /** The eCPM that the price server of a provider (admob, unity, vungle) offers; null refuses. */
@@ -135,6 +138,24 @@ public class StandinServer implements AutoCloseable {
     private Response config(Request request) {
         String json = settings.get(request.base);
         return json == null ? new Response(503, "no settings") : new Response(200, encode(json));
+    }
+
+    /**
+     * Purchase validation: the receipt (c) is checked with the store as a validation server does:
+     * FAIL unless the store sold its product under its token, DUPLICATE for a token validated
+     * before, else OK.
+     */
+    private Response purchase(Request request) {
+        String status = "FAIL";
+        try {
+            JSONObject receipt = new JSONObject(request.decoded("c"));
+            String token = receipt.optString("purchaseToken");
+            if (BillingClient.isSold(token, receipt.optString("productId")))
+                status = validated.add(token) ? "OK" : "DUPLICATE";
+        } catch (Exception e) {
+            // an unreadable receipt fails
+        }
+        return new Response(200, encode("{\"status\":\"" + status + "\"}"));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
