@@ -43,6 +43,7 @@ import com.jalnolix.gsads.rewarded.auctions.BidEntry;
 import com.jalnolix.gsads.timers.PlacementManager;
 import com.jalnolix.gsads.server.ImpressionConfirmer;
 import com.jalnolix.gsads.utils.AdStateCache;
+import com.jalnolix.gsconsent.GSConsent;
 import com.jalnolix.gsservices.GameServicesListener;
 import com.jalnolix.gsservices.GameServices;
 import com.jalnolix.gsservices.UserProperties2;
@@ -164,8 +165,7 @@ public class GSAds implements GameServicesListener{
         }
 
         try {
-            // Interim, until GSConsent compiles: looked up by name.
-            Class.forName("com.jalnolix.gsconsent.GSConsent").getField("instance").get(null);
+            GSConsent consent = GSConsent.instance;
         }catch (Exception e)
         {
             Logger2.warn("GSAds: constructor: consent module wasn't found so consider surveys' consent accepted");

@@ -61,24 +61,6 @@ public class UnityAdsIntegration implements AdMediator {
 
         Logger2.log("UnityAdsIntegration: initing Unity Ads (test mode: " + test + ")");
 
-        // The init callback reads loadListener, which is assigned only after this call, so a
-        // synchronous completion would pass a null listener to load.
-        UnityAds.initialize(activity.getApplicationContext(), gameId, test, new IUnityAdsInitializationListener()
-        {
-            @Override
-            public void onInitializationComplete() {
-                Logger2.log("UnityAdsIntegration: onInitializationComplete");
-
-                UnityAds.load(adType, loadListener);
-            }
-
-            @Override
-            public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
-                Logger2.log("UnityAdsIntegration: onInitializationFailed: " + error.toString() + ", " + message);
-                status = AdState.FAILED_TO_INIT;
-            }
-        });
-
         loadListener = new IUnityAdsLoadListener()
         {
 
@@ -178,6 +160,23 @@ public class UnityAdsIntegration implements AdMediator {
                 UnityAds.load(adType, loadListener);
             }
         };
+
+        // Started once the listeners exist: the init callback loads with loadListener.
+        UnityAds.initialize(activity.getApplicationContext(), gameId, test, new IUnityAdsInitializationListener()
+        {
+            @Override
+            public void onInitializationComplete() {
+                Logger2.log("UnityAdsIntegration: onInitializationComplete");
+
+                UnityAds.load(adType, loadListener);
+            }
+
+            @Override
+            public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
+                Logger2.log("UnityAdsIntegration: onInitializationFailed: " + error.toString() + ", " + message);
+                status = AdState.FAILED_TO_INIT;
+            }
+        });
     }
 
     public Activity getActivity()
