@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.garsanex.android.xgen.AndroidVideoAdvertisementManager;
+import com.garsanex.android.xgen.XGenEngineStarter;
 import com.jalnolix.gsadmob.GSAdmob;
 import com.jalnolix.gsads.GSAds;
 import com.jalnolix.gsservices.GameServices;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,5 +214,39 @@ public class GSConsentTest {
         GSConsent cached = new GSConsent(gs);
         cached.Init(new JSONObject("{\"values\":[{\"v\":\"OTHER\",\"pr\":100}]}"));
         assertEquals("UMP", cached.GetImpl());
+    }
+
+    /** What the shell's consent listener logged. */
+    static boolean shellLogged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSAds"))
+            if (item.msg.contains("[main app]: " + part)) return true;
+        return false;
+    }
+
+    @Test
+    public void shellEntryPointsShowTheBannerAfterTheSplashAndOpenThePreferenceCentre() throws Exception {
+        // the shell keeps its state in statics: start it as a new process would
+        for (String name : new String[] {"mGiServices", "mConsent", "mAlreadyInit", "mExtraParamsIsSet"}) {
+            Field field = AndroidVideoAdvertisementManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+        server.settings("main", "{\"v\":1,\"s\":[" + UMP + "]}");
+        new XGenEngineStarter(activity, "key");
+        AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", false, false, false, false);
+        GameServices.setServerUrl(server.url("main"));
+        AndroidVideoAdvertisementManager.provideExtraParams("u1", "DE", 3, false, true);
+        until("consent in the shell", AndroidVideoAdvertisementManager::consentIsBannerShown);
+        AndroidVideoAdvertisementManager.eventSplashShown();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shellLogged("OnConsentChangedCategory: category = PERSONALIZED_ADS, status = GIVEN"));
+        assertTrue(shellLogged("OnConsentChangedVendor: vendor = PERSONALIZED_ADS_ADMOB, status = GIVEN"));
+        assertTrue(GSAds.GetConsentPersonalizedAdsAdmob());
+        AndroidVideoAdvertisementManager.consentShowPreferenceCenter();
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shellLogged("OnConsentChangedVendor: vendor = PERSONALIZED_ADS_META, status = NOT_GIVEN"));
+        assertFalse(GSAds.GetConsentPersonalizedAdsAdmob());
     }
 }
