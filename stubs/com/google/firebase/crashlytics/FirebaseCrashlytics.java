@@ -1,6 +1,6 @@
 // Stand-in for Firebase Crashlytics (an AAR here), outside code: while collection is on, an
 // uncaught exception is reported to the log under the tag "FirebaseCrashlytics" before the
-// previous handler ends the process.
+// previous handler ends the process. No crash reports are kept between runs.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -12,6 +12,10 @@ public class FirebaseCrashlytics {
 
     public static FirebaseCrashlytics getInstance() {
         return instance;
+    }
+
+    public boolean didCrashOnPreviousExecution() {
+        return false;
     }
 
     public synchronized void setCrashlyticsCollectionEnabled(boolean enabled) {
