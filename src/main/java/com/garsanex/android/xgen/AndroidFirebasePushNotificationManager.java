@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.installations.g;
+import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -129,8 +129,8 @@ public class AndroidFirebasePushNotificationManager extends FirebaseMessagingSer
             }
         }
 
-        if (message.p() != null) {
-            debug("Message Notification Body: " + message.p().a());
+        if (message.getNotification() != null) {
+            debug("Message Notification Body: " + message.getNotification().getBody());
             if (isValidPushNotification(message)) {
                 generateNotification(context, message);
             }
@@ -139,11 +139,11 @@ public class AndroidFirebasePushNotificationManager extends FirebaseMessagingSer
 
 
     /**
-     * Showable when p().a() is non-empty, or else when the data payload has a "body" key.
+     * Showable when the notification body is non-empty, or else when the data payload has a "body" key.
      */
     private static boolean isValidPushNotification(RemoteMessage message){
         boolean ret = false;
-        if (message.p().a().isEmpty() == false){
+        if (message.getNotification().getBody().isEmpty() == false){
             ret = true;
         } else if (message.getData().containsKey("body")){
             ret = true;
@@ -180,12 +180,12 @@ public class AndroidFirebasePushNotificationManager extends FirebaseMessagingSer
 
 
     /**
-     * Returns without effect, keeping the previous sender id, when FirebaseMessaging.p() is null
+     * Returns without effect, keeping the previous sender id, when FirebaseMessaging.getInstance() is null
      * or there is no activity.
      */
     public static void registerDevice(String senderID) {
 
-        if (FirebaseMessaging.p() == null) {
+        if (FirebaseMessaging.getInstance() == null) {
             return;
         }
 
@@ -211,9 +211,9 @@ public class AndroidFirebasePushNotificationManager extends FirebaseMessagingSer
             isNotificationsEnabled = notificationManager.areNotificationsEnabled();
         }
 
-        FirebaseMessaging.p().z(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
-        // With notifications disabled, no token is forwarded, although p().z(true) has already
+        // With notifications disabled, no token is forwarded, although setAutoInitEnabled(true) has already
         // run.
         if (isNotificationsEnabled == false){
             return;
@@ -230,7 +230,7 @@ public class AndroidFirebasePushNotificationManager extends FirebaseMessagingSer
 
         // On success a non-empty id is saved under the token key and forwarded like a token.
         // Failure is only logged and not retried.
-        g.r().getId().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 if (task.isSuccessful()) {
