@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -28,12 +29,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 
 import testsupport.DeviceEgl;
 import testsupport.EngineLog;
 
-/** Jobs 3, 4 and 12: input, rendering and sound reach the engine through the render view. */
+/** Jobs 3, 4 and 12: input, rendering and sound reach the engine through the render views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceEgl.class)
 public class EngineViewsTest {
@@ -98,6 +100,27 @@ public class EngineViewsTest {
         Thread.sleep(200);
         assertEquals("no frame is drawn while paused", frames, log.calls().size());
         starter.onDestroy();
+    }
+
+    @Test
+    public void stockGlRendererBootsTheEngineOnceThenRecreatesGlAndCapsItsFrameRate() throws Exception {
+        // As GLSurfaceView's thread drives the renderer of the stock path (XGenGLSurfaceView).
+        XGenGLRenderer renderer = new XGenGLRenderer(activity);
+        EngineLog log = EngineLog.mark();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 480);
+        renderer.onDrawFrame(null);
+        renderer.onSurfaceCreated(null, null);
+        List<String> calls = log.calls();
+        assertTrue(calls.get(0).startsWith("XGenGLRenderer.initGLXGenMain(["));
+        assertEquals(Arrays.asList("XGenEngineStarter.setContentScaleFactor(1, 800, 480)", "XGenGLRenderer.reshapeGL(800, 480)",
+                "XGenGLRenderer.displayGL()", "XGenGLRenderer.initGL()"), calls.subList(1, calls.size()));
+
+        renderer.setFrameRate(20);
+        long start = SystemClock.uptimeMillis();
+        renderer.onDrawFrame(null);
+        renderer.onDrawFrame(null);
+        assertTrue("20 fps leaves 50 ms between frames", SystemClock.uptimeMillis() - start >= 50);
     }
 
     @Test
