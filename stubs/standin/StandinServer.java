@@ -204,8 +204,9 @@ public class StandinServer implements AutoCloseable {
     }
 
     // The in-house ad server, from what a run gives it: "internal" answers a bid request with every
-    // offer and a new response id; "get_video" names the files of a video ad's request id (404 for
-    // an unknown one), which /inhouse/<name> serves: the mp4 and the end card zipped.
+    // offer and a new response id ("impression" confirms it); "get_video" names the files of a
+    // video ad's request id (404 for an unknown one), which /inhouse/<name> serves: the mp4 and the
+    // end card zipped.
     private final List<String> inhouseOffers = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final Map<String, byte[]> inhouseFiles = new ConcurrentHashMap<>();
 
@@ -228,8 +229,11 @@ public class StandinServer implements AutoCloseable {
     }
 
     private void inhouseEndpoints() {
-        endpoint("internal", request -> new Response(200, encode("{\"id\":\"bid-" + requests("internal").size()
-                + "\",\"bids\":[" + String.join(",", inhouseOffers) + "]}")));
+        endpoint("internal", request -> {
+            String id = "bid-" + requests("internal").size();
+            impressionIds.add(id);   // the impression id of the ad that wins with this bid
+            return new Response(200, encode("{\"id\":\"" + id + "\",\"bids\":[" + String.join(",", inhouseOffers) + "]}"));
+        });
         endpoint("get_video", request -> {
             String id = request.params.get("req_id"), files = url("inhouse");
             if (!inhouseFiles.containsKey(id + "-video.mp4"))

@@ -1,0 +1,133 @@
+package com.garsanex.android.xgen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.jalnolix.gsads.GSAds;
+import com.jalnolix.gsads.mediators.gs.GSInhouseActivity;
+import com.jalnolix.gsads.mediators.gs.GsInhouseMediator;
+import com.jalnolix.gsads.mediators.gs.JsAppBridge;
+import com.jalnolix.gsads.mediators.gs.LoadState;
+import com.jalnolix.gsservices.GameServices;
+import com.jalnolix.gsservices.settings.AdsSettings;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.StandinServer;
+
+/**
+ * The in-house network (job 22) as the engine drives it through AndroidVideoAdvertisementManager:
+ * bid, download, GSInhouseActivity, and its result back to the engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InhouseAdsJobTest {
+    static final String GI = "{\"id\":\"GI\",\"app\":\"island2\"}";
+    final AndroidVideoAdvertisementManagerTest shell = new AndroidVideoAdvertisementManagerTest();
+    volatile boolean requested;
+    String webAd;
+
+    @Before
+    public void setUp() throws Exception {
+        shell.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        shell.tearDown();
+    }
+
+    /** The server offers a video bid (v1, daily cap 1) and a web bid with these weights; requestVideo. */
+    void request(int videoWeight, int webWeight, String meta) throws Exception {
+        StandinServer server = shell.server;
+        webAd = server.url("web") + "offer";
+        server.inhouseBid("{\"req_id\":\"v1\",\"ecpm\":1.5,\"w\":" + videoWeight + ",\"promo\":\"island3\",\"daily\":1,\"total\":5}");
+        server.inhouseBid("{\"req_id\":\"" + webAd + "\",\"ecpm\":2,\"w\":" + webWeight + ",\"promo\":\"web1\",\"daily\":5,\"total\":5}");
+        server.inhouseVideo("v1", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}, Map.of("meta.json", meta,
+                "index.html", "<button onclick=\"JsAppBridge.PerformScheme('island3://open')\">Play</button>"));
+        shell.start("", GI);
+        // the settings come once GSAds is started, as over a real network
+        server.endpoint("config", r -> {
+            while (!requested) Thread.yield();
+            return new StandinServer.Response(200, StandinServer.encode("{\"v\":1,\"USE_SERVER_CALLBACK\":1,\"i\":[" + GI + "]}"));
+        });
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        requested = true;
+        assertEquals("runRequestCallback(0, )", shell.await("runRequestCallback").substring(33));
+    }
+
+    /** showVideo, then the screen it started for result, created. */
+    GSInhouseActivity show() throws Exception {
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        shell.await("runStartCallback");
+        ShadowActivity.IntentForResult started = shadowOf(XGenEngineStarter.getActivity()).getNextStartedActivityForResult();
+        assertEquals(GSInhouseActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(AdsSettings.gsRequestCode, started.requestCode);
+        return Robolectric.buildActivity(GSInhouseActivity.class, started.intent).setup().get();
+    }
+
+    /** The screen's result, handed on as XGenMainActivity.onActivityResult does; what the engine got. */
+    String deliver(GSInhouseActivity screen) throws Exception {
+        assertTrue(screen.isFinishing());
+        AndroidVideoAdvertisementManager.onActivityResult(AdsSettings.gsRequestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return shell.await("runShowCallback").substring(33);
+    }
+
+    @Test
+    public void videoBidIsDownloadedPlayedWithItsEndCardAndRewarded() throws Exception {
+        request(1, 0, "{}");
+        String cache = XGenEngineStarter.getActivity().getCacheDir().getCanonicalPath();
+        assertTrue(new File(cache, "v1-video.mp4").isFile() && new File(cache, "v1-final/meta.json").isFile());
+        assertEquals("v1", shell.server.requests("get_video").get(0).params.get("req_id"));
+        // one bid per prepared ad: the auction gets the bid of the cached video
+        assertEquals(1, shell.server.requests("internal").size());
+
+        GSInhouseActivity screen = show();
+        assertEquals(cache + "/v1-video.mp4", shadowOf(screen.video).getVideoPath());
+        shadowOf(screen.video).getOnCompletionListener().onCompletion(null);
+        assertEquals("file://" + cache + "/v1-final/index.html", shadowOf(screen.web).getLastLoadedUrl());
+        ((JsAppBridge) shadowOf(screen.web).getJavascriptInterface("JsAppBridge")).PerformScheme("island3://open");
+        screen.close.performClick();
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("give_clicked", 0));
+        assertEquals("runShowCallback(0, )", deliver(screen));
+        assertTrue(shell.confirmedImpression(), shell.confirmedImpression().contains("\"id\":\"bid-1\""));
+        // the show counts against the ad's daily cap of 1, so the next ad finds no bid
+        GsInhouseMediator inhouse = (GsInhouseMediator) ((GSAds) GameServices.instance.getServices().stream()
+                .filter(s -> s instanceof GSAds).findFirst().get()).GetIntegrations().get(0);
+        long end = System.currentTimeMillis() + 10000;
+        while (inhouse.getRewardHandler().state != LoadState.FAILED && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(2, shell.server.requests("internal").size());
+        assertEquals(LoadState.FAILED, inhouse.getRewardHandler().state);
+    }
+
+    @Test
+    public void backSkipsTheVideo() throws Exception {
+        request(1, 0, "{}");
+        GSInhouseActivity screen = show();
+        screen.onBackPressed();
+        assertEquals("runShowCallback(1, )", deliver(screen));
+    }
+
+    @Test
+    public void webBidIsShownAsWebAd() throws Exception {
+        request(0, 1, "{}");
+        assertTrue(shell.server.requests("get_video").isEmpty());
+        GSInhouseActivity screen = show();
+        assertEquals(View.GONE, screen.video.getVisibility());
+        assertEquals(webAd, shadowOf(screen.web).getLastLoadedUrl());
+        shadowOf(screen.web).getWebViewClient().onPageFinished(screen.web, webAd);
+        screen.onBackPressed();
+        assertEquals("runShowCallback(0, )", deliver(screen));
+    }
+}
