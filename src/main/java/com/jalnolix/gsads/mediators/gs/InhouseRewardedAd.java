@@ -77,7 +77,7 @@ public class InhouseRewardedAd implements RewardedAdapter {
 		this.auction = listener;
 		final InhouseRewardedAd self = this;
 		// When the gs timer is in use and has not passed, the bid is declined after a short delay
-		// instead of being requested.
+		// instead of being made.
 		if (!AdsSettings.gsTimerUsed || integration.getGsAds().GetTimers().isPassed(AdsSettings.gsTimerPrefsKey)) {
 			// The auction gets the bid whose video the shared AdCacheManager prepares, so the ad
 			// shown is the one that won.
