@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandinServer;
 
-/** GSPayGoogle as GameServices.createPay() makes it, over the billing stand-in and the validation server. */
+/** The rules purchases rest on, with GSPayGoogle as GameServices.createPay() makes it (the job itself: GooglePurchaseManagerTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GSPayGoogleTest {
@@ -113,35 +113,6 @@ public class GSPayGoogleTest {
         server.close();
     }
 
-    @Test
-    public void productsAreQueriedAndAnUnpaidFlowFails() throws Exception {
-        start("{}");
-        pay.RegisterProducts(new HashSet<>(List.of("coins", "gems")));
-        assertTrue(pay.QueryRegisteredProducts());
-        assertTrue(await(() -> events.size() == 1));
-        assertEquals("[queried [coins, gems]]", events.toString());
-        assertEquals("$0.99 0.99 USD $", pay.GetPriceWithCurrency("gems") + " " + pay.GetPriceAsDouble("gems")
-                + " " + pay.GetCurrencyCode("gems") + " " + pay.GetCurrencyUnit("gems"));
-
-        pay.Purchase("coins");
-        assertTrue(await(() -> events.size() == 2));
-        assertEquals("failed CANCELLED coins", events.get(1));
-        assertEquals(0, server.requests("purchase").size());
-    }
-
-    @Test
-    public void aPaidPurchaseIsValidatedStoredDeliveredAndConsumed() throws Exception {
-        start("{}");
-        String token = buy("coins");
-        StandinServer.Request request = server.requests("purchase").get(0);
-        assertEquals("u1 gp island2", request.params.get("user") + " " + request.params.get("store") + " " + request.params.get("app"));
-        assertEquals(token, new JSONObject(request.decoded("c")).getString("purchaseToken"));
-        assertEquals("[queried [coins], delivered coins]", events.toString());
-        assertEquals(PurchaseStatus.CONSUMED, pay.GetPurchaseStatusWithReceipt(token, "u1"));
-        // the store's consumption is checked against the receipts database
-        assertNotNull(await(() -> logged("successfully consumed valid purchase")));
-    }
-
     private static String logged(String part) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSServices"))
             if (item.msg.contains(part)) return item.msg;
@@ -149,20 +120,16 @@ public class GSPayGoogleTest {
     }
 
     @Test
-    public void aPurchaseReportedAgainIsNotDeliveredTwice() throws Exception {
+    public void aConsumedPurchaseReportedAgainIsNeitherValidatedNorDelivered() throws Exception {
         start("{}");
-        buy("coins");
-        String json = delivered.get(0);
-        // same user: the receipts database has it consumed, no validation
-        storeReports(json);
+        String token = buy("coins");
+        assertEquals(PurchaseStatus.CONSUMED, pay.GetPurchaseStatusWithReceipt(token, "u1"));
+        // the store's answer to the consumption is checked against the receipts database
+        assertNotNull(await(() -> logged("successfully consumed valid purchase")));
+        storeReports(delivered.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, server.requests("purchase").size());
-        // another user: the receipt is not theirs, the server has had it: DUPLICATE
-        sdk.setUserId("u2");
-        storeReports(json);
-        assertTrue(await(() -> events.size() == 3));
-        assertEquals("[queried [coins], delivered coins, failed ALREADY_CONSUMED coins]", events.toString());
-        assertEquals(PurchaseStatus.UNKNOWN, pay.GetPurchaseStatusWithReceipt(new Purchase(json, "").getPurchaseToken(), "u2"));
+        assertEquals("[queried [coins], delivered coins]", events.toString());
     }
 
     @Test

@@ -387,6 +387,8 @@ public class GooglePurchaseManager {
         @Override
         public void onConsumeFailed(PurchaseError reason, String sku, Set<String> skus) {
             Log.d(TAG, "OnProductsFailed-> GSPay" + mPay.GetName() + " [main app]: error: " + sku);
+            // A failed query answers with no products, which also frees the queue.
+            onSkusQueried(new HashSet<String>());
         }
 
 
@@ -415,9 +417,8 @@ public class GooglePurchaseManager {
                         receiptObject.put("sandboxMode", inTestMode);
                         receiptObject.put("purchaseState", 0);
                         receiptObject.put("productId", sku);
-                        // Both orderId and receipt take the signature, and payload takes the
-                        // orderId argument.
-                        receiptObject.put("orderId", signature);
+                        // orderId stays the store's; receipt takes the signature (the receipt
+                        // id), and payload takes the orderId argument.
                         receiptObject.put("receipt", signature);
                         receiptObject.put("requestId", requestId);
                         receiptObject.put("payload", orderId);
