@@ -1,17 +1,24 @@
 package com.garsanex.android.xgen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
+import com.jalnolix.gsads.GSAds;
+import com.jalnolix.gsads.timers.PlacementManager;
+import com.jalnolix.gsads.timers.PlacementStrategy;
 import com.jalnolix.gsservices.GameServices;
+import com.jalnolix.gsservices.settings.AdsSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandinServer;
 import testsupport.EngineLog;
@@ -34,6 +42,7 @@ public class AndroidVideoAdvertisementManagerTest {
     static final String UNITY = "{\"id\":\"UNITY\",\"app\":\"unity-game\",\"key\":\"rewardedVideo\"}";
     static final String VUNGLE = "{\"id\":\"VUNGLE\",\"app\":\"vungle-app\",\"key\":\"vungle-placement\"}";
     static final String ADMOB = "{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"admob-rewarded\",\"interstitial\":\"admob-interstitial\"}";
+    static final String CONFIRM = "\"USE_SERVER_CALLBACK\":1,";
     StandinServer server;
     EngineLog engine;
 
@@ -49,6 +58,7 @@ public class AndroidVideoAdvertisementManagerTest {
             else if (!f.getType().isPrimitive() && !Modifier.isFinal(f.getModifiers())) f.set(null, null);
         }
         GameServices.instance = null;
+        AdsSettings.useServerCallback = false;
         server = new StandinServer();
         server.price("unity", 1.5);
         server.price("vungle", 2.5);
@@ -72,9 +82,9 @@ public class AndroidVideoAdvertisementManagerTest {
 
     /** initGIAds and provideExtraParams as the engine calls them, with settings naming the networks. */
     void start(String extraSettings, String... integrations) {
-        server.settings("main", "{\"v\":1,\"USE_SERVER_CALLBACK\":1," + extraSettings
+        server.settings("main", "{\"v\":1," + extraSettings
                 + "\"i\":[" + String.join(",", integrations) + "]}");
-        AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", false, false, false, false);
+        AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", true, false, false, false);
         GameServices.setServerUrl(server.url("main"));
         AndroidVideoAdvertisementManager.provideExtraParams("u1", "DE", 3, false, true);
     }
@@ -91,6 +101,28 @@ public class AndroidVideoAdvertisementManagerTest {
         throw new AssertionError("no " + call + " in " + engine.calls());
     }
 
+    static GSAds ads() {
+        for (Object s : GameServices.instance.getServices())
+            if (s instanceof GSAds) return (GSAds) s;
+        return null;
+    }
+
+    static String logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSServices"))
+            if (item.msg.contains(part)) return item.msg;
+        return null;
+    }
+
+    /** Runs the UI thread until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     String confirmedImpression() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (server.requests("impression").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
@@ -99,7 +131,7 @@ public class AndroidVideoAdvertisementManagerTest {
 
     @Test
     public void rewardedVideoAuctionPicksTheBestPriceShowsItAndConfirmsTheImpression() throws Exception {
-        start("", UNITY, VUNGLE);
+        start(CONFIRM, UNITY, VUNGLE);
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
         assertEquals("runRequestCallback(0, )", await("runRequestCallback").substring(33));
         List<StandinServer.Request> bids = server.requests("external");
@@ -121,6 +153,61 @@ public class AndroidVideoAdvertisementManagerTest {
         await("runRequestCallback(0");
         AndroidVideoAdvertisementManager.showVideo("shop");
         assertEquals("runShowCallback(1, )", await("runShowCallback").substring(33));
+        // the stats get the show as not completed and skipped
+        assertNotNull(logged("--- OnVideoFinished: island2 / VUNGLE / false / true /"));
+    }
+
+    @Test
+    public void admobOnlyRunsTheAdmobRewardedVideo() throws Exception {
+        start("\"admob_only\":1,", ADMOB, UNITY, VUNGLE);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        assertEquals(List.of("ADMOB"), ads().GetIntegrations().stream().map(m -> m.getClass().getSimpleName().replace("Mediator", "").toUpperCase()).toList());
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runStartCallback");
+        assertEquals("runShowCallback(0, )", await("runShowCallback").substring(33));
+    }
+
+    @Test
+    public void forcedWinnerWinsOverAHigherPrice() throws Exception {
+        start(CONFIRM, UNITY, VUNGLE);
+        AndroidVideoAdvertisementManager.setForcedWinnerMediator("UNITY");
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runShowCallback(0");
+        assertTrue(confirmedImpression(), confirmedImpression().contains("\"id\":\"unity-u1-"));
+    }
+
+    @Test
+    public void aShownUnityAdIsNotOfferedAgainUntilTheNextLoads() throws Exception {
+        start("", UNITY);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        com.unity3d.ads.UnityAds.fill = false;
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runShowCallback(0");
+        engine = EngineLog.mark();
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        assertEquals("runRequestCallback(2, There's no winner in auction)", await("runRequestCallback").substring(33));
+    }
+
+    @Test
+    public void aShownSlotWaitsForItsNextTimingAcrossStarts() throws Exception {
+        start("\"timers\":{\"shop\":{\"rules\":[],\"timing\":[0,3600]}},", VUNGLE);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        PlacementManager timers = ads().GetTimers();
+        timers.registerTimer("shop", PlacementStrategy.GAMEPLAY_SMALL, null);
+        assertTrue(timers.isPassed("shop"));
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runShowCallback(0");
+        assertFalse(timers.isPassed("shop"));
+        // the next start reads the show back
+        PlacementManager next = new PlacementManager(ads());
+        next.registerTimer("shop", PlacementStrategy.GAMEPLAY_SMALL, null);
+        next.start();
+        assertTrue(next.getRemainingWait("shop") > 3500);
     }
 
     @Test
