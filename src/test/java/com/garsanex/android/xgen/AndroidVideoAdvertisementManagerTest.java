@@ -3,13 +3,25 @@ package com.garsanex.android.xgen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.jalnolix.gsads.GSAds;
+import com.jalnolix.gsads.banners.BannerEventListener;
+import com.jalnolix.gsads.banners.BannerHandler;
+import com.jalnolix.gsads.banners.BannerMessageListener;
+import com.jalnolix.gsads.interstitial.InterstitialCallback;
+import com.jalnolix.gsads.interstitial.InterstitialListener;
+import com.jalnolix.gsads.interstitial.InterstitialProvider;
+import com.jalnolix.gsads.interstitial.auctions.AdType;
+import com.jalnolix.gsads.mediators.admob.AdmobMediator;
 import com.jalnolix.gsads.timers.PlacementManager;
 import com.jalnolix.gsads.timers.PlacementStrategy;
 import com.jalnolix.gsservices.GameServices;
@@ -17,6 +29,7 @@ import com.jalnolix.gsservices.settings.AdsSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandinServer;
@@ -41,7 +55,8 @@ import testsupport.EngineLog;
 public class AndroidVideoAdvertisementManagerTest {
     static final String UNITY = "{\"id\":\"UNITY\",\"app\":\"unity-game\",\"key\":\"rewardedVideo\"}";
     static final String VUNGLE = "{\"id\":\"VUNGLE\",\"app\":\"vungle-app\",\"key\":\"vungle-placement\"}";
-    static final String ADMOB = "{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"admob-rewarded\",\"interstitial\":\"admob-interstitial\"}";
+    static final String ADMOB = "{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"admob-rewarded\",\"interstitial\":\"admob-interstitial\","
+            + "\"native\":\"admob-native\",\"banner\":\"admob-banner\"}";
     static final String CONFIRM = "\"USE_SERVER_CALLBACK\":1,";
     StandinServer server;
     EngineLog engine;
@@ -229,5 +244,99 @@ public class AndroidVideoAdvertisementManagerTest {
         AndroidVideoAdvertisementManager.showInterstitial("level_end");
         await("runInterstitialStartCallback");
         assertEquals("runInterstitialShowCallback(0, )", await("runInterstitialShowCallback").substring(33));
+    }
+
+    /** The game's side of GSAds' other calls: the SDK started through the shell, settings loaded. */
+    GSAds startAds(String extraSettings, String... integrations) throws Exception {
+        start(extraSettings, integrations);
+        AndroidVideoAdvertisementManager.getGiServices(false);
+        await("onGiAdsSettingsLoaded(1");
+        shadowOf(Looper.getMainLooper()).idle();
+        return ads();
+    }
+
+    @Test
+    public void bannerIsShownSetInvisibleAndHidden() throws Exception {
+        GSAds ads = startAds("\"admob_only\":2,", ADMOB);
+        List<String> events = new ArrayList<>();
+        BannerHandler banner = ads.GetBannerManager().createBanner(ads.activity);
+        banner.requestAd("menu", new BannerEventListener() {
+            @Override public void onEvent(String event) { events.add(event); }
+            @Override public void onLoaded() { events.add("loaded"); }
+        });
+        until(() -> logged("--- BannerLoaded: menu / ADMOB-B") != null);
+        ads.ShowBanner(banner, new BannerMessageListener() {
+            @Override public void onDisplayed() { events.add("displayed"); }
+            @Override public void onNotDisplayed(String reason) { events.add(reason); }
+            @Override public void onHidden() { events.add("hidden"); }
+        });
+        until(() -> events.contains("displayed"));
+        ViewGroup container = ads.GetBannerManager().bannerContainer;
+        assertEquals(1, container.getChildCount());
+        ads.SetBannerVisibility(banner, 0);
+        until(() -> ads.GetBannerVisibility(banner) == 0);
+        ads.SetBannerVisibility(banner, 1);
+        until(() -> ads.GetBannerVisibility(banner) == 1);
+        ads.HideBanner(banner);
+        until(() -> container.getChildCount() == 0 && ads.activeBanner == null);
+        // PrepareBanner with no provider that the settings choose tells why
+        AdsSettings.bannerProvider = "NONE";
+        ads.PrepareBanner("menu", new BannerEventListener() {
+            @Override public void onEvent(String event) { events.add(event); }
+            @Override public void onLoaded() {}
+        });
+        until(() -> events.get(events.size() - 1).startsWith("No banner provider was chosen"));
+        AdsSettings.bannerProvider = "ADMOB-B";
+    }
+
+    @Test
+    public void nativeAdWinsItsAuctionAndIsShownInTheGamesViews() throws Exception {
+        GSAds ads = startAds("\"admob_only\":2,", ADMOB);
+        List<String> events = new ArrayList<>();
+        InterstitialProvider[] ad = new InterstitialProvider[1];
+        ads.PrepareInterstitial("menu", new InterstitialCallback() {
+            @Override public void onError(String error) { events.add(error); }
+            @Override public void onAdReady(InterstitialProvider provider) { ad[0] = provider; }
+        }, AdType.NATIVE);
+        until(() -> ad[0] != null);
+        assertTrue(ad[0].isReady());
+        FrameLayout icon = new FrameLayout(ads.activity), choices = new FrameLayout(ads.activity), media = new FrameLayout(ads.activity);
+        ads.ShowNative("menu", ads.activity, ad[0], new InterstitialListener() {
+            @Override public void onAdLoaded() { events.add("loaded"); }
+            @Override public void onAdFailed(String reason) { events.add(reason); }
+            @Override public void onAdClosed() { events.add("closed"); }
+        }, icon, choices, media, List.of(new View(ads.activity)));
+        until(() -> events.contains("closed"));
+        assertEquals(List.of("loaded", "closed"), events);
+        assertEquals(1, icon.getChildCount());
+        // without personalised-ads consent AdMob asks for non-personalised ads
+        AdmobMediator admob = (AdmobMediator) ads.GetIntegrations().get(0);
+        GSAds.OnConsentPersonalizedAdsChangedVendor("PERSONALIZED_ADS_ADMOB", false);
+        assertEquals("1", admob.buildAdRequest().extras.getString("npa"));
+        GSAds.OnConsentPersonalizedAdsChangedVendor("PERSONALIZED_ADS_ADMOB", true);
+        assertNull(admob.buildAdRequest().extras.getString("npa"));
+    }
+
+    @Test
+    public void prerollIsPlayedAndItsEndReported() throws Exception {
+        GSAds ads = startAds("\"preroll\":\"http://127.0.0.1/intro.mp4\",", VUNGLE);
+        assertTrue(ads.IsPrerollAvailable());
+        List<Boolean> ended = new ArrayList<>();
+        ads.ShowPreroll(ads.activity, ended::add);
+        ShadowActivity.IntentForResult started = shadowOf(ads.activity).getNextStartedActivityForResult();
+        assertEquals("http://127.0.0.1/intro.mp4", started.intent.getDataString());
+        assertNotNull(logged("--- OnPrerollPlayed: intro.mp4"));
+        AndroidVideoAdvertisementManager.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        assertEquals(List.of(true), ended);
+    }
+
+    @Test
+    public void aGameEventWithAnIncentiveReachesTheIncentiveListener() throws Exception {
+        GSAds ads = startAds("\"insentive\":{\"Level_done\":{\"reward\":5}},", VUNGLE);
+        List<String> offered = new ArrayList<>();
+        ads.SetInsentiveListener((event, insentive) -> offered.add(event + " " + insentive));
+        AndroidVideoAdvertisementManager.logEvent(0, "Level_start", "{}", "{}");
+        AndroidVideoAdvertisementManager.logEvent(0, "Level_done", "{\"level\":\"3\"}", "{}");
+        assertEquals(List.of("Level_done {\"reward\":5}"), offered);
     }
 }

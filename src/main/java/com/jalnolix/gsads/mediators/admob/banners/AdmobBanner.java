@@ -81,6 +81,7 @@ public class AdmobBanner implements BannerHandler {
     @Override
     public void show(final ViewGroup parent,BannerMessageListener mlistener) {
         Logger2.info("AdmobBanner: ShowBanner: started");
+        setDisplayedListener(mlistener);
         try {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
