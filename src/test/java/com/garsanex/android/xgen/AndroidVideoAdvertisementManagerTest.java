@@ -106,7 +106,7 @@ public class AndroidVideoAdvertisementManagerTest {
 
     /** Waits for the engine call, running the UI thread meanwhile as the looper would. */
     String await(String call) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             for (String c : engine.calls())
                 if (c.startsWith("AndroidVideoAdvertisementManager." + call)) return c;
@@ -130,7 +130,7 @@ public class AndroidVideoAdvertisementManagerTest {
 
     /** Runs the UI thread until the condition holds. */
     static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +161,7 @@ public class AndroidVideoAdvertisementManagerTest {
     }
 
     @Test
-    public void skippedVideoIsReportedAsSkipped() throws Exception {
+    public void skippedVideoIsReportedAsSkippedAndTheNextVideoLoads() throws Exception {
         com.vungle.ads.RewardedAd.giveReward = false;
         start("", VUNGLE);
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
@@ -170,6 +170,11 @@ public class AndroidVideoAdvertisementManagerTest {
         assertEquals("runShowCallback(1, )", await("runShowCallback").substring(33));
         // the stats get the show as not completed and skipped
         assertNotNull(logged("--- OnVideoFinished: island2 / VUNGLE / false / true /"));
+        // the session's next auction (no longer its first) waits for the bids as the first did
+        GSAds.setRequestCounter(ads(), 1);
+        engine = EngineLog.mark();
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        assertEquals("runRequestCallback(0, )", await("runRequestCallback").substring(33));
     }
 
     @Test

@@ -52,7 +52,8 @@ public class Auction {
         this.request = request;
         this.listener = listener;
         this.bids = new LinkedList<>();
-        this.startDelay = Defaults.auctionDelay;
+        // The auction's own wait (GS_AUCTION_TIMEOUT, seconds); the first of a session waits longer.
+        this.startDelay = Defaults.auctionTimeout * 1000;
         this.stats = stats;
         this.testMode = testMode;
         this.winnerId = "";
