@@ -223,6 +223,9 @@ public class AndroidVideoAdvertisementManagerTest {
         AndroidVideoAdvertisementManager.showVideo("shop");
         await("runShowCallback(0");
         assertFalse(timers.isPassed("shop"));
+        // the slot on screen is reported as capped, but eligible
+        AndroidVideoAdvertisementManager.shownSlot("shop");
+        assertNotNull(logged("--- OnSlotOnScreen: shop /  /  / false / true"));
         // the next start reads the show back
         PlacementManager next = new PlacementManager(ads());
         next.registerTimer("shop", PlacementStrategy.GAMEPLAY_SMALL, null);
