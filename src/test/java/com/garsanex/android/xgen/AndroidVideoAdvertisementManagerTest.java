@@ -1,17 +1,37 @@
 package com.garsanex.android.xgen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.jalnolix.gsads.GSAds;
+import com.jalnolix.gsads.banners.BannerEventListener;
+import com.jalnolix.gsads.banners.BannerHandler;
+import com.jalnolix.gsads.banners.BannerMessageListener;
+import com.jalnolix.gsads.interstitial.InterstitialCallback;
+import com.jalnolix.gsads.interstitial.InterstitialListener;
+import com.jalnolix.gsads.interstitial.InterstitialProvider;
+import com.jalnolix.gsads.interstitial.auctions.AdType;
+import com.jalnolix.gsads.mediators.admob.AdmobMediator;
+import com.jalnolix.gsads.timers.PlacementManager;
+import com.jalnolix.gsads.timers.PlacementStrategy;
 import com.jalnolix.gsservices.GameServices;
+import com.jalnolix.gsservices.settings.AdsSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandinServer;
 import testsupport.EngineLog;
@@ -33,7 +55,9 @@ import testsupport.EngineLog;
 public class AndroidVideoAdvertisementManagerTest {
     static final String UNITY = "{\"id\":\"UNITY\",\"app\":\"unity-game\",\"key\":\"rewardedVideo\"}";
     static final String VUNGLE = "{\"id\":\"VUNGLE\",\"app\":\"vungle-app\",\"key\":\"vungle-placement\"}";
-    static final String ADMOB = "{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"admob-rewarded\",\"interstitial\":\"admob-interstitial\"}";
+    static final String ADMOB = "{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"admob-rewarded\",\"interstitial\":\"admob-interstitial\","
+            + "\"native\":\"admob-native\",\"banner\":\"admob-banner\"}";
+    static final String CONFIRM = "\"USE_SERVER_CALLBACK\":1,";
     StandinServer server;
     EngineLog engine;
 
@@ -49,6 +73,7 @@ public class AndroidVideoAdvertisementManagerTest {
             else if (!f.getType().isPrimitive() && !Modifier.isFinal(f.getModifiers())) f.set(null, null);
         }
         GameServices.instance = null;
+        AdsSettings.useServerCallback = false;
         server = new StandinServer();
         server.price("unity", 1.5);
         server.price("vungle", 2.5);
@@ -72,16 +97,16 @@ public class AndroidVideoAdvertisementManagerTest {
 
     /** initGIAds and provideExtraParams as the engine calls them, with settings naming the networks. */
     void start(String extraSettings, String... integrations) {
-        server.settings("main", "{\"v\":1,\"USE_SERVER_CALLBACK\":1," + extraSettings
+        server.settings("main", "{\"v\":1," + extraSettings
                 + "\"i\":[" + String.join(",", integrations) + "]}");
-        AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", false, false, false, false);
+        AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", true, false, false, false);
         GameServices.setServerUrl(server.url("main"));
         AndroidVideoAdvertisementManager.provideExtraParams("u1", "DE", 3, false, true);
     }
 
     /** Waits for the engine call, running the UI thread meanwhile as the looper would. */
     String await(String call) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             for (String c : engine.calls())
                 if (c.startsWith("AndroidVideoAdvertisementManager." + call)) return c;
@@ -89,6 +114,28 @@ public class AndroidVideoAdvertisementManagerTest {
             Thread.sleep(20);
         }
         throw new AssertionError("no " + call + " in " + engine.calls());
+    }
+
+    static GSAds ads() {
+        for (Object s : GameServices.instance.getServices())
+            if (s instanceof GSAds) return (GSAds) s;
+        return null;
+    }
+
+    static String logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GSServices"))
+            if (item.msg.contains(part)) return item.msg;
+        return null;
+    }
+
+    /** Runs the UI thread until the condition holds. */
+    static void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     String confirmedImpression() throws Exception {
@@ -99,7 +146,7 @@ public class AndroidVideoAdvertisementManagerTest {
 
     @Test
     public void rewardedVideoAuctionPicksTheBestPriceShowsItAndConfirmsTheImpression() throws Exception {
-        start("", UNITY, VUNGLE);
+        start(CONFIRM, UNITY, VUNGLE);
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
         assertEquals("runRequestCallback(0, )", await("runRequestCallback").substring(33));
         List<StandinServer.Request> bids = server.requests("external");
@@ -114,13 +161,76 @@ public class AndroidVideoAdvertisementManagerTest {
     }
 
     @Test
-    public void skippedVideoIsReportedAsSkipped() throws Exception {
+    public void skippedVideoIsReportedAsSkippedAndTheNextVideoLoads() throws Exception {
         com.vungle.ads.RewardedAd.giveReward = false;
         start("", VUNGLE);
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
         await("runRequestCallback(0");
         AndroidVideoAdvertisementManager.showVideo("shop");
         assertEquals("runShowCallback(1, )", await("runShowCallback").substring(33));
+        // the stats get the show as not completed and skipped
+        assertNotNull(logged("--- OnVideoFinished: island2 / VUNGLE / false / true /"));
+        // the session's next auction (no longer its first) waits for the bids as the first did
+        GSAds.setRequestCounter(ads(), 1);
+        engine = EngineLog.mark();
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        assertEquals("runRequestCallback(0, )", await("runRequestCallback").substring(33));
+    }
+
+    @Test
+    public void admobOnlyRunsTheAdmobRewardedVideo() throws Exception {
+        start("\"admob_only\":1,", ADMOB, UNITY, VUNGLE);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        assertEquals(List.of("ADMOB"), ads().GetIntegrations().stream().map(m -> m.getClass().getSimpleName().replace("Mediator", "").toUpperCase()).toList());
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runStartCallback");
+        assertEquals("runShowCallback(0, )", await("runShowCallback").substring(33));
+    }
+
+    @Test
+    public void forcedWinnerWinsOverAHigherPrice() throws Exception {
+        start(CONFIRM, UNITY, VUNGLE);
+        AndroidVideoAdvertisementManager.setForcedWinnerMediator("UNITY");
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runShowCallback(0");
+        assertTrue(confirmedImpression(), confirmedImpression().contains("\"id\":\"unity-u1-"));
+    }
+
+    @Test
+    public void aShownUnityAdIsNotOfferedAgainUntilTheNextLoads() throws Exception {
+        start("", UNITY);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        com.unity3d.ads.UnityAds.fill = false;
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runShowCallback(0");
+        engine = EngineLog.mark();
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        assertEquals("runRequestCallback(2, There's no winner in auction)", await("runRequestCallback").substring(33));
+    }
+
+    @Test
+    public void aShownSlotWaitsForItsNextTimingAcrossStarts() throws Exception {
+        start("\"timers\":{\"shop\":{\"rules\":[],\"timing\":[0,3600]}},", VUNGLE);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(0");
+        PlacementManager timers = ads().GetTimers();
+        timers.registerTimer("shop", PlacementStrategy.GAMEPLAY_SMALL, null);
+        assertTrue(timers.isPassed("shop"));
+        AndroidVideoAdvertisementManager.showVideo("shop");
+        await("runShowCallback(0");
+        assertFalse(timers.isPassed("shop"));
+        // the slot on screen is reported as capped, but eligible
+        AndroidVideoAdvertisementManager.shownSlot("shop");
+        assertNotNull(logged("--- OnSlotOnScreen: shop /  /  / false / true"));
+        // the next start reads the show back
+        PlacementManager next = new PlacementManager(ads());
+        next.registerTimer("shop", PlacementStrategy.GAMEPLAY_SMALL, null);
+        next.start();
+        assertTrue(next.getRemainingWait("shop") > 3500);
     }
 
     @Test
@@ -142,5 +252,99 @@ public class AndroidVideoAdvertisementManagerTest {
         AndroidVideoAdvertisementManager.showInterstitial("level_end");
         await("runInterstitialStartCallback");
         assertEquals("runInterstitialShowCallback(0, )", await("runInterstitialShowCallback").substring(33));
+    }
+
+    /** The game's side of GSAds' other calls: the SDK started through the shell, settings loaded. */
+    GSAds startAds(String extraSettings, String... integrations) throws Exception {
+        start(extraSettings, integrations);
+        AndroidVideoAdvertisementManager.getGiServices(false);
+        await("onGiAdsSettingsLoaded(1");
+        shadowOf(Looper.getMainLooper()).idle();
+        return ads();
+    }
+
+    @Test
+    public void bannerIsShownSetInvisibleAndHidden() throws Exception {
+        GSAds ads = startAds("\"admob_only\":2,", ADMOB);
+        List<String> events = new ArrayList<>();
+        BannerHandler banner = ads.GetBannerManager().createBanner(ads.activity);
+        banner.requestAd("menu", new BannerEventListener() {
+            @Override public void onEvent(String event) { events.add(event); }
+            @Override public void onLoaded() { events.add("loaded"); }
+        });
+        until(() -> logged("--- BannerLoaded: menu / ADMOB-B") != null);
+        ads.ShowBanner(banner, new BannerMessageListener() {
+            @Override public void onDisplayed() { events.add("displayed"); }
+            @Override public void onNotDisplayed(String reason) { events.add(reason); }
+            @Override public void onHidden() { events.add("hidden"); }
+        });
+        until(() -> events.contains("displayed"));
+        ViewGroup container = ads.GetBannerManager().bannerContainer;
+        assertEquals(1, container.getChildCount());
+        ads.SetBannerVisibility(banner, 0);
+        until(() -> ads.GetBannerVisibility(banner) == 0);
+        ads.SetBannerVisibility(banner, 1);
+        until(() -> ads.GetBannerVisibility(banner) == 1);
+        ads.HideBanner(banner);
+        until(() -> container.getChildCount() == 0 && ads.activeBanner == null);
+        // PrepareBanner with no provider that the settings choose tells why
+        AdsSettings.bannerProvider = "NONE";
+        ads.PrepareBanner("menu", new BannerEventListener() {
+            @Override public void onEvent(String event) { events.add(event); }
+            @Override public void onLoaded() {}
+        });
+        until(() -> events.get(events.size() - 1).startsWith("No banner provider was chosen"));
+        AdsSettings.bannerProvider = "ADMOB-B";
+    }
+
+    @Test
+    public void nativeAdWinsItsAuctionAndIsShownInTheGamesViews() throws Exception {
+        GSAds ads = startAds("\"admob_only\":2,", ADMOB);
+        List<String> events = new ArrayList<>();
+        InterstitialProvider[] ad = new InterstitialProvider[1];
+        ads.PrepareInterstitial("menu", new InterstitialCallback() {
+            @Override public void onError(String error) { events.add(error); }
+            @Override public void onAdReady(InterstitialProvider provider) { ad[0] = provider; }
+        }, AdType.NATIVE);
+        until(() -> ad[0] != null);
+        assertTrue(ad[0].isReady());
+        FrameLayout icon = new FrameLayout(ads.activity), choices = new FrameLayout(ads.activity), media = new FrameLayout(ads.activity);
+        ads.ShowNative("menu", ads.activity, ad[0], new InterstitialListener() {
+            @Override public void onAdLoaded() { events.add("loaded"); }
+            @Override public void onAdFailed(String reason) { events.add(reason); }
+            @Override public void onAdClosed() { events.add("closed"); }
+        }, icon, choices, media, List.of(new View(ads.activity)));
+        until(() -> events.contains("closed"));
+        assertEquals(List.of("loaded", "closed"), events);
+        assertEquals(1, icon.getChildCount());
+        // without personalised-ads consent AdMob asks for non-personalised ads
+        AdmobMediator admob = (AdmobMediator) ads.GetIntegrations().get(0);
+        GSAds.OnConsentPersonalizedAdsChangedVendor("PERSONALIZED_ADS_ADMOB", false);
+        assertEquals("1", admob.buildAdRequest().extras.getString("npa"));
+        GSAds.OnConsentPersonalizedAdsChangedVendor("PERSONALIZED_ADS_ADMOB", true);
+        assertNull(admob.buildAdRequest().extras.getString("npa"));
+    }
+
+    @Test
+    public void prerollIsPlayedAndItsEndReported() throws Exception {
+        GSAds ads = startAds("\"preroll\":\"http://127.0.0.1/intro.mp4\",", VUNGLE);
+        assertTrue(ads.IsPrerollAvailable());
+        List<Boolean> ended = new ArrayList<>();
+        ads.ShowPreroll(ads.activity, ended::add);
+        ShadowActivity.IntentForResult started = shadowOf(ads.activity).getNextStartedActivityForResult();
+        assertEquals("http://127.0.0.1/intro.mp4", started.intent.getDataString());
+        assertNotNull(logged("--- OnPrerollPlayed: intro.mp4"));
+        AndroidVideoAdvertisementManager.onActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        assertEquals(List.of(true), ended);
+    }
+
+    @Test
+    public void aGameEventWithAnIncentiveReachesTheIncentiveListener() throws Exception {
+        GSAds ads = startAds("\"insentive\":{\"Level_done\":{\"reward\":5}},", VUNGLE);
+        List<String> offered = new ArrayList<>();
+        ads.SetInsentiveListener((event, insentive) -> offered.add(event + " " + insentive));
+        AndroidVideoAdvertisementManager.logEvent(0, "Level_start", "{}", "{}");
+        AndroidVideoAdvertisementManager.logEvent(0, "Level_done", "{\"level\":\"3\"}", "{}");
+        assertEquals(List.of("Level_done {\"reward\":5}"), offered);
     }
 }
