@@ -28,6 +28,9 @@ import com.jalnolix.gsads.mediators.LifecycleListener;
 import com.jalnolix.gsads.mediators.admob.AdmobMediator;
 import com.jalnolix.gsads.mediators.admob.AdmobNativeBidder;
 import com.jalnolix.gsads.mediators.admob.AdmobRewardedBidder;
+import com.jalnolix.gsads.mediators.fb.FacebookMediator;
+import com.jalnolix.gsads.mediators.fb.FacebookNativeLoader;
+import com.jalnolix.gsads.mediators.fb.FbRewardedBidder;
 import com.jalnolix.gsads.mediators.unityads.UnityAdsIntegration;
 import com.jalnolix.gsads.mediators.unityads.UnityAdsRewardedAdapter;
 import com.jalnolix.gsads.mediators.vungle.VungleBidder;
@@ -940,7 +943,7 @@ public class GSAds implements GameServicesListener{
         // Each known key maps to a bidder class used as the forced test winner. Deprecated keys
         // only raise an alert and unknown keys are ignored. In both cases the previous winner
         // stays.
-        if (winner.equals("FB")) this.SetWinnerForTest(mediatorClass("fb.FbRewardedBidder"));
+        if (winner.equals("FB")) this.SetWinnerForTest(FbRewardedBidder.class);
         if (winner.equals("ADC")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Adcolony integration, please switch off in settings", "ads_check_integration_adcolony");
         }
@@ -954,7 +957,7 @@ public class GSAds implements GameServicesListener{
         if (winner.equals("MOPUB")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Mopub integration, please switch off in settings", "ads_check_integration_mopub");
         }
-        if (winner.equals("FB-N")) this.SetWinnerForTest(mediatorClass("fb.FacebookNativeLoader"));
+        if (winner.equals("FB-N")) this.SetWinnerForTest(FacebookNativeLoader.class);
         if (winner.equals("ADMOB-N")) this.SetWinnerForTest(AdmobNativeBidder.class);
         if (winner.equals("MOPUB-N")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Mopub-n integration, please switch off in settings", "ads_check_integration_mopub_n");
@@ -1139,7 +1142,7 @@ public class GSAds implements GameServicesListener{
             if (config.has("banner"))
                 banner = config.getString("banner");
 
-            return newMediator("fb.FacebookMediator", this, activity, config.getString("app"), config.getString("key"), interstitial, nativeAd, banner);
+            return new FacebookMediator(this, activity, config.getString("app"), config.getString("key"), interstitial, nativeAd, banner);
         } else if (key.equals("ADC")) {
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Adcolony integration, please switch off in settings", "ads_check_integration_adcolony");
         } else if (key.equals("GI")) {

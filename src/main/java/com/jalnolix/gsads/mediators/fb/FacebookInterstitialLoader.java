@@ -19,12 +19,12 @@ public class FacebookInterstitialLoader implements InterstitialBidder {
     public FacebookMediator integration;
 
     @Override
-    public String getId() {
+    public String getName() {
         return "FB-I";
     }
 
     @Override
-    public void bindToSlot(InterstitialPlacement slot) {
+    public void setPlacement(InterstitialPlacement slot) {
         // If the slot holds more than one FacebookMediator, the last one wins. A slot without one
         // leaves any earlier binding in place.
         for (AdMediator integration : slot.getGsAds().GetIntegrations()) {
@@ -40,29 +40,29 @@ public class FacebookInterstitialLoader implements InterstitialBidder {
     }
 
     @Override
-    public void notifyLoss(BidStatus status) {
+    public void notifyBidStatus(BidStatus status) {
 
     }
 
     @Override
-    public void requestBid(final Auction auction) {
+    public void joinAuction(final Auction auction) {
         BackgroundTask task = new BackgroundTask(new Runnable() {
             @Override
             public void run() {
                 // The price is always AdsSettings.bidInterstitialFb. Loading happens later,
                 // through createProvider and InterstitialDisplayer.
-                auction.onBid(FacebookInterstitialLoader.this,AdsSettings.bidInterstitialFb,1);
+                auction.onBidResult(FacebookInterstitialLoader.this,AdsSettings.bidInterstitialFb,1);
             }
         });
     }
 
     @Override
-    public InterstitialProvider createProvider(Bid bid) {
+    public InterstitialProvider createAd(Bid bid) {
         return new InterstitialDisplayer(this.integration,bid.placement,this);
     }
 
     @Override
-    public void notifyWin() {
+    public void onAuctionWon() {
 
     }
 }

@@ -131,11 +131,11 @@ public class FacebookMediator implements AdMediator {
     }
 
     @Override
-    public void setAdapterEnabled(boolean enabled) {
+    public void setLoadingEnabled(boolean enabled) {
     }
 
     @Override
-    public void requestLoaders(String placementName, InterstitialPlacement placement, AdType adType) {
+    public void requestInterstitials(String placementName, InterstitialPlacement placement, AdType adType) {
 
         // Facebook bidders are offered only for the default placement; every other placement name
         // gets none.
@@ -170,11 +170,11 @@ public class FacebookMediator implements AdMediator {
     public RewardedAdapter createRewardedAdapter(RewardedWaterfall waterfall, String placementId) {
         // The adapter is built from the waterfall's placement id; the placementId argument is not
         // read.
-        return new FacebookRewardedAdapter(waterfall.getPlacementId());
+        return new FbRewardedBidder(waterfall.getPlacementId());
     }
 
     @Override
-    public void onPause() {
+    public void onRewardedRequest() {
     }
 
     public void loadBanners() {
@@ -302,18 +302,16 @@ public class FacebookMediator implements AdMediator {
                     // Shown and finished are reported only while a show is in progress, that is,
                     // after showInterstitial set interstitialCallback.
                     if(interstitialCallback != null) {
-                        interstitialCallback.onShown();
+                        interstitialCallback.onAdLoaded();
 
-                        // Reports the show as successful with the click flag as it stands at
-                        // display time; a click that comes later is not included.
-                        gsAds.DisplayerInterstitialFinished(displayer, true, clicked);
+                        gsAds.DisplayerInterstitialFinished(displayer, true, false);
                     }
                 }
 
                 @Override
                 public void onInterstitialDismissed(Ad ad) {
                     if (interstitialCallback != null) {
-                        interstitialCallback.onClosed();
+                        interstitialCallback.onAdClosed();
                         // Clearing the callback stops a second dismiss or a late error from
                         // reporting the same show again.
                         interstitialCallback = null;
@@ -331,7 +329,7 @@ public class FacebookMediator implements AdMediator {
                     }
 
                     if (interstitialCallback != null) {
-                        interstitialCallback.onFailed(adError.getErrorMessage());
+                        interstitialCallback.onAdFailed(adError.getErrorMessage());
                         gsAds.DisplayerInterstitialFinished(displayer, false, false);
                         interstitialCallback = null;
                     }
@@ -395,7 +393,7 @@ public class FacebookMediator implements AdMediator {
             interstitialAd.show();
         } else {
             // No retry is made; the caller must load again before showing.
-            callback.onFailed( "Not prepared");
+            callback.onAdFailed( "Not prepared");
         }
     }
 

@@ -60,11 +60,11 @@ public class FacebookNativeListener implements NativeAdListener {
         // An impression counts as the full native show: shown and closed are reported together,
         // then the holder is marked as finished.
         if (initializer.mediator.interstitialCallback != null) {
-            initializer.mediator.interstitialCallback.onShown();
-            initializer.mediator.interstitialCallback.onClosed();
+            initializer.mediator.interstitialCallback.onAdLoaded();
+            initializer.mediator.interstitialCallback.onAdClosed();
 
             initializer.mediator.getGsAds()
-                    .DisplayerInterstitialFinished(initializer.mediator.nativeHolder, true, initializer.mediator.clicked);
+                    .DisplayerInterstitialFinished(initializer.mediator.nativeHolder, true, false);
         }
     }
 

@@ -19,12 +19,12 @@ public class FacebookNativeLoader implements InterstitialBidder {
     public FacebookMediator integration;
 
     @Override
-    public String getId() {
+    public String getName() {
         return "FB-N";
     }
 
     @Override
-    public void bindToSlot(InterstitialPlacement slot) {
+    public void setPlacement(InterstitialPlacement slot) {
         // If the slot holds more than one FacebookMediator, the last one wins. A slot without one
         // leaves any earlier binding in place.
         for (AdMediator integration : slot.getGsAds().GetIntegrations()) {
@@ -40,12 +40,12 @@ public class FacebookNativeLoader implements InterstitialBidder {
     }
 
     @Override
-    public void notifyLoss(BidStatus status) {
+    public void notifyBidStatus(BidStatus status) {
 
     }
 
     @Override
-    public void requestBid(final Auction auction) {
+    public void joinAuction(final Auction auction) {
         BackgroundTask task = new BackgroundTask(new Runnable() {
             @Override
             public void run() {
@@ -61,19 +61,19 @@ public class FacebookNativeLoader implements InterstitialBidder {
                     auction.onBidFailed(FacebookNativeLoader.this,"Native is not created");
                     return;
                 }
-                auction.onBid(FacebookNativeLoader.this, AdsSettings.bidNativeFb, 1);
+                auction.onBidResult(FacebookNativeLoader.this, AdsSettings.bidNativeFb, 1);
             }
         });
     }
 
     @Override
-    public InterstitialProvider createProvider(Bid bid) {
+    public InterstitialProvider createAd(Bid bid) {
         // The holder delegates loading and view registration to the mediator.
         return new NativeAdHolder(this.integration,bid.placement,this);
     }
 
     @Override
-    public void notifyWin() {
+    public void onAuctionWon() {
     }
 
 }

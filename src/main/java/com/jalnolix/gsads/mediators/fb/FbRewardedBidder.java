@@ -107,11 +107,11 @@ public class FbRewardedBidder implements RewardedAdapter {
                     // A loss reported while the request was in flight is sent now, and the auction
                     // is not given this bid.
                     if (getLossUrl(bidder) != null && isLossPending(bidder)) {
-                        bidder.notifyLoss(getPendingLossReason(bidder));
+                        bidder.reportBidFailure(getPendingLossReason(bidder));
                     } else {
                         // Price goes to the auction as an int of hundredths, truncated rather than
                         // rounded: 2.5 becomes 250 and 0.019 becomes 1.
-                        task.auction.onBid(task.auctionBidder, (int)(bid * 100), adm);
+                        task.auction.onBidResult(task.auctionBidder, (int)(bid * 100), adm);
                     }
                 } catch (Exception e) {
                     Logger2.debug("On got error: " + e.getMessage());
@@ -128,7 +128,7 @@ public class FbRewardedBidder implements RewardedAdapter {
     }
 
     @Override
-    public void notifyWin() {
+    public void show() {
         Logger2.debug("FB notifying of win");
         HttpRequest httpRequest = new HttpRequest(winUrl);
         httpRequest.execute(false, new HttpCallback() {
@@ -150,7 +150,7 @@ public class FbRewardedBidder implements RewardedAdapter {
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return "";
     }
 
@@ -158,7 +158,7 @@ public class FbRewardedBidder implements RewardedAdapter {
      * The outcome is not reported back to the auction. Responses are only logged.
      */
     @Override
-    public void notifyLoss(BidFailureReason reason) {
+    public void reportBidFailure(BidFailureReason reason) {
         Logger2.debug("FB notifying of lost");
         // No loss URL yet means no bid response has arrived. The reason is kept and sent once the
         // response handler has the URL.
@@ -186,21 +186,21 @@ public class FbRewardedBidder implements RewardedAdapter {
     }
 
     @Override
-    public void requestBid(Auction auction) {
+    public void setAuctionListener(Auction auction) {
         // The auction hears back only from BidRequestTask's response handler, through onBid or
         // onBidFailed.
         BackgroundTask task = new BackgroundTask(new BidRequestTask(this,auction,this));
     }
 
     @Override
-    public RewardedInstance createInstance(BidEntry bid) {
+    public RewardedInstance createBid(BidEntry bid) {
         // bid.result is the adm string this bidder passed to onBid, so the cast holds for bids
         // made here.
         return new FbRewardedDisplayer(integration,bid.request,this,(String)bid.result);
     }
 
     @Override
-    public void bindToSlot(RewardedWaterfall slot) {
+    public void setRequest(RewardedWaterfall slot) {
         // If the slot holds more than one FacebookMediator, the last one wins.
         for (AdMediator integration : slot.getAds().GetIntegrations()) {
             if (integration instanceof FacebookMediator) {

@@ -62,7 +62,7 @@ public class FbRewardedDisplayer implements RewardedInstance {
                 @Override
                 public void onAdClicked(Ad ad) {
                     Logger2.debug("onAdClicked");
-                    // A click marks the view as rewarded, which is passed on to DisplayerFinished.
+                    // A click marks the view as rewarded.
                     setRewarded(FbRewardedDisplayer.this, true);
                 }
 
@@ -85,22 +85,22 @@ public class FbRewardedDisplayer implements RewardedInstance {
                         if (isForceSuccess(FbRewardedDisplayer.this)){
                             Logger2.debug("onError - overriding error with success");
                             if (getCallback(FbRewardedDisplayer.this) != null)
-                                getCallback(FbRewardedDisplayer.this).onSuccess();
+                                getCallback(FbRewardedDisplayer.this).onCompleted();
                             if (getGsAds(FbRewardedDisplayer.this) != null)
-                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, true,isRewarded(FbRewardedDisplayer.this));
+                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, true, false);
                             // The callback is cleared so no later event reports this show again.
                             setCallback(FbRewardedDisplayer.this, null);
                         } else {
                             getCallback(FbRewardedDisplayer.this).onFailed(adError.getErrorMessage());
                             if (getGsAds(FbRewardedDisplayer.this) != null)
-                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, false, isRewarded(FbRewardedDisplayer.this));
+                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, false, false);
                             setCallback(FbRewardedDisplayer.this, null);
                             //only report fail when not success overriden
                             getGsAds(FbRewardedDisplayer.this).Failed(getIntegration(FbRewardedDisplayer.this), "FB");
                         }
                     }
                     if (getLoadListener(FbRewardedDisplayer.this) != null) {
-                        getLoadListener(FbRewardedDisplayer.this).onLoadFailed(adError.getErrorMessage());
+                        getLoadListener(FbRewardedDisplayer.this).onFailed(adError.getErrorMessage());
                     }
                     setLoadListener(FbRewardedDisplayer.this,null);
                 }
@@ -109,7 +109,7 @@ public class FbRewardedDisplayer implements RewardedInstance {
                 public void onLoggingImpression(Ad ad) {
                     Logger2.debug("onLoggingImpression");
                     if (getCallback(FbRewardedDisplayer.this)!=null) {
-                        getCallback(FbRewardedDisplayer.this).onImpression();
+                        getCallback(FbRewardedDisplayer.this).onStarted();
                     }
                     setForceSuccess(FbRewardedDisplayer.this, true); //after the impression, later errors are reported as success
                 }
@@ -121,12 +121,12 @@ public class FbRewardedDisplayer implements RewardedInstance {
                         // Success only if an impression was logged. Closing before that counts as
                         // cancelled.
                         if (isForceSuccess(FbRewardedDisplayer.this))
-                            getCallback(FbRewardedDisplayer.this).onSuccess();
+                            getCallback(FbRewardedDisplayer.this).onCompleted();
                         else
-                            getCallback(FbRewardedDisplayer.this).onCancelled();
+                            getCallback(FbRewardedDisplayer.this).onSkipped();
                     }
                     if (getGsAds(FbRewardedDisplayer.this) != null)
-                        getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, isVideoCompleted(FbRewardedDisplayer.this), isRewarded(FbRewardedDisplayer.this));
+                        getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, isVideoCompleted(FbRewardedDisplayer.this), !isVideoCompleted(FbRewardedDisplayer.this));
                     setCallback(FbRewardedDisplayer.this, null);
                 }
 
@@ -142,12 +142,12 @@ public class FbRewardedDisplayer implements RewardedInstance {
     }
 
     @Override
-    public RewardedWaterfall getSlot() {
+    public RewardedWaterfall getRequest() {
         return slot;
     }
 
     @Override
-    public String getName() {
+    public String getNetworkName() {
         return "";
     }
 
@@ -157,12 +157,12 @@ public class FbRewardedDisplayer implements RewardedInstance {
     }
 
     @Override
-    public RewardedAdapter getBidder() {
+    public RewardedAdapter getAdapter() {
         return bidder;
     }
 
     @Override
-    public boolean isExpired() {
+    public boolean isReady() {
         long time = Calendar.getInstance().getTimeInMillis();
         long diff = (time - createdAtMillis) / 1000;
         return diff >= AdsSettings.maxFbCacheTime;
@@ -170,7 +170,7 @@ public class FbRewardedDisplayer implements RewardedInstance {
 
 
     @Override
-    public String getInfo() {
+    public String getPlacementId() {
         return "";
     }
 

@@ -30,12 +30,12 @@ public class InterstitialDisplayer implements InterstitialProvider {
     }
 
     @Override
-    public InterstitialPlacement getSlot() {
+    public InterstitialPlacement getPlacement() {
         return slot;
     }
 
     @Override
-    public String getName() {
+    public String getNetworkName() {
         // Requires a non-null slot.
         return slot.getName();
     }
@@ -51,28 +51,28 @@ public class InterstitialDisplayer implements InterstitialProvider {
     }
 
     @Override
-    public boolean isExpired() {
+    public boolean isLoaded() {
         // Never reports expiry, so any caching limit is left to the mediator.
         return false;
     }
 
     @Override
-    public boolean isNative() {
+    public boolean isReady() {
         return false;
     }
 
     @Override
-    public void show(GSAds gsAds, Activity activity, InterstitialListener callback) {
+    public void load(GSAds gsAds, Activity activity, InterstitialListener callback) {
         integration.showInterstitial(gsAds,activity,callback,this);
     }
 
     @Override
-    public void showNative(GSAds gsAds, Activity activity, InterstitialListener callback, ViewGroup adContainerView, ViewGroup iconView, ViewGroup mediaView, List<View> list) {
+    public void show(GSAds gsAds, Activity activity, InterstitialListener callback, ViewGroup adContainerView, ViewGroup iconView, ViewGroup mediaView, List<View> list) {
 
     }
 
     @Override
-    public void load(Context context, AdLoadCallback callback) {
+    public void initialize(Context context, AdLoadCallback callback) {
         integration.loadInterstitial(this,context,callback);
     }
 

@@ -29,7 +29,7 @@ public class NativeAdHolder implements InterstitialProvider {
     public InterstitialBidder bidder;
 
     /**
-     * Null until setContainer is called.
+     * Null until bind is called.
      */
     public InterstitialInfo container;
     public NativeAd nativeAd;
@@ -46,12 +46,12 @@ public class NativeAdHolder implements InterstitialProvider {
     }
 
     @Override
-    public InterstitialPlacement getSlot() {
+    public InterstitialPlacement getPlacement() {
         return slot;
     }
 
     @Override
-    public String getName() {
+    public String getNetworkName() {
         // Requires a non-null slot.
         return slot.getName();
     }
@@ -67,13 +67,13 @@ public class NativeAdHolder implements InterstitialProvider {
     }
 
     @Override
-    public boolean isExpired() {
+    public boolean isLoaded() {
         // Never reports expiry, so staleness is left to the mediator.
         return false;
     }
 
     @Override
-    public boolean isNative() {
+    public boolean isReady() {
         return true;
     }
 
@@ -81,21 +81,21 @@ public class NativeAdHolder implements InterstitialProvider {
      * Native ads need caller-supplied views, so only showNative displays anything.
      */
     @Override
-    public void show(GSAds gsAds, Activity activity, InterstitialListener callback) {}
+    public void load(GSAds gsAds, Activity activity, InterstitialListener callback) {}
 
     @Override
-    public void showNative(GSAds gsAds, Activity activity, InterstitialListener callback, ViewGroup adContainerView, ViewGroup iconView, ViewGroup mediaView, List<View> clickableViews) {
+    public void show(GSAds gsAds, Activity activity, InterstitialListener callback, ViewGroup adContainerView, ViewGroup iconView, ViewGroup mediaView, List<View> clickableViews) {
         // The mediator receives this holder along with the container, icon, media and clickable
         // views.
         integration.registerNativeViews(gsAds,activity,callback,this,adContainerView,iconView,mediaView,clickableViews);
     }
 
     @Override
-    public void load(Context context, AdLoadCallback callback) {
+    public void initialize(Context context, AdLoadCallback callback) {
         integration.loadNative(this,context,callback);
     }
 
-    public void setContainer(InterstitialInfo container) {
+    public void bind(InterstitialInfo container) {
         this.container = container;
     }
 }

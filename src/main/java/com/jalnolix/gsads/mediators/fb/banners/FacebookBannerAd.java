@@ -56,7 +56,7 @@ public class FacebookBannerAd implements BannerHandler {
         } catch (Exception ex) {
             Logger2.error("FBBanner: HideBanner: failed with: " + ex.getMessage());
         }
-        ads.GetStats().logBannerHide(placementName, "", factory.getName(), true, false, "", "", "", "");
+        ads.GetStats().bannerHidden(placementName, "", factory.getName(), true, false, "", "", "", "");
         Logger2.info("FBBanner: HideBanner: finished");
     }
 
@@ -83,10 +83,10 @@ public class FacebookBannerAd implements BannerHandler {
             // addView throws if adView is null or already has a parent. Both cases are reported to
             // closeListener instead of propagating.
             container.addView(adView, layoutParams);
-            ads.GetStats().logBannerShow(placementName, factory.getName(), "", "", "", "");
+            ads.GetStats().bannerShown(placementName, factory.getName(), "", "", "", "");
         } catch (Exception exception) {
             Logger2.error("FBBanner: ShowBanner: failed with: " + exception.getMessage());
-            closeListener.onEvent("FBBanner: cannot start showing: " + exception.getMessage());
+            closeListener.onNotDisplayed("FBBanner: cannot start showing: " + exception.getMessage());
         }
     }
 
@@ -102,7 +102,7 @@ public class FacebookBannerAd implements BannerHandler {
                 @Override
                 public void onAdLoaded(Ad ad) {
                     Logger2.info("FBBanner: onAdLoaded");
-                    ads.GetStats().logBannerLoaded(slot, factory.getName(),
+                    ads.GetStats().bannerLoaded(slot, factory.getName(),
                             "", "", TriState.UNKNOWN);
                     listener.onLoaded();
                 }
@@ -124,7 +124,7 @@ public class FacebookBannerAd implements BannerHandler {
                 @Override
                 public void onError(Ad ad, AdError adError) {
                     Logger2.info("FBBanner: onError " + adError);
-                    ads.GetStats().logBannerLoadFailed(slot, factory.getName(),
+                    ads.GetStats().bannerFailed(slot, factory.getName(),
                             adError.getErrorMessage(), "", "", TriState.UNKNOWN);
                     listener.onEvent("FB's error code " + adError);
                 }
@@ -136,7 +136,7 @@ public class FacebookBannerAd implements BannerHandler {
             adView.loadAd(loadAdConfig);
             // The request is logged only after loadAd returns. If loading fails to start, no
             // request is recorded.
-            ads.GetStats().logBannerRequest(slot, factory.getName(), TriState.UNKNOWN);
+            ads.GetStats().bannerRequested(slot, factory.getName(), TriState.UNKNOWN);
         } catch (Exception ex) {
             Logger2.error("FBBanner: LoadBanner: failed with: " + ex.getMessage());
             // A null view marks a failed start, so getHeight then returns 0.
