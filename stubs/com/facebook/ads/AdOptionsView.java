@@ -6,10 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class AdOptionsView extends FrameLayout {
-    public final NativeAd nativeAd;
-
     public AdOptionsView(Context context, NativeAd nativeAd, ViewGroup layout) {
         super(context);
-        this.nativeAd = nativeAd;
     }
 }

@@ -2,7 +2,7 @@
 package com.facebook.ads;
 
 public class ExtraHints {
-    public final String extraData;
+    private final String extraData;
 
     private ExtraHints(String extraData) {
         this.extraData = extraData;

@@ -15,7 +15,7 @@ public class RewardedVideoAd implements Ad {
     private final String placementId;
     private RewardedVideoAdListener listener;
     private volatile boolean loaded;
-    public ExtraHints extraHints;
+    private ExtraHints extraHints;
 
     public RewardedVideoAd(Context context, String placementId) {
         this.placementId = placementId;

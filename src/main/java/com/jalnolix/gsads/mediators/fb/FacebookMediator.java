@@ -304,7 +304,9 @@ public class FacebookMediator implements AdMediator {
                     if(interstitialCallback != null) {
                         interstitialCallback.onAdLoaded();
 
-                        gsAds.DisplayerInterstitialFinished(displayer, true, false);
+                        // Reports the show as successful with the click flag as it stands at
+                        // display time; a click that comes later is not included.
+                        gsAds.DisplayerInterstitialFinished(displayer, true, clicked);
                     }
                 }
 

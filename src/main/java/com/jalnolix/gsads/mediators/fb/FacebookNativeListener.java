@@ -64,7 +64,7 @@ public class FacebookNativeListener implements NativeAdListener {
             initializer.mediator.interstitialCallback.onAdClosed();
 
             initializer.mediator.getGsAds()
-                    .DisplayerInterstitialFinished(initializer.mediator.nativeHolder, true, false);
+                    .DisplayerInterstitialFinished(initializer.mediator.nativeHolder, true, initializer.mediator.clicked);
         }
     }
 

@@ -62,7 +62,7 @@ public class FbRewardedDisplayer implements RewardedInstance {
                 @Override
                 public void onAdClicked(Ad ad) {
                     Logger2.debug("onAdClicked");
-                    // A click marks the view as rewarded.
+                    // A click marks the view as rewarded, which is passed on to DisplayerFinished.
                     setRewarded(FbRewardedDisplayer.this, true);
                 }
 
@@ -87,13 +87,13 @@ public class FbRewardedDisplayer implements RewardedInstance {
                             if (getCallback(FbRewardedDisplayer.this) != null)
                                 getCallback(FbRewardedDisplayer.this).onCompleted();
                             if (getGsAds(FbRewardedDisplayer.this) != null)
-                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, true, false);
+                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, true,isRewarded(FbRewardedDisplayer.this));
                             // The callback is cleared so no later event reports this show again.
                             setCallback(FbRewardedDisplayer.this, null);
                         } else {
                             getCallback(FbRewardedDisplayer.this).onFailed(adError.getErrorMessage());
                             if (getGsAds(FbRewardedDisplayer.this) != null)
-                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, false, false);
+                                getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, false, isRewarded(FbRewardedDisplayer.this));
                             setCallback(FbRewardedDisplayer.this, null);
                             //only report fail when not success overriden
                             getGsAds(FbRewardedDisplayer.this).Failed(getIntegration(FbRewardedDisplayer.this), "FB");
@@ -126,7 +126,7 @@ public class FbRewardedDisplayer implements RewardedInstance {
                             getCallback(FbRewardedDisplayer.this).onSkipped();
                     }
                     if (getGsAds(FbRewardedDisplayer.this) != null)
-                        getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, isVideoCompleted(FbRewardedDisplayer.this), !isVideoCompleted(FbRewardedDisplayer.this));
+                        getGsAds(FbRewardedDisplayer.this).DisplayerFinished(displayer, isVideoCompleted(FbRewardedDisplayer.this), isRewarded(FbRewardedDisplayer.this));
                     setCallback(FbRewardedDisplayer.this, null);
                 }
 
