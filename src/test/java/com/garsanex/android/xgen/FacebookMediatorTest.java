@@ -1,11 +1,10 @@
 package com.garsanex.android.xgen;
 
+import static com.garsanex.android.xgen.AndroidVideoAdvertisementManagerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -34,12 +33,10 @@ import com.jalnolix.gsads.rewarded.RewardedWaterfall;
 import com.jalnolix.gsads.rewarded.auctions.Auction;
 import com.jalnolix.gsads.rewarded.auctions.BidEntry;
 import com.jalnolix.gsservices.GameServices;
-import com.jalnolix.gsservices.GameServicesListener;
 import com.jalnolix.gsservices.settings.AdsSettings;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -79,35 +76,19 @@ public class FacebookMediatorTest {
         AdsSettings.bannerProvider = bannerProvider;
     }
 
-    /** initGIAds and provideExtraParams as the engine calls them; the bidder URL is a setting. */
-    void start(String extraSettings, String... integrations) throws Exception {
-        avam.server.settings("main", "{\"v\":1,\"USE_SERVER_CALLBACK\":0,\"BIDDER_URL\":\"" + bidder.url() + "\","
-                + extraSettings + "\"i\":[" + String.join(",", integrations) + "]}");
-        AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", false, false, false, false);
-        GameServices.setServerUrl(avam.server.url("main"));
-        AndroidVideoAdvertisementManager.provideExtraParams("u1", "DE", 3, false, true);
-    }
-
-    /** Waits, running the UI thread meanwhile as the looper would. */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** The shell started as the engine starts it; the bidder URL is a setting. */
+    void start(String extraSettings, String... integrations) {
+        avam.start("\"BIDDER_URL\":\"" + bidder.url() + "\"," + extraSettings, integrations);
     }
 
     static GSAds gsAds() {
-        if (GameServices.instance != null)
-            for (GameServicesListener s : GameServices.instance.getServices())
-                if (s instanceof GSAds) return (GSAds) s;
-        return null;
+        return AndroidVideoAdvertisementManagerTest.ads();
     }
 
     static FacebookMediator facebookOrNull() {
-        if (gsAds() != null)
-            for (AdMediator m : gsAds().GetIntegrations())
+        GSAds ads = GameServices.instance == null ? null : gsAds();
+        if (ads != null)
+            for (AdMediator m : ads.GetIntegrations())
                 if (m instanceof FacebookMediator) return (FacebookMediator) m;
         return null;
     }
@@ -228,6 +209,7 @@ public class FacebookMediatorTest {
     public void interstitialRulesAndErrors() throws Exception {
         InterstitialAd.fill = false;
         start("", FB);
+        facebook();
         // bidders only for the default placement, each for its own ad type
         InterstitialPlacement other = new InterstitialPlacement(gsAds(), "island2");
         facebook().requestInterstitials("level_end", other, AdType.ANY);
