@@ -31,6 +31,8 @@ import com.jalnolix.gsads.mediators.admob.AdmobRewardedBidder;
 import com.jalnolix.gsads.mediators.fb.FacebookMediator;
 import com.jalnolix.gsads.mediators.fb.FacebookNativeLoader;
 import com.jalnolix.gsads.mediators.fb.FbRewardedBidder;
+import com.jalnolix.gsads.mediators.gs.GsInhouseMediator;
+import com.jalnolix.gsads.mediators.gs.InhouseRewardedAd;
 import com.jalnolix.gsads.mediators.unityads.UnityAdsIntegration;
 import com.jalnolix.gsads.mediators.unityads.UnityAdsRewardedAdapter;
 import com.jalnolix.gsads.mediators.vungle.VungleBidder;
@@ -947,7 +949,7 @@ public class GSAds implements GameServicesListener{
         if (winner.equals("ADC")) {
             this.services.alertError("GSAds: SetWinner: attempt to use deprecated Adcolony integration, please switch off in settings", "ads_check_integration_adcolony");
         }
-        if (winner.equals("GI")) this.SetWinnerForTest(mediatorClass("gs.InhouseRewardedAd"));
+        if (winner.equals("GI")) this.SetWinnerForTest(InhouseRewardedAd.class);
         if (winner.equals("UNITY")) this.SetWinnerForTest(UnityAdsRewardedAdapter.class);
         if (winner.equals("VUNGLE")) this.SetWinnerForTest(VungleBidder.class);
         if (winner.equals("ADMOB")) this.SetWinnerForTest(AdmobRewardedBidder.class);
@@ -1146,7 +1148,7 @@ public class GSAds implements GameServicesListener{
         } else if (key.equals("ADC")) {
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Adcolony integration, please switch off in settings", "ads_check_integration_adcolony");
         } else if (key.equals("GI")) {
-            AdMediator ret = newMediator("gs.GsInhouseMediator", this.activity, config.getString("app"), this);
+            GsInhouseMediator ret = new GsInhouseMediator(this.activity, config.getString("app"), this);
             // The in-house mediator is registered with the reward dispatcher so incentive events
             // reach it.
             this.rewardDispatcher.register(ret);
@@ -1175,26 +1177,6 @@ public class GSAds implements GameServicesListener{
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Mopub integration, please switch off in settings", "ads_check_integration_mopub");
         }
         // Deprecated keys only raise an alert and fall through to null, as do unknown keys.
-        return null;
-    }
-
-    // Interim, until the mediators compile: they are named here and found at run time.
-    public static Class mediatorClass(String name) {
-        try {
-            return Class.forName("com.jalnolix.gsads.mediators." + name);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    public static AdMediator newMediator(String name, Object... args) {
-        for (java.lang.reflect.Constructor<?> c : mediatorClass(name).getConstructors()) {
-            try {
-                return (AdMediator) c.newInstance(args);
-            } catch (Exception e) {
-                Logger2.info("Can't create " + name + ": " + e);
-            }
-        }
         return null;
     }
 

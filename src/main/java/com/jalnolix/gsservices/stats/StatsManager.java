@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.jalnolix.gsconsent.GSConsent;
 import com.jalnolix.gsservices.GameServices;
 import com.jalnolix.gsservices.billing.PurchaseError;
 import com.jalnolix.gsservices.settings.SettingsStore;
@@ -197,8 +198,9 @@ public class StatsManager implements InitListener {
      */
     public boolean isSplashPending() {
         try {
+            GSConsent consent = GSConsent.instance;
             // ShouldShowBanner is looked up by name
-            return (Boolean) Class.forName("com.jalnolix.gsconsent.GSConsent").getMethod("ShouldShowBanner", (Class<?>[]) null).invoke(null, (Object[]) null);
+            return (Boolean) GSConsent.class.getMethod("ShouldShowBanner", (Class<?>[]) null).invoke(null, (Object[]) null);
         } catch (Exception ex) {
             Logger2.error("ShouldSendEventSplashShown: exception: " + ex.toString() + " (" + ex.getMessage() + ")");
             return false;
