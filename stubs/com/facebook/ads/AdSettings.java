@@ -1,5 +1,5 @@
-// Stand-in for Facebook Audience Network's AdSettings (an AAR here), outside code: it keeps the
-// devices that get test ads.
+// Stand-in for Facebook Audience Network's AdSettings (an AAR), outside code: keeps the test
+// devices a run names.
 package com.facebook.ads;
 
 import java.util.HashSet;
@@ -8,7 +8,7 @@ import java.util.Set;
 public class AdSettings {
     private static final Set<String> testDevices = new HashSet<>();
 
-    public static synchronized void addTestDevice(String deviceIdHash) {
+    public static void addTestDevice(String deviceIdHash) {
         testDevices.add(deviceIdHash);
     }
 }
