@@ -26,6 +26,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -834,7 +835,8 @@ public class AndroidSystemService
 	
 	public static void playVideo(final String path, final long callbackId)
 	{
-		// Only pauses the render surface. Playback completion is reported through completeVideo.
+		// Pauses the render surface and plays the video over it. Playback completion (or an error,
+		// once its dialog is closed) is reported through completeVideo.
 		final Activity activity = getLiveActivity("playVideo");
 		if (activity == null)
 		{
@@ -853,6 +855,19 @@ public class AndroidSystemService
 				}
 
 				mySystemDep.getSurfaceView().onPause();
+
+				final VideoView video = new VideoView(activity);
+				activity.addContentView(video, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				video.setOnCompletionListener(new VideoView.OnCompletionListener()
+				{
+					public void onCompletion()
+					{
+						((ViewGroup) video.getParent()).removeView(video);
+						completeVideo(callbackId);
+					}
+				});
+				video.setVideoPath(path);
+				video.start();
 			}
 		});
 	}

@@ -134,6 +134,8 @@ public class XGenMainActivity extends AppCompatActivity
 
         View engineView = this.engine.getSurfaceViewAsSurfaceView();
         setContentView(engineView);
+        // The Funzay overlay pauses this view while it shows.
+        AndroidFunzayManager.setView(this.engine.getSurfaceView());
 
         ViewUtils.makeWindowImmersive(getWindow());
 
@@ -236,6 +238,7 @@ public class XGenMainActivity extends AppCompatActivity
         AndroidObbPacksManager.onResume(this);
 
         AndroidApp.onResume(this);
+        AndroidFunzayManager.onResume();
     }
 
     @Override
@@ -255,6 +258,7 @@ public class XGenMainActivity extends AppCompatActivity
 
         PWPurchaseManager.onPause(this);
         AndroidVideoAdvertisementManager.onPause(this);
+        AndroidFunzayManager.onPause();
 
         // Leaving the foreground ends the intro video, so it does not resume, and restores sound
         // gain.
@@ -292,6 +296,7 @@ public class XGenMainActivity extends AppCompatActivity
     public void onDestroy() {
         Log.d("XGEN", "Activity::onDestroy");
         PWPurchaseManager.onDestroy(this);
+        AndroidFunzayManager.onDestroy();
         SoundService.onDestroy(this);
         this.engine.onDestroy();
 
@@ -327,6 +332,7 @@ public class XGenMainActivity extends AppCompatActivity
 
         PWPurchaseManager.onActivityResult(this, requestCode, resultCode, data);
         AndroidVideoAdvertisementManager.onActivityResult(requestCode, resultCode, data);
+        AndroidFunzayManager.onMainActivityResult(requestCode, resultCode, data);
 
         // The failures of these two SDKs are caught so they cannot crash the result dispatch.
         try
@@ -380,6 +386,10 @@ public class XGenMainActivity extends AppCompatActivity
         }
 
         if(PWPurchaseManager.onKeyDown(this, keyCode, event))
+            return true;
+
+        // An open Funzay overlay takes Back first.
+        if(AndroidFunzayManager.onKeyDown(keyCode, event))
             return true;
 
         return false;
