@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -49,6 +50,27 @@ public class AndroidInputTest {
         expected.add("AndroidInput.checkInputFilter(97)");
         expected.add("AndroidInput.checkInputFilter(49)");
         expected.add("AndroidInput.onInputValue(1, )");
+        assertEquals(expected, inputCalls(log));
+    }
+
+    @Test
+    public void buttonlessDialogAnswersOnDoneAndOnceWhenTheEngineClosesIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new XGenEngineStarter(activity, "key");
+        EngineLog log = EngineLog.mark();
+
+        AndroidInput.inputValue2("Name", "Bob", 10, 2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidInput.inputValue2("Name", "", 10, 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidInput.dismissFromNative();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> expected = new ArrayList<>();
+        expected.add("AndroidInput.onInputValue(1, Bob)");
+        expected.add("AndroidInput.onInputValue(0, )");
         assertEquals(expected, inputCalls(log));
     }
 }

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.media3.ui.PlayerView;
@@ -130,6 +129,10 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(7, new String[] {"android.permission.CAMERA"}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("AndroidSystemService.onRequestPermissionsResultCallback(7, true)",
                 log.await("AndroidSystemService.onRequestPermissionsResultCallback", 1000));
+
+        AndroidSystemService.openAppSettings();
+        activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, 0, null);
+        assertNotNull(log.await("AndroidSystemService.onOpenAppSettingsCallback()", 1000));
 
         AndroidSystemService.showMessage("Saved", "Your progress is saved", "OK", 42);
         idle();
