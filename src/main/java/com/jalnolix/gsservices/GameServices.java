@@ -331,8 +331,10 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, activity, projectId);
-            postConfigureService(service);
-            addService(service);
+            synchronized (this) {
+                postConfigureService(service);
+                addService(service);
+            }
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSAds: "+e.getMessage());
         }
@@ -352,8 +354,10 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, dev, dest);
-            postConfigureService(service);
-            addService(service);
+            synchronized (this) {
+                postConfigureService(service);
+                addService(service);
+            }
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSD2DService: "+(e.getCause()!=null?e.getCause().getMessage():"null cause")+", message: "+e.getMessage());
         }
@@ -399,8 +403,10 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, projectId, activity);
-            postConfigureService(service);
-            addService(service);
+            synchronized (this) {
+                postConfigureService(service);
+                addService(service);
+            }
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSGameplay: "+e.getMessage());
         }
@@ -412,8 +418,10 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, dev, dest);
-            postConfigureService(service);
-            addService(service);
+            synchronized (this) {
+                postConfigureService(service);
+                addService(service);
+            }
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSTraf: "+e.getMessage()+", cause: "+(e.getCause()!=null?e.getCause().toString():"null"));
         }

@@ -83,110 +83,114 @@ public class AdsSettingsLoader {
         new HttpRequest(url).execute(true, new HttpCallback() {
             @Override
             public void onSuccess(String body) {
-                try {
-                    JSONObject object = new JSONObject(body);
-                    int v = -1;
-                    if (object.has("v")) v = object.getInt("v");
-                    Logger2.info("AdsSettingsLoader: Reload: Settings loaded, version: "+v+"(incremental: "+incremental+")");
+                // GameServices adds a service and replays what it missed under the same lock
+                // (GameServices.init*), so a service added meanwhile misses no step.
+                synchronized (gameServices) {
+                    try {
+                        JSONObject object = new JSONObject(body);
+                        int v = -1;
+                        if (object.has("v")) v = object.getInt("v");
+                        Logger2.info("AdsSettingsLoader: Reload: Settings loaded, version: "+v+"(incremental: "+incremental+")");
 
-                    // Обновить данные конфигурации
-                    gameServices.getSettingsConfig().setSettings(object);
+                        // Обновить данные конфигурации
+                        gameServices.getSettingsConfig().setSettings(object);
 
-                    if (!incremental) {
-                        gameServices.onReconfigured();
-                    }
+                        if (!incremental) {
+                            gameServices.onReconfigured();
+                        }
 
-                    // Разобрать данные JSON в набор команд для сервисов
-                    if (!incremental) {
-                        if (object.has("s")) {
-                            JSONArray jsonServicesArray = object.getJSONArray("s");
-                            for (int i = 0; i < jsonServicesArray.length(); ++i) {
-                                JSONObject serviceJson = jsonServicesArray.getJSONObject(i);
-                                String id = serviceJson.getString("id");
-                                gameServices.onServiceActive(id, serviceJson);
+                        // Разобрать данные JSON в набор команд для сервисов
+                        if (!incremental) {
+                            if (object.has("s")) {
+                                JSONArray jsonServicesArray = object.getJSONArray("s");
+                                for (int i = 0; i < jsonServicesArray.length(); ++i) {
+                                    JSONObject serviceJson = jsonServicesArray.getJSONObject(i);
+                                    String id = serviceJson.getString("id");
+                                    gameServices.onServiceActive(id, serviceJson);
+                                }
                             }
                         }
-                    }
 
-                    // Разобрать команды статистики
-                    if (!incremental) {
-                        if (object.has("a")) {
-                            JSONArray jsonAnalyticsArray = object.getJSONArray("a");
-                            for (int i = 0; i < jsonAnalyticsArray.length(); ++i) {
-                                JSONObject analyticsJson = jsonAnalyticsArray.getJSONObject(i);
-                                String analyticsId = analyticsJson.getString("id");
-                                gameServices.onStatsCommand(analyticsId, analyticsJson);
+                        // Разобрать команды статистики
+                        if (!incremental) {
+                            if (object.has("a")) {
+                                JSONArray jsonAnalyticsArray = object.getJSONArray("a");
+                                for (int i = 0; i < jsonAnalyticsArray.length(); ++i) {
+                                    JSONObject analyticsJson = jsonAnalyticsArray.getJSONObject(i);
+                                    String analyticsId = analyticsJson.getString("id");
+                                    gameServices.onStatsCommand(analyticsId, analyticsJson);
+                                }
                             }
                         }
-                    }
 
-                    // Активировать интеграции
-                    if (!incremental) {
-                        if (object.has("i")) {
-                            JSONArray jsonIntegrationsArray = object.getJSONArray("i");
-                            for (int i = 0; i < jsonIntegrationsArray.length(); ++i) {
-                                JSONObject integrationJson = jsonIntegrationsArray.getJSONObject(i);
-                                String integrationsId = integrationJson.getString("id");
-                                gameServices.onIntegrationActive(integrationsId, integrationJson);
+                        // Активировать интеграции
+                        if (!incremental) {
+                            if (object.has("i")) {
+                                JSONArray jsonIntegrationsArray = object.getJSONArray("i");
+                                for (int i = 0; i < jsonIntegrationsArray.length(); ++i) {
+                                    JSONObject integrationJson = jsonIntegrationsArray.getJSONObject(i);
+                                    String integrationsId = integrationJson.getString("id");
+                                    gameServices.onIntegrationActive(integrationsId, integrationJson);
+                                }
                             }
                         }
-                    }
 
-                    // Overrides are applied on both full and incremental reloads.
-                    AdsSettings.loadOverrides(object);
+                        // Overrides are applied on both full and incremental reloads.
+                        AdsSettings.loadOverrides(object);
 
-                    if (!incremental) {
-                        if (object.has("preroll")) {
-                            gameServices.onPrerollEnabled(object.getString("preroll"));
+                        if (!incremental) {
+                            if (object.has("preroll")) {
+                                gameServices.onPrerollEnabled(object.getString("preroll"));
+                            }
+
+                            if (object.has("insentive")) {
+                                JSONObject insentive = object.getJSONObject("insentive");
+                                gameServices.onIncentive(insentive);
+                            }
                         }
 
-                        if (object.has("insentive")) {
-                            JSONObject insentive = object.getJSONObject("insentive");
-                            gameServices.onIncentive(insentive);
+                        //получить данные страны и конверсии
+                        String countryCode = "";
+                        String conversion = "";
+                        if (object.has("countrycode")) {
+                            countryCode = object.getString("countrycode");
                         }
+                        if (object.has("conversion")) {
+                            conversion = object.getString("conversion");
+                        }
+                        // Missing countrycode or conversion is passed on as an empty string, never
+                        // null.
+                        gameServices.onServerData(countryCode, conversion);
+
+                        if (!incremental) {
+                            gameServices.onSettingsLoaded();
+                        }
+
+                        if (listener != null) listener.OnSettingsUpdated();
+
+                        String settingsAbGroup = "none";
+                        if (object.has("abgroup")) settingsAbGroup = object.getString("abgroup");
+                        //send event about successful settings loading
+                        gameServices.sendAlertEvent(new AdsEvent(settingsLoadedEvent)
+                                .addIntMetric(resultKey, 0)
+                                .addBooleanAttribute(abTestEnabledKey, abEnabled)
+                                .addAttribute(abTestTagsKey, gameServices.getAbTestManager().getTags())
+                                .addAttribute(abGroupKey, settingsAbGroup)
+                                .addAttribute(serverKey, AdsSettings.apiBaseUrl));
+                    } catch (Exception e) {
+                        Logger2.error("AdsSettingsLoader: Reload: Failed to load settings, unparsable result: "+body
+                                +" (message: "+e.getMessage()+")");
+                        e.printStackTrace();
+
+                        if (!incremental) gameServices.onSettingsFailed(e.getMessage());
+                        if (listener != null) listener.OnSettingsFailed( e.getMessage());
+
+                        //send event about failed loading
+                        sendEventOnce(new AdsEvent(settingsLoadedEvent)
+                                .addIntMetric(resultKey, 1)
+                                .addAttribute(failReasonKey, e.getMessage())
+                                .addAttribute(serverKey, AdsSettings.apiBaseUrl));
                     }
-
-                    //получить данные страны и конверсии
-                    String countryCode = "";
-                    String conversion = "";
-                    if (object.has("countrycode")) {
-                        countryCode = object.getString("countrycode");
-                    }
-                    if (object.has("conversion")) {
-                        conversion = object.getString("conversion");
-                    }
-                    // Missing countrycode or conversion is passed on as an empty string, never
-                    // null.
-                    gameServices.onServerData(countryCode, conversion);
-
-                    if (!incremental) {
-                        gameServices.onSettingsLoaded();
-                    }
-
-                    if (listener != null) listener.OnSettingsUpdated();
-
-                    String settingsAbGroup = "none";
-                    if (object.has("abgroup")) settingsAbGroup = object.getString("abgroup");
-                    //send event about successful settings loading
-                    gameServices.sendAlertEvent(new AdsEvent(settingsLoadedEvent)
-                            .addIntMetric(resultKey, 0)
-                            .addBooleanAttribute(abTestEnabledKey, abEnabled)
-                            .addAttribute(abTestTagsKey, gameServices.getAbTestManager().getTags())
-                            .addAttribute(abGroupKey, settingsAbGroup)
-                            .addAttribute(serverKey, AdsSettings.apiBaseUrl));
-                } catch (Exception e) {
-                    Logger2.error("AdsSettingsLoader: Reload: Failed to load settings, unparsable result: "+body
-                            +" (message: "+e.getMessage()+")");
-                    e.printStackTrace();
-
-                    if (!incremental) gameServices.onSettingsFailed(e.getMessage());
-                    if (listener != null) listener.OnSettingsFailed( e.getMessage());
-
-                    //send event about failed loading
-                    sendEventOnce(new AdsEvent(settingsLoadedEvent)
-                            .addIntMetric(resultKey, 1)
-                            .addAttribute(failReasonKey, e.getMessage())
-                            .addAttribute(serverKey, AdsSettings.apiBaseUrl));
                 }
             }
 
