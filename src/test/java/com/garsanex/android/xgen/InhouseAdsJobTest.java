@@ -1,6 +1,7 @@
 package com.garsanex.android.xgen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +104,10 @@ public class InhouseAdsJobTest {
         assertEquals("runShowCallback(0, )", deliver(screen));
         assertTrue(shell.confirmedImpression(), shell.confirmedImpression().contains("\"id\":\"bid-1\""));
         // the show counts against the ad's daily cap of 1, so the next ad finds no bid
-        GsInhouseMediator inhouse = (GsInhouseMediator) ((GSAds) GameServices.instance.getServices().stream()
-                .filter(s -> s instanceof GSAds).findFirst().get()).GetIntegrations().get(0);
+        GSAds ads = (GSAds) GameServices.instance.getServices().stream().filter(s -> s instanceof GSAds).findFirst().get();
+        // and starts the in-house timer's next wait
+        assertFalse(ads.GetTimers().isPassed(AdsSettings.gsTimerPrefsKey));
+        GsInhouseMediator inhouse = (GsInhouseMediator) ads.GetIntegrations().get(0);
         long end = System.currentTimeMillis() + 10000;
         while (inhouse.getRewardHandler().state != LoadState.FAILED && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(2, shell.server.requests("internal").size());

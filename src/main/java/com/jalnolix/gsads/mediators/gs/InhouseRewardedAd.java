@@ -49,6 +49,7 @@ public class InhouseRewardedAd implements RewardedAdapter {
 	@Override
 	public void show() {
 		integration.getRewardHandler().getBidder().notifyShow();
+		integration.getGsAds().GetTimers().shown(AdsSettings.gsTimerPrefsKey);
 
 		auction.getListener().OnLogGIResult(
 				rewarded ? 1 : 0,
