@@ -89,6 +89,7 @@ public class AndroidFunzayManagerTest {
     @Test
     public void showFunzayOpensTheAskedPageAndBackAndPauseReachIt() throws Exception {
         start();
+        drainHttp();
         AndroidFunzayManager.showFunzay(1);
         assertNull("kept until the page is ready", lastScript());
         page.postMessage(FzView.FZCLIENT_READY_MESSAGE);
@@ -109,6 +110,7 @@ public class AndroidFunzayManagerTest {
     @Test
     public void pageRewardAndSoundMuteReachTheEngine() throws Exception {
         start();
+        drainHttp();
         page.postMessage(FzView.FZCLIENT_READY_MESSAGE);
         EngineLog log = EngineLog.mark();
         page.userReward("gold", 10);
@@ -123,6 +125,7 @@ public class AndroidFunzayManagerTest {
     @Test
     public void levelPaymentSupportIdAndPushTokenReachThePage() throws Exception {
         start();
+        drainHttp();
         page.postMessage(FzView.FZCLIENT_READY_MESSAGE);
         AndroidFunzayManager.setLevel(12);
         assertEquals(";FZ.Native.setPlayerLevel({\"level\":12});", lastScript());
@@ -146,7 +149,10 @@ public class AndroidFunzayManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** initFzMobile as the engine calls it; the login runs on the SDK's HTTP thread. */
+    /**
+     * initFzMobile as the engine calls it; the login runs on the SDK's HTTP thread (drainHttp
+     * waits for it, so its answer to the page comes before a test's own calls).
+     */
     private void start() {
         AndroidFunzayManager.initFzMobile(server.url(), "key1", "secret1", "1.2", "player7", "S-1", 7);
         shadowOf(Looper.getMainLooper()).idle();

@@ -138,10 +138,15 @@ public class AndroidVideoAdvertisementManagerTest {
         }
     }
 
-    String confirmedImpression() throws Exception {
+    /** Waits for the impression with this id to be confirmed (an earlier test's late retry may come too). */
+    String confirmedImpression(String id) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (server.requests("impression").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
-        return server.requests("impression").get(0).decoded("q");
+        do {
+            for (StandinServer.Request r : server.requests("impression"))
+                if (r.decoded("q").contains("\"id\":\"" + id)) return r.decoded("q");
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no impression " + id + " confirmed");
     }
 
     @Test
@@ -157,7 +162,7 @@ public class AndroidVideoAdvertisementManagerTest {
         await("runStartCallback");
         assertEquals("runShowCallback(0, )", await("runShowCallback").substring(33));
         // the higher price (Vungle's) won, and its impression id is the one confirmed
-        assertTrue(confirmedImpression(), confirmedImpression().contains("\"id\":\"vungle-u1-"));
+        confirmedImpression("vungle-u1-");
     }
 
     @Test
@@ -196,7 +201,7 @@ public class AndroidVideoAdvertisementManagerTest {
         await("runRequestCallback(0");
         AndroidVideoAdvertisementManager.showVideo("shop");
         await("runShowCallback(0");
-        assertTrue(confirmedImpression(), confirmedImpression().contains("\"id\":\"unity-u1-"));
+        confirmedImpression("unity-u1-");
     }
 
     @Test

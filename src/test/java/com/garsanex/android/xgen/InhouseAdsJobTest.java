@@ -102,7 +102,7 @@ public class InhouseAdsJobTest {
         screen.close.performClick();
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("give_clicked", 0));
         assertEquals("runShowCallback(0, )", deliver(screen));
-        assertTrue(shell.confirmedImpression(), shell.confirmedImpression().contains("\"id\":\"bid-1\""));
+        shell.confirmedImpression("bid-1\"");
         // the show counts against the ad's daily cap of 1, so the next ad finds no bid
         GSAds ads = (GSAds) GameServices.instance.getServices().stream().filter(s -> s instanceof GSAds).findFirst().get();
         // and starts the in-house timer's next wait
