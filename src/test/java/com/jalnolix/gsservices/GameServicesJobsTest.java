@@ -1,101 +1,80 @@
 package com.jalnolix.gsservices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
+import android.content.Intent;
 
+import com.garsanex.android.xgen.AndroidVideoAdvertisementManager;
+import com.garsanex.android.xgen.AndroidVideoAdvertisementManagerTest;
+import com.garsanex.android.xgen.XGenEngineStarter;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.jalnolix.gsads.GSAds;
 import com.jalnolix.gsd2d.GSD2DService;
 import com.jalnolix.gsgameplay.GSGameplay;
-import com.jalnolix.gsservices.settings.SettingsListener;
-import com.jalnolix.gsservices.stats.AdsEvent;
 import com.jalnolix.gstraf.GSTraf;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import standin.StandinServer;
+import standin.StandinServer.Request;
+import testsupport.EngineLog;
 
-/** The SDK core's jobs, run the way the shell's initGIAds / checkGiServicesInit join GameServices. */
+/**
+ * The SDK core's jobs (13-16, 18, 24) as the engine drives them through
+ * AndroidVideoAdvertisementManager: answers read from the engine stand-in's calls, the shell's own
+ * answers, the senders' stand-ins (logged under their tags) and the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GameServicesJobsTest {
-    static final String SETTINGS = "{\"v\":3,\"NEW_SESSION_TIME\":120,\"countrycode\":\"DE\","
+    static final String SETTINGS = "{\"v\":3,\"NEW_SESSION_TIME\":120,\"facebook_purchase_logs_enabled\":1,"
             + "\"aws_filter\":{\"allowed_events\":[\"*\"],\"forbidden_events\":[\"Blocked\"],\"flush_after\":[\"*\"]}}";
+    static final String FIREBASE = SETTINGS.replace("{\"v\":3,", "{\"v\":3,\"a\":[{\"id\":\"FIREBASE\"}],");
+    static final String AWS = "AmazonMobileAnalytics", SETTINGS_LOADED = "onGiAdsSettingsLoaded(";
+    final AndroidVideoAdvertisementManagerTest shell = new AndroidVideoAdvertisementManagerTest();
     StandinServer server;
-    Activity activity;
-    GameServices gs;
-    final List<Integer> loaded = new ArrayList<>();      // what the shell hands to onGiAdsSettingsLoaded
-    final List<String> callbacks = new ArrayList<>();    // what reaches the shell's ServiceCallback
 
     @Before
     public void setUp() throws Exception {
-        GameServices.instance = null;
-        server = new StandinServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shell.setUp();
+        server = shell.server;
     }
 
     @After
     public void tearDown() {
-        server.close();
+        shell.tearDown();
     }
 
-    /** initGIAds, provideExtraParams and checkGiServicesInit, with a run's server URLs. */
-    GameServices start(boolean abTests) throws Exception {
-        GameServices.setApiVersion("v8");
-        gs = new GameServices(activity.getApplication(), "island2");
-        gs.setSettingsCallback(new SettingsListener() {
-            @Override public void OnSettingsUpdated() { loaded.add(1); }
-            @Override public void OnSettingsFailed(String error) { loaded.add(2); }
-        });
-        gs.setListener(new ServiceCallback() {
-            @Override public void onInstallConversionDataLoaded(Map<String, String> data) { callbacks.add("conversion " + data); }
-            @Override public void onAppOpenAttribution(Map<String, String> data) { callbacks.add("open " + data); }
-            @Override public void onInstallConversionDataFailed(String error) { callbacks.add("failed " + error); }
-            @Override public void onCampaignLoaded(String campaign) { callbacks.add("campaign " + campaign); }
-        });
-        GameServices.setServerUrl(server.url("main"));
+    /** The engine's start (initGIAds, provideExtraParams) with these settings on the main and fallback servers (null refuses). */
+    GameServices start(String main, String fallback) {
+        shell.start("");
         GameServices.setFallbackUrl(server.url("fallback"));
-        gs.setUserId("u1").setUserCountry("DE").setUserIap(false).setDaysSinceInstall(3).setOrganic(true);
-        gs.getAbTestManager().setEnabled(abTests);
-        gs.init(activity);
-        gs.initD2DService("d2d-key", "d2d-secret");
-        gs.getStatsManager().activateAwsSender(activity, "aws-app", "aws-key", true);
-        gs.onCreate();
-        gs.initAds(activity);
-        gs.initGameplay(activity);
-        gs.initTraf("YOUR_TRAF_APP_KEY", "u1");
-        return gs;
+        server.settings("main", main);
+        server.settings("fallback", fallback);
+        return AndroidVideoAdvertisementManager.getGiServices(false);
     }
 
+    /** Waits, running the UI thread, until value gives something. */
+    @SuppressWarnings("unchecked")
     static <T> T await(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        T result;
-        while ((result = value.call()) == null || Boolean.FALSE.equals(result)) {
-            if (System.currentTimeMillis() > end) return result;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return result;
+        Object[] found = new Object[1];
+        AndroidVideoAdvertisementManagerTest.until(() -> (found[0] = value.call()) != null);
+        return (T) found[0];
     }
 
     static String logged(String tag, String part) {
@@ -104,146 +83,136 @@ public class GameServicesJobsTest {
         return null;
     }
 
-    @Test
-    public void startUpCreatesModulesSendsLaunchEventsAndSurvivesRetry() throws Exception {
-        server.settings("main", SETTINGS);
-        start(false);
-        assertTrue(await(() -> loaded.contains(1)));
-        List<Class<?>> modules = new ArrayList<>();
-        for (GameServicesListener s : gs.getServices()) modules.add(s.getClass());
-        assertTrue(modules.toString(), modules.contains(GSD2DService.class) && modules.contains(GSGameplay.class) && modules.contains(GSTraf.class));
-        assertNotNull(await(() -> logged("AmazonMobileAnalytics", "a_Install ")));
-        assertNotNull(await(() -> logged("AmazonMobileAnalytics", "a_App_launch ")));
-        // checkGiServicesInit retries the whole start-up after a later step failed
-        assertSame(gs, gs.init(activity));
-        // back after a pause longer than NEW_SESSION_TIME: a new session reloads the settings
-        gs.onPause(activity);
-        gs.lastPauseTime -= 121;
-        gs.onResume(activity);
-        assertTrue(await(() -> server.requests("config").size() == 2));
+    /** The request to endpoint that this test expects (an earlier test's late retry may come too). */
+    Request request(String endpoint, Predicate<Request> which) throws Exception {
+        return await(() -> server.requests(endpoint).stream().filter(which).findFirst().orElse(null));
     }
 
     @Test
-    public void settingsAreLoadedCachedAndReportedFailedWhenRefused() throws Exception {
-        server.settings("main", SETTINGS);
-        start(false);
-        assertTrue(await(() -> loaded.contains(1)));
-        StandinServer.Request request = server.requests("config").get(0);
+    public void startUpCreatesTheModulesSendsLaunchEventsAndANewSessionReloadsTheSettings() throws Exception {
+        GameServices gs = start(SETTINGS, null);
+        shell.await(SETTINGS_LOADED + "1");
+        List<Class<?>> modules = gs.getServices().stream().<Class<?>>map(Object::getClass).toList();
+        assertTrue(modules.toString(), modules.containsAll(List.of(GSAds.class, GSD2DService.class, GSGameplay.class, GSTraf.class)));
+        await(() -> logged(AWS, "a_Install "));
+        await(() -> logged(AWS, "a_App_launch "));
+        // back after a pause longer than the settings' NEW_SESSION_TIME: a new session reloads them
+        Activity activity = XGenEngineStarter.getActivity();
+        AndroidVideoAdvertisementManager.onPause(activity);
+        gs.lastPauseTime -= 121;
+        shell.engine = EngineLog.mark();
+        AndroidVideoAdvertisementManager.onResume(activity);
+        shell.await(SETTINGS_LOADED + "1");
+    }
+
+    @Test
+    public void settingsAreAskedForTheUserCachedAndAFullRefusalIsReported() throws Exception {
+        start(SETTINGS, null);
+        shell.await(SETTINGS_LOADED + "1");
+        Request request = request("config", r -> r.base.equals("main"));
         assertEquals("island2", request.params.get("app"));
         assertEquals("u1", request.params.get("user"));
-        assertNotNull(request.params.get("vc"));
-        assertTrue(!"null".equals(request.params.get("vc")));
-        assertEquals(120, com.jalnolix.gsservices.settings.AdsSettings.newSessionTime);
-        // the next start finds the settings in the cache while both servers refuse
-        server.settings("main", null);
-        GameServices.instance = null;
-        loaded.clear();
-        start(false);
-        assertEquals("DE", gs.getSettingsConfig().getString("countrycode", ""));
-        assertTrue(await(() -> loaded.contains(2)));
-        assertTrue(!loaded.contains(1));
-        assertEquals("fallback", server.requests("config").get(2).base);
+        assertEquals("12.380.0", request.params.get("vc"));   // the manifest's versionName
+        // the next start (a new process) finds them in the cache while both servers refuse
+        shell.tearDown();
+        shell.setUp();
+        server = shell.server;
+        start(null, null);
+        assertTrue(AndroidVideoAdvertisementManager.staticGetFacebookPurchaseLogsEnabled());
+        shell.await(SETTINGS_LOADED + "2");
+        request("config", r -> r.base.equals("fallback"));
     }
 
     @Test
     public void settingsComeFromTheFallbackWhenTheMainServerRefuses() throws Exception {
-        server.settings("fallback", SETTINGS);
-        start(false);
-        assertTrue(await(() -> loaded.contains(1)));
-        assertEquals(List.of(1), loaded);
-        assertEquals("fallback", server.requests("config").get(1).base);
-    }
-    @Test
-    public void eventsReachEachSenderThroughItsFilter() throws Exception {
-        server.settings("main", SETTINGS.replace("{\"v\":3,", "{\"v\":3,\"a\":[{\"id\":\"FIREBASE\"}],"));
-        start(false);
-        assertTrue(await(() -> loaded.contains(1)));
-        // AndroidVideoAdvertisementManager.logEvent(0, "Level_done", {"level":"3"}, {"coins":5})
-        gs.sendGameEvent(new AdsEvent("Level_done").addAttribute("level", "3").addDoubleMetric("coins", 5));
-        gs.sendGameEvent(new AdsEvent("Blocked"));
-        String aws = await(() -> logged("AmazonMobileAnalytics", "g_Level_done "));
-        assertNotNull(aws);
-        assertTrue(aws, aws.contains("g_level=3") && aws.contains("user_id=u1") && aws.contains("g_coins=5.0"));
-        String firebase = await(() -> logged("FirebaseAnalytics", "g_Level_done user=u1 "));
-        assertTrue(firebase, firebase.contains(" g_coins=5.0 ") && firebase.contains(" g_level=3 "));
-        // AWS's server-side filter forbids it, Firebase's bundled one lets it through
-        assertNotNull(await(() -> logged("FirebaseAnalytics", "g_Blocked")));
-        assertNull(logged("AmazonMobileAnalytics", "g_Blocked"));
+        start(null, SETTINGS);
+        shell.await(SETTINGS_LOADED + "1");
+        request("config", r -> r.base.equals("fallback"));
+        assertFalse(shell.engine.calls().contains("AndroidVideoAdvertisementManager." + SETTINGS_LOADED + "2)"));
     }
 
     @Test
-    public void abTestParamsGoWithTheSettingsRequestAndTheConfigComesBack() throws Exception {
-        server.settings("main", "{\"tags\":\"exp1\",\"experiment_properties\":{\"bank\":\"B\"}}");
-        start(true);
-        assertTrue(gs.getAbTestManager().isEnabled());
-        assertTrue(server.requests("config").isEmpty());   // held until the conversion arrives
-        Map<String, String> conversion = new HashMap<>();
-        conversion.put("install_time", "2026-12-01 10:00:00");
-        conversion.put("media_source", "fb");
-        gs.setConversion(conversion);
-        assertTrue(await(() -> loaded.contains(1)));
-        String params = server.requests("config").get(0).decoded("user_properties");
+    public void failedSettingsAreRetriedByTheEnginesNextEvent() throws Exception {
+        GameServices gs = start(null, null);
+        shell.await(SETTINGS_LOADED + "2");
+        server.settings("fallback", SETTINGS);
+        // another trigger may be retrying meanwhile: the event retries only from a failure
+        AndroidVideoAdvertisementManagerTest.until(() -> {
+            if (gs.state == GameServices.SettingsStatus.SS_FAILED)
+                AndroidVideoAdvertisementManager.logEvent(0, "Level_done", "{}", "{}");
+            return gs.isSettingsLoaded();
+        });
+        shell.await(SETTINGS_LOADED + "1");
+    }
+
+    @Test
+    public void eventsFromTheEngineReachEachSenderThroughItsFilter() throws Exception {
+        start(FIREBASE, null);
+        shell.await(SETTINGS_LOADED + "1");
+        AndroidVideoAdvertisementManager.logEvent(0, "Level_done", "{\"level\":\"3\"}", "{\"coins\":5}");
+        AndroidVideoAdvertisementManager.logEvent(0, "Blocked", "{}", "{}");
+        AndroidVideoAdvertisementManager.logLevelUp(7);
+        String aws = await(() -> logged(AWS, "g_Level_done "));
+        assertTrue(aws, aws.contains("g_level=3") && aws.contains("user_id=u1") && aws.contains("g_coins=5.0"));
+        String firebase = await(() -> logged("FirebaseAnalytics", "g_Level_done user=u1 "));
+        assertTrue(firebase, firebase.contains(" g_coins=5.0 ") && firebase.contains(" g_level=3 "));
+        String levelUp = await(() -> logged(AWS, "a_Levelup "));
+        assertTrue(levelUp, levelUp.contains("level=7.0"));
+        // AWS's server-side filter forbids it, Firebase's bundled one lets it through
+        await(() -> logged("FirebaseAnalytics", "g_Blocked"));
+        assertNull(logged(AWS, "g_Blocked"));
+    }
+
+    @Test
+    public void abTestParamsGoWithTheSettingsRequestAndTheConfigReachesTheEngine() throws Exception {
+        // the engine's start with A/B tests on (the shell keeps the first initGIAds)
+        AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", true, false, false, true);
+        GameServices gs = start("{\"tags\":\"exp1\",\"experiment_properties\":{\"bank\":\"B\"}}", null);
+        assertTrue(AndroidVideoAdvertisementManager.isABTestsEnabled());
+        // the settings request waits for the conversion, which the attribution SDK hands in
+        gs.setConversion(Map.of("install_time", "2026-12-01 10:00:00", "media_source", "fb"));
+        shell.await(SETTINGS_LOADED + "1");
+        String params = request("config", r -> r.params.containsKey("user_properties")).decoded("user_properties");
         assertTrue(params, params.contains("\"install_date\":\"2026-12-01\"") && params.contains("\"install_channel\":\"fb\""));
-        assertEquals("{\"bank\":\"B\"}", gs.getAbTestManager().getConfig().toString());
+        assertEquals("{\"bank\":\"B\"}", AndroidVideoAdvertisementManager.getABTestConfigJsonString());
+        assertEquals(1, AndroidVideoAdvertisementManager.getABTestConfigLoadingState());
         assertEquals("exp1", gs.getAbTestManager().getTags());
     }
 
     @Test
-    public void conversionAndAdvertisingIdAreReportedOnce() throws Exception {
-        server.settings("main", SETTINGS);
-        start(false);
-        StandinServer.Request advid = await(() -> server.requests("advid").isEmpty() ? null : server.requests("advid").get(0));
-        assertNotNull(advid);
-        assertEquals("u1", advid.params.get("user_id"));
-        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), advid.decoded("advid"));
+    public void conversionAndAdvertisingIdAreReportedOnceAndDeepLinksReachTheEngine() throws Exception {
+        GameServices gs = start(SETTINGS, null);
+        String advid = AdvertisingIdClient.getAdvertisingIdInfo(XGenEngineStarter.getActivity()).getId();
+        request("advid", r -> "u1".equals(r.params.get("user_id")) && advid.equals(r.decoded("advid")));
+        // the attribution SDK's calls
         gs.setAfid("af-1");
-        Map<String, String> conversion = new HashMap<>();
-        conversion.put("campaign", "spring");
+        Map<String, String> conversion = Map.of("is_first_launch", "true", "af_dp", "island2://level/3");
         gs.setConversion(conversion);
-        assertTrue(await(() -> gs.hasSetting("conversion_hash")));
-        gs.setConversion(conversion);
-        Map<String, String> open = new HashMap<>();
-        open.put("af_dp", "island2://level/5");
-        gs.setAppOpenAttribution(open);
-        assertEquals(1, server.requests("conversion").size());
-        StandinServer.Request report = server.requests("conversion").get(0);
-        assertEquals("af-1", report.params.get("afid"));
-        assertEquals("{\"campaign\":\"spring\"}", report.decoded("c"));
-        assertEquals(List.of("campaign spring", "conversion {campaign=spring}", "campaign spring", "conversion {campaign=spring}",
-                "open {af_dp=island2://level/5}"), callbacks);
+        shell.await("onProcessDeepLink(island2://level/3)");
+        await(() -> gs.hasSetting("conversion_hash") ? true : null);
+        gs.setConversion(conversion);   // the same again is not reported, a changed one is
+        gs.setConversion(Map.of("campaign", "autumn"));
+        request("conversion", r -> r.decoded("c").contains("autumn"));
+        gs.setAppOpenAttribution(Map.of("af_dp", "island2://level/5"));
+        shell.await("onProcessDeepLink(island2://level/5)");
+        List<Request> reports = server.requests("conversion").stream().filter(r -> "af-1".equals(r.params.get("afid"))).toList();
+        assertEquals(2, reports.size());
+        assertEquals("island2://level/3", new JSONObject(reports.get(0).decoded("c")).getString("af_dp"));
     }
 
     @Test
     public void remoteConfigBonusOpensItsLinkAndPaymentsGoToTheServer() throws Exception {
-        Map<String, Object> remote = new HashMap<>();
-        remote.put("bonus_fb", "island2://bonus/7");
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(remote);
-        server.settings("main", SETTINGS.replace("{\"v\":3,", "{\"v\":3,\"a\":[{\"id\":\"FIREBASE\"}],"));
-        start(false);
-        android.content.Intent opened = await(() -> shadowOf(activity).getNextStartedActivity());
-        assertNotNull(opened);
-        assertEquals("island2://bonus/7", opened.getDataString());
-        assertNotNull(await(() -> logged("AmazonMobileAnalytics", "_bonus.granted {_bonus=island2://bonus/7")));
-        GSGameplay gameplay = null;
-        for (GameServicesListener s : gs.getServices()) if (s instanceof GSGameplay) gameplay = (GSGameplay) s;
-        // AndroidVideoAdvertisementManager.providePayment
-        gameplay.GetPaymentManager().providePayment("gems_100", "USD", "$0.99", "receipt-1");
-        StandinServer.Request payment = await(() -> server.requests("purchase").isEmpty() ? null : server.requests("purchase").get(0));
-        assertNotNull(payment);
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("bonus_fb", "island2://bonus/7"));
+        start(FIREBASE, null);
+        Activity activity = XGenEngineStarter.getActivity();
+        await(() -> {
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            return opened != null && "island2://bonus/7".equals(opened.getDataString()) ? opened : null;
+        });
+        await(() -> logged(AWS, "_bonus.granted {_bonus=island2://bonus/7"));
+        AndroidVideoAdvertisementManager.providePayment("gems_100", "USD", "$0.99", "receipt-1");
+        Request payment = request("purchase", r -> String.valueOf(r.decoded("c")).contains("receipt-1"));
         assertEquals("u1", payment.params.get("user"));
-        assertTrue(payment.decoded("c"), payment.decoded("c").contains("\"product_id\":\"gems_100\"") && payment.decoded("c").contains("receipt-1"));
-    }
-
-    @Test
-    public void failedSettingsAreRetriedByTheNextEvent() throws Exception {
-        start(false);
-        assertTrue(await(() -> loaded.contains(2)));
-        server.settings("fallback", SETTINGS);
-        assertTrue(await(() -> {
-            if (gs.state == GameServices.SettingsStatus.SS_FAILED)
-                gs.sendGameEvent(new AdsEvent("Level_done"));
-            return loaded.contains(1);
-        }));
-        assertTrue(gs.isSettingsLoaded());
+        assertTrue(payment.decoded("c"), payment.decoded("c").contains("\"product_id\":\"gems_100\""));
     }
 }

@@ -58,8 +58,8 @@ public class AndroidVideoAdvertisementManagerTest {
     static final String ADMOB = "{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"admob-rewarded\",\"interstitial\":\"admob-interstitial\","
             + "\"native\":\"admob-native\",\"banner\":\"admob-banner\"}";
     static final String CONFIRM = "\"USE_SERVER_CALLBACK\":1,";
-    StandinServer server;
-    EngineLog engine;
+    public StandinServer server;
+    public EngineLog engine;
 
     @Before
     public void setUp() throws Exception {
@@ -96,7 +96,7 @@ public class AndroidVideoAdvertisementManagerTest {
     }
 
     /** initGIAds and provideExtraParams as the engine calls them, with settings naming the networks. */
-    void start(String extraSettings, String... integrations) {
+    public void start(String extraSettings, String... integrations) {
         server.settings("main", "{\"v\":1," + extraSettings
                 + "\"i\":[" + String.join(",", integrations) + "]}");
         AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", true, false, false, false);
@@ -105,7 +105,7 @@ public class AndroidVideoAdvertisementManagerTest {
     }
 
     /** Waits for the engine call, running the UI thread meanwhile as the looper would. */
-    String await(String call) throws Exception {
+    public String await(String call) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             for (String c : engine.calls())
@@ -129,7 +129,7 @@ public class AndroidVideoAdvertisementManagerTest {
     }
 
     /** Runs the UI thread until the condition holds. */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
