@@ -42,8 +42,8 @@ import standin.StandinServer;
 import testsupport.EngineLog;
 
 /**
- * Jobs 1, 2, 5 and 6 through XGenMainActivity as Android starts it. No test destroys the
- * activity: the next create in the same process would end it (the kill valve).
+ * Jobs 1, 2, 5 and 6 through XGenMainActivity as Android starts it. Only the kill-valve test
+ * destroys the activity: the next create in the same process would end it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -171,5 +171,24 @@ public class MainActivityTest {
             Thread.sleep(50);
         }
         assertEquals("AndroidSystemService.onVideoCompleted(9)", log.await("AndroidSystemService.onVideoCompleted", 1000));
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void aRecreatedActivityEndsTheProcess() throws Exception {
+        create(null).start().resume().visible().pause().stop().destroy();
+        // the process's exit is refused here, so the test sees it asked for
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            create(null);
+            org.junit.Assert.fail("the recreated activity went on");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 }
