@@ -51,8 +51,8 @@ import org.json.JSONObject;
 
 /**
  * Central hub for the SDK: holds shared state, routes lifecycle and attribution callbacks to every
- * registered service, and queues events until settings load. Only one object may pass init(); the
- * constructor throws once instance is set, init() for another object too.
+ * registered service, and queues events until settings load. Only one object may pass init(); both
+ * the constructor and init() throw once instance is set.
  */
 public class GameServices implements InitListener {
     public LifecycleManager lifecycle = null;
@@ -277,8 +277,6 @@ public class GameServices implements InitListener {
         Logger2.info("Initing GSSERVICES");
         if(instance != null) {
             Logger2.info("GSSERVICES already inited");
-            // A retry of the start-up (checkGiServicesInit after a later step failed) goes on.
-            if(instance == this) return this;
             throw new Exception("Already inited");
         }
         if(act == null) {
