@@ -329,10 +329,7 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, activity, projectId);
-            synchronized (this) {
-                postConfigureService(service);
-                addService(service);
-            }
+            postConfigureAndAdd(service);
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSAds: "+e.getMessage());
         }
@@ -352,10 +349,7 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, dev, dest);
-            synchronized (this) {
-                postConfigureService(service);
-                addService(service);
-            }
+            postConfigureAndAdd(service);
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSD2DService: "+(e.getCause()!=null?e.getCause().getMessage():"null cause")+", message: "+e.getMessage());
         }
@@ -401,10 +395,7 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, projectId, activity);
-            synchronized (this) {
-                postConfigureService(service);
-                addService(service);
-            }
+            postConfigureAndAdd(service);
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSGameplay: "+e.getMessage());
         }
@@ -416,10 +407,7 @@ public class GameServices implements InitListener {
         Method init = findInitMethod(service);
         try {
             init.invoke(service, dev, dest);
-            synchronized (this) {
-                postConfigureService(service);
-                addService(service);
-            }
+            postConfigureAndAdd(service);
         } catch (Exception e) {
             Logger2.error("GSServices: Can't init GSTraf: "+e.getMessage()+", cause: "+(e.getCause()!=null?e.getCause().toString():"null"));
         }
@@ -978,6 +966,16 @@ public class GameServices implements InitListener {
         if(payer != null)
             payer.OnResume();
         lifecycle.onResume();
+    }
+    /**
+     * Under the lock the settings loader holds while it applies settings, so the service is
+     * either replayed what was applied or gets it through the normal callbacks, never neither.
+     */
+    private void postConfigureAndAdd(GameServicesListener service) {
+        synchronized (this) {
+            postConfigureService(service);
+            addService(service);
+        }
     }
     /**
      * A service added after settings loaded is replayed the recorded integrations, prerolls and

@@ -84,7 +84,7 @@ public class AdsSettingsLoader {
             @Override
             public void onSuccess(String body) {
                 // GameServices adds a service and replays what it missed under the same lock
-                // (GameServices.init*), so a service added meanwhile misses no step.
+                // (GameServices.postConfigureAndAdd), so a service added meanwhile misses no step.
                 synchronized (gameServices) {
                     try {
                         JSONObject object = new JSONObject(body);
