@@ -1,8 +1,9 @@
 // Stand-in for Google Play Billing's BillingClient (an AAR), outside code. No store is reached:
-// the store's side is kept here, shared by every client. A product query returns details for each
-// product asked (its id as title and description, US$0.99); a purchase flow ends without a purchase
-// (USER_CANCELED) unless a test has called completeNextPurchase(), and then ends with a purchase
-// that stays owned until it is consumed. Answers arrive on the main thread, as the library's do.
+// the store's side is kept here, shared by every client. Its catalogue is what a run gives sell(); a
+// product query returns details for the products in it and leaves the others unfetched (the project
+// then fails a purchase of those itself, unavailable); a purchase flow ends without a purchase
+// (USER_CANCELED) unless a test has called completeNextPurchase(), and then ends with a purchase that
+// stays owned until it is consumed. Answers arrive on the main thread, as the library's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,7 +13,9 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -23,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class BillingClient {
     /** The store's purchases by token: all it has sold, and those not yet consumed. */
     private static final Map<String, Purchase> sold = new ConcurrentHashMap<>(), owned = new ConcurrentHashMap<>();
+    private static final Map<String, ProductDetails> catalogue = new ConcurrentHashMap<>();
     private static final AtomicBoolean payNext = new AtomicBoolean(false);
     private static final AtomicInteger orders = new AtomicInteger(0);
 
@@ -38,6 +42,12 @@ public class BillingClient {
     /** A test's own call: the next purchase flow is paid and ends with a purchase. */
     public static void completeNextPurchase() {
         payNext.set(true);
+    }
+
+    /** A run's own call: the store sells this product at this price (e.g. "1.99", "EUR") from now on. */
+    public static void sell(String productId, String title, String price, String currencyCode) {
+        catalogue.put(productId, new ProductDetails(productId, title, "", new ProductDetails.OneTimePurchaseOfferDetails(
+                Currency.getInstance(currencyCode).getSymbol() + price, new BigDecimal(price).movePointRight(6).longValueExact(), currencyCode)));
     }
 
     /** Whether the store sold this product under this purchase token (as a validation server asks). */
@@ -65,12 +75,15 @@ public class BillingClient {
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
         List<ProductDetails> details = new ArrayList<>();
+        List<String> unfetched = new ArrayList<>();
         if (ready)
             for (QueryProductDetailsParams.Product product : params.products)
-                details.add(new ProductDetails(product.productId, product.productId, product.productId,
-                        new ProductDetails.OneTimePurchaseOfferDetails("$0.99", 990000, "USD")));
+                if (catalogue.containsKey(product.productId))
+                    details.add(catalogue.get(product.productId));
+                else
+                    unfetched.add(product.productId);
         BillingResult result = result(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED);
-        post(() -> detailsListener.onProductDetailsResponse(result, new QueryProductDetailsResult(details, new ArrayList<>())));
+        post(() -> detailsListener.onProductDetailsResponse(result, new QueryProductDetailsResult(details, unfetched)));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

@@ -105,6 +105,7 @@ public class GSPayGoogleTest {
         GameServices.instance = null;
         GameServices.setLogging(true);
         server = new StandinServer();
+        BillingClient.sell("coins", "Coins", "0.99", "USD");
     }
 
     @After

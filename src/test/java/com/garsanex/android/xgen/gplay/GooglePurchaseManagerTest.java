@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -75,7 +76,7 @@ public class GooglePurchaseManagerTest {
         while (System.currentTimeMillis() < end) {
             for (String c : engine.calls())
                 if (c.startsWith(prefix)) return c.substring(c.indexOf('(') + 1, c.length() - 1);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         throw new AssertionError("no " + call + " in " + engine.calls());
@@ -83,17 +84,26 @@ public class GooglePurchaseManagerTest {
 
     @Test
     public void productsAndPurchasesReachTheEngine() throws Exception {
-        GooglePurchaseManager.requestProductData(new String[] {"coins", "gems"}, 7);
+        // the store's catalogue: a product it does not have is left out
+        BillingClient.sell("coins", "Coins", "1.99", "EUR");
+        BillingClient.sell("gems", "Gems", "4.99", "EUR");
+        GooglePurchaseManager.requestProductData(new String[] {"coins", "gems", "no_such_sku"}, 7);
         String products = await("onSkuInformationRecieved");
-        assertTrue(products, products.endsWith("}], 7") && products.contains("\"mSku\":\"coins\"")
-                && products.contains("\"mSku\":\"gems\"") && products.contains("\"mPriceString\":\"0.99\""));
+        assertTrue(products, products.endsWith("}], 7") && !products.contains("no_such_sku")
+                && products.contains("\"mSku\":\"coins\"") && products.contains("\"mPriceString\":\"1.99\"")
+                && products.contains("\"mSku\":\"gems\"") && products.contains("\"mPriceString\":\"4.99\""));
 
         // the stand-in store is not paid
         GooglePurchaseManager.buyItem("coins");
         assertEquals("1, {}, true", await("onPurchaseFinished(1"));
 
-        // paid by the test's own call: validated by the server, kept in receipts.db, delivered
+        // paid by the test's own call, but the store does not have it: unavailable, the payment waits
         BillingClient.completeNextPurchase();
+        engine = EngineLog.mark();
+        GooglePurchaseManager.buyItem("no_such_sku");
+        assertEquals("1, {}, true", await("onPurchaseFinished"));
+
+        // paid: validated by the server, kept in receipts.db, delivered
         GooglePurchaseManager.buyItem("gems");
         String paid = await("onPurchaseFinished(0");
         JSONObject receipt = new JSONObject(paid.substring(3, paid.lastIndexOf(", ")));
