@@ -1091,6 +1091,7 @@ public class GSAds implements GameServicesListener{
         this.activeVideo = displayer;
         this.activeGameSlot = slotName;
         this.activeVideoTags = tags;
+        this.timers.registerPlacement(slotName);
         this.timers.shown(slotName);
         // lastNetwork is set before show so GetLastNetwork reports it during playback.
         this.lastNetwork = displayer.getAdapter().getId();
@@ -1104,6 +1105,7 @@ public class GSAds implements GameServicesListener{
 
     public void ShownSlot(String slotName, RewardedInstance displayer, boolean isAlreadyPrepared){
         // Timer readiness and eligibility are reported even when no displayer is present.
+        this.timers.registerPlacement(slotName);
         boolean canShow = this.timers.isPassed(slotName);
         boolean isEligible = this.timers.isEligible(slotName);
         if (displayer == null){

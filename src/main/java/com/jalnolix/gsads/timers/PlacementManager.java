@@ -34,6 +34,8 @@ public class PlacementManager {
     public final int[] gameplaySmallDelays = new int[]{0, 0, 60, 0, 420, 0, 1680, 0, 5100, 0, 13560, 0, 33540, 0, 32040};
     public final int[] inhouseDelays = new int[]{0, 3600, 7200, 10800};
     public JSONObject cachedSettings;
+    // saved counts by placement id: read at start, given to placements registered later, kept in each save
+    public final Map<String, JSONObject> saved = new HashMap<>();
 
     public PlacementManager(GSAds ads) {
         this.ads = ads;
@@ -135,8 +137,8 @@ public class PlacementManager {
     }
 
     /**
-     * Restores vc, fw and lw per placement id from the cache dir; only placements already
-     * registered are updated, so call after adding them.
+     * Restores vc, fw and lw per placement id from the cache dir; placements registered later get
+     * theirs when registered.
      */
     public final void readCache(Context context) {
         try {
@@ -152,6 +154,7 @@ public class PlacementManager {
             JSONArray ja = jo.getJSONArray("placements");
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject pl = ja.getJSONObject(i);
+                saved.put(pl.getString("id"), pl);
                 Placement p = getPlacement(pl.getString("id"));
                 if (p != null) {
                     p.viewCount = pl.getInt("vc");
@@ -166,13 +169,12 @@ public class PlacementManager {
 
     public final void saveCache(Context context) {
         try {
-            JSONArray ja = new JSONArray();
             for (Placement p : placements.values())
-                ja.put(new JSONObject().put("id", p.placementName).put("vc", p.viewCount)
+                saved.put(p.placementName, new JSONObject().put("id", p.placementName).put("vc", p.viewCount)
                         .put("fw", p.firstWindow).put("lw", p.lastWindow));
             File f = new File(context.getCacheDir().getAbsolutePath(), "gsads_timers.txt");
             PrintWriter out = new PrintWriter(new FileOutputStream(f, false));
-            out.println(new JSONObject().put("placements", ja));
+            out.println(new JSONObject().put("placements", new JSONArray(saved.values())));
             out.close();
         } catch (Exception ex) {
             Logger2.log("Failed to save timers: " + ex.getMessage());
@@ -250,9 +252,10 @@ public class PlacementManager {
 
             p = new Placement();
             p.placementName = placementName;
-            p.viewCount = 0;
-            p.firstWindow = 0;
-            p.lastWindow = 0;
+            JSONObject s = saved.containsKey(placementName) ? saved.get(placementName) : new JSONObject();
+            p.viewCount = s.optInt("vc");
+            p.firstWindow = s.optLong("fw");
+            p.lastWindow = s.optLong("lw");
 
             p.timings = new LinkedList<>();
 

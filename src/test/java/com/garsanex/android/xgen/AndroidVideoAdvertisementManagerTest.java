@@ -22,8 +22,6 @@ import com.jalnolix.gsads.interstitial.InterstitialListener;
 import com.jalnolix.gsads.interstitial.InterstitialProvider;
 import com.jalnolix.gsads.interstitial.auctions.AdType;
 import com.jalnolix.gsads.mediators.admob.AdmobMediator;
-import com.jalnolix.gsads.timers.PlacementManager;
-import com.jalnolix.gsads.timers.PlacementStrategy;
 import com.jalnolix.gsservices.GameServices;
 import com.jalnolix.gsservices.settings.AdsSettings;
 
@@ -217,25 +215,33 @@ public class AndroidVideoAdvertisementManagerTest {
         assertEquals("runRequestCallback(2, There's no winner in auction)", await("runRequestCallback").substring(33));
     }
 
-    @Test
-    public void aShownSlotWaitsForItsNextTimingAcrossStarts() throws Exception {
-        start("\"timers\":{\"shop\":{\"rules\":[],\"timing\":[0,3600]}},", VUNGLE);
+    /** requestVideo and showVideo(slot) as the engine calls them, shown to its end. */
+    void show(String slot) throws Exception {
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
         await("runRequestCallback(0");
-        PlacementManager timers = ads().GetTimers();
-        timers.registerTimer("shop", PlacementStrategy.GAMEPLAY_SMALL, null);
-        assertTrue(timers.isPassed("shop"));
-        AndroidVideoAdvertisementManager.showVideo("shop");
+        AndroidVideoAdvertisementManager.showVideo(slot);
         await("runShowCallback(0");
-        assertFalse(timers.isPassed("shop"));
+    }
+
+    @Test
+    public void aShownSlotWaitsForItsNextTimingAcrossStarts() throws Exception {
+        String timers = "\"timers\":{\"shop\":{\"rules\":[],\"timing\":[0,3600]}},";
+        start(timers, VUNGLE);
+        show("shop");
         // the slot on screen is reported as capped, but eligible
         AndroidVideoAdvertisementManager.shownSlot("shop");
         assertNotNull(logged("--- OnSlotOnScreen: shop /  /  / false / true"));
-        // the next start reads the show back
-        PlacementManager next = new PlacementManager(ads());
-        next.registerTimer("shop", PlacementStrategy.GAMEPLAY_SMALL, null);
-        next.start();
-        assertTrue(next.getRemainingWait("shop") > 3500);
+        // the next start saves another slot's show; the start after it still finds shop capped
+        tearDown();
+        setUp();
+        start(timers, VUNGLE);
+        show("bonus");
+        tearDown();
+        setUp();
+        ShadowLog.clear();
+        startAds(timers, VUNGLE);
+        AndroidVideoAdvertisementManager.shownSlot("shop");
+        assertNotNull(logged("--- OnSlotOnScreen: shop /  /  / false / true"));
     }
 
     @Test

@@ -49,8 +49,13 @@ public class InhouseAdsJobTest {
         shell.tearDown();
     }
 
-    /** The server offers a video bid (v1, daily cap 1) and a web bid with these weights; requestVideo. */
+    /** bid, with the auction won. */
     void request(int videoWeight, int webWeight, String meta) throws Exception {
+        assertEquals("runRequestCallback(0, )", bid(videoWeight, webWeight, meta));
+    }
+
+    /** The server offers a video bid (v1, daily cap 1) and a web bid with these weights; requestVideo; what the engine got. */
+    String bid(int videoWeight, int webWeight, String meta) throws Exception {
         StandinServer server = shell.server;
         webAd = server.url("web") + "offer";
         server.inhouseBid("{\"req_id\":\"v1\",\"ecpm\":1.5,\"w\":" + videoWeight + ",\"promo\":\"island3\",\"daily\":1,\"total\":5}");
@@ -65,7 +70,7 @@ public class InhouseAdsJobTest {
         });
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
         requested = true;
-        assertEquals("runRequestCallback(0, )", shell.await("runRequestCallback").substring(33));
+        return shell.await("runRequestCallback").substring(33);
     }
 
     /** showVideo, then the screen it started for result, created. */
@@ -132,5 +137,16 @@ public class InhouseAdsJobTest {
         shadowOf(screen.web).getWebViewClient().onPageFinished(screen.web, webAd);
         screen.onBackPressed();
         assertEquals("runShowCallback(0, )", deliver(screen));
+    }
+
+    @Test
+    public void theInhouseWaitHoldsAcrossARestart() throws Exception {
+        // the in-house bid that wins starts the in-house timer's wait
+        request(0, 1, "{}");
+        // the next start reads the saved timers before its settings register the in-house timer
+        shell.tearDown();
+        shell.setUp();
+        requested = false;
+        assertEquals("runRequestCallback(2, There's no winner in auction)", bid(0, 1, "{}"));
     }
 }
