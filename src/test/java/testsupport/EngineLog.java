@@ -25,6 +25,9 @@ public final class EngineLog {
     /** The calls since the mark, each as "Class.method(args)". */
     public List<String> calls() {
         List<String> calls = new ArrayList<>();
+        if (!new java.io.File(PATH).exists()) {
+            return calls; // no native call yet in this build
+        }
         try (RandomAccessFile file = new RandomAccessFile(PATH, "r")) {
             byte[] bytes = new byte[(int) Math.max(0, file.length() - start)];
             file.seek(start);

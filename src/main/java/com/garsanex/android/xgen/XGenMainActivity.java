@@ -28,6 +28,8 @@ public class XGenMainActivity extends AppCompatActivity
     private boolean mUsesCoverageAa = false;
     private IntroVideoManager introVideoManager = null;
     private static boolean needKillProcess = false;
+    /** A Back press that the Funzay overlay took, so that its release is not the engine's either. */
+    private boolean backToOverlay = false;
     
     /**
      * Converts the launch intent's extras and URI into engine system events as JSON strings.
@@ -388,11 +390,20 @@ public class XGenMainActivity extends AppCompatActivity
         if(PWPurchaseManager.onKeyDown(this, keyCode, event))
             return true;
 
-        // An open Funzay overlay takes Back first.
-        if(AndroidFunzayManager.onKeyDown(keyCode, event))
-            return true;
-
         return false;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // The engine's view holds focus and takes every key, so a shown Funzay overlay is asked
+        // for Back first; the release of a Back press it took goes with it.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                backToOverlay = AndroidFunzayManager.onKeyDown(event.getKeyCode(), event);
+            if (backToOverlay)
+                return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

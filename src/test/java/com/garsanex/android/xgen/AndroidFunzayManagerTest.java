@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,7 @@ public class AndroidFunzayManagerTest {
 
     @Test
     public void showFunzayOpensTheAskedPageAndBackAndPauseReachIt() throws Exception {
+        XGenMainActivity game = Robolectric.buildActivity(XGenMainActivity.class).setup().get();
         start();
         drainHttp();
         AndroidFunzayManager.showFunzay(1);
@@ -95,12 +97,22 @@ public class AndroidFunzayManagerTest {
         page.postMessage(FzView.FZCLIENT_READY_MESSAGE);
         assertEquals(";FZ.Native.showFunzay({state:FZ.Constants.GIC_PAGES.SUPPORT.NEW});", lastScript());
 
-        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        assertFalse("hidden overlay leaves Back to the game", AndroidFunzayManager.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        // Back as Android delivers it to the activity, whose engine view holds focus.
+        EngineLog log = EngineLog.mark();
+        pressBack(game);
+        assertNotNull("hidden overlay leaves Back to the game", log.await("XGenEngineStarter.onKey(4, 1)", 5000));
         page.show();
         lastScript();
-        assertTrue(AndroidFunzayManager.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        log = EngineLog.mark();
+        pressBack(game);
         assertEquals(";FZ.Native.back();", lastScript());
+        page.hide();
+        lastScript();
+        pressBack(game);
+        assertNotNull(log.await("XGenEngineStarter.onKey(4, 0)", 5000));
+        assertEquals("no key reaches the game while the page shows, Back does again once it hides",
+                "[XGenEngineStarter.onKey(4, 1), XGenEngineStarter.onKey(4, 0)]",
+                log.calls().stream().filter(c -> c.startsWith("XGenEngineStarter.onKey")).collect(Collectors.toList()).toString());
         AndroidFunzayManager.onPause();
         assertEquals(";FZ.Native.appState({\"active\":false});", lastScript());
         AndroidFunzayManager.onResume();
@@ -158,6 +170,11 @@ public class AndroidFunzayManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         web = (WebView) AndroidFunzayManager.getFzView().getChildAt(0);
         page = (WebBridge) shadowOf(web).getJavascriptInterface(FzView.JAVASCRIPT_OBJECT_NAME);
+    }
+
+    private void pressBack(Activity game) {
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private String lastScript() {
