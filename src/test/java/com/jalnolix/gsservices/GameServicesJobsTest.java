@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.appsflyer.AppsFlyerLib;
 import com.garsanex.android.xgen.AndroidVideoAdvertisementManager;
 import com.garsanex.android.xgen.AndroidVideoAdvertisementManagerTest;
 import com.garsanex.android.xgen.XGenEngineStarter;
+import com.garsanex.android.xgen.XGenMainActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.jalnolix.gsads.GSAds;
 import com.jalnolix.gsd2d.GSD2DService;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -198,6 +201,41 @@ public class GameServicesJobsTest {
         List<Request> reports = server.requests("conversion").stream().filter(r -> "af-1".equals(r.params.get("afid"))).toList();
         assertEquals(2, reports.size());
         assertEquals("island2://level/3", new JSONObject(reports.get(0).decoded("c")).getString("af_dp"));
+    }
+
+    /** The program's start: Android creates XGenMainActivity (its onCreate runs initGIAds), then the engine's provideExtraParams. */
+    void startGame() {
+        Robolectric.buildActivity(XGenMainActivity.class).create();
+        GameServices.setServerUrl(server.url("main"));
+        server.settings("main", SETTINGS);
+        AndroidVideoAdvertisementManager.provideExtraParams("u1", "DE", 3, false, true);
+    }
+
+    @Test
+    public void appsFlyersAttributionReachesTheServerAndTheEngineAndItsFailureTheSdk() throws Exception {
+        try {
+            AppsFlyerLib.conversion = Map.of("is_first_launch", true, "af_dp", "island2://level/3");
+            AppsFlyerLib.appOpen = Map.of("af_dp", "island2://level/5");
+            startGame();
+            shell.await("onProcessDeepLink(island2://level/3)");
+            shell.await("onProcessDeepLink(island2://level/5)");
+            String afid = AppsFlyerLib.getInstance().getAppsFlyerUID(XGenEngineStarter.getActivity());
+            Request report = request("conversion", r -> afid.equals(r.params.get("afid")));
+            assertEquals("island2://level/3", new JSONObject(report.decoded("c")).getString("af_dp"));
+            // the next start (a new process), where AppsFlyer reports a failure
+            AppsFlyerLib.conversion = null;
+            AppsFlyerLib.appOpen = null;
+            AppsFlyerLib.conversionFailure = "network timeout";
+            shell.tearDown();
+            shell.setUp();
+            server = shell.server;
+            startGame();
+            await(() -> logged("XGEN", "OnInstallConversionDataFailed: network timeout"));
+        } finally {
+            AppsFlyerLib.conversion = null;
+            AppsFlyerLib.appOpen = null;
+            AppsFlyerLib.conversionFailure = null;
+        }
     }
 
     @Test
