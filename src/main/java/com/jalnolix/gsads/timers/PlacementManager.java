@@ -252,7 +252,7 @@ public class PlacementManager {
 
             p = new Placement();
             p.placementName = placementName;
-            JSONObject s = saved.containsKey(placementName) ? saved.get(placementName) : new JSONObject();
+            JSONObject s = saved.getOrDefault(placementName, new JSONObject());
             p.viewCount = s.optInt("vc");
             p.firstWindow = s.optLong("fw");
             p.lastWindow = s.optLong("lw");
