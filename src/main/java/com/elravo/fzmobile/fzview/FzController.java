@@ -8,6 +8,7 @@ import com.elravo.fzmobile.fzview.observer.GICCallCallback;
 import com.elravo.fzmobile.fzview.observer.ObserverList;
 
 import java.text.MessageFormat;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,6 +42,7 @@ public final class FzController {
      * String value must contain valid javascript.
      */
     public static final String CONFIRM_JS_KEY = "confirmationJs";
+    private static final AtomicLong tokenCounter = new AtomicLong();
     private final Logger logger = Logger.getLogger("FzController");
     private final FzView fzView;
     private ObserverList<ResultObserver> observers = new ObserverList<>();
@@ -74,10 +76,10 @@ public final class FzController {
         String token = null;
         final String callbackToken;
         if (callback != null) {
-            // The token pairs a result with this call; it embeds the method name and current
-            // millis, so two calls to the same method in the same millisecond get the same token
-            // and either callback may take the other's result.
-            token = MessageFormat.format("FzController.GICCall.{0}#{1}", method, System.currentTimeMillis());
+            // The token pairs a result with this call; it embeds the method name, current millis
+            // and a running counter, so no two calls get the same token.
+            token = MessageFormat.format("FzController.GICCall.{0}#{1}.{2}", method, System.currentTimeMillis(),
+                    String.valueOf(tokenCounter.incrementAndGet()));
             callbackToken = token;
             ResultObserver observer = new ResultObserver() {
                 @Override
