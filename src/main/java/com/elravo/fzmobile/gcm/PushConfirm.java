@@ -37,12 +37,14 @@ public class PushConfirm {
             final String id = intent.getStringExtra("_PK");
             // Pending ids are kept as one string joined by ", ", e.g. "a1, b2", matching the
             // format produced by the send loop.
-            String old = AppPrefs.getString(context, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
-            if (!old.equals("")) {
-                old += ", ";
+            synchronized (PushConfirm.class) {
+                String old = AppPrefs.getString(context, PUSHES_TO_CONFIRM_STORAGE_KEY, "");
+                if (!old.equals("")) {
+                    old += ", ";
+                }
+                old += id;
+                AppPrefs.putString(context, PUSHES_TO_CONFIRM_STORAGE_KEY, old);
             }
-            old += id;
-            AppPrefs.putString(context, PUSHES_TO_CONFIRM_STORAGE_KEY, old);
             // Each open retries every id still pending, not only the new one.
             sendPushConfirmations(context);
         }
@@ -147,7 +149,7 @@ public class PushConfirm {
         // Routing extras are stripped so that only the payload extras are passed on to the started
         // activity.
         List<String> keys = Arrays.asList("_PK","url","package_name");
-        Bundle originExtras = intent.getExtras();
+        Bundle originExtras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         for (String key: keys) {
             if (originExtras.containsKey(key)) {
                 originExtras.remove(key);
