@@ -87,6 +87,16 @@ public class FunzayPushTest {
     }
 
     @Test
+    public void pushWithOnlyItsTextAndAnImageNameIsShownAndItsOpenLaunchesTheApp() throws Exception {
+        List<Notification> shown = receive(new Intent().putExtra("sender", "funzay")
+                .putExtra("alert", "Come back").putExtra("img_uri", "castle.png"));
+        assertEquals(1, shown.size());
+        Robolectric.buildIntentService(FzService.class, shadowOf(shown.get(0).contentIntent).getSavedIntent()).create().handleIntent();
+        assertEquals("com.garsanex.android.xgen.XGenMainActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void messagesFromOtherSendersMakeNoNotification() throws Exception {
         assertTrue(receive(new Intent().putExtra("sender", "game").putExtra("alert", "hi")).isEmpty());
     }

@@ -21,6 +21,7 @@ import android.widget.RemoteViews;
 
 import com.elravo.fzmobile.service.FzService;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
@@ -196,18 +197,22 @@ public class PushMessager {
     private static Bitmap checkForSmallImage(Context context,String value) {
         Bitmap result = null;
         Uri uri = Uri.parse(value);
-        // A URI with no scheme returns null from getScheme and so throws NullPointerException
-        // here.
-        if (uri.getScheme().equalsIgnoreCase("assets")) {
+        // A URI with no scheme returns null from getScheme and so matches neither branch.
+        if ("assets".equalsIgnoreCase(uri.getScheme())) {
             AssetManager am = context.getAssets();
             try {
                  // Asset paths must be relative, so the leading "/" is removed, e.g.
                  // "assets:/img/a.png" becomes "img/a.png".
-                 result = BitmapFactory.decodeStream(am.open(uri.getPath().replaceFirst("^/", "")));                   
+                 InputStream is = am.open(uri.getPath().replaceFirst("^/", ""));
+                 try {
+                     result = BitmapFactory.decodeStream(is);
+                 } finally {
+                     is.close();
+                 }
             }catch (Exception e) {
                 logger.log(Level.WARNING, "Can't load image from assets for push", e);
             }
-        } else if (uri.getScheme().equalsIgnoreCase("res")) {
+        } else if ("res".equalsIgnoreCase(uri.getScheme())) {
             try {
                  // The "res:" path is type then name, e.g. "res:/drawable/icon" gives type
                  // "drawable" and name "icon".
@@ -231,7 +236,7 @@ public class PushMessager {
     private static Uri handleSoundUri(Context context,String value) {
         Uri result = null;
         Uri uri = Uri.parse(value);
-        if (uri.getScheme().equalsIgnoreCase("res")) {
+        if ("res".equalsIgnoreCase(uri.getScheme())) {
             try {
                  List<String> path = uri.getPathSegments();
                  String file_name = path.get(1);
