@@ -26,10 +26,11 @@ public class GIABTestManager
     private final Object            mABTestDataLock = new Object();
     private JSONObject              mABTestParamsJSON;
     /**
-     * Seconds left to wait for conversion data. SetABTestEnabled treats any value other than 15 as
-     * "waiting already started", so the start value and that check must change together.
+     * Seconds left to wait for conversion data.
      */
     private float                   mABTestAFWaitingTimeout = 15;
+    /** Set once SetABTestEnabled has started the wait thread; guarded by mABTestDataLock. */
+    private boolean                 mABTestWaitStarted = false;
     private String                  mABTestTags = "";
 
     public GIABTestManager(GIServices services)
@@ -348,7 +349,10 @@ public class GIABTestManager
             {
                 boolean is_waiting = false;
                 synchronized (mABTestDataLock)
-                { is_waiting = mABTestAFWaitingTimeout != 15; }
+                {
+                    is_waiting = mABTestWaitStarted;
+                    mABTestWaitStarted = true;
+                }
 
                 // Keeps a second enable call from starting a second wait thread, which would
                 // decrement the shared timeout twice per second.
