@@ -317,12 +317,12 @@ public class Stats
 	}
 
 	/**
-	 * The copy is taken under the lock on earlySenders, while WithEarlySender adds to that list
-	 * under the senders lock.
+	 * The copy is taken under the lock on senders, the same lock WithEarlySender holds while it
+	 * adds to that list.
 	 */
 	public List<StatsSender> GetSendersEarly() {
 		List<StatsSender> result = new LinkedList<>();
-		synchronized (earlySenders) {
+		synchronized (senders) {
 			for(StatsSender sender : earlySenders) {
 				result.add(sender);
 			}
