@@ -109,8 +109,8 @@ public class GIAdvertisingIDProvider
         {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             lat = adInfo.isLimitAdTrackingEnabled();
-            // Both sources can return null here. The later compareTo in setAdvertisingInfo then
-            // throws NullPointerException.
+            // Both sources can return null here. A null ID is stored as an empty string before
+            // setAdvertisingInfo is called.
             id = adInfo.getId();
 
             success = true;
@@ -134,6 +134,9 @@ public class GIAdvertisingIDProvider
             catch (Exception e)
             { GILogger.e("GIAdvertisingIDProvider: LoadAdvertisingInfo: something wrong when loading advertising ID through secure settings: " + e.getMessage() + " (" + e.toString() + ")"); }
         }
+
+        if (id == null)
+            id = "";
 
         setAdvertisingInfo(success, lat, id);
         GILogger.d("GIAdvertisingIDProvider: LoadAdvertisingInfo: advertising ID got: " + success);
