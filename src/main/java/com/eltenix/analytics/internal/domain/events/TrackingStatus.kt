@@ -13,7 +13,7 @@ data class TrackingStatus(
      */
     val timestamp = System.currentTimeMillis()
 
-    override fun getJson(): String {
+    override val json: String get() {
         val json = JSONObject()
         json.accumulate("code", code)
         json.accumulate("timestamp", timestamp)
