@@ -60,8 +60,8 @@ internal data class PeopleCard(
         if (obj1 != null) userId = (obj1.value as SqlValue.Long).aLong
         val obj2 = allParameters.containsName(columnPropsJson)
         if (obj2 != null) json = (obj2.value as SqlValue.String).string
-        val obj3 = allParameters.containsName(columnUserId)
-        if (obj3 != null) userId = (obj3.value as SqlValue.Long).aLong
+        val obj3 = allParameters.containsName(columnChangedKeys)
+        if (obj3 != null) changedKeys = (obj3.value as SqlValue.String).string.getChangedKeys()
         val obj4 = allParameters.containsName(columnUpdated)
         if (obj4 != null) updated = (obj4.value as SqlValue.Boolean).aBoolean
         val obj5 = allParameters.containsName(columnCleared)
