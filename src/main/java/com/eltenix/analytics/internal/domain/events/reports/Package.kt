@@ -109,7 +109,11 @@ internal class Package public constructor(
             }
 
             val engine = try {
-                json.get("engine")  as String
+                if (!json.isNull("engine")) {
+                    json.get("engine")  as String
+                } else {
+                    null
+                }
             } catch (e: Exception) {
                 Logger.error("", e)
                 ""
