@@ -16,9 +16,9 @@ internal class AndroidApplication(
         get() {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // From API 30 on, the installer is read from InstallSourceInfo because
-                // getInstallerPackageName is deprecated there; a null initiating package falls
+                // getInstallerPackageName is deprecated there; a null installing package falls
                 // back to DEFAULT_INSTALL_SOURCE.
-                packageManger.getInstallSourceInfo(context.packageName).initiatingPackageName
+                packageManger.getInstallSourceInfo(context.packageName).installingPackageName
                     ?: DEFAULT_INSTALL_SOURCE
             } else {
                 packageManger.getInstallerPackageName(context.packageName) ?: DEFAULT_INSTALL_SOURCE
