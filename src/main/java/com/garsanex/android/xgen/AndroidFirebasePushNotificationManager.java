@@ -143,7 +143,7 @@ public class AndroidFirebasePushNotificationManager extends FirebaseMessagingSer
      */
     private static boolean isValidPushNotification(RemoteMessage message){
         boolean ret = false;
-        if (message.getNotification().getBody().isEmpty() == false){
+        if (message.getNotification().getBody() != null && message.getNotification().getBody().isEmpty() == false){
             ret = true;
         } else if (message.getData().containsKey("body")){
             ret = true;
@@ -221,28 +221,28 @@ public class AndroidFirebasePushNotificationManager extends FirebaseMessagingSer
 
         String oldToken = getToken_2(activity);
         debug("FirebasePushNotificationManager-> registerDevice, old token: " + oldToken);
-        // A stored value short-circuits the lookup, so the Installations query runs only while
+        // A stored value short-circuits the lookup, so the token query runs only while
         // nothing is saved.
         if (!oldToken.isEmpty()){
             updateTokenEverywhere(activity, oldToken);
             return;
         }
 
-        // On success a non-empty id is saved under the token key and forwarded like a token.
+        // On success a non-empty messaging token is saved and forwarded.
         // Failure is only logged and not retried.
-        FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
                 if (task.isSuccessful()) {
                     String id = task.getResult();
-                    Log.d("Installations", "Installation ID: " + task.getResult());
+                    Log.d(TAG, "Messaging token: " + task.getResult());
                     if (id.isEmpty() == false) {
                         saveToken(activity, id);
                         updateTokenEverywhere(activity, id);
                     }
 
                 } else {
-                    Log.e("Installations", "Unable to get Installation ID");
+                    Log.e(TAG, "Unable to get messaging token");
                 }
             }
         });
