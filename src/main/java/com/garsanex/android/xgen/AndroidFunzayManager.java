@@ -43,8 +43,8 @@ public class AndroidFunzayManager
 
 
     /**
-     * Holds the push preference. init stores a Boolean read from preferences, while setObj may
-     * store any object; only a Boolean is applied directly by startFzMobile and the init runnable.
+     * Holds the push preference. init stores a Boolean read from preferences, while setObj stores
+     * the flag it saves, or null; only a Boolean is applied directly by startFzMobile and the init runnable.
      * Volatile because it is written and read on different threads.
      */
     private static volatile Object sObj;
@@ -198,6 +198,7 @@ public class AndroidFunzayManager
             else if(sObj instanceof Double){
                 push_flag = false;
             }
+            sObj = Boolean.valueOf(push_flag);
 
             // Unlike the other setters, this touches the view on the calling thread, not through
             // runOnUiThread.

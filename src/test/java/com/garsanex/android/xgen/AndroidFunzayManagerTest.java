@@ -151,6 +151,17 @@ public class AndroidFunzayManagerTest {
     }
 
     @Test
+    public void pushesTurnedOffStayOffWhenTheOverlayStartsAgain() throws Exception {
+        start();
+        drainHttp();
+        page.postMessage(FzView.FZCLIENT_READY_MESSAGE);
+        AndroidFunzayManager.setObj(0.0);
+        AndroidFunzayManager.stopFzMobile();
+        AndroidFunzayManager.startFzMobile();
+        assertEquals(";FZ.Native.setPushesAllowed({\"state\":false});", lastScript());
+    }
+
+    @Test
     public void badHostAndCallsBeforeInitLeaveTheGameRunning() throws Exception {
         AndroidFunzayManager.initFzMobile("http://bad host", "key1", "secret1", "1.2", "p", "S-1", 7);
         lastScript();
