@@ -25,9 +25,9 @@ public class AndroidPushNotificationManager {
 
         Activity activity = XGenEngineStarter.getActivity();
 
-        // Throws if no activity is available, since toString is called without a null check.
-        XGenLog.d(TAG, "registerDevice activity:%s senderID:%s", activity.toString(), SENDER_ID);
-        if(GPGSHelper.checkGooglePlayServicesAvailability(activity, true)) {
+        // Logs "null" if no activity is available; registration is then skipped.
+        XGenLog.d(TAG, "registerDevice activity:%s senderID:%s", activity, SENDER_ID);
+        if(activity != null && GPGSHelper.checkGooglePlayServicesAvailability(activity, true)) {
             Intent intent = new Intent();
             // Job id 0 is shared with the token-refresh listener, so both enqueue into the same
             // job.
