@@ -15,6 +15,14 @@ import org.robolectric.shadows.ShadowEGL14;
  */
 @Implements(EGL14.class)
 public class DeviceEgl extends ShadowEGL14 {
+    /** As Android's EGL14 binding, which takes no null config array. */
+    @Implementation
+    protected static boolean eglChooseConfig(EGLDisplay display, int[] attribList, int attribListOffset, EGLConfig[] configs,
+            int configsOffset, int configSize, int[] numConfig, int numConfigOffset) {
+        if (configs == null) throw new IllegalArgumentException("configs == null");
+        return ShadowEGL14.eglChooseConfig(display, attribList, attribListOffset, configs, configsOffset, configSize, numConfig, numConfigOffset);
+    }
+
     @Implementation
     protected static boolean eglGetConfigAttrib(EGLDisplay display, EGLConfig config, int attribute, int[] value, int offset) {
         switch (attribute) {

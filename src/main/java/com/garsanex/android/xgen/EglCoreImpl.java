@@ -74,12 +74,19 @@ public final class EglCoreImpl implements XGenEglCore {
 		};
 		final int[] numConfigs = new int[1];
 
-		// The first call passes a null array to get only the count of matching configs; the second
-		// call fills an array of that size.
-		if (!EGL14.eglChooseConfig(display, attrs, 0, null, 0, 0, numConfigs, 0)) {
-			lastError = EGL14.eglGetError();
-			Log.e("XGEN", "XGenEglCore-> eglChooseConfig(count) failed: " + eglErrorName(lastError));
-			return 3;
+		// The first calls fill a probe array that grows until it is not full, which gives the count
+		// of matching configs; the second call fills an array of that size.
+		EGLConfig[] probe = new EGLConfig[1];
+		while (true) {
+			if (!EGL14.eglChooseConfig(display, attrs, 0, probe, 0, probe.length, numConfigs, 0)) {
+				lastError = EGL14.eglGetError();
+				Log.e("XGEN", "XGenEglCore-> eglChooseConfig(count) failed: " + eglErrorName(lastError));
+				return 3;
+			}
+			if (numConfigs[0] < probe.length) {
+				break;
+			}
+			probe = new EGLConfig[probe.length * 2];
 		}
 		int count = numConfigs[0];
 		// Return code 4 means EGL works but no config matches; it is kept apart from 3, which
