@@ -172,13 +172,14 @@ public class PushNotificationInfo
         mNotifId = notifId;
 
         mChannel = message.getData().get(kChannelKey);
-        String title = message.getNotification().getTitle();
+        RemoteMessage.Notification notification = message.getNotification();
+        String title = notification != null ? notification.getTitle() : null;
         if ( title == null || title.isEmpty())
             title = message.getData().get(kTitleKey);
         if ( title == null ) title = AndroidApp.getAppName(context);
         mTitle = title;
 
-        mBody = message.getNotification().getBody();
+        mBody = notification != null ? notification.getBody() : null;
         if ( mBody == null || mBody.isEmpty())
             mBody = message.getData().get(kBodyKey);
         mExpandedTitle = message.getData().get(kExpandedTitleKey);
@@ -186,14 +187,14 @@ public class PushNotificationInfo
 
 
 
-        mAction = message.getNotification().getClickAction();
+        mAction = notification != null ? notification.getClickAction() : null;
         if ( mAction == null || mAction.isEmpty())
             mAction = message.getData().get(kActionKey);
         mButtonText = message.getData().get(kButtonTextKey);
-        mSound = message.getNotification().getSound();
+        mSound = notification != null ? notification.getSound() : null;
         if ( mSound == null || mSound.isEmpty())
             mSound = message.getData().get(kSoundKey);
-        mIcon = message.getNotification().getIcon();
+        mIcon = notification != null ? notification.getIcon() : null;
         if ( mIcon == null || mIcon.isEmpty())
             mIcon = message.getData().get(kIconKey);
         mBigIcon = message.getData().get(kBigIconKey);
