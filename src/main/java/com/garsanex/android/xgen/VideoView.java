@@ -50,7 +50,6 @@ public class VideoView extends SurfaceView
     public VideoView(Context context, AttributeSet attrs)
     {
         this(context, attrs, 0);
-        initialize(context);
     }
 
     public VideoView(Context context, AttributeSet attrs, int defStyle)
@@ -108,6 +107,37 @@ public class VideoView extends SurfaceView
         mMediaPlayerHandler = new Handler(mMediaPlayerHandlerThread.getLooper());
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        // Detaching quits the player thread, so a view attached again gets a new one.
+        if (mMediaPlayerHandlerThread == null)
+            initMediaPlayerHandler();
+        super.onAttachedToWindow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        // Queued after any stop posted when the surface went away, so the player is released
+        // before the thread quits.
+        final HandlerThread thread = mMediaPlayerHandlerThread;
+        mMediaPlayerHandlerThread = null;
+        mMediaPlayerHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                synchronized (VideoView.this)
+                {
+                    _stopPlayback();
+                }
+                thread.quit();
+            }
+        });
+    }
+
     private void initVideoView() 
     {
         mVideoWidth = 0;
@@ -134,6 +164,7 @@ public class VideoView extends SurfaceView
         mUri = uri;
         mFd = null;
         mStartWhenPrepared = false;
+        mIsPrepared = false;
         openVideo();
         requestLayout();
         invalidate();
@@ -144,6 +175,7 @@ public class VideoView extends SurfaceView
         mFd = fd;
         mUri = null;
         mStartWhenPrepared = false;
+        mIsPrepared = false;
         openVideo();
         requestLayout();
         invalidate();
@@ -159,10 +191,17 @@ public class VideoView extends SurfaceView
         {
             if (mMediaPlayer != null) 
             {
-                if (mMediaPlayer.isPlaying()) 
-                    mMediaPlayer.stop();
+                try
+                {
+                    if (mMediaPlayer.isPlaying()) 
+                        mMediaPlayer.stop();
+                }
+                catch (Exception ex)
+                {
+                }
                 mMediaPlayer.release();
                 mMediaPlayer = null;
+                mIsPrepared = false;
             }
         } 
         catch (Exception ex) 
@@ -263,6 +302,7 @@ public class VideoView extends SurfaceView
                     }
                     catch (Exception ex) 
                     {   
+                        Log.w("VideoView", "Unable to open content: " + mUri, ex);
                     
                     }
                 }  
@@ -500,7 +540,7 @@ public class VideoView extends SurfaceView
                 // Playback starts from this callback only once the surface has the video's exact
                 // size. That size is requested through setFixedSize after prepare, so this is the
                 // normal start path when the sizes differed.
-                if (mIsPrepared &&
+                if (mIsPrepared && mStartWhenPrepared &&
                     mVideoWidth == w && mVideoHeight == h) 
                 {
                     // Player calls run on the player thread so they never block the UI thread.
@@ -556,7 +596,8 @@ public class VideoView extends SurfaceView
                 {
                     synchronized (VideoView.this) 
                     {
-                        mMediaPlayer.start();
+                        if (mMediaPlayer != null)
+                            mMediaPlayer.start();
                     }
                 }            
             });
@@ -578,7 +619,7 @@ public class VideoView extends SurfaceView
                 public void run() {
                     synchronized (VideoView.this) 
                     {
-                        if (mMediaPlayer.isPlaying()) 
+                        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) 
                             mMediaPlayer.pause();
                     }
                 }            
