@@ -41,6 +41,8 @@ public class XGenEngineStarter {
 	private XGenSurfaceView mRendererView = null;
 	private boolean mIsDeviceLocked = false;
 	private boolean mIsActive = false;
+	private ScreenStateReceiver mScreenStateReceiver = null;
+	private Activity mReceiverActivity = null;
 
 	public static boolean isInitialized() {
 		return inited.get();
@@ -229,7 +231,10 @@ public class XGenEngineStarter {
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			filter.addAction(Intent.ACTION_USER_PRESENT);
 
-			mActivity.registerReceiver(new ScreenStateReceiver(), filter);
+			final ScreenStateReceiver receiver = new ScreenStateReceiver();
+			mActivity.registerReceiver(receiver, filter);
+			mScreenStateReceiver = receiver;
+			mReceiverActivity = mActivity;
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -251,6 +256,16 @@ public class XGenEngineStarter {
 		Log.d("XGEN", "XGenEngineStarter::onDestroy-> begin");
 
 		AndroidFacebookSDK.onDestroy();
+
+		if (mScreenStateReceiver != null && mReceiverActivity != null) {
+			try {
+				mReceiverActivity.unregisterReceiver(mScreenStateReceiver);
+			} catch (final Exception e) {
+				e.printStackTrace();
+			}
+			mScreenStateReceiver = null;
+			mReceiverActivity = null;
+		}
 
 		if (mRendererView != null) {
 			mRendererView.onDestroy();
