@@ -66,15 +66,16 @@ public class XGenVulkanSurfaceDrawThread extends Thread {
     public void surfaceDestroyed()
     {
         int count = 0;
+        boolean taken = false;
         try {
             // wait up to about a second for the current frame to finish
-            while (!renderAvailable.compareAndSet(true, false) && count < 1000) {
+            while (!(taken = renderAvailable.compareAndSet(true, false)) && count < 1000) {
                 Thread.sleep(10);
                 count += 10;
             }
             // The surface is deleted only if the token was taken. On timeout a frame may still be
             // running, so the code waits for the work to finish and releases the window instead.
-            if (count < 1000) {
+            if (taken) {
                 deleteSurfaceVulkan();
             } else {
                 Log.d("XGEN", "Vulkan-> try pause without delete surface");
@@ -233,13 +234,17 @@ public class XGenVulkanSurfaceDrawThread extends Thread {
                         localHeight = height;
                         lock.unlock();
 
-                        // Spins without a pause until the holder gives a valid surface.
-                        while (!localSurface.isValid()) {
+                        // Spins without a pause until the holder gives a valid surface or a stop
+                        // is requested.
+                        while (!localSurface.isValid() && runFlag.get()) {
                             Log.d("XGEN", "Vulkan-> Not valid surface (Vulkan thread)");
                             lock.lock();
                             localSurface = surfaceHolder.getSurface();
                             surface = localSurface;
                             lock.unlock();
+                        }
+                        if (!localSurface.isValid()) {
+                            break;
                         }
                         rebuildVulkan(localSurface, localWidth, localHeight);
                         needRebuildSurface.set(false);
@@ -311,6 +316,7 @@ public class XGenVulkanSurfaceDrawThread extends Thread {
         try {
             pauseFlag.set(newPause);
             if (pauseFlag.get()) {
+                pauseSuccess.set(false);
                 int count = 0;
                 while (!pauseSuccess.get() && threadIsActive.get() && count < 30) {
                     pauseCondition.await(100, TimeUnit.MILLISECONDS);
