@@ -171,7 +171,7 @@ public class GSAds implements GameServicesListener{
 
         try {
             GSConsent consent = GSConsent.instance;
-        }catch (Exception e)
+        }catch (Exception | NoClassDefFoundError e)
         {
             Logger2.warn("GSAds: constructor: consent module wasn't found so consider surveys' consent accepted");
         }
@@ -319,10 +319,10 @@ public class GSAds implements GameServicesListener{
             return;
         }
         // The banner is released on the UI thread, and activeBanner is cleared there too, after
-        // load().
+        // load(), if it still holds that banner.
         activity.runOnUiThread(() -> {
-            activeBanner.load();
-            activeBanner = null;
+            displayer.load();
+            if (activeBanner == displayer) activeBanner = null;
         });
     }
 
@@ -375,9 +375,12 @@ public class GSAds implements GameServicesListener{
                         PrepareInterstitial(request.interstitialSlot,
                                 request.interstitialCallback, request.interstitialAuction);
                     }
+                    if (request.bannerSlot != null) {
+                        PrepareBanner(request.bannerSlot, request.bannerListener);
+                    }
                 }
-                // Cleared only after every request was replayed. Requests queued by PrepareBanner
-                // carry no callbacks and are dropped here without being run.
+                // Cleared only after every request was replayed, including requests queued by
+                // PrepareBanner.
                 this.pendingRequests.clear();
             }
         }
@@ -593,6 +596,9 @@ public class GSAds implements GameServicesListener{
                         PrepareInterstitial(request.interstitialSlot,
                                 request.interstitialCallback, request.interstitialAuction);
                     }
+                    if (request.bannerSlot != null) {
+                        PrepareBanner(request.bannerSlot, request.bannerListener);
+                    }
                 }
                 this.pendingRequests.clear();
             }
@@ -609,6 +615,7 @@ public class GSAds implements GameServicesListener{
                 PendingRequest request = new PendingRequest();
                 request.projectId = this.projectId;
                 request.bannerSlot = slotName;
+                request.bannerListener = onLoad;
                 this.pendingRequests.add(request);
             }
             this.services.retryFailedSettings();
@@ -1290,6 +1297,7 @@ public class GSAds implements GameServicesListener{
         public String interstitialSlot;
         public AdType interstitialAuction;
         public String bannerSlot;
+        public BannerEventListener bannerListener;
     }
     public List<PendingRequest> pendingRequests;
 

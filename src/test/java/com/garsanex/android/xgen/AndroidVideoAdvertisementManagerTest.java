@@ -30,6 +30,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -306,6 +308,24 @@ public class AndroidVideoAdvertisementManagerTest {
         });
         until(() -> events.get(events.size() - 1).startsWith("No banner provider was chosen"));
         AdsSettings.bannerProvider = "ADMOB-B";
+    }
+
+    @Test
+    public void aBannerAskedForBeforeTheSettingsLoadsWhenTheyCome() throws Exception {
+        start("", ADMOB);
+        // the server answers the settings only after the banner was asked for (a failed load would drop it)
+        CountDownLatch asked = new CountDownLatch(1);
+        server.endpoint("config", request -> {
+            try { asked.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            return new StandinServer.Response(200, StandinServer.encode("{\"v\":1,\"admob_only\":2,\"i\":[" + ADMOB + "]}"));
+        });
+        AndroidVideoAdvertisementManager.getGiServices(false);
+        ads().PrepareBanner("menu", new BannerEventListener() {
+            @Override public void onEvent(String event) {}
+            @Override public void onLoaded() {}
+        });
+        asked.countDown();
+        until(() -> logged("--- BannerLoaded: menu / ADMOB-B") != null);
     }
 
     @Test
