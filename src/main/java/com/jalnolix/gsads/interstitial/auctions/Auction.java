@@ -244,7 +244,7 @@ public class Auction {
     /**
      * bids stay empty until bidders answer, and the timer starts only after every bidder's
      * joinAuction has returned. A bidder that answers synchronously therefore can finish the
-     * auction before the timer exists, and the later timeout then returns early.
+     * auction before the timer exists, and then no timer is started.
      */
     public synchronized void runAuction() {
         Logger2.info("Running auction for " + placement);
@@ -259,6 +259,9 @@ public class Auction {
             bidder.joinAuction(this);
         }
         Logger2.info("Participants: " + participants.size());
+        if (state != AuctionState.RUNNING) {
+            return;
+        }
 
         //create and start timer
         timeoutTimer = new Timer();
