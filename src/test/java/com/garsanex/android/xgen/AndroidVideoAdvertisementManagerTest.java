@@ -93,6 +93,7 @@ public class AndroidVideoAdvertisementManagerTest {
         com.vungle.ads.RewardedAd.fill = fill;
         com.vungle.ads.RewardedAd.giveReward = true;
         com.google.android.gms.ads.interstitial.InterstitialAdPreloader.fill = fill;
+        com.google.android.gms.ads.interstitial.InterstitialAd.showError = null;
     }
 
     /** initGIAds and provideExtraParams as the engine calls them, with settings naming the networks. */
@@ -265,6 +266,16 @@ public class AndroidVideoAdvertisementManagerTest {
         AndroidVideoAdvertisementManager.showInterstitial("level_end");
         await("runInterstitialStartCallback");
         assertEquals("runInterstitialShowCallback(0, )", await("runInterstitialShowCallback").substring(33));
+    }
+
+    @Test
+    public void anInterstitialThatFailsToShowIsReportedFailed() throws Exception {
+        start("\"admob_only\":2,", ADMOB);
+        AndroidVideoAdvertisementManager.requestInterstitial("level_end");
+        assertEquals("runInterstitialRequestCallback(0, )", await("runInterstitialRequestCallback").substring(33));
+        com.google.android.gms.ads.interstitial.InterstitialAd.showError = "The ad has already been shown.";
+        AndroidVideoAdvertisementManager.showInterstitial("level_end");
+        assertEquals("runInterstitialShowCallback(2, The ad has already been shown.)", await("runInterstitialShowCallback").substring(33));
     }
 
     /** The game's side of GSAds' other calls: the SDK started through the shell, settings loaded. */

@@ -162,6 +162,16 @@ public class AdmobInterstitial {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Logger2.info("AdmobInterstitial: onAdFailedToShowFullScreenContent");
+                setLastError(AdmobInterstitial.this, adError.getMessage());
+                // The caller is told the display finished without success and the listener is
+                // cleared, as on dismissal. The loaded flag is cleared so the reload is not skipped.
+                if (getListener(AdmobInterstitial.this) !=null) {
+                    getGsAds(AdmobInterstitial.this).DisplayerInterstitialFinished(getDisplayListener(AdmobInterstitial.this), false, false);
+                    getListener(AdmobInterstitial.this).onAdFailed(adError.getMessage());
+                    setListener(AdmobInterstitial.this, null);
+                }
+                setLoaded(AdmobInterstitial.this, false);
+                loadInterstitial(activity);
             }
 
             /** Called when ad is shown. */
