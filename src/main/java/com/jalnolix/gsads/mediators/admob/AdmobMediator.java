@@ -416,8 +416,8 @@ public class AdmobMediator implements AdMediator
 	}
 
 	/**
-	 * The short sleep moves the new request onto a background task instead of re-entering
-	 * requestVideo from the callback that called this.
+	 * The short sleep on a background task defers the new request, which is then posted to the UI
+	 * thread, instead of re-entering requestVideo from the callback that called this.
 	 */
 	public void retryLoadVideo() {
 		if (!isRewardedDisabled())
@@ -430,7 +430,7 @@ public class AdmobMediator implements AdMediator
 				Logger2.error("AdmobIntegration: RegetVideo: exception: "+e.getMessage());
 			}
 
-			requestVideo();
+			activity.runOnUiThread(this::requestVideo);
 		});
 	}
 
@@ -561,7 +561,8 @@ public class AdmobMediator implements AdMediator
 			vgAd.views.add(iconView);
 
 			adView.setIconView(iconView);
-			((ImageView)adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
+			if (nativeAd.getIcon() != null)
+				((ImageView)adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
 		}
 
 		ImageView imge = null;
@@ -580,6 +581,7 @@ public class AdmobMediator implements AdMediator
 			Logger2.info("AdmobIntegration: ShowNativeAd: Ad has video content");
 			MediaView mediaView = new MediaView(act);
 			vgAd.views.add(mediaView);
+			adContainer.addView(mediaView);
 
 			adView.setMediaView(mediaView);
 		}
