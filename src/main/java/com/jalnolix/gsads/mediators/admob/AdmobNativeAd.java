@@ -79,7 +79,7 @@ public class AdmobNativeAd implements InterstitialProvider {
 
     @Override
     public void initialize(Context context, AdLoadCallback callback) {
-        // Throws if the integration holds no native ad or the ad has no icon.
+        // Throws if the integration holds no native ad.
         NativeAd ad = integration.getNativeAd();
         InterstitialInfo info = new InterstitialInfo();
         // The fields are stored under names other than their source: headline in adUnitId, store
@@ -89,7 +89,7 @@ public class AdmobNativeAd implements InterstitialProvider {
         info.adType = ad.getStore();
         info.title = ad.getBody();
         info.imageUrl = ad.getCallToAction();
-        info.description = ad.getIcon().getUri().toString();
+        info.description = ad.getIcon() != null ? ad.getIcon().getUri().toString() : null;
         setAdData(info);
         // nativeAd is assigned only after adData is built, so a failure above leaves it null and
         // never calls the callback.
