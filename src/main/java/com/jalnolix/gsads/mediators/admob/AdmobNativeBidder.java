@@ -39,9 +39,8 @@ public class AdmobNativeBidder implements InterstitialBidder {
                     } catch (Exception x) {}
                     waitCount--;
                 }
-                // Fails when the count runs out; a native ad that turns ready during the last
-                // sleep is still reported as failed.
-                if ( waitCount <= 0 ) {
+                // Fails when the native ad is still not ready after the wait.
+                if ( !integration.isNativeAdReady() ) {
                     auction.onBidFailed(AdmobNativeBidder.this, "Native is not created");
                 }
                 else {
