@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.utils.Logger2;
 
+import java.util.Calendar;
+
 /**
  * Keeps a per-day win count in shared preferences under keys that start with keyPrefix.
  */
@@ -21,6 +23,12 @@ public abstract class RewardedWinTracker implements RewardedAdapter {
     public int getWins() { return wins; }
 
     public abstract int currentDay();
+
+    // The day that a cached price belongs to: year and day of the year.
+    public static int cacheDay() {
+        Calendar now = Calendar.getInstance();
+        return now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
+    }
 
     public synchronized void loadWins(Context ctx) {
         try {

@@ -57,8 +57,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
 
     @Override
     public int currentDay() {
-        // DATE is the day of the month, so the cache also misses when the month changes even if
-        // the day number matches.
+        // DATE is the day of the month; the price cache keys on cacheDay instead.
         return Calendar.getInstance().get(Calendar.DATE);
     }
 
@@ -69,7 +68,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
         loadWins(integration.getActivity());
         String country = auction.getServices().getCountry();
         Logger2.debug("Requesting Admob for " + country);
-        int currentDay = currentDay();
+        int currentDay = cacheDay();
         // Ask the server for a price unless today's price is cached or a fast auction runs
         if ((0 == cachedPrice || currentDay != cachedDay ||
                 AdsSettings.useWins || AdsSettings.useServerCallback) &&
@@ -91,7 +90,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                             bidId = json.getString("id");
                         }
                         setCachedPrice(cachedPrice);
-                        setCachedDay(currentDay());
+                        setCachedDay(cacheDay());
                         // Polls on the HTTP callback thread until the ad is ready, the network
                         // reports no fill, a higher bid already exists, or the wait count runs
                         // out.
@@ -125,14 +124,12 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                 }
             });
         } else {
+            final int bidPrice = auction.isSingleBid() ? 1 : cachedPrice;
             if (auction.isSingleBid()) {
                 Logger2.debug("Running fast rewarded auction");
-                // Writes the shared static price, so a later normal auction on the same day may
-                // reuse 1 as the cached price.
-                cachedPrice = 1;
             }
-            Logger2.debug("Return cached value: " + cachedPrice + " for date " + currentDay);
-            // Runs the same wait loop off the caller's thread using the cached price.
+            Logger2.debug("Return cached value: " + bidPrice + " for date " + currentDay);
+            // Runs the same wait loop off the caller's thread using the cached price, or 1 for a fast auction.
             new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
@@ -143,11 +140,11 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                         } catch (Exception e) {
                         }
                         if ( getIntegration(bidder).getAdState() == AdState.NO_FILL ||
-                                shouldSkipWait(auction, getCachedPrice())){ break; }
+                                shouldSkipWait(auction, bidPrice)){ break; }
                         prepareWaits--;
                     }
                     if (getIntegration(bidder).isRewardedReady()) {
-                        auction.onBidResult(bidder, getCachedPrice(), "");
+                        auction.onBidResult(bidder, bidPrice, "");
                     }
                     else {
                         auction.onBidFailed(bidder, "Has bid but video not prepared / " + getIntegration(bidder).getAdState());

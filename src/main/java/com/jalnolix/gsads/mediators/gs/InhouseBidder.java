@@ -3,6 +3,7 @@ package com.jalnolix.gsads.mediators.gs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jalnolix.gsads.rewarded.RewardedWinTracker;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.utils.HttpCallback;
 import com.jalnolix.gsservices.utils.HttpRequest;
@@ -105,7 +106,7 @@ public class InhouseBidder {
 
         // The cached bid is replayed without a network call, but only when neither wins nor server
         // callbacks are in use.
-        if (cachedEcpm != 0 && getDayOfMonth() == cachedDay && !AdsSettings.useWins && !AdsSettings.useServerCallback) {
+        if (cachedEcpm != 0 && RewardedWinTracker.cacheDay() == cachedDay && !AdsSettings.useWins && !AdsSettings.useServerCallback) {
             Logger2.info("GIBidder: not using wins, can use cached");
             callback.onBidResult(cachedEcpm, cachedRequestId, cachedBidId, cachedName);
             return;
@@ -225,7 +226,7 @@ public class InhouseBidder {
                                     // The cache is only written on a successful pick. Failures
                                     // leave the earlier cached bid in place.
                                     cachedEcpm = candidate.ecpm;
-                                    cachedDay = getDayOfMonth();
+                                    cachedDay = RewardedWinTracker.cacheDay();
                                     cachedRequestId = candidate.requestId;
                                     cachedBidId = bidId;
                                     cachedName = candidate.promo;

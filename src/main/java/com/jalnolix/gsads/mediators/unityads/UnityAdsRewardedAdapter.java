@@ -65,7 +65,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 		String country = auction.getServices().getCountry();
 		Logger2.debug("Requesting UnityAds for " + country);
 
-        int currentDay = currentDay();
+        int currentDay = cacheDay();
 
 		if((cachedBid != 0) && (currentDay == cachedDay) && (!(AdsSettings.useWins || AdsSettings.useServerCallback)) ) {
 			Logger2.debug("Return cached value: " + cachedBid + " for date " + currentDay);
@@ -118,7 +118,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 						}
 						
 						setCachedBid(bidValue);
-                        setCachedDay(currentDay());
+                        setCachedDay(cacheDay());
 
 						while((!integration.isVideoReady()) && (wait > 0)) {
 							try {

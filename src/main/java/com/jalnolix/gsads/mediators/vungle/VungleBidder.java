@@ -59,9 +59,9 @@ public class VungleBidder extends RewardedWinTracker {
         final String country = request.getServices().getCountry();
         Logger2.log("Requesting Vungle for " + country);
 
-        int day = currentDay();
+        int day = cacheDay();
         Logger2.log("Cache try: " + cachedDay + " " + day + " " + AdsSettings.useWins + " " + AdsSettings.useServerCallback);
-        // The cache is used only on the same day of month with wins and server callbacks off,
+        // The cache is used only on the same day with wins and server callbacks off,
         // since both make the request depend on per-user data.
         if (cachedDay != 0 && day == lastDay && !AdsSettings.useWins && !AdsSettings.useServerCallback)
         {
@@ -160,7 +160,7 @@ public class VungleBidder extends RewardedWinTracker {
                         // Only a successful server reply refreshes the cache, and it stores the
                         // bid after the floor raise.
                         cachedDay = bid;
-                        lastDay = currentDay();
+                        lastDay = cacheDay();
 
                         // A bid is submitted only if a video is actually playable, otherwise the
                         // auction gets a failure with the current ad state.
@@ -187,7 +187,7 @@ public class VungleBidder extends RewardedWinTracker {
     @Override
     public int currentDay()
     {
-        // Day of month only, so the same day in the next month counts as the same day for caching.
+        // Day of month only, so the same day in the next month counts as the same day for the wins.
         return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
