@@ -107,9 +107,12 @@ public class AdmobBanner implements BannerHandler {
         Logger2.info("AdmobBanner: LoadBanner: started");
         try {
 
-            // An existing view is only logged and then replaced without being destroyed.
-            if (adView !=null)
+            // An existing view is logged and, if not attached to a parent, destroyed before being replaced.
+            if (adView !=null) {
                 Logger2.error("AdmobBanner: previously created view wasn't used (forgot to show/hide?)");
+                if (adView.getParent() == null)
+                    adView.destroy();
+            }
 
             adView = new AdView(activity);
             adView.setAdSize(adSize);
