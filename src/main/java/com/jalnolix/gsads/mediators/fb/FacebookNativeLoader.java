@@ -50,6 +50,10 @@ public class FacebookNativeLoader implements InterstitialBidder {
             @Override
             public void run() {
                 int initiationRetries;
+                if (integration == null) {
+                    auction.onBidFailed(FacebookNativeLoader.this,"No integration registered");
+                    return;
+                }
                 //wait up to ten times 100 ms for the native ad to be created
                 for (initiationRetries = 10; !integration.isNativeReady() && initiationRetries > 0; initiationRetries--) {
                     try {
@@ -57,7 +61,7 @@ public class FacebookNativeLoader implements InterstitialBidder {
                     } catch (Exception e) {
                     }
                 }
-                if (initiationRetries <= 0) {
+                if (!integration.isNativeReady()) {
                     auction.onBidFailed(FacebookNativeLoader.this,"Native is not created");
                     return;
                 }
