@@ -19,6 +19,7 @@ import com.jalnolix.gsservices.utils.HttpRequest;
 import com.jalnolix.gsservices.utils.Logger2;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
@@ -107,11 +108,12 @@ public class FbRewardedBidder implements RewardedAdapter {
                     // A loss reported while the request was in flight is sent now, and the auction
                     // is not given this bid.
                     if (getLossUrl(bidder) != null && isLossPending(bidder)) {
+                        bidder.lossPending = false;
                         bidder.reportBidFailure(getPendingLossReason(bidder));
                     } else {
                         // Price goes to the auction as an int of hundredths, truncated rather than
                         // rounded: 2.5 becomes 250 and 0.019 becomes 1.
-                        task.auction.onBidResult(task.auctionBidder, (int)(bid * 100), adm);
+                        task.auction.onBidResult(task.auctionBidder, BigDecimal.valueOf(bid).movePointRight(2).intValue(), adm);
                     }
                 } catch (Exception e) {
                     Logger2.debug("On got error: " + e.getMessage());
