@@ -53,7 +53,7 @@ public class FbRewardedDisplayer implements RewardedInstance {
         videoCompleted =false;
         createdAtMillis = Calendar.getInstance().getTimeInMillis();
         // If anything here throws, videoAd or videoAdListener stays null. load and show catch the
-        // resulting exceptions and only log them.
+        // resulting exceptions, log them and report a failure.
         try {
             AdSettings.addTestDevice(AdsSettings.testDeviceId);
             this.videoAd = new RewardedVideoAd(this.integration.getHostActivity(), integration.getPlacementId());
@@ -201,6 +201,10 @@ public class FbRewardedDisplayer implements RewardedInstance {
                     getVideoAd(FbRewardedDisplayer.this).loadAd(getVideoAd(FbRewardedDisplayer.this).buildLoadAdConfig().withBid(getBid(FbRewardedDisplayer.this)).withAdListener(getVideoAdListener(FbRewardedDisplayer.this)).build());
                 } catch (Exception e) {
                     Logger2.error("Failed to load ad from bid: "+e.getMessage());
+                    if (getLoadListener(FbRewardedDisplayer.this) != null) {
+                        getLoadListener(FbRewardedDisplayer.this).onFailed(e.getMessage());
+                    }
+                    setLoadListener(FbRewardedDisplayer.this,null);
                 }
             }
         });
@@ -216,6 +220,13 @@ public class FbRewardedDisplayer implements RewardedInstance {
             getVideoAd(FbRewardedDisplayer.this).show();
         } catch (Exception e) {
             Logger2.error("Failed to show ad from bid: "+e.getMessage());
+            if (callback != null)
+                callback.onFailed(e.getMessage());
+            if (gsAds != null) {
+                gsAds.DisplayerFinished(this, false, rewarded);
+                gsAds.Failed(integration, "FB");
+            }
+            this.callback = null;
         }
     }
 
