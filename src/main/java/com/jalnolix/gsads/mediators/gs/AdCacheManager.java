@@ -68,7 +68,7 @@ public class AdCacheManager {
 	}
 
 	public boolean isReadyForWebview() {
-		return state == LoadState.READY && !currentUrl.startsWith("http://") && !currentUrl.startsWith("https://");
+		return state == LoadState.READY && (currentUrl.startsWith("http://") || currentUrl.startsWith("https://"));
 	}
 
 	/**
