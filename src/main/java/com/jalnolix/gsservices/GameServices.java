@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -926,7 +927,7 @@ public class GameServices implements InitListener {
             Logger2.info("No need to send advid - is the same as it was");
             return this;
         }
-        String url = AdsSettings.advidUrl + "&app=" + projectId + "&user_id=" + dataStore.getUserId() + "&advid=" + encoded;
+        String url = AdsSettings.advidUrl + "&app=" + projectId + "&user_id=" + Uri.encode(dataStore.getUserId()) + "&advid=" + encoded;
         new HttpRequest(url).send(true, new HttpCallback() {
             @Override public void onSuccess(String responseBody) { Logger2.info("Advid saved: "+responseBody); setSettingLong("advid_hash", newAdvid); }
             @Override public void onError(String error) { Logger2.info("Advid save error: "+error); }

@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.server;
 
+import android.net.Uri;
+
 import com.jalnolix.gsads.GSAds;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.utils.Hasher;
@@ -121,7 +123,7 @@ public class ImpressionConfirmer {
 
         this.state = ConfirmState.CS_SENDING;
         String url = AdsSettings.confirmUrl + "app=" + this.ads.GetProjectID();
-        url += "&user=" + this.ads.GetUser().getUserId();
+        url += "&user=" + Uri.encode(this.ads.GetUser().getUserId());
 
         try {
             JSONObject json = new JSONObject();

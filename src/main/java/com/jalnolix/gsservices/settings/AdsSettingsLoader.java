@@ -1,5 +1,7 @@
 package com.jalnolix.gsservices.settings;
 
+import android.net.Uri;
+
 import com.jalnolix.gsservices.GameServices;
 import com.jalnolix.gsservices.stats.AdsEvent;
 import com.jalnolix.gsservices.utils.HttpCallback;
@@ -54,7 +56,7 @@ public class AdsSettingsLoader {
             return;
         }
 
-        String url = AdsSettings.configUrl+"app="+appId+"&user="+gameServices.getDataStore().getUserId();
+        String url = AdsSettings.configUrl+"app="+appId+"&user="+Uri.encode(gameServices.getDataStore().getUserId());
         String afid = gameServices.getDataStore().getUserSource();
         if (afid != null && !afid.equals("")) url+="&afid="+afid;
         url+="&v="+gameServices.getConfigJson();

@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.mediators.admob;
 
+import android.net.Uri;
+
 import com.jalnolix.gsads.AdMediator;
 import com.jalnolix.gsads.rewarded.RewardedAdapter;
 import com.jalnolix.gsads.rewarded.RewardedInstance;
@@ -14,6 +16,7 @@ import com.jalnolix.gsservices.utils.HttpCallback;
 import com.jalnolix.gsservices.utils.HttpRequest;
 import com.jalnolix.gsservices.utils.Logger2;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -73,7 +76,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
         if ((0 == cachedPrice || currentDay != cachedDay ||
                 AdsSettings.useWins || AdsSettings.useServerCallback) &&
                 !auction.isSingleBid()) {
-            String URL = AdsSettings.admobUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getServices().getUserId() + "&wins=" + getWins();
+            String URL = AdsSettings.admobUrl + "app=" + appId + "&country=" + Uri.encode(country) + "&user_id=" + Uri.encode(auction.getServices().getUserId()) + "&wins=" + getWins();
             Logger2.debug("ADMOB URL: " + URL);
             new HttpRequest(URL).send(true , new HttpCallback() {
                 @Override
@@ -82,7 +85,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                         JSONObject json = new JSONObject(s);
                         // The local shadows the static field, so the loop below compares against
                         // this response's price. Example: ecpm 1.25 gives 125.
-                        int cachedPrice = (int) (100 * json.getDouble("ecpm"));
+                        int cachedPrice = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
                         // getTimeoutMillis is multiplied by 1000 despite its name; the sum is
                         // divided into a count of sleeps of prepareOneWait each.
                         int prepareWaits = (AdsSettings.prepareMaxWaitAdmob + auction.getTimeoutMillis() * 1000) / AdsSettings.prepareOneWait;

@@ -2,6 +2,7 @@ package com.jalnolix.gsads.mediators.gs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.jalnolix.gsads.rewarded.RewardedWinTracker;
 import com.jalnolix.gsservices.settings.AdsSettings;
@@ -9,6 +10,7 @@ import com.jalnolix.gsservices.utils.HttpCallback;
 import com.jalnolix.gsservices.utils.HttpRequest;
 import com.jalnolix.gsservices.utils.Logger2;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -112,16 +114,16 @@ public class InhouseBidder {
             return;
         }
 
-        // Query values are concatenated without URL encoding.
+        // Free-form query values are URL encoded before concatenation.
         String url = AdsSettings.gsBidUrl
-                    + "app=" + host.getAdId()
-                    + "&user_id=" + host.getGsAds().GetUser().getUserId()
-                    + "&dev_id=" + host.getGsAds().GetUser().getDevId()
+                    + "app=" + Uri.encode(String.valueOf(host.getAdId()))
+                    + "&user_id=" + Uri.encode(String.valueOf(host.getGsAds().GetUser().getUserId()))
+                    + "&dev_id=" + Uri.encode(String.valueOf(host.getGsAds().GetUser().getDevId()))
                     + "&payer=" + (host.getGsAds().GetUser().isPaying() ? "1" : "0")
                     + "&channel=" + (host.getGsAds().GetUser().isOrganic() ? "organic" : "paid")
                     + "&day=" + host.getGsAds().GetUser().getDaysSinceInstall()
-                    + "&v=" + host.getGsAds().GetServices().getConfigJson()
-                    + "&country=" + country
+                    + "&v=" + Uri.encode(String.valueOf(host.getGsAds().GetServices().getConfigJson()))
+                    + "&country=" + Uri.encode(String.valueOf(country))
                     + "&wins=" + wins;
         Logger2.info("Inhouse bidder cache url: " + url);
         HttpRequest request = new HttpRequest(url);
@@ -148,7 +150,7 @@ public class InhouseBidder {
                         if (bid.has("promo")) {
                             promo = bid.getString("promo");
                             // The bid ecpm is scaled by 100 and truncated, e.g. 1.239 becomes 123.
-                            int ecpm = (int) (bid.getDouble("ecpm") * 100f);
+                            int ecpm = BigDecimal.valueOf(bid.getDouble("ecpm")).movePointRight(2).intValue();
                             int weight = bid.getInt("w");
                             int daily = bid.getInt("daily");
                             int total = bid.getInt("total");
@@ -173,7 +175,7 @@ public class InhouseBidder {
                         }
 
                         if (isPackage) {
-                            int ecpm = (int) (bid.getDouble("ecpm") * 100f);
+                            int ecpm = BigDecimal.valueOf(bid.getDouble("ecpm")).movePointRight(2).intValue();
                             String requestId = bid.getString("req_id");
                             String packageName = bid.getString("package");
                             int installed = bid.getInt("installed"); // 1 = must be installed, 0 = must not be installed

@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.mediators.unityads;
 
+import android.net.Uri;
+
 import com.jalnolix.gsads.AdMediator;
 import com.jalnolix.gsads.rewarded.RewardedAdapter;
 import com.jalnolix.gsads.rewarded.RewardedInstance;
@@ -14,6 +16,7 @@ import com.jalnolix.gsservices.utils.HttpCallback;
 import com.jalnolix.gsservices.utils.HttpRequest;
 import com.jalnolix.gsservices.utils.Logger2;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -100,7 +103,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 				} 
 			});
 		} else {
-			String url = AdsSettings.unityUrl + "app=" + gameId + "&country=" + country + "&user_id=" + auction.getServices().getUserId()+"&wins="+getWins();
+			String url = AdsSettings.unityUrl + "app=" + gameId + "&country=" + Uri.encode(country) + "&user_id=" + Uri.encode(auction.getServices().getUserId())+"&wins="+getWins();
 			Logger2.debug("Unity URL: " + url);
 
 			new HttpRequest(url).send(true, new HttpCallback() {
@@ -108,7 +111,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 				public void onSuccess(String response) {
 					try {
 						JSONObject json = new JSONObject(response);
-						int bidValue = (int)(json.getDouble("ecpm") * 100.0);
+						int bidValue = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
 
 						int wait = ((AdsSettings.prepareMaxWaitUnity + (auction.getTimeoutMillis() * 1000)) / AdsSettings.prepareOneWait);
 						// set id

@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.mediators.vungle;
 
+import android.net.Uri;
+
 import com.jalnolix.gsads.AdMediator;
 import com.jalnolix.gsads.rewarded.RewardedAdapter;
 import com.jalnolix.gsads.rewarded.RewardedInstance;
@@ -14,6 +16,7 @@ import com.jalnolix.gsservices.utils.HttpCallback;
 import com.jalnolix.gsservices.utils.HttpRequest;
 import com.jalnolix.gsservices.utils.Logger2;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -111,7 +114,7 @@ public class VungleBidder extends RewardedWinTracker {
         {
             // Wins are sent so the server can price per user; appId and country are appended
             // without URL encoding.
-            String url = AdsSettings.vungleUrl + "app=" + appId + "&country=" + country + "&user_id=" + request.getServices().getUserId() + "&wins=" + getWins();
+            String url = AdsSettings.vungleUrl + "app=" + appId + "&country=" + Uri.encode(country) + "&user_id=" + Uri.encode(request.getServices().getUserId()) + "&wins=" + getWins();
 
             Logger2.log("VUNGLE URL: " + url);
 
@@ -127,7 +130,7 @@ public class VungleBidder extends RewardedWinTracker {
                         JSONObject json = new JSONObject(result);
                         // eCPM is converted to integer cents, e.g. 1.234 becomes 123, truncating
                         // any fraction.
-                        int bid = (int)(json.getDouble("ecpm") * 100);
+                        int bid = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
 
                         /* Load configured wait values and wait for prepare */
                         int maxWaitElipsed = AdsSettings.prepareMaxWaitVungle;
