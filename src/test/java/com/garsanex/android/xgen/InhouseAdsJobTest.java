@@ -128,6 +128,17 @@ public class InhouseAdsJobTest {
     }
 
     @Test
+    public void theShownAdsEndCardFolderIsRemoved() throws Exception {
+        request(1, 0, "{}");
+        File endCard = new File(XGenEngineStarter.getActivity().getCacheDir(), "v1-final");
+        assertTrue(endCard.isDirectory());
+        GSInhouseActivity screen = show();
+        screen.onBackPressed();
+        deliver(screen);
+        assertFalse(endCard.exists());
+    }
+
+    @Test
     public void webBidIsShownAsWebAd() throws Exception {
         request(0, 1, "{}");
         assertTrue(shell.server.requests("get_video").isEmpty());

@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -60,12 +61,13 @@ public class VideoCache {
     }
 
     /**
-     * Deletes every tracked file, then writes the now-empty list to disk; directories are deleted
-     * in list order, so a directory whose files come after it in the list may not be removable.
+     * Deletes every tracked file, then writes the now-empty list to disk; entries are deleted
+     * in reverse list order, so a directory's files, recorded after it, are removed first.
      */
     public void clear() {
         int cachedDirs = 0;
         int cachedFilesCount = 0;
+        Collections.reverse(cachedFiles);
         for (File f : cachedFiles) {
             if (f.isDirectory())
                 cachedDirs++;
@@ -226,7 +228,7 @@ public class VideoCache {
 
     /**
      * Extracts zipFile into targetDirectory and records each created file and directory for later
-     * removal; errors inside the loop are logged rather than thrown.
+     * removal; errors inside the loop are logged and then thrown.
      */
     public void unzip(String zipFile, String targetDirectory) throws IOException {
         int size;
@@ -266,6 +268,7 @@ public class VideoCache {
             }
         } catch (Exception e) {
             Logger2.error("Exception while extracting zip: " + e.getMessage());
+            throw new IOException(e.getMessage(), e);
         } finally {
             zis.close();
         }

@@ -2,6 +2,7 @@ package com.jalnolix.gsads.mediators.gs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,7 +95,7 @@ public class InhouseAdsTest {
             out.putNextEntry(new ZipEntry("../evil.html"));
             out.write(1);
         }
-        cache.unzip(zip.getPath(), activity.getCacheDir() + "/f/");
+        assertThrows(IOException.class, () -> cache.unzip(zip.getPath(), activity.getCacheDir() + "/f/"));
         assertFalse(new File(activity.getCacheDir(), "evil.html").exists());
     }
 }
