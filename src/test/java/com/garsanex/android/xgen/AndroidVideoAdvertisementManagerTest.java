@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -216,6 +221,26 @@ public class AndroidVideoAdvertisementManagerTest {
         engine = EngineLog.mark();
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
         assertEquals("runRequestCallback(2, There's no winner in auction)", await("runRequestCallback").substring(33));
+    }
+
+    @Test
+    public void unityLoadsAgainWhenTheNetworkReturnsAfterANoFill() throws Exception {
+        com.unity3d.ads.UnityAds.fill = false;
+        start("", UNITY);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(2");
+        // the network drops and comes back, and Unity has an ad again
+        com.unity3d.ads.UnityAds.fill = true;
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onLost(network);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(network);
+        engine = EngineLog.mark();
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        assertEquals("runRequestCallback(0, )", await("runRequestCallback").substring(33));
     }
 
     /** requestVideo and showVideo(slot) as the engine calls them, shown to its end. */

@@ -277,7 +277,8 @@ public class UnityAdsIntegration implements AdMediator {
     @Override
     public void OnInternetAvailable()
     {
-
+        if (status == AdState.NO_FILL || status == AdState.ERROR_LOAD)
+            UnityAds.load(adType, loadListener);
     }
 
     @Override
