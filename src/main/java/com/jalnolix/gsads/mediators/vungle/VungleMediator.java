@@ -176,16 +176,16 @@ public class VungleMediator implements AdMediator {
      * first call.
      */
     public void loadAd() {
-        final String placementId = placements.get(slotIndex).id;
+        final Floor loadingFloor = placements.get(slotIndex);
+        final String placementId = loadingFloor.id;
         Logger2.debug("Vungle: trying: " + placementId);
         rewardedAd = new RewardedAd(activity.getApplicationContext(), placementId, adConfig);
         rewardedAd.setAdListener(new RewardedAdListener() {
             @Override
             public void onAdLoaded(@NonNull BaseAd baseAd) {
                 Logger2.debug("Vungle: onAdLoad " + baseAd.toString());
-                // The floor is re-read at slotIndex when the load event arrives, so it reflects
-                // the index at that moment.
-                Floor p = placements.get(slotIndex);
+                // The floor is the one captured when this load was started.
+                Floor p = loadingFloor;
                 Logger2.debug("Vungle: onAdLoad floor: " + (p!= null ? p.floor : "null"));
                 if (p != null) {
                     adState = AdState.HAS_VIDEO;
@@ -227,6 +227,16 @@ public class VungleMediator implements AdMediator {
             @Override
             public void onAdFailedToLoad(@NonNull BaseAd baseAd, @NonNull VungleError vungleError) {
                 Logger2.debug("Vungle: onError: " + vungleError.getMessage());
+                try {
+                    // Error code 6 re-runs SDK init, whose success starts a fresh request from the
+                    // last slot.
+                    if (vungleError.getCode() == 6) {
+                        initSdk();
+                        return;
+                    }
+                } catch (ClassCastException e){
+                    Logger2.error("Vungle: exception on loading: " + e.getLocalizedMessage());
+                }
                 slotIndex--;
 
                 if (slotIndex >= 0) {
@@ -235,15 +245,6 @@ public class VungleMediator implements AdMediator {
                 } else {
                     Logger2.debug("Vungle: tried all placements");
                     adState = AdState.NO_FILL;
-                }
-                try {
-                    // Error code 6 re-runs SDK init, whose success starts a fresh request from the
-                    // last slot.
-                    if (vungleError.getCode() == 6) {
-                        initSdk();
-                    }
-                } catch (ClassCastException e){
-                    Logger2.error("Vungle: exception on loading: " + e.getLocalizedMessage());
                 }
             }
 
