@@ -87,6 +87,7 @@ public class ImpressionConfirmer {
                 custom.size() > 2 ? custom.get(2) : "",
                 0);
 
+        boolean idle;
         synchronized (this.queue) {
             if (this.queue.size() >= AdsSettings.confirmMaxQueue) {
                 Logger2.debug("Confirm max queue reached");
@@ -94,9 +95,10 @@ public class ImpressionConfirmer {
             }
 
             this.queue.add(new PendingImpression(id, custom));
+            idle = this.state == ConfirmState.CS_IDLE;
         }
 
-        if (this.state == ConfirmState.CS_IDLE) {
+        if (idle) {
             this.sendNext();
         }
     }
@@ -182,10 +184,15 @@ public class ImpressionConfirmer {
                     }
                     // Success resets the backoff for the next impression.
                     ImpressionConfirmer.this.retryDelay = AdsSettings.confirmTimeout;
-                    if (ImpressionConfirmer.this.queue.size() > 0) {
+                    boolean more;
+                    synchronized (ImpressionConfirmer.this.queue) {
+                        more = ImpressionConfirmer.this.queue.size() > 0;
+                        if (!more) {
+                            ImpressionConfirmer.this.state = ConfirmState.CS_IDLE;
+                        }
+                    }
+                    if (more) {
                         ImpressionConfirmer.this.sendNext();
-                    } else {
-                        ImpressionConfirmer.this.state = ConfirmState.CS_IDLE;
                     }
                 }
             }
