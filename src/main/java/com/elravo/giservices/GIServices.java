@@ -970,7 +970,7 @@ public class GIServices {
 
     /**
      * The campaign comes from "campaign", else "fb_campaign_name", else an empty string. The try
-     * blocks absorb a null map, but data.size() below still requires non-null data.
+     * blocks absorb a null map, which is then handled as an empty map.
      */
     public GIServices WithConversion(final Map<String, String> data) {
         String camp = null;
@@ -993,13 +993,11 @@ public class GIServices {
         mConversionData = data;
         if (mConversionData == null)
             mConversionData = new HashMap<String, String>();
-        // The listener gets the raw data, possibly null, while the field holds an empty map
-        // instead.
         if (mListener != null)
-            mListener.OnInstallConversionDataLoaded(data);
+            mListener.OnInstallConversionDataLoaded(mConversionData);
 
-        GILogger.d("With WithConversion: " + data.size());
-        JSONObject json = new JSONObject(data);
+        GILogger.d("With WithConversion: " + mConversionData.size());
+        JSONObject json = new JSONObject(mConversionData);
         GILogger.d("JSON: " + json);
         String hash = GIUtils.Encode(json.toString());
         long hashCode = hash.hashCode();
@@ -1287,7 +1285,7 @@ public class GIServices {
         if (mAttributionData == null)
             mAttributionData = new HashMap<String, String>();
         if (mListener != null)
-            mListener.OnAppOpenAttribution(data);
+            mListener.OnAppOpenAttribution(mAttributionData);
 
         GILogger.d("GIServices: OnAppOpenAttribution: size: " + mAttributionData.size());
     }

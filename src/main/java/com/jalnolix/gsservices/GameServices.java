@@ -460,8 +460,8 @@ public class GameServices implements InitListener {
     }
     /**
      * The campaign is read from "campaign" first and then from "fb_campaign_name"; it becomes ""
-     * when both are missing. A null map is stored as an empty map, yet the original null is what
-     * reaches the listeners, and conv.size() then throws.
+     * when both are missing. A null map is stored as an empty map, and that empty map is what
+     * reaches the listeners.
      */
     public GameServices setConversion(Map<String, String> conv) {
         String newCam;
@@ -480,9 +480,9 @@ public class GameServices implements InitListener {
         campaign = (newCam != null) ? newCam : "";
         if (listener != null) listener.onCampaignLoaded(campaign);
         synchronized (lock) {
-            conversion = conv;
             if (conv == null)
-                conversion = new HashMap<>();
+                conv = new HashMap<>();
+            conversion = conv;
         }
         if (listener != null) listener.onInstallConversionDataLoaded(conv);
         for (var listener : getServices())
@@ -666,8 +666,8 @@ public class GameServices implements InitListener {
         appOpenAttribution = attribution;
         if(appOpenAttribution == null)
             appOpenAttribution = new HashMap<>();
-        if(listener != null) listener.onAppOpenAttribution(attribution);
-        Logger2.info("GSServices: OnAppOpenAttribution: size: "+attribution.size());
+        if(listener != null) listener.onAppOpenAttribution(appOpenAttribution);
+        Logger2.info("GSServices: OnAppOpenAttribution: size: "+appOpenAttribution.size());
     }
     public final File getCacheFile(String fileName) {
         File cacheDir = context.getCacheDir();
