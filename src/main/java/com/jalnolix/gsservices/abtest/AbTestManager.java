@@ -22,10 +22,10 @@ public class AbTestManager {
 
     public final Object lock = new Object();
     /**
-     * Doubles as a started flag: any value other than 15 means the wait loop is already counting
-     * down.
+     * Seconds left for the wait loop; waitStarted marks that the loop has already been started.
      */
     public float waitSeconds = 15; // seconds
+    private boolean waitStarted = false;
 
     public String tags = "";
     public JSONObject params;
@@ -134,10 +134,11 @@ public class AbTestManager {
         }
 
         synchronized (lock) {
-            if(waitSeconds != 15) {
+            if(waitStarted) {
                 Logger2.warn("GSABTestManager: SetABTest: async waiting was already started, do nothing");
                 return;
             }
+            waitStarted = true;
         }
 
         /***********************************************/
