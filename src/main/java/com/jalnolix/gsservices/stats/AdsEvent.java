@@ -52,7 +52,7 @@ public class AdsEvent {
         eventId = generateId();
         internal = event_internal;
 
-        // Every event starts with one attribute, so it has at most 38 more parameters before
+        // Every event starts with one attribute, so it has at most 39 more parameters before
         // checkConstraints warns.
         addAttribute(eventIdKey(), eventId.toString());
 
@@ -169,14 +169,14 @@ public class AdsEvent {
         boolean result = true;
         try {
             //количество атрибутов и метрик не должно превышать 40 параметров
-            if (attributes.size() + metrics.size() >= 40) {
+            if (attributes.size() + metrics.size() > 40) {
                 Logger2.warn("AdsEvent: CheckIfFitsConstraints: params amount (attributes + metrics) exceeds 40, event may not be delivered to AWS!");
                 result = false;
             }
 
             //проверяется длинна названия метрики
             for (AdsEventMetric metric : metrics) {
-                if (metric.name != null && metric.name.length() >= maxNameLength) {
+                if (metric.name != null && metric.name.length() > maxNameLength) {
                     Logger2.warn("AdsEvent: CheckIfFitsConstraints: metric's name '"+metric.name+"' exceeds "
                             +maxNameLength+", it would be truncated while sending to AWS!");
                     result = false;
@@ -186,7 +186,7 @@ public class AdsEvent {
             //аналогичная проверка атрибутов
             //при этом длина value: макс 200 символов
             for (AdsEventAttribute attribute : attributes) {
-                if (attribute.name != null && attribute.name.length() >= maxNameLength) {
+                if (attribute.name != null && attribute.name.length() > maxNameLength) {
                     Logger2.warn("AdsEvent: CheckIfFitsConstraints: attribute's name '"+attribute.name+"' exceeds "
                             +maxNameLength+", it would be truncated while sending to AWS!");
                     result = false;
