@@ -167,6 +167,13 @@ public class GameServicesJobsTest {
     }
 
     @Test
+    public void theAwsSendersKeysStayOutOfTheDeviceLog() throws Exception {
+        start(SETTINGS, null);
+        String activating = await(() -> logged("GSServices", "Activating AWS Sender"));
+        assertFalse(activating, activating.contains("aws-app") || activating.contains("aws-key"));
+    }
+
+    @Test
     public void abTestParamsGoWithTheSettingsRequestAndTheConfigReachesTheEngine() throws Exception {
         // the engine's start with A/B tests on (the shell keeps the first initGIAds)
         AndroidVideoAdvertisementManager.initGIAds("island2", "aws-app", "aws-key", "", "none", "", "", true, false, false, true);

@@ -567,7 +567,7 @@ public class StatsManager implements InitListener {
             if(services.getActivity() == null)
                 Logger2.warn("Stats.ActivateAWSSender() is called before GSServices.Init() which may be called even if local notification received and through this break KPI metrics");
 
-            Logger2.log("Activating AWS Sender: " + AWSKey + " / " + AWSSecret + ", early: " + activator);
+            Logger2.log("Activating AWS Sender: " + "early: " + activator);
             if (hasSender(amaSender)) {
                 Logger2.log("It's already activated!");
                 return;
@@ -613,7 +613,9 @@ public class StatsManager implements InitListener {
         synchronized (senders) {
             Logger2.log("Stats: WithEarlySender (events won't be delayed until settings): " + statsSender.name);
             senders.add(statsSender);
-            earlySenders.add(statsSender);
+            synchronized (earlySenders) {
+                earlySenders.add(statsSender);
+            }
         }
         List<AdsEvent> events = services.getDelayedEvents();
         if(!events.isEmpty()) {
