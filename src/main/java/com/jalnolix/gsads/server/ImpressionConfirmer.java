@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.server;
 
+import android.net.Uri;
+
 import com.jalnolix.gsads.GSAds;
 import com.jalnolix.gsservices.settings.AdsSettings;
 import com.jalnolix.gsservices.utils.Hasher;
@@ -85,6 +87,7 @@ public class ImpressionConfirmer {
                 custom.size() > 2 ? custom.get(2) : "",
                 0);
 
+        boolean idle;
         synchronized (this.queue) {
             if (this.queue.size() >= AdsSettings.confirmMaxQueue) {
                 Logger2.debug("Confirm max queue reached");
@@ -92,9 +95,10 @@ public class ImpressionConfirmer {
             }
 
             this.queue.add(new PendingImpression(id, custom));
+            idle = this.state == ConfirmState.CS_IDLE;
         }
 
-        if (this.state == ConfirmState.CS_IDLE) {
+        if (idle) {
             this.sendNext();
         }
     }
@@ -121,7 +125,7 @@ public class ImpressionConfirmer {
 
         this.state = ConfirmState.CS_SENDING;
         String url = AdsSettings.confirmUrl + "app=" + this.ads.GetProjectID();
-        url += "&user=" + this.ads.GetUser().getUserId();
+        url += "&user=" + Uri.encode(this.ads.GetUser().getUserId());
 
         try {
             JSONObject json = new JSONObject();
@@ -180,10 +184,15 @@ public class ImpressionConfirmer {
                     }
                     // Success resets the backoff for the next impression.
                     ImpressionConfirmer.this.retryDelay = AdsSettings.confirmTimeout;
-                    if (ImpressionConfirmer.this.queue.size() > 0) {
+                    boolean more;
+                    synchronized (ImpressionConfirmer.this.queue) {
+                        more = ImpressionConfirmer.this.queue.size() > 0;
+                        if (!more) {
+                            ImpressionConfirmer.this.state = ConfirmState.CS_IDLE;
+                        }
+                    }
+                    if (more) {
                         ImpressionConfirmer.this.sendNext();
-                    } else {
-                        ImpressionConfirmer.this.state = ConfirmState.CS_IDLE;
                     }
                 }
             }

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -91,6 +98,7 @@ public class AndroidVideoAdvertisementManagerTest {
         com.vungle.ads.RewardedAd.fill = fill;
         com.vungle.ads.RewardedAd.giveReward = true;
         com.google.android.gms.ads.interstitial.InterstitialAdPreloader.fill = fill;
+        com.google.android.gms.ads.interstitial.InterstitialAd.showError = null;
     }
 
     /** initGIAds and provideExtraParams as the engine calls them, with settings naming the networks. */
@@ -215,6 +223,26 @@ public class AndroidVideoAdvertisementManagerTest {
         assertEquals("runRequestCallback(2, There's no winner in auction)", await("runRequestCallback").substring(33));
     }
 
+    @Test
+    public void unityLoadsAgainWhenTheNetworkReturnsAfterANoFill() throws Exception {
+        com.unity3d.ads.UnityAds.fill = false;
+        start("", UNITY);
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        await("runRequestCallback(2");
+        // the network drops and comes back, and Unity has an ad again
+        com.unity3d.ads.UnityAds.fill = true;
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onLost(network);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) c.onAvailable(network);
+        engine = EngineLog.mark();
+        AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
+        assertEquals("runRequestCallback(0, )", await("runRequestCallback").substring(33));
+    }
+
     /** requestVideo and showVideo(slot) as the engine calls them, shown to its end. */
     void show(String slot) throws Exception {
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
@@ -265,6 +293,16 @@ public class AndroidVideoAdvertisementManagerTest {
         assertEquals("runInterstitialShowCallback(0, )", await("runInterstitialShowCallback").substring(33));
     }
 
+    @Test
+    public void anInterstitialThatFailsToShowIsReportedFailed() throws Exception {
+        start("\"admob_only\":2,", ADMOB);
+        AndroidVideoAdvertisementManager.requestInterstitial("level_end");
+        assertEquals("runInterstitialRequestCallback(0, )", await("runInterstitialRequestCallback").substring(33));
+        com.google.android.gms.ads.interstitial.InterstitialAd.showError = "The ad has already been shown.";
+        AndroidVideoAdvertisementManager.showInterstitial("level_end");
+        assertEquals("runInterstitialShowCallback(2, The ad has already been shown.)", await("runInterstitialShowCallback").substring(33));
+    }
+
     /** The game's side of GSAds' other calls: the SDK started through the shell, settings loaded. */
     GSAds startAds(String extraSettings, String... integrations) throws Exception {
         start(extraSettings, integrations);
@@ -306,6 +344,24 @@ public class AndroidVideoAdvertisementManagerTest {
         });
         until(() -> events.get(events.size() - 1).startsWith("No banner provider was chosen"));
         AdsSettings.bannerProvider = "ADMOB-B";
+    }
+
+    @Test
+    public void aBannerAskedForBeforeTheSettingsLoadsWhenTheyCome() throws Exception {
+        start("", ADMOB);
+        // the server answers the settings only after the banner was asked for (a failed load would drop it)
+        CountDownLatch asked = new CountDownLatch(1);
+        server.endpoint("config", request -> {
+            try { asked.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            return new StandinServer.Response(200, StandinServer.encode("{\"v\":1,\"admob_only\":2,\"i\":[" + ADMOB + "]}"));
+        });
+        AndroidVideoAdvertisementManager.getGiServices(false);
+        ads().PrepareBanner("menu", new BannerEventListener() {
+            @Override public void onEvent(String event) {}
+            @Override public void onLoaded() {}
+        });
+        asked.countDown();
+        until(() -> logged("--- BannerLoaded: menu / ADMOB-B") != null);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.mediators.admob;
 
+import android.net.Uri;
+
 import com.jalnolix.gsads.AdMediator;
 import com.jalnolix.gsads.rewarded.RewardedAdapter;
 import com.jalnolix.gsads.rewarded.RewardedInstance;
@@ -14,6 +16,7 @@ import com.jalnolix.gsservices.utils.HttpCallback;
 import com.jalnolix.gsservices.utils.HttpRequest;
 import com.jalnolix.gsservices.utils.Logger2;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -57,8 +60,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
 
     @Override
     public int currentDay() {
-        // DATE is the day of the month, so the cache also misses when the month changes even if
-        // the day number matches.
+        // DATE is the day of the month; the price cache keys on cacheDay instead.
         return Calendar.getInstance().get(Calendar.DATE);
     }
 
@@ -69,12 +71,12 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
         loadWins(integration.getActivity());
         String country = auction.getServices().getCountry();
         Logger2.debug("Requesting Admob for " + country);
-        int currentDay = currentDay();
+        int currentDay = cacheDay();
         // Ask the server for a price unless today's price is cached or a fast auction runs
         if ((0 == cachedPrice || currentDay != cachedDay ||
                 AdsSettings.useWins || AdsSettings.useServerCallback) &&
                 !auction.isSingleBid()) {
-            String URL = AdsSettings.admobUrl + "app=" + appId + "&country=" + country + "&user_id=" + auction.getServices().getUserId() + "&wins=" + getWins();
+            String URL = AdsSettings.admobUrl + "app=" + appId + "&country=" + Uri.encode(country) + "&user_id=" + Uri.encode(auction.getServices().getUserId()) + "&wins=" + getWins();
             Logger2.debug("ADMOB URL: " + URL);
             new HttpRequest(URL).send(true , new HttpCallback() {
                 @Override
@@ -83,7 +85,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                         JSONObject json = new JSONObject(s);
                         // The local shadows the static field, so the loop below compares against
                         // this response's price. Example: ecpm 1.25 gives 125.
-                        int cachedPrice = (int) (100 * json.getDouble("ecpm"));
+                        int cachedPrice = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
                         // getTimeoutMillis is multiplied by 1000 despite its name; the sum is
                         // divided into a count of sleeps of prepareOneWait each.
                         int prepareWaits = (AdsSettings.prepareMaxWaitAdmob + auction.getTimeoutMillis() * 1000) / AdsSettings.prepareOneWait;
@@ -91,7 +93,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                             bidId = json.getString("id");
                         }
                         setCachedPrice(cachedPrice);
-                        setCachedDay(currentDay());
+                        setCachedDay(cacheDay());
                         // Polls on the HTTP callback thread until the ad is ready, the network
                         // reports no fill, a higher bid already exists, or the wait count runs
                         // out.
@@ -125,14 +127,12 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                 }
             });
         } else {
+            final int bidPrice = auction.isSingleBid() ? 1 : cachedPrice;
             if (auction.isSingleBid()) {
                 Logger2.debug("Running fast rewarded auction");
-                // Writes the shared static price, so a later normal auction on the same day may
-                // reuse 1 as the cached price.
-                cachedPrice = 1;
             }
-            Logger2.debug("Return cached value: " + cachedPrice + " for date " + currentDay);
-            // Runs the same wait loop off the caller's thread using the cached price.
+            Logger2.debug("Return cached value: " + bidPrice + " for date " + currentDay);
+            // Runs the same wait loop off the caller's thread using the cached price, or 1 for a fast auction.
             new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
@@ -143,11 +143,11 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                         } catch (Exception e) {
                         }
                         if ( getIntegration(bidder).getAdState() == AdState.NO_FILL ||
-                                shouldSkipWait(auction, getCachedPrice())){ break; }
+                                shouldSkipWait(auction, bidPrice)){ break; }
                         prepareWaits--;
                     }
                     if (getIntegration(bidder).isRewardedReady()) {
-                        auction.onBidResult(bidder, getCachedPrice(), "");
+                        auction.onBidResult(bidder, bidPrice, "");
                     }
                     else {
                         auction.onBidFailed(bidder, "Has bid but video not prepared / " + getIntegration(bidder).getAdState());

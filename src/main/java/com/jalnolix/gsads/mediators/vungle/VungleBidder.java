@@ -1,5 +1,7 @@
 package com.jalnolix.gsads.mediators.vungle;
 
+import android.net.Uri;
+
 import com.jalnolix.gsads.AdMediator;
 import com.jalnolix.gsads.rewarded.RewardedAdapter;
 import com.jalnolix.gsads.rewarded.RewardedInstance;
@@ -14,6 +16,7 @@ import com.jalnolix.gsservices.utils.HttpCallback;
 import com.jalnolix.gsservices.utils.HttpRequest;
 import com.jalnolix.gsservices.utils.Logger2;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -59,9 +62,9 @@ public class VungleBidder extends RewardedWinTracker {
         final String country = request.getServices().getCountry();
         Logger2.log("Requesting Vungle for " + country);
 
-        int day = currentDay();
+        int day = cacheDay();
         Logger2.log("Cache try: " + cachedDay + " " + day + " " + AdsSettings.useWins + " " + AdsSettings.useServerCallback);
-        // The cache is used only on the same day of month with wins and server callbacks off,
+        // The cache is used only on the same day with wins and server callbacks off,
         // since both make the request depend on per-user data.
         if (cachedDay != 0 && day == lastDay && !AdsSettings.useWins && !AdsSettings.useServerCallback)
         {
@@ -111,7 +114,7 @@ public class VungleBidder extends RewardedWinTracker {
         {
             // Wins are sent so the server can price per user; appId and country are appended
             // without URL encoding.
-            String url = AdsSettings.vungleUrl + "app=" + appId + "&country=" + country + "&user_id=" + request.getServices().getUserId() + "&wins=" + getWins();
+            String url = AdsSettings.vungleUrl + "app=" + appId + "&country=" + Uri.encode(country) + "&user_id=" + Uri.encode(request.getServices().getUserId()) + "&wins=" + getWins();
 
             Logger2.log("VUNGLE URL: " + url);
 
@@ -127,7 +130,7 @@ public class VungleBidder extends RewardedWinTracker {
                         JSONObject json = new JSONObject(result);
                         // eCPM is converted to integer cents, e.g. 1.234 becomes 123, truncating
                         // any fraction.
-                        int bid = (int)(json.getDouble("ecpm") * 100);
+                        int bid = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
 
                         /* Load configured wait values and wait for prepare */
                         int maxWaitElipsed = AdsSettings.prepareMaxWaitVungle;
@@ -160,7 +163,7 @@ public class VungleBidder extends RewardedWinTracker {
                         // Only a successful server reply refreshes the cache, and it stores the
                         // bid after the floor raise.
                         cachedDay = bid;
-                        lastDay = currentDay();
+                        lastDay = cacheDay();
 
                         // A bid is submitted only if a video is actually playable, otherwise the
                         // auction gets a failure with the current ad state.
@@ -187,7 +190,7 @@ public class VungleBidder extends RewardedWinTracker {
     @Override
     public int currentDay()
     {
-        // Day of month only, so the same day in the next month counts as the same day for caching.
+        // Day of month only, so the same day in the next month counts as the same day for the wins.
         return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
