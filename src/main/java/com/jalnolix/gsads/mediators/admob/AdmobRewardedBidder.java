@@ -86,9 +86,8 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
                         // The local shadows the static field, so the loop below compares against
                         // this response's price. Example: ecpm 1.25 gives 125.
                         int cachedPrice = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
-                        // getTimeoutMillis is multiplied by 1000 despite its name; the sum is
-                        // divided into a count of sleeps of prepareOneWait each.
-                        int prepareWaits = (AdsSettings.prepareMaxWaitAdmob + auction.getTimeoutMillis() * 1000) / AdsSettings.prepareOneWait;
+                        // The sum is divided into a count of sleeps of prepareOneWait each.
+                        int prepareWaits = (AdsSettings.prepareMaxWaitAdmob + auction.getTimeoutSeconds() * 1000) / AdsSettings.prepareOneWait;
                         if (json.has("id")) {
                             bidId = json.getString("id");
                         }
@@ -136,7 +135,7 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
             new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
-                    int prepareWaits = (AdsSettings.prepareMaxWaitAdmob + auction.getTimeoutMillis() * 1000) / AdsSettings.prepareOneWait;
+                    int prepareWaits = (AdsSettings.prepareMaxWaitAdmob + auction.getTimeoutSeconds() * 1000) / AdsSettings.prepareOneWait;
                     while (!getIntegration(bidder).isRewardedReady() && prepareWaits > 0) {
                         try {
                             Thread.sleep(AdsSettings.prepareOneWait);

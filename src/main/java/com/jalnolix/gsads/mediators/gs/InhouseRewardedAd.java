@@ -85,9 +85,9 @@ public class InhouseRewardedAd implements RewardedAdapter {
 			new BackgroundTask(new Runnable() {
 				@Override
 				public void run() {
-					// Timeout is treated as seconds; e.g. 5 s with defaultPrepareWait 1000 and
-					// prepareOneWait 250 gives 6000 ms and 24 polls.
-					int overallMs = listener.getTimeoutMillis() * 1000 + AdsSettings.defaultPrepareWait;
+					// E.g. a 5 s timeout with defaultPrepareWait 1000 and prepareOneWait 250 gives
+					// 6000 ms and 24 polls.
+					int overallMs = listener.getTimeoutSeconds() * 1000 + AdsSettings.defaultPrepareWait;
 					int iterations = overallMs / AdsSettings.prepareOneWait;
 					// Wait until the cache reports the video as prepared or the time runs out
 					while (!integration.getRewardHandler().isReady() && iterations > 0) {

@@ -75,7 +75,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 			new BackgroundTask(new Runnable() {
 				@Override
 				public void run() {
-					int wait = ((AdsSettings.prepareMaxWaitUnity + (auction.getTimeoutMillis() * 1000)) / AdsSettings.prepareOneWait);
+					int wait = ((AdsSettings.prepareMaxWaitUnity + (auction.getTimeoutSeconds() * 1000)) / AdsSettings.prepareOneWait);
 					while((!integration.isVideoReady()) && (wait > 0)) {
 						try {
 							Thread.sleep(AdsSettings.prepareOneWait);
@@ -113,7 +113,7 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 						JSONObject json = new JSONObject(response);
 						int bidValue = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
 
-						int wait = ((AdsSettings.prepareMaxWaitUnity + (auction.getTimeoutMillis() * 1000)) / AdsSettings.prepareOneWait);
+						int wait = ((AdsSettings.prepareMaxWaitUnity + (auction.getTimeoutSeconds() * 1000)) / AdsSettings.prepareOneWait);
 						// set id
 						if (json.has("id"))
 						{

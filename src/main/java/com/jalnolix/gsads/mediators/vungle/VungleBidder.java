@@ -78,7 +78,7 @@ public class VungleBidder extends RewardedWinTracker {
                     // Number of polling steps: the configured max wait plus the auction timeout
                     // scaled by 1000, divided by the per-step sleep; e.g. (2000 + 1*1000)/500 = 6
                     // polls.
-                    int maxWait = (maxWaitElipsed + (request.getTimeoutMillis() * 1000)) / waitIncrement;
+                    int maxWait = (maxWaitElipsed + (request.getTimeoutSeconds() * 1000)) / waitIncrement;
 
                     while (!integration.canPlay(null) && maxWait > 0)
                     {
@@ -135,7 +135,7 @@ public class VungleBidder extends RewardedWinTracker {
                         /* Load configured wait values and wait for prepare */
                         int maxWaitElipsed = AdsSettings.prepareMaxWaitVungle;
                         int waitIncrement = AdsSettings.prepareOneWait;
-                        int maxWait = (maxWaitElipsed + (request.getTimeoutMillis() * 1000)) / waitIncrement;
+                        int maxWait = (maxWaitElipsed + (request.getTimeoutSeconds() * 1000)) / waitIncrement;
 
                         if (json.has("id"))
                             adId = json.getString("id");

@@ -213,7 +213,7 @@ public class Auction {
     }
 
     // Extra auction timeout in seconds, only applied when testMode is 0
-    public int getTimeoutMillis() {
+    public int getTimeoutSeconds() {
         int appLaunchTime = 0;
         if (this.testMode == 0) {
             appLaunchTime = AdsSettings.firstAuctionTimeout;
@@ -281,7 +281,7 @@ public class Auction {
             public void run() {
                 Auction.this.onTimeout();
             }
-        }, this.startDelay + this.getTimeoutMillis() * 1000);
+        }, this.startDelay + this.getTimeoutSeconds() * 1000);
     }
 
     /**
