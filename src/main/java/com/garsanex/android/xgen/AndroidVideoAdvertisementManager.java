@@ -450,7 +450,7 @@ public class AndroidVideoAdvertisementManager {
         if (mVideoRequestInProgress.get()) { runShowCallback(2, "Video request is in progress"); return; }
 
         if (mDisplayer == null) { runShowCallback(2, "mDisplayer is null"); return; }
-        if (mDisplayer.isReady()) { runShowCallback(2, "mDisplayer is out of time"); return; }
+        if (mDisplayer.isExpired()) { runShowCallback(2, "mDisplayer is out of time"); return; }
 
         // Marked before the SDK call, so a second show issued before any callback is rejected.
         mVideoDisplayingInProgress.set(true);
@@ -538,9 +538,9 @@ public class AndroidVideoAdvertisementManager {
     }
 
     /**
-     * Prepared means a displayer is held and the displayer's isReady returns false.
+     * Prepared means a displayer is held and the displayer's isExpired returns false.
      */
-    public static boolean isRewardedVideoPrepared() { return (mDisplayer!=null && !mDisplayer.isReady()); }
+    public static boolean isRewardedVideoPrepared() { return (mDisplayer!=null && !mDisplayer.isExpired()); }
 
     public static boolean isInterstitialPrepared(String placement) { return (mInterstitialDisplayer != null && !mInterstitialDisplayer.isLoaded()); }
 

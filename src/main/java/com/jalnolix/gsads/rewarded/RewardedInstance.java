@@ -8,19 +8,19 @@ import com.jalnolix.gsads.AdLoadCallback;
 import com.jalnolix.gsads.GSAds;
 
 /**
- * Instance of a rewarded ad adapter.
+ * Instance of a rewarded ad adapter. Describes one bid an adapter created for an auction entry;
+ * RewardedAdapter.createBid returns it.
  */
 public interface RewardedInstance {
     /**
-     * Describes one bid an adapter created for an auction entry; RewardedAdapter.createBid returns
-     * it.
+     * Ad unit id of this instance.
      */
     String getAdUnitId();
 
     /**
-     * @return true if ad is ready to play
+     * @return true if the ad is out of time
      */
-    boolean isReady();
+    boolean isExpired();
 
     /**
      * Ad Id of this instance.

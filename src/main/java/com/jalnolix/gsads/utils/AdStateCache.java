@@ -91,7 +91,7 @@ public class AdStateCache {
         if (rewardedAgeSeconds() > AdsSettings.maxCacheTime)
             clearRewarded();
 
-        if (rewardedAd != null && rewardedAd.isReady())
+        if (rewardedAd != null && rewardedAd.isExpired())
             clearRewarded();
 
         return this.rewardedAd;

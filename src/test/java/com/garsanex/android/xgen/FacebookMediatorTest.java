@@ -199,10 +199,10 @@ public class FacebookMediatorTest {
         displayer.videoAdListener.onError(null, new AdError(2001, "player error"));
         assertEquals(List.of("skipped", "started", "completed", "failed player error"), events);
 
-        // isReady means expired: after MAX_FB_CACHE_TIME the bid's ad is out of time
-        assertFalse(displayer.isReady());
+        // After MAX_FB_CACHE_TIME the bid's ad is out of time
+        assertFalse(displayer.isExpired());
         displayer.createdAtMillis -= AdsSettings.maxFbCacheTime * 1000;
-        assertTrue(displayer.isReady());
+        assertTrue(displayer.isExpired());
     }
 
     @Test

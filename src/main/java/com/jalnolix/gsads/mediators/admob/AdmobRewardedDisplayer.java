@@ -65,8 +65,8 @@ public class AdmobRewardedDisplayer implements RewardedInstance {
     }
 
     @Override
-    public boolean isReady() {
-        // Always false; readiness is reported through load instead.
+    public boolean isExpired() {
+        // Never expires; readiness is reported through load.
         return false;
     }
 

@@ -162,7 +162,7 @@ public class FbRewardedDisplayer implements RewardedInstance {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isExpired() {
         long time = Calendar.getInstance().getTimeInMillis();
         long diff = (time - createdAtMillis) / 1000;
         return diff >= AdsSettings.maxFbCacheTime;

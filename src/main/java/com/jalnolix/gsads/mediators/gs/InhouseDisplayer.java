@@ -61,8 +61,8 @@ public class InhouseDisplayer implements RewardedInstance {
 	}
 
 	@Override
-	public boolean isReady() {
-		// Always false; readiness is checked through load against the shared cache manager.
+	public boolean isExpired() {
+		// Never expires; readiness is checked through load against the shared cache manager.
 		return false;
 	}
 

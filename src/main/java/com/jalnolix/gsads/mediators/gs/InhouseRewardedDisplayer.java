@@ -40,7 +40,7 @@ public class InhouseRewardedDisplayer implements RewardedInstance {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isExpired() {
 		return(false);
 	} 
 

@@ -29,7 +29,7 @@ public class UnityAdsRewardedDisplayer implements RewardedInstance {
 
 	
 	@Override
-	public boolean isReady() {
+	public boolean isExpired() {
 		return(integration.isBidding());
 	} 
 

@@ -111,9 +111,9 @@ public class VungleDisplayer implements RewardedInstance
     }
 
     @Override
-    public boolean isReady()
+    public boolean isExpired()
     {
-        // Always false; readiness is reported through load() instead.
+        // Never expires; readiness is reported through load().
         return false;
     }
 
