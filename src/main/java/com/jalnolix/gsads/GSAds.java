@@ -1032,9 +1032,9 @@ public class GSAds implements GameServicesListener{
             return;
         }
 
-        // Here isReady marks a native ad, so such a displayer is rejected for interstitial
-        // display. ShowNative requires the opposite.
-        if (displayer.isReady()) {
+        // A native displayer is rejected for interstitial display. ShowNative requires the
+        // opposite.
+        if (displayer.isNative()) {
             Logger2.error("!!!! Trying to show interstitial even thou it's a Native Ad");
             callback.onAdFailed("Native");
             return;
@@ -1060,7 +1060,7 @@ public class GSAds implements GameServicesListener{
             return;
         }
 
-        if (!displayer.isReady()) {
+        if (!displayer.isNative()) {
             Logger2.error("!!!! Trying to show native even thou it's an interstitial");
             callback.onAdFailed("Native");
             return;

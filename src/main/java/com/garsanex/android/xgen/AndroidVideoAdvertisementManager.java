@@ -501,8 +501,8 @@ public class AndroidVideoAdvertisementManager {
         if (mInterstitialRequestInProgress.get()) { runInterstitialShowCallback(2, "Interstitial request is in progress"); return; }
 
         if (mInterstitialDisplayer == null) { runInterstitialShowCallback(2, "mDisplayer is null"); return; }
-        if (mInterstitialDisplayer.isLoaded()) { runInterstitialShowCallback(2, "mDisplayer is out of time"); return; }
-        if (mInterstitialDisplayer.isReady()) { runInterstitialShowCallback(2, "provided native interstitial"); return; }
+        if (mInterstitialDisplayer.isExpired()) { runInterstitialShowCallback(2, "mDisplayer is out of time"); return; }
+        if (mInterstitialDisplayer.isNative()) { runInterstitialShowCallback(2, "provided native interstitial"); return; }
 
         // Set before the SDK call, so a second show before any callback is rejected. Cleared only
         // on failure or close.
@@ -542,7 +542,7 @@ public class AndroidVideoAdvertisementManager {
      */
     public static boolean isRewardedVideoPrepared() { return (mDisplayer!=null && !mDisplayer.isExpired()); }
 
-    public static boolean isInterstitialPrepared(String placement) { return (mInterstitialDisplayer != null && !mInterstitialDisplayer.isLoaded()); }
+    public static boolean isInterstitialPrepared(String placement) { return (mInterstitialDisplayer != null && !mInterstitialDisplayer.isExpired()); }
 
     public static void setForcedWinnerMediator(String name)
     {

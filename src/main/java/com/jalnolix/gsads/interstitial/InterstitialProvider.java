@@ -16,9 +16,9 @@ import java.util.List;
  */
 public interface InterstitialProvider {
     void initialize(Context context, AdLoadCallback adLoad);
-    boolean isLoaded();
+    boolean isExpired();
     void load(GSAds gsAds, Activity activity, InterstitialListener listener);
-    boolean isReady();
+    boolean isNative();
     void show(GSAds gsAds, Activity activity, InterstitialListener listener,
               ViewGroup leftRail, ViewGroup rightRail, ViewGroup bottomLeft, List<View> clickables);
     String getAdUnitId();

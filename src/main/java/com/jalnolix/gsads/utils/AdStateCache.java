@@ -107,7 +107,7 @@ public class AdStateCache {
         if (interstitialAgeSeconds() > AdsSettings.cacheRetryInterval)
             clearInterstitial();
 
-        if (interstitialAd != null && interstitialAd.isLoaded())
+        if (interstitialAd != null && interstitialAd.isExpired())
             clearInterstitial();
 
         return this.interstitialAd;

@@ -374,7 +374,7 @@ public class AndroidVideoAdvertisementManagerTest {
             @Override public void onAdReady(InterstitialProvider provider) { ad[0] = provider; }
         }, AdType.NATIVE);
         until(() -> ad[0] != null);
-        assertTrue(ad[0].isReady());
+        assertTrue(ad[0].isNative());
         FrameLayout icon = new FrameLayout(ads.activity), choices = new FrameLayout(ads.activity), media = new FrameLayout(ads.activity);
         ads.ShowNative("menu", ads.activity, ad[0], new InterstitialListener() {
             @Override public void onAdLoaded() { events.add("loaded"); }

@@ -57,13 +57,13 @@ public class AdmobInterstitialAd implements InterstitialProvider {
     }
 
     @Override
-    public boolean isLoaded() {
-        // Always false, as is isReady below, so readiness is not reported through these.
+    public boolean isExpired() {
+        // Never reports expiry, and isNative below is false for this full-screen ad.
         return false;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNative() {
         return false;
     }
 

@@ -57,13 +57,13 @@ public class AdmobNativeAd implements InterstitialProvider {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isExpired() {
         return false;
     }
 
     @Override
-    public boolean isReady() {
-        // Always ready, as the bidder only bids once a native ad exists.
+    public boolean isNative() {
+        // Always native: this provider holds a native ad.
         return true;
     }
 

@@ -51,13 +51,13 @@ public class InterstitialDisplayer implements InterstitialProvider {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isExpired() {
         // Never reports expiry, so any caching limit is left to the mediator.
         return false;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNative() {
         return false;
     }
 

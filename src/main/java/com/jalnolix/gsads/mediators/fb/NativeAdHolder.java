@@ -67,13 +67,13 @@ public class NativeAdHolder implements InterstitialProvider {
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isExpired() {
         // Never reports expiry, so staleness is left to the mediator.
         return false;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isNative() {
         return true;
     }
 
