@@ -126,14 +126,14 @@ public class AdmobMediator implements AdMediator
 		// pools added before it are kept.
 		if (conf != null) {
 			try {
-				JSONArray vungleIds = conf.getJSONArray("ids");
+				JSONArray poolIds = conf.getJSONArray("ids");
 
-				for (int i = 0; i < vungleIds.length(); ++i) {
-					JSONObject id2 = vungleIds.getJSONObject(i);
+				for (int i = 0; i < poolIds.length(); ++i) {
+					JSONObject pool = poolIds.getJSONObject(i);
 
-					pools.add(new AdmobInterstitial(id2.getString("pool"), gsAds, id2.getString("id")));
+					pools.add(new AdmobInterstitial(pool.getString("pool"), gsAds, pool.getString("id")));
 
-					Logger2.info("AdmobIntegration: constructor: Loaded admob " + id2.getString("pool") + " / " + id2.getString("id"));
+					Logger2.info("AdmobIntegration: constructor: Loaded admob " + pool.getString("pool") + " / " + pool.getString("id"));
 				}
 			} catch (Exception e) {
 				Logger2.error("AdmobIntegration: constructor: Failed to load admob pools: "+e.getMessage());
