@@ -149,7 +149,7 @@ public class AdmobInterstitial {
                 Logger2.info("AdmobInterstitial: onAdDismissedFullScreenContent");
 
                 // The listener is cleared after onAdClosed so a later dismissal cannot notify a
-                // previous caller. show2 has already cleared the loaded flag, so the instance is
+                // previous caller. show has already cleared the loaded flag, so the instance is
                 // idle and the reload below is not skipped.
                 if (getListener(AdmobInterstitial.this) !=null) {
                     getListener(AdmobInterstitial.this).onAdClosed();
@@ -179,7 +179,7 @@ public class AdmobInterstitial {
             public void onAdShowedFullScreenContent() {
                 Logger2.info("AdmobInterstitial: onAdShowedFullScreenContent");
                 // The caller's onAdLoaded fires when the ad is shown, followed by
-                // DisplayerInterstitialFinished. Both run only when show2 supplied a listener.
+                // DisplayerInterstitialFinished. Both run only when show supplied a listener.
                 if (getListener(AdmobInterstitial.this) !=null) {
                     getListener(AdmobInterstitial.this).onAdLoaded();
                     getGsAds(AdmobInterstitial.this).DisplayerInterstitialFinished(getDisplayListener(AdmobInterstitial.this), true, false);
@@ -187,7 +187,7 @@ public class AdmobInterstitial {
             }
         });
 
-        // From here loadInterstitial returns early until show2 clears the loaded flag.
+        // From here loadInterstitial returns early until show clears the loaded flag.
         mInterstitialLoaded = true;
         mInterstitialWaiting = false;
 
@@ -253,7 +253,7 @@ public class AdmobInterstitial {
      * Requires an ad already polled into mLoadedAdView. Otherwise the runnable fails on a null ad.
      * Only the loaded flag is cleared after showing, and mLoadedAdView keeps the shown ad.
      */
-    public void show2(Activity activity, InterstitialListener listener, AdmobInterstitialAd displayListener)
+    public void show(Activity activity, InterstitialListener listener, AdmobInterstitialAd displayListener)
     {
         mListener=listener;
         mDisplayListener=displayListener;

@@ -527,7 +527,7 @@ public class AdmobMediator implements AdMediator
 
 		// Replaces the stored GSAds that later callbacks in this class use.
 		this.gsAds = gsAds;
-		pool.show2(act, listener, interstitial);
+		pool.show(act, listener, interstitial);
 	}
 
 	public void showNative(Activity act,
