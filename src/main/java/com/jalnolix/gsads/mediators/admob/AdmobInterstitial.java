@@ -261,7 +261,7 @@ public class AdmobInterstitial {
             @Override
             public void run() {
                 getLoadedAd(AdmobInterstitial.this).show(activity);
-                Logger2.info("AdmobInterstitial: Shown for placement: " + getAdUnitId2(AdmobInterstitial.this)+" / "+ mLoadedAdView.getAdUnitId());
+                Logger2.info("AdmobInterstitial: Shown for placement: " + getAdUnitId(AdmobInterstitial.this)+" / "+ mLoadedAdView.getAdUnitId());
                 AdmobInterstitial.this.setLoaded(AdmobInterstitial.this,false);
             }
         });
@@ -285,7 +285,7 @@ public class AdmobInterstitial {
         return x.mGsAds;
     }
     public static InterstitialAd getLoadedAd(AdmobInterstitial x) { return x.mLoadedAdView; }
-    public static String getAdUnitId2(AdmobInterstitial x) { return x.mInterstitialAdUnitId; }
+    public static String getAdUnitId(AdmobInterstitial x) { return x.mInterstitialAdUnitId; }
     public static boolean isLoaded(AdmobInterstitial x) {
         return x.mInterstitialLoaded;
     }
