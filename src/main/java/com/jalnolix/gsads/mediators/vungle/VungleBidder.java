@@ -32,7 +32,7 @@ public class VungleBidder extends RewardedWinTracker {
     /**
      * Static, so the daily cached bid is shared by every bidder instance; 0 means no cached bid.
      */
-    private static int cachedDay = 0;
+    private static int cachedBid = 0;
     private static int lastDay = -1;
 
     /**
@@ -63,12 +63,12 @@ public class VungleBidder extends RewardedWinTracker {
         Logger2.log("Requesting Vungle for " + country);
 
         int day = cacheDay();
-        Logger2.log("Cache try: " + cachedDay + " " + day + " " + AdsSettings.useWins + " " + AdsSettings.useServerCallback);
+        Logger2.log("Cache try: " + cachedBid + " " + day + " " + AdsSettings.useWins + " " + AdsSettings.useServerCallback);
         // The cache is used only on the same day with wins and server callbacks off,
         // since both make the request depend on per-user data.
-        if (cachedDay != 0 && day == lastDay && !AdsSettings.useWins && !AdsSettings.useServerCallback)
+        if (cachedBid != 0 && day == lastDay && !AdsSettings.useWins && !AdsSettings.useServerCallback)
         {
-            Logger2.log("Return cached value: " + cachedDay + " for date " + day);
+            Logger2.log("Return cached value: " + cachedBid + " for date " + day);
             final VungleBidder bidder = this;
             new BackgroundTask(new Runnable() {
                 @Override
@@ -93,13 +93,13 @@ public class VungleBidder extends RewardedWinTracker {
 
                         // Stops waiting early on NO_FILL or when an external bid already beats
                         // this one.
-                        if (integration.getAdState() == AdState.NO_FILL || shouldSkipWait(request, cachedDay))
+                        if (integration.getAdState() == AdState.NO_FILL || shouldSkipWait(request, cachedBid))
                             break;
 
                         maxWait--;
                     }
 
-                    int bid = cachedDay;
+                    int bid = cachedBid;
                     if (integration.getPlacement() != null && integration.getPlacement().floor > bid)
                         bid = integration.getPlacement().floor;
 
@@ -162,7 +162,7 @@ public class VungleBidder extends RewardedWinTracker {
 
                         // Only a successful server reply refreshes the cache, and it stores the
                         // bid after the floor raise.
-                        cachedDay = bid;
+                        cachedBid = bid;
                         lastDay = cacheDay();
 
                         // A bid is submitted only if a video is actually playable, otherwise the
