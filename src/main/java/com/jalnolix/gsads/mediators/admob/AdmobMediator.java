@@ -532,40 +532,40 @@ public class AdmobMediator implements AdMediator
 
 	public void showNative(Activity act,
 			InterstitialListener interstitialListener, final AdmobNativeAd nativeAd,
-			ViewGroup iconCointainer, ViewGroup admobAdContainer, ViewGroup mediaContainer /* main content picture container */, List<View> clickableViews) {
+			ViewGroup iconContainer, ViewGroup admobAdContainer, ViewGroup mediaContainer /* main content picture container */, List<View> clickableViews) {
 		// Only one native show is tracked at a time; a new show replaces the listener and
 		// displayer of the previous one.
 		this.interstitialListener = interstitialListener;
 		this.interstitialDisplayer = nativeAd;
 
 		Logger2.info("AdmobIntegration: ShowNative: Showing native ad");
-		populateNativeAdView(act, nativeAd, iconCointainer, admobAdContainer, mediaContainer, clickableViews);
+		populateNativeAdView(act, nativeAd, iconContainer, admobAdContainer, mediaContainer, clickableViews);
 	}
 
 	// Fills the native ad view with content
-	public void populateNativeAdView(Activity act, final AdmobNativeAd vgAd, ViewGroup adIcon, ViewGroup admobContainer, ViewGroup adContainer, List<View> clickableViews)
+	public void populateNativeAdView(Activity act, final AdmobNativeAd admobAd, ViewGroup adIcon, ViewGroup admobContainer, ViewGroup adContainer, List<View> clickableViews)
 	{
-		// Every view created here is recorded in vgAd.views, replacing any earlier list.
-		vgAd.views = new LinkedList<View>();
+		// Every view created here is recorded in admobAd.views, replacing any earlier list.
+		admobAd.views = new LinkedList<View>();
 
-		NativeAd nativeAd = vgAd.nativeAd;
+		NativeAd nativeAd = admobAd.nativeAd;
 
 		NativeAdView adView = new NativeAdView(act);
-		vgAd.views.add(adView);
+		admobAd.views.add(adView);
 
 		MediaContent content = nativeAd.getMediaContent();
 
 		if (adIcon != null) {
 			ImageView iconView = new ImageView(act);
 			adIcon.addView(iconView);
-			vgAd.views.add(iconView);
+			admobAd.views.add(iconView);
 
 			adView.setIconView(iconView);
 			if (nativeAd.getIcon() != null)
 				((ImageView)adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
 		}
 
-		ImageView imge = null;
+		ImageView imageView = null;
 		boolean hasvideo = false;
 
 		try {
@@ -580,7 +580,7 @@ public class AdmobMediator implements AdMediator
 		{
 			Logger2.info("AdmobIntegration: ShowNativeAd: Ad has video content");
 			MediaView mediaView = new MediaView(act);
-			vgAd.views.add(mediaView);
+			admobAd.views.add(mediaView);
 			adContainer.addView(mediaView);
 
 			adView.setMediaView(mediaView);
@@ -589,19 +589,19 @@ public class AdmobMediator implements AdMediator
 		{
 			Logger2.info("AdmobIntegration: ShowNativeAd: Ad has no video content");
 
-			imge = new ImageView(act);
-			vgAd.views.add(imge);
+			imageView = new ImageView(act);
+			admobAd.views.add(imageView);
 
 			// In the image case the picture goes into the media container directly. The first
 			// image must exist, or get(0) throws.
-			adContainer.addView(imge);
-			adView.setImageView(imge);
+			adContainer.addView(imageView);
+			adView.setImageView(imageView);
 
-			imge.setImageDrawable(nativeAd.getImages().get(0).getDrawable());
+			imageView.setImageDrawable(nativeAd.getImages().get(0).getDrawable());
 		}
 
 		AdChoicesView adChoices = new AdChoicesView(act);
-		vgAd.views.add(adChoices);
+		admobAd.views.add(adChoices);
 		admobContainer.addView(adChoices);
 
 		adView.setAdChoicesView(adChoices);
