@@ -61,7 +61,7 @@ public class Auction {
         }
         Logger2.info("Auction timeout");
 
-        String tiemoutedBidders = "";
+        String timedOutBidders = "";
         // Only bidders with no bid at all receive a TIMEOUT bid with amount 0. Bidders that
         // already failed or finished keep their entry.
         bidderLoop:
@@ -72,12 +72,12 @@ public class Auction {
                 }
             }
             //mark bidders as timedout
-            tiemoutedBidders += bidder.getName() + ",";
+            timedOutBidders += bidder.getName() + ",";
             removeExistingBid(bidder);
             bids.add(new Bid(bidder, placement, 0, "", Bid.BidStatus.TIMEOUT));
         }
 
-        statsTracker.onAuctionTimedout(placement.getName(), statsType, tiemoutedBidders);
+        statsTracker.onAuctionTimedout(placement.getName(), statsType, timedOutBidders);
         finishAuction();
     }
     /**
