@@ -73,12 +73,12 @@ public class VungleBidder extends RewardedWinTracker {
             new BackgroundTask(new Runnable() {
                 @Override
                 public void run() {
-                    int maxWaitElipsed = AdsSettings.prepareMaxWaitVungle;
+                    int prepareMaxWait = AdsSettings.prepareMaxWaitVungle;
                     int waitIncrement = AdsSettings.prepareOneWait;
                     // Number of polling steps: the configured max wait plus the auction timeout
                     // scaled by 1000, divided by the per-step sleep; e.g. (2000 + 1*1000)/500 = 6
                     // polls.
-                    int maxWait = (maxWaitElipsed + (request.getTimeoutSeconds() * 1000)) / waitIncrement;
+                    int maxWait = (prepareMaxWait + (request.getTimeoutSeconds() * 1000)) / waitIncrement;
 
                     while (!integration.canPlay(null) && maxWait > 0)
                     {
@@ -133,9 +133,9 @@ public class VungleBidder extends RewardedWinTracker {
                         int bid = BigDecimal.valueOf(json.getDouble("ecpm")).movePointRight(2).intValue();
 
                         /* Load configured wait values and wait for prepare */
-                        int maxWaitElipsed = AdsSettings.prepareMaxWaitVungle;
+                        int prepareMaxWait = AdsSettings.prepareMaxWaitVungle;
                         int waitIncrement = AdsSettings.prepareOneWait;
-                        int maxWait = (maxWaitElipsed + (request.getTimeoutSeconds() * 1000)) / waitIncrement;
+                        int maxWait = (prepareMaxWait + (request.getTimeoutSeconds() * 1000)) / waitIncrement;
 
                         if (json.has("id"))
                             adId = json.getString("id");
