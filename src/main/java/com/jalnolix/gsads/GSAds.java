@@ -1171,15 +1171,15 @@ public class GSAds implements GameServicesListener{
             if (config.has("native"))
                 nativeAd = config.getString("native");
 
-            String interstital = null;
+            String interstitial = null;
             if (config.has("interstitial"))
-                interstital = config.getString("interstitial");
+                interstitial = config.getString("interstitial");
 
             String banner = null;
             if (config.has("banner"))
                 banner = config.getString("banner");
 
-            return new AdmobMediator(this, this.activity, config.getString("app"), config.getString("key"), nativeAd, interstital, banner);
+            return new AdmobMediator(this, this.activity, config.getString("app"), config.getString("key"), nativeAd, interstitial, banner);
         } else if (key.equals("HYPRMX")) {
             this.services.alertError("GSAds: CreateIntegration: attempt to use deprecated Hyprmx integration, please switch off in settings", "ads_check_integration_hyprmx");
         } else if (key.equals("MOPUB")) {
