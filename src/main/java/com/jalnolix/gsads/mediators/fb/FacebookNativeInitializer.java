@@ -12,8 +12,8 @@ public class FacebookNativeInitializer implements Runnable {
     public final FacebookMediator mediator;
     public final Activity activity;
 
-    public FacebookNativeInitializer(FacebookMediator mediaitor, final Activity activity) {
-        this.mediator = mediaitor;
+    public FacebookNativeInitializer(FacebookMediator mediator, final Activity activity) {
+        this.mediator = mediator;
         this.activity = activity;
     }
     public void run() {
