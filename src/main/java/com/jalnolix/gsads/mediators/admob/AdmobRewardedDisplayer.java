@@ -46,12 +46,12 @@ public class AdmobRewardedDisplayer implements RewardedInstance {
     }
 
     @Override
-    public void show(GSAds g, Activity activity, RewardedCallback callback) {
+    public void show(GSAds gsAds, Activity activity, RewardedCallback callback) {
         try {
             // The win is recorded before showing, so it counts even if showing then throws.
             bidder.recordWin(activity);
             this.callback = callback;
-            this.ads = g;
+            this.ads = gsAds;
             integration.showRewarded(activity, callback, this);
 
         }

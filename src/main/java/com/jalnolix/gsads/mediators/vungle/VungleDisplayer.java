@@ -60,7 +60,7 @@ public class VungleDisplayer implements RewardedInstance
      * @param rewardedCallback
      */
     @Override
-    public void show(GSAds runner, Activity activity, final RewardedCallback rewardedCallback)
+    public void show(GSAds gsAds, Activity activity, final RewardedCallback rewardedCallback)
     {
         try
         {
@@ -69,7 +69,7 @@ public class VungleDisplayer implements RewardedInstance
             // Callback and ads are set after recordWin, so if recordWin throws the catch block
             // uses whatever they held before, which may be null.
             callback = rewardedCallback;
-            ads = runner;
+            ads = gsAds;
             integration.show(placement, activity, rewardedCallback, this);
         }
         catch (Exception ex)
