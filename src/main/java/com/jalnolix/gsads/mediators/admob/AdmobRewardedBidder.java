@@ -181,8 +181,8 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
         return cachedPrice;
     }
 
-    public static int setCachedPrice(int cachedPrice1) {
-        cachedPrice = cachedPrice1;
+    public static int setCachedPrice(int price) {
+        cachedPrice = price;
         return cachedPrice;
     }
 
@@ -191,8 +191,8 @@ public class AdmobRewardedBidder extends RewardedWinTracker {
         return s;
     }
 
-    public static int setCachedDay(int cachedDay1) {
-        cachedDay = cachedDay1;
+    public static int setCachedDay(int day) {
+        cachedDay = day;
         return cachedDay;
     }
 

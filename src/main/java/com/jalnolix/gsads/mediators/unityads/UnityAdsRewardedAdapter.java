@@ -205,8 +205,8 @@ public class UnityAdsRewardedAdapter extends RewardedWinTracker {
 		return(false);
 	}
 
-	public static int setCachedDay(int i) {
-		cachedDay = i;
+	public static int setCachedDay(int day) {
+		cachedDay = day;
 		return cachedDay;
 	}
 
