@@ -145,12 +145,12 @@ public class PlacementManager {
             File f = new File(context.getCacheDir().getAbsolutePath(), "gsads_timers.txt");
             BufferedReader br = new BufferedReader(new FileReader(f));
             String line;
-            String datums = "";
+            String data = "";
             while ((line = br.readLine()) != null)
-                datums += line;
-            Logger2.log("Readed placements data: " + datums);
+                data += line;
+            Logger2.log("Readed placements data: " + data);
             br.close();
-            JSONObject jo = new JSONObject(datums);
+            JSONObject jo = new JSONObject(data);
             JSONArray ja = jo.getJSONArray("placements");
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject pl = ja.getJSONObject(i);
