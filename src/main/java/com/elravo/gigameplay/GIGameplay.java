@@ -50,8 +50,7 @@ public class GIGameplay implements GIService {
 	 */
 	public int GetPrizeEndTime()
 	{
-		long date = this.services.GetSettings().GetSettingInt("prize_end", 0);
-		return (int)(date);
+		return this.services.GetSettings().GetSettingInt("prize_end", 0);
 	}
 
 	public int GetPrizeLeftTime()

@@ -235,7 +235,7 @@ public class GameServices implements InitListener {
      */
     public void setServerTime(long serverTimeSec) {
         long deviceTimeSec = System.currentTimeMillis() / 1000;
-        serverTimeOffset = (long)serverTimeSec - deviceTimeSec;
+        serverTimeOffset = serverTimeSec - deviceTimeSec;
         Logger2.info("Got server time diff: "+serverTimeOffset+" "+serverTimeOffset+"/"+deviceTimeSec);
     }
     /**

@@ -210,7 +210,7 @@ public class AndroidFunzayManager
             Activity main_a = XGenEngineStarter.getActivity();
             // Persists under the same file and key that init reads, so the choice survives
             // restarts.
-            SharedPreferences userDetails = ((Activity) main_a).getSharedPreferences("show_f_flag", Activity.MODE_PRIVATE);
+            SharedPreferences userDetails = main_a.getSharedPreferences("show_f_flag", Activity.MODE_PRIVATE);
             SharedPreferences.Editor edit = userDetails.edit();
             edit.putBoolean("show", push_flag);
             edit.commit();
