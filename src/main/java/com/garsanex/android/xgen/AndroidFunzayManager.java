@@ -237,8 +237,8 @@ public class AndroidFunzayManager
 //////////////get push flag
         SharedPreferences appPrefs = activity.getSharedPreferences("show_f_flag", Activity.MODE_PRIVATE);
         // Missing preference defaults to true.
-        boolean dont_show = appPrefs.getBoolean("show",true);
-        sObj = new Boolean(dont_show);
+        boolean pushFlag = appPrefs.getBoolean("show",true);
+        sObj = new Boolean(pushFlag);
         activity.runOnUiThread(new Runnable()
         {
             public void run()
