@@ -89,7 +89,7 @@ public class GameServices implements InitListener {
     public ActivityTracker activityTracker;
     public boolean adsInited = false;
     public ConnectionMonitor connectionMonitor = null;
-    public String configJson;
+    public String sdkVersion;
     public SessionTracker sessionTracker;
     public enum SettingsStatus {SS_WAITING, SS_LOADED, SS_FAILED, SS_LOADING}
     public SettingsStatus state;
@@ -262,7 +262,7 @@ public class GameServices implements InitListener {
         settingsConfig = new SettingsStore(coreRef);
         statsManager = new StatsManager(coreRef);
         billingHelper = null;
-        configJson = readAssetFile("gsgs/v.json");
+        sdkVersion = readAssetFile("gsgs/v.json");
         state = SettingsStatus.SS_WAITING;
         abTestManager = new AbTestManager(this);
         ensureInstallTimestamp();
@@ -301,7 +301,7 @@ public class GameServices implements InitListener {
         state = SettingsStatus.SS_LOADING;
         settingsLoader = new AdsSettingsLoader(this, projectId, loadingEnabled);
         lastPauseTime = 0;
-        Logger2.info("GSSERVICES inited, app version name: "+appVersionName+", app version code: "+appVersionCode+", project ID: "+projectId+", SDKVersion: "+getConfigJson());
+        Logger2.info("GSSERVICES inited, app version name: "+appVersionName+", app version code: "+appVersionCode+", project ID: "+projectId+", SDKVersion: "+getSdkVersion());
 
         return this;
     }
@@ -1169,8 +1169,8 @@ public class GameServices implements InitListener {
             Logger2.info(log+": SaveLocalSetting ("+prefsKey+"): exception: "+e.getMessage());
         }
     }
-    public String getConfigJson() {
-        return configJson;
+    public String getSdkVersion() {
+        return sdkVersion;
     }
     /**
      * Device seconds are corrected by the offset from the last settings load. The offset is 0

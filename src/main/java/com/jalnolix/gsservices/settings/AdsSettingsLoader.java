@@ -59,7 +59,7 @@ public class AdsSettingsLoader {
         String url = AdsSettings.configUrl+"app="+appId+"&user="+Uri.encode(gameServices.getDataStore().getUserId());
         String afid = gameServices.getDataStore().getUserSource();
         if (afid != null && !afid.equals("")) url+="&afid="+afid;
-        url+="&v="+gameServices.getConfigJson();
+        url+="&v="+gameServices.getSdkVersion();
         url+="&vc="+gameServices.getAppVersionName();
 
         final boolean abEnabled = gameServices.getAbTestManager().isEnabled();

@@ -133,7 +133,7 @@ public class StatsManager implements InitListener {
     public void onInit() {
         Logger2.log("--- OnInit");
         for (StatsSender sender : getSenders()) {
-            sender.onInit(userId, services.getDataStore().getUserSource(), services.getConnectionState(), services.getConfigJson());
+            sender.onInit(userId, services.getDataStore().getUserSource(), services.getConnectionState(), services.getSdkVersion());
         }
     }
 

@@ -122,7 +122,7 @@ public class InhouseBidder {
                     + "&payer=" + (host.getGsAds().GetUser().isPaying() ? "1" : "0")
                     + "&channel=" + (host.getGsAds().GetUser().isOrganic() ? "organic" : "paid")
                     + "&day=" + host.getGsAds().GetUser().getDaysSinceInstall()
-                    + "&v=" + Uri.encode(String.valueOf(host.getGsAds().GetServices().getConfigJson()))
+                    + "&v=" + Uri.encode(String.valueOf(host.getGsAds().GetServices().getSdkVersion()))
                     + "&country=" + Uri.encode(String.valueOf(country))
                     + "&wins=" + wins;
         Logger2.info("Inhouse bidder cache url: " + url);
