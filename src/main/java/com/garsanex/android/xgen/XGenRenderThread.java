@@ -161,7 +161,7 @@ public final class XGenRenderThread extends HandlerThread implements Handler.Cal
     private volatile long mMaxFrameMs = 0L;
 
     /** Сообщения, накопленные до публикации {@link #mHandler}. */
-    private final ArrayList<PendingIntent2> mPendingIntents = new ArrayList<>();
+    private final ArrayList<QueuedIntent> mPendingIntents = new ArrayList<>();
 
     private boolean mHandlerReady = false;
 
@@ -313,14 +313,14 @@ public final class XGenRenderThread extends HandlerThread implements Handler.Cal
         Log.d(TAG, P + "handler published, draining " + mPendingIntents.size() + " intent(s)");
         // Works on a copy and clears first, so the pending list ends empty whatever happens during
         // the sends.
-        ArrayList<PendingIntent2> pending = new ArrayList<>(mPendingIntents);
+        ArrayList<QueuedIntent> pending = new ArrayList<>(mPendingIntents);
         mPendingIntents.clear();
         for (int i = 0; i < pending.size(); i++) {
-            PendingIntent2 fix = pending.get(i);
+            QueuedIntent queued = pending.get(i);
             // A rejected intent still gets its payload discharged, so latches and callbacks never
             // hang.
-            if (!sendIntent(fix.what, fix.arg1, fix.payload, fix.generation)) {
-                dischargePayload(fix.payload, "intent rejected during drain");
+            if (!sendIntent(queued.what, queued.arg1, queued.payload, queued.generation)) {
+                dischargePayload(queued.payload, "intent rejected during drain");
             }
         }
     }
@@ -412,9 +412,9 @@ public final class XGenRenderThread extends HandlerThread implements Handler.Cal
 
     private void dropPendingSurfaceIntents(long goneGeneration) {
         for (int i = mPendingIntents.size() - 1; i >= 0; i--) {
-            PendingIntent2 fix = mPendingIntents.get(i);
-            if (fix.what == MSG_SET_SURFACE && fix.generation == goneGeneration) {
-                Log.d(TAG, P + "dropping pending setSurface, gen=" + fix.generation);
+            QueuedIntent queued = mPendingIntents.get(i);
+            if (queued.what == MSG_SET_SURFACE && queued.generation == goneGeneration) {
+                Log.d(TAG, P + "dropping pending setSurface, gen=" + queued.generation);
                 mPendingIntents.remove(i);
             }
         }
@@ -422,7 +422,7 @@ public final class XGenRenderThread extends HandlerThread implements Handler.Cal
 
     private void submit(int what, int arg1, Object payload, long confirmedGeneration) {
         if (!mHandlerReady) {
-            mPendingIntents.add(new PendingIntent2(what, arg1, payload, confirmedGeneration));
+            mPendingIntents.add(new QueuedIntent(what, arg1, payload, confirmedGeneration));
             return;
         }
         if (!sendIntent(what, arg1, payload, confirmedGeneration)) {
@@ -1273,13 +1273,13 @@ public final class XGenRenderThread extends HandlerThread implements Handler.Cal
     }
 
     /** Сообщение, отложенное до публикации обработчика. */
-    public static final class PendingIntent2 {
+    public static final class QueuedIntent {
         public final int what;
         public final int arg1;
         public final Object payload;
         public final long generation;
 
-        public PendingIntent2(int what, int arg1, Object payload, long generation) {
+        public QueuedIntent(int what, int arg1, Object payload, long generation) {
             this.what = what;
             this.arg1 = arg1;
             this.payload = payload;
