@@ -596,7 +596,7 @@ public class GIServices {
      */
     public String GetSettingString(String name, String defaultValue) {
         try {
-            return mContext.getSharedPreferences(GISettings.TRAF_FILENAME, 0).getString(name, defaultValue);
+            return mContext.getSharedPreferences(GISettings.TRAF_FILENAME, Context.MODE_PRIVATE).getString(name, defaultValue);
         } catch (Exception e) {
             return defaultValue;
         }
@@ -604,7 +604,7 @@ public class GIServices {
 
     public long GetSettingLong(String name, long defaultValue) {
         try {
-            return mContext.getSharedPreferences(GISettings.TRAF_FILENAME, 0).getLong(name, defaultValue);
+            return mContext.getSharedPreferences(GISettings.TRAF_FILENAME, Context.MODE_PRIVATE).getLong(name, defaultValue);
         } catch (Exception e) {
             return defaultValue;
         }
@@ -615,7 +615,7 @@ public class GIServices {
      */
     public void SetSetting(String name, long value) {
         try {
-            SharedPreferences.Editor editor = mContext.getSharedPreferences(GISettings.TRAF_FILENAME, 0).edit();
+            SharedPreferences.Editor editor = mContext.getSharedPreferences(GISettings.TRAF_FILENAME, Context.MODE_PRIVATE).edit();
             editor.putLong(name, value);
             editor.apply();
         } catch (Exception e) {}
@@ -623,7 +623,7 @@ public class GIServices {
 
     public void SetSetting(String name, String value) {
         try {
-            SharedPreferences.Editor editor = mContext.getSharedPreferences(GISettings.TRAF_FILENAME, 0).edit();
+            SharedPreferences.Editor editor = mContext.getSharedPreferences(GISettings.TRAF_FILENAME, Context.MODE_PRIVATE).edit();
             editor.putString(name, value);
             editor.apply();
         } catch (Exception e) {}

@@ -32,7 +32,7 @@ public abstract class RewardedWinTracker implements RewardedAdapter {
 
     public synchronized void loadWins(Context ctx) {
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences(AdsSettings.sharedFileName, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(AdsSettings.sharedFileName, Context.MODE_PRIVATE);
             wins = prefs.getInt(keyPrefix + "gi_wins", 0);
             winsDay = prefs.getInt(keyPrefix + "gi_wins_day", 0);
             // A count saved on another day is reset to 0, and winsDay is set to today.
@@ -60,7 +60,7 @@ public abstract class RewardedWinTracker implements RewardedAdapter {
 
     public synchronized void saveWins(Context ctx) {
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences(AdsSettings.sharedFileName, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(AdsSettings.sharedFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putInt(keyPrefix + "gi_wins", wins);
             edit.putInt(keyPrefix + "gi_wins_day", winsDay);
