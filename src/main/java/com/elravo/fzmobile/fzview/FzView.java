@@ -187,7 +187,7 @@ public final class FzView extends FrameLayout
             logger.log(Level.SEVERE, "Failed to init due to webview creation fail");
             initialized = false;
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(hostConfig.isDebugEnabled());
             }
             // Loading stops and the bridge is reset before the interface is added and the page
@@ -401,7 +401,7 @@ public final class FzView extends FrameLayout
                 // java.net calls in this process share the persistent cookie store.
                 CookieHandler.setDefault(new PersistentCookieHandler(getContext()));
                 // software rendering for the web view on API 11 to 20
-                if (android.os.Build.VERSION.SDK_INT >= 11 && android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                     webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
                 PushConfirm.sendPushConfirmations(getContext());

@@ -128,7 +128,7 @@ public class PushMessager {
             }
             // Before API 11 there is no Notification.Builder, so the notification is filled in by
             // hand with a two-line layout.
-            if(Build.VERSION.SDK_INT < 11) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Notification nfc = new Notification(icon, msg, System.currentTimeMillis() + 1000);
                 // Silent only when "silent_mode" parses as true; a missing or other value keeps
                 // lights, vibration and sound.
@@ -154,7 +154,7 @@ public class PushMessager {
             }
             else {
                 Notification.Builder control_bld = new Notification.Builder(context).setSmallIcon(icon).setContentText(msg);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From Android 8 a notification without a channel is not shown.
                     nm.createNotificationChannel(new NotificationChannel("funzay", "FunZay", NotificationManager.IMPORTANCE_DEFAULT));
                     control_bld.setChannelId("funzay");
@@ -181,7 +181,7 @@ public class PushMessager {
                 control_bld.setAutoCancel(true);
 
                 // Builder.build() starts at API 16; older versions use getNotification().
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     nm.notify(notification_id, control_bld.getNotification());
                 } else {
                     nm.notify(notification_id, control_bld.build());

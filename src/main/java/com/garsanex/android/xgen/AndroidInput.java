@@ -249,7 +249,7 @@ public class AndroidInput {
 			    	isKeyboardShown = false;
 			    	// On API 31 and up, the keyboard is requested by the window's soft input mode
 			    	// on focus. Older versions toggle it in a later message.
-			    	if(sdk >= 31){
+			    	if(sdk >= Build.VERSION_CODES.S){
 			    		text.setOnFocusChangeListener(new OnFocusChangeListener() {
 							
 							@Override
