@@ -402,7 +402,7 @@ public class XGenEngineStarter {
 		Log.d("XGEN", "XGenEngineStarter::onStop-> end");
 	}
 
-	public boolean handleActivityResult(int i, int i2, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		return false;
 	}
 
@@ -410,8 +410,8 @@ public class XGenEngineStarter {
 		setMasterSoundGain(gain);
 	}
 
-	public void setFrameRate(int i) {
-		getSurfaceView().setFrameRate(i);
+	public void setFrameRate(int fps) {
+		getSurfaceView().setFrameRate(fps);
 	}
 
 	public void resetFrameRate() {
