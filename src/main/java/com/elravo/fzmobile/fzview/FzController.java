@@ -185,13 +185,13 @@ public final class FzController {
         fzView.getWebController().setPushesAllowed(state);
     }
 
-    public void setSupportExtra(String sting) {
-        AppPrefs.putString(fzView.getContext(), SUPPORT_EXTRA_KEY, sting);
+    public void setSupportExtra(String extra) {
+        AppPrefs.putString(fzView.getContext(), SUPPORT_EXTRA_KEY, extra);
     }
 
-    public void setSupportId(String sting) {
-        AppPrefs.putString(fzView.getContext(), SUPPORT_ID_KEY, sting);
-        logger.log(Level.FINE, "Set support id to " + sting);
+    public void setSupportId(String id) {
+        AppPrefs.putString(fzView.getContext(), SUPPORT_ID_KEY, id);
+        logger.log(Level.FINE, "Set support id to " + id);
     }
 
     public void showFunzay() {
