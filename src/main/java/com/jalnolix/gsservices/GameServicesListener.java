@@ -38,7 +38,7 @@ public interface GameServicesListener {
      */
     default void OnEventSent(@NonNull String eventName, @NonNull AdsEvent event) {}
 
-    default void OnIncomingBonus(String bonus, String currency) {}
+    default void OnIncomingBonus(String bonus, String url) {}
 
     default void OnInsentive(JSONObject insentiveLoaded) {}
 
