@@ -1191,8 +1191,7 @@ public class GIServices {
 
     private File getCacheFile(String file) {
         File dir =mContext.getCacheDir();
-        File fl = new File(dir.getAbsolutePath(), file);
-        return fl;
+        return new File(dir.getAbsolutePath(), file);
     }
 
     public void SetLoadingEnabled(boolean enabled) {

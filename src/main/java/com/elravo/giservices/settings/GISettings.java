@@ -96,9 +96,7 @@ public class GISettings
 			GILogger.e("GetSettingJSON: trying to get '" + mask + "' with exception: " + e.getMessage());
 			try 
 			{
-				String s = settings.getString(mask);
-				JSONObject obj = new JSONObject(s);
-				return obj;
+				return new JSONObject(settings.getString(mask));
 			} catch (JSONException e1) 
 			{
 				GILogger.w("GetSettingJSON: trying to get '" + mask + "', cannot process as string: " + e1.getMessage());

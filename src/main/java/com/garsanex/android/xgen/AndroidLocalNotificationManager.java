@@ -326,8 +326,7 @@ public class AndroidLocalNotificationManager extends BroadcastReceiver {
 
     private static String getDefaultNotificationChannelId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(ServicePrefs, Context.MODE_PRIVATE);
-        String channelId = prefs.getString("defaultNotificationChannelId", "");
-        return channelId;
+        return prefs.getString("defaultNotificationChannelId", "");
     }
 
     public static boolean hasAppNameInNotification() {

@@ -164,8 +164,7 @@ public class AndroidSystemService
 	{
 		AudioManager audioManager = (AudioManager) XGenEngineStarter.getActivity().getSystemService(Context.AUDIO_SERVICE);
 		// Music stream volume as a fraction from 0 to 1, for example 7 / 15 gives about 0.47.
-		float ret = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		return ret;
+		return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	public static void resetFrameRate()
@@ -286,8 +285,7 @@ public class AndroidSystemService
 
 	public static String getLang()
 	{
-		String ret = Locale.getDefault().toString();
-		return ret;
+		return Locale.getDefault().toString();
 	}
 	
 	public static String getExternalFilesDir()
@@ -550,8 +548,7 @@ public class AndroidSystemService
 	public static String getSimOperatorCode()
 	{
 		TelephonyManager tManager = (TelephonyManager) XGenEngineStarter.getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		String simOperatorCode = tManager.getSimOperator().toString();
-		return simOperatorCode;
+		return tManager.getSimOperator().toString();
 	}
 
 	/**
@@ -1100,7 +1097,6 @@ public class AndroidSystemService
 			result.put(arr, sourceRow + padX * 4, resultWidth * 4);
 		}
 
-		NativeTextResult nativeResult = new NativeTextResult(result.array(), resultWidth, resultHeight, anchorY);
-		return nativeResult;
+		return new NativeTextResult(result.array(), resultWidth, resultHeight, anchorY);
 	}
 }

@@ -53,15 +53,11 @@ public class SettingsStore {
         try {
             return settings.getJSONObject(key);
         } catch (JSONException e) {
-            JSONObject result;
-
             Logger2.warn("GetSettingJSON: trying to get an existing setting '"+key+"' with exception: "+e.getMessage());
 
             //попытаться получить как строку содержащую JSON
             try {
-                String resultStr = settings.getString(key);
-                result = new JSONObject(resultStr);
-                return result;
+                return new JSONObject(settings.getString(key));
             } catch (JSONException e1) {
                 Logger2.warn("GetSettingJSON: trying to get '"+key+"', cannot process as string: "+e1.getMessage());
             }
@@ -92,9 +88,7 @@ public class SettingsStore {
 
             //может получить это как строку?
             try {
-                String resultStr = settings.getString(key);
-                result = new JSONArray(resultStr);
-                return result;
+                return new JSONArray(settings.getString(key));
             } catch (JSONException e1) {
                 Logger2.warn("GetSettingJSONArray: trying to get an existing setting '"+key+"', cannot process it as a string: "+e1.getMessage());
 

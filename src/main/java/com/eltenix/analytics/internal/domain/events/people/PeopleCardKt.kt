@@ -51,8 +51,7 @@ fun Map<String, PeopleParameter>.json(): String {
             }
         }
     }
-    val res = jsonArray.toString()
-    return res
+    return jsonArray.toString()
 }
 
 /**
@@ -130,6 +129,5 @@ internal fun List<String>.json(): String {
     this.forEach { v ->
         jsonArray.put(v)
     }
-    val res = jsonArray.toString()
-    return res
+    return jsonArray.toString()
 }
