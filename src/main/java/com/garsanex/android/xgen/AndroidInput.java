@@ -115,7 +115,7 @@ public class AndroidInput {
 	}
 
 	// Keeps only the characters accepted by the native filter
-	private static InputFilter filter2 = new InputFilter() {
+	private static InputFilter blockedLettersFilter = new InputFilter() {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			CharSequence temp = null;
@@ -175,11 +175,11 @@ public class AndroidInput {
 			    	if(blockedLetters){
 			    		if (maxLength > 0){
 			    			// Filters run in array order, so the length limit counts only
-			    			// characters kept by filter2. Example: with maxLength 3, "a1b2c" keeps
+			    			// characters kept by blockedLettersFilter. Example: with maxLength 3, "a1b2c" keeps
 			    			// "abc".
-			    			text.setFilters(new InputFilter[] {filter2, new LengthFilter(maxLength)});
+			    			text.setFilters(new InputFilter[] {blockedLettersFilter, new LengthFilter(maxLength)});
 			    		}else{
-			    			text.setFilters(new InputFilter[] {filter2});
+			    			text.setFilters(new InputFilter[] {blockedLettersFilter});
 			    		}
 				    }else{
 				    	if (maxLength > 0){
@@ -312,9 +312,9 @@ public class AndroidInput {
 
 			    	if(blockedLetters){
 			    		if (maxLength > 0){
-			    			text.setFilters(new InputFilter[] {filter2, new LengthFilter(maxLength)});
+			    			text.setFilters(new InputFilter[] {blockedLettersFilter, new LengthFilter(maxLength)});
 			    		}else{
-			    			text.setFilters(new InputFilter[] {filter2});
+			    			text.setFilters(new InputFilter[] {blockedLettersFilter});
 			    		}
 				    }else{
 				    	if (maxLength > 0){
