@@ -869,13 +869,13 @@ public class AndroidVideoAdvertisementManager {
      */
     private static void saveExtraParamsToPreferences(String id, String country, int daysSinceInstall, boolean userIap, boolean organic){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(XGenEngineStarter.getActivity());
-        SharedPreferences.Editor editar = prefs.edit();
-        editar.putString("giads_saved_userid", id);
-        editar.putString("giads_saved_country", country);
-        editar.putInt("giads_saved_days", daysSinceInstall);
-        editar.putBoolean("giads_saved_iap", userIap);
-        editar.putBoolean("giads_saved_organic", organic);
-        editar.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("giads_saved_userid", id);
+        editor.putString("giads_saved_country", country);
+        editor.putInt("giads_saved_days", daysSinceInstall);
+        editor.putBoolean("giads_saved_iap", userIap);
+        editor.putBoolean("giads_saved_organic", organic);
+        editor.apply();
     }
 
     private static void tryToLoadExtraParamsFromPreferences(){
