@@ -176,13 +176,13 @@ public class AndroidSystemService
 			XGenRenderThread.resetFrameRateStatic();
 			return;
 		}
-		XGenEngineStarter sysDep = XGenEngineStarter.getInstance();
-		if (sysDep == null)
+		XGenEngineStarter starter = XGenEngineStarter.getInstance();
+		if (starter == null)
 		{
 			Log.w("XGEN", "AndroidSystemService::resetFrameRate-> starter is gone");
 			return;
 		}
-		sysDep.resetFrameRate();
+		starter.resetFrameRate();
 	}
 	
 	public static void setFrameRate(int rate)
@@ -192,13 +192,13 @@ public class AndroidSystemService
 			XGenRenderThread.setFrameRateStatic(rate);
 			return;
 		}
-		XGenEngineStarter sysDep = XGenEngineStarter.getInstance();
-		if (sysDep == null)
+		XGenEngineStarter starter = XGenEngineStarter.getInstance();
+		if (starter == null)
 		{
 			Log.w("XGEN", "AndroidSystemService::setFrameRate-> starter is gone");
 			return;
 		}
-		sysDep.setFrameRate(rate);
+		starter.setFrameRate(rate);
 	}
 	
 	/**
@@ -844,14 +844,14 @@ public class AndroidSystemService
 		{
 			public void run()
 			{
-				XGenEngineStarter mySystemDep = XGenEngineStarter.getInstance();
-				if (mySystemDep == null)
+				XGenEngineStarter starter = XGenEngineStarter.getInstance();
+				if (starter == null)
 				{
 					Log.w("XGEN", "AndroidSystemService::playVideo-> starter is gone");
 					return;
 				}
 
-				mySystemDep.getSurfaceView().onPause();
+				starter.getSurfaceView().onPause();
 
 				final VideoView video = new VideoView(activity);
 				activity.addContentView(video, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -881,10 +881,10 @@ public class AndroidSystemService
 		{
 			public void run()
 			{
-				XGenEngineStarter mySystemDep = XGenEngineStarter.getInstance();
-				if (mySystemDep != null)
+				XGenEngineStarter starter = XGenEngineStarter.getInstance();
+				if (starter != null)
 				{
-					mySystemDep.getSurfaceView().onResume();
+					starter.getSurfaceView().onResume();
 				}
 				else
 				{
