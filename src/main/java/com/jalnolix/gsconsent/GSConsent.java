@@ -279,18 +279,18 @@ public class GSConsent implements GameServicesListener
 
 		// Vendor order matters: findCategoryForVendor returns the first binding that lists a
 		// vendor.
-		List<ConsentVendor> pav = new LinkedList<>();
-		pav.add(ConsentVendor.PERSONALIZED_ADS_UNITY);
-		pav.add(ConsentVendor.PERSONALIZED_ADS_IRONSOURCE);
-		pav.add(ConsentVendor.PERSONALIZED_ADS_META);
-		pav.add(ConsentVendor.PERSONALIZED_ADS_VUNGLE);
-		pav.add(ConsentVendor.PERSONALIZED_ADS_ADMOB);
-		categoryBindings.add(new CategoryBinding(ConsentCategory.PERSONALIZED_ADS, pav, this::onPersonalizedAdsVendorChanged));
+		List<ConsentVendor> personalizedAdsVendors = new LinkedList<>();
+		personalizedAdsVendors.add(ConsentVendor.PERSONALIZED_ADS_UNITY);
+		personalizedAdsVendors.add(ConsentVendor.PERSONALIZED_ADS_IRONSOURCE);
+		personalizedAdsVendors.add(ConsentVendor.PERSONALIZED_ADS_META);
+		personalizedAdsVendors.add(ConsentVendor.PERSONALIZED_ADS_VUNGLE);
+		personalizedAdsVendors.add(ConsentVendor.PERSONALIZED_ADS_ADMOB);
+		categoryBindings.add(new CategoryBinding(ConsentCategory.PERSONALIZED_ADS, personalizedAdsVendors, this::onPersonalizedAdsVendorChanged));
 
-		List<ConsentVendor> siv = new LinkedList<>();
+		List<ConsentVendor> surveysVendors = new LinkedList<>();
 		// No vendors are bound to SURVEYS, so onSurveysVendorChanged is never reached through
 		// findVendorCallback.
-		categoryBindings.add(new CategoryBinding(ConsentCategory.SURVEYS, siv, this::onSurveysVendorChanged));
+		categoryBindings.add(new CategoryBinding(ConsentCategory.SURVEYS, surveysVendors, this::onSurveysVendorChanged));
 
 		// Bindings must exist before this, because updateVendorStatus looks up callbacks through
 		// them; at this point every status goes from UNKNOWN to UNKNOWN, so no events or callbacks
