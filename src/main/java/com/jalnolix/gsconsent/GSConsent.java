@@ -379,16 +379,16 @@ public class GSConsent implements GameServicesListener
 	 */
 	public final void updateStatusesUmp()
 	{
-		ConsentStatus pas = statusFromUmpCode(consentInformation.getConsentStatus());
-		Logger2.info("GSConsent [main]: UpdateConsentStatusesUMP: consent gathered: status = " + pas);
+		ConsentStatus status = statusFromUmpCode(consentInformation.getConsentStatus());
+		Logger2.info("GSConsent [main]: UpdateConsentStatusesUMP: consent gathered: status = " + status);
 
 		for (ConsentCategory category : ConsentCategory.values())
 		{
-			checkCategoryChange(category, pas, "UMP");
+			checkCategoryChange(category, status, "UMP");
 		}
 		for (ConsentVendor vendor : ConsentVendor.values())
 		{
-			checkVendorChange(vendor, pas, "UMP");
+			checkVendorChange(vendor, status, "UMP");
 		}
 	}
 
@@ -715,25 +715,25 @@ public class GSConsent implements GameServicesListener
 	 */
 	public final ConsentStatus statusFromUmpCode(int code)
 	{
-		ConsentStatus pas = ConsentStatus.UNKNOWN;
+		ConsentStatus status = ConsentStatus.UNKNOWN;
 		//noinspection SwitchStatementWithoutDefaultBranch
 		switch (code)
 		{
 			case ConsentInformation.ConsentStatus.REQUIRED:
-				pas = ConsentStatus.NOT_GIVEN;
+				status = ConsentStatus.NOT_GIVEN;
 				break;
 			case ConsentInformation.ConsentStatus.NOT_REQUIRED:
-				pas = ConsentStatus.NOT_REQUIRED;
+				status = ConsentStatus.NOT_REQUIRED;
 				break;
 			case ConsentInformation.ConsentStatus.OBTAINED:
-				pas = ConsentStatus.GIVEN;
+				status = ConsentStatus.GIVEN;
 				break;
 			case ConsentInformation.ConsentStatus.UNKNOWN:
 				break;
 			default:
 				Logger2.warn( "GSConsent [main]: GetStatusWithCodeUMP: non processed state: " + code);
 		}
-		return pas;
+		return status;
 	}
 
 	public boolean showBannerUmp()
