@@ -836,7 +836,7 @@ public class GSConsent implements GameServicesListener
 	{
 		Logger2.info("GSConsent [main]: OnConsentVendorChangedForPersonalizedAds: vendor = " + vendor + ", status = " + status + ", reason = " + reason);
 		// Only GIVEN counts as consent; NOT_REQUIRED and UNKNOWN are both passed on as false.
-		boolean gla = status == ConsentStatus.GIVEN;
+		boolean granted = status == ConsentStatus.GIVEN;
 
 		// Each ad module is called through reflection, each in its own try, so a failure in one
 		// module does not block the other.
@@ -845,7 +845,7 @@ public class GSConsent implements GameServicesListener
 			Method m = GSAdmob.class
 					.getMethod("OnConsentPersonalizedAdsChangedVendor", String.class, boolean.class);
 
-			m.invoke(null, vendor.toString(), gla);
+			m.invoke(null, vendor.toString(), granted);
 		} catch (Exception e) {
 			Logger2.warn("GSConsent [main]: OnConsentChangedPersonalizedAdsVendor: exception when setting up vendor's consent for GSAdmob: " + e.toString() + " (" + e.getMessage() + ")");
 		}
@@ -856,7 +856,7 @@ public class GSConsent implements GameServicesListener
 			Method m = GSAds.class
 					.getMethod("OnConsentPersonalizedAdsChangedVendor", String.class, boolean.class);
 
-			m.invoke(null, vendor.toString(), gla);
+			m.invoke(null, vendor.toString(), granted);
 		} catch (Exception e) {
 			Logger2.warn("GSConsent [main]: OnConsentVendorChangedForPersonalizedAds: exception when setting up GSAds: " + e.toString() + " (" + e.getMessage() + ")");
 		}
@@ -865,14 +865,14 @@ public class GSConsent implements GameServicesListener
 	public final void onSurveysVendorChanged(ConsentVendor vendor, ConsentStatus status, String reason)
 	{
 		Logger2.info("GSConsent [main]: OnConsentVendorChangedForSurveys: vendor = " + vendor + ", status = " + status + ", reason = " + reason);
-		boolean gla = status == ConsentStatus.GIVEN;
+		boolean granted = status == ConsentStatus.GIVEN;
 
 		try {
 			//noinspection JavaReflectionMemberAccess
 			Method m = GSAds.class
 					.getMethod("OnConsentSurveysChangedVendor", String.class, boolean.class);
 
-			m.invoke(null, vendor.toString(), gla);
+			m.invoke(null, vendor.toString(), granted);
 		} catch (Exception e) {
 			Logger2.warn("GSConsent [main]: OnConsentVendorChangedForSurveys: exception when setting up GSAds: " + e.toString() + " (" + e.getMessage() + ")");
 		}
