@@ -665,7 +665,7 @@ public class GSConsent implements GameServicesListener
 			Logger2.info("GSConsent [main]: InitUMP: debug settings are settled");
 		}
 
-		ConsentRequestParameters params1 = new ConsentRequestParameters.Builder()
+		ConsentRequestParameters requestParams = new ConsentRequestParameters.Builder()
 				.setConsentDebugSettings(debugSettings)
 				.build();
 
@@ -674,7 +674,7 @@ public class GSConsent implements GameServicesListener
 		// fails.
 		consentInformation.requestConsentInfoUpdate(
 				services.getActivity(),
-				params1,
+				requestParams,
 				this::initUmp,
 				this::onFormError
 		);
