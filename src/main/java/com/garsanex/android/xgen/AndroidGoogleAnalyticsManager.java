@@ -100,14 +100,14 @@ public class AndroidGoogleAnalyticsManager {
      * Sends a transaction hit and a matching item hit with the same transaction ID; quantity is 1,
      * so the item price equals the whole revenue, and tax and shipping are zero.
      */
-    public static void onPurchaseCompleted(String transactionId, String productName, String productSku, String currencyCode, double revinue) {
+    public static void onPurchaseCompleted(String transactionId, String productName, String productSku, String currencyCode, double revenue) {
         try
         {
             debug("onPurchaseCompleted transactionId " + transactionId);
             sTracker.send(new HitBuilders.TransactionBuilder()
                     .setTransactionId(transactionId)
                     .setAffiliation("In-app Store")
-                    .setRevenue(revinue)
+                    .setRevenue(revenue)
                     .setTax(0)
                     .setShipping(0)
                     .setCurrencyCode(currencyCode)
@@ -119,7 +119,7 @@ public class AndroidGoogleAnalyticsManager {
                     .setName(productName)
                     .setSku(productSku)
                     .setCategory("In-App Purchase")
-                    .setPrice(revinue)
+                    .setPrice(revenue)
                     .setQuantity(1)
                     .setCurrencyCode(currencyCode)
                     .build());
