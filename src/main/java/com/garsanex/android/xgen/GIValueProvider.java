@@ -10,7 +10,7 @@ public class GIValueProvider implements GameValuesProvider {
     private URI mHost;
     private String mVers;
     private String mConsumerKey;
-    private String mConsumerSercret;
+    private String mConsumerSecret;
     private String mDeviceId;
     private String mSupportId;
 
@@ -34,7 +34,7 @@ public class GIValueProvider implements GameValuesProvider {
         }
 
         mConsumerKey = consumer_key;
-        mConsumerSercret = secret_key;
+        mConsumerSecret = secret_key;
         mDeviceId = playerId;
         mVers = version;
         mPlayerLevel = playerLevel;
@@ -48,7 +48,7 @@ public class GIValueProvider implements GameValuesProvider {
 
     @Override
     public String getConsumerSecret() {
-        return mConsumerSercret;
+        return mConsumerSecret;
     }
 
     /**
