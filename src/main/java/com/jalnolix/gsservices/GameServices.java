@@ -422,7 +422,7 @@ public class GameServices implements InitListener {
      * True only when an AFID is stored and its encoded hash differs from the last one that was
      * sent. -1 means nothing has been sent yet.
      */
-    public boolean isAdvIdChanged() { return (dataStore.getAfid() != null && !dataStore.getAfid().isEmpty() && Hasher.encode(dataStore.getAfid()).hashCode() != getSettingLong("advid_hash", -1)); }
+    public boolean isAdvIdChanged() { return (dataStore.getAdvertisingId() != null && !dataStore.getAdvertisingId().isEmpty() && Hasher.encode(dataStore.getAdvertisingId()).hashCode() != getSettingLong("advid_hash", -1)); }
     public GameServices setAfid(String afid) {
         Logger2.info("With AFID: "+afid);
         getStatsManager().setAfId(afid);
@@ -609,7 +609,7 @@ public class GameServices implements InitListener {
         getStatsManager().setUserId(uid);
         for(var item : getServices())
             item.SetUserID(uid);
-        if(isAdvIdChanged()) sendAdvId(dataStore.getAfid());
+        if(isAdvIdChanged()) sendAdvId(dataStore.getAdvertisingId());
         return this;
     }
     public void onActivityResult(int requestCode, int resultCode, Intent data)  {
@@ -809,7 +809,7 @@ public class GameServices implements InitListener {
             item.OnInternetAvailable();
         }
         retryFailedSettings();
-        if(isAdvIdChanged()) sendAdvId(dataStore.getAfid());
+        if(isAdvIdChanged()) sendAdvId(dataStore.getAdvertisingId());
     }
     /**
      * The server flag "<className>_disabled" set to 1 stops creation. The class needs a public
@@ -916,7 +916,7 @@ public class GameServices implements InitListener {
      */
     public final GameServices sendAdvId(String adv) {
         Logger2.info("With ADVID internal: "+adv);
-        dataStore.setAfid(adv);
+        dataStore.setAdvertisingId(adv);
         if(dataStore.getUserId() == null || dataStore.getUserId().isEmpty()) {
             Logger2.info("Not sending advid now: no user id");
             return this;

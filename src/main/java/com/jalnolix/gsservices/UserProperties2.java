@@ -39,7 +39,7 @@ public class UserProperties2 {
     public String country = "";
 
     public String userSource = "";
-    public String afid = "";
+    public String advertisingId = "";
 
     public String devId;
 
@@ -53,8 +53,8 @@ public class UserProperties2 {
     }
 
 
-    public String getAfid() {
-        return afid;
+    public String getAdvertisingId() {
+        return advertisingId;
     }
 
     public String getUserSource() {
@@ -114,8 +114,8 @@ public class UserProperties2 {
         services.saveLocalSettingString(cachePrefix, TAG, "g_last_pay_timestamp", String.valueOf(timestamp));
     }
 
-    public void setAfid(String afid) {
-        this.afid = afid;
+    public void setAdvertisingId(String advertisingId) {
+        this.advertisingId = advertisingId;
     }
 
     public void setUserSource(String userSource) {
