@@ -426,7 +426,7 @@ public class GameServices implements InitListener {
     public GameServices setAfid(String afid) {
         Logger2.info("With AFID: "+afid);
         getStatsManager().setAfId(afid);
-        dataStore.setUserSource(afid);
+        dataStore.setAfid(afid);
         for(var item : getServices())
             item.SetAFID(afid);
         return this;
@@ -499,7 +499,7 @@ public class GameServices implements InitListener {
             Logger2.info("No need to send conversion - is the same as it was");
             return this;
         }
-        String url = AdsSettings.conversionUrl + "&app=" + projectId + "&afid=" + dataStore.getUserSource() + "&c=" + encoded;
+        String url = AdsSettings.conversionUrl + "&app=" + projectId + "&afid=" + dataStore.getAfid() + "&c=" + encoded;
         new HttpRequest(url).send(true, new HttpCallback() {
             @Override public void onSuccess(String responseBody) { Logger2.info("Conversion saved: " + responseBody); setSettingLong("conversion_hash", newConv); }
             @Override public void onError(String error) { Logger2.info("Conversion save error: " + error); }

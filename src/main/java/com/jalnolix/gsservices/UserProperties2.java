@@ -38,7 +38,7 @@ public class UserProperties2 {
 
     public String country = "";
 
-    public String userSource = "";
+    public String afid = "";
     public String advertisingId = "";
 
     public String devId;
@@ -57,8 +57,8 @@ public class UserProperties2 {
         return advertisingId;
     }
 
-    public String getUserSource() {
-        return userSource;
+    public String getAfid() {
+        return afid;
     }
 
     /**
@@ -118,8 +118,8 @@ public class UserProperties2 {
         this.advertisingId = advertisingId;
     }
 
-    public void setUserSource(String userSource) {
-        this.userSource = userSource;
+    public void setAfid(String afid) {
+        this.afid = afid;
     }
 
     /**

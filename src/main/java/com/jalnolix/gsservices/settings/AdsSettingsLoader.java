@@ -57,7 +57,7 @@ public class AdsSettingsLoader {
         }
 
         String url = AdsSettings.configUrl+"app="+appId+"&user="+Uri.encode(gameServices.getDataStore().getUserId());
-        String afid = gameServices.getDataStore().getUserSource();
+        String afid = gameServices.getDataStore().getAfid();
         if (afid != null && !afid.equals("")) url+="&afid="+afid;
         url+="&v="+gameServices.getSdkVersion();
         url+="&vc="+gameServices.getAppVersionName();

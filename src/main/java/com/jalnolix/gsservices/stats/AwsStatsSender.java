@@ -240,7 +240,7 @@ public class AwsStatsSender extends StatsSender
       Logger2.error("Failed to init AWS stats: " + e.getMessage());
     }
 
-    final String afid = services.getDataStore().getUserSource();
+    final String afid = services.getDataStore().getAfid();
     final String userID = services.getDataStore().getUserId();
 
     // AFID is reported before user ID. Each is sent only when non-empty, so a fresh install

@@ -133,7 +133,7 @@ public class StatsManager implements InitListener {
     public void onInit() {
         Logger2.log("--- OnInit");
         for (StatsSender sender : getSenders()) {
-            sender.onInit(userId, services.getDataStore().getUserSource(), services.getConnectionState(), services.getSdkVersion());
+            sender.onInit(userId, services.getDataStore().getAfid(), services.getConnectionState(), services.getSdkVersion());
         }
     }
 
@@ -520,7 +520,7 @@ public class StatsManager implements InitListener {
         Logger2.log("Stats.SetUserID: " + id);
 
         for (StatsSender sender : getSenders()) {
-            sender.setUserId(userId, services.getDataStore().getUserSource());
+            sender.setUserId(userId, services.getDataStore().getAfid());
         }
     }
 
