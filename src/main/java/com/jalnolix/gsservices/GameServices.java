@@ -914,14 +914,14 @@ public class GameServices implements InitListener {
      * is deduplicated the same way as conversion, with "advid_hash" written only after a
      * successful send.
      */
-    public final GameServices sendAdvId(String adv) {
-        Logger2.info("With ADVID internal: "+adv);
-        dataStore.setAdvertisingId(adv);
+    public final GameServices sendAdvId(String advId) {
+        Logger2.info("With ADVID internal: "+advId);
+        dataStore.setAdvertisingId(advId);
         if(dataStore.getUserId() == null || dataStore.getUserId().isEmpty()) {
             Logger2.info("Not sending advid now: no user id");
             return this;
         }
-        String encoded = Hasher.encode(adv);
+        String encoded = Hasher.encode(advId);
         long newAdvid = encoded.hashCode();
         if(newAdvid == getSettingLong("advid_hash", -1)) {
             Logger2.info("No need to send advid - is the same as it was");
