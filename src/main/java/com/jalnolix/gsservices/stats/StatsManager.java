@@ -115,7 +115,7 @@ public class StatsManager implements InitListener {
 
         // A null senders list is logged as "null" above but throws here.
         for (StatsSender sender : senders) {
-            sender.E(userId, event);
+            sender.sendFiltered(userId, event);
         }
     }
 
@@ -123,7 +123,7 @@ public class StatsManager implements InitListener {
         List<StatsSender> senders = getSenders();
 
         for (StatsSender sender : senders) {
-            sender.e();
+            sender.refreshDebugMirrorFlag();
         }
     }
 
@@ -446,7 +446,7 @@ public class StatsManager implements InitListener {
 
     public void onSettingsUpdated() {
         for (StatsSender sender : getSenders()) {
-            sender.y();
+            sender.onSettingsUpdated();
         }
     }
 
@@ -472,8 +472,8 @@ public class StatsManager implements InitListener {
     }
 
     /**
-     * Sends straight to D, bypassing each sender's filter and the debug mirror in E. Names must
-     * match getName() exactly.
+     * Calls send directly, bypassing each sender's filter and the debug mirror in sendFiltered.
+     * Names must match getName() exactly.
      */
     public void sendToSendersMatching(AdsEvent event, String[] sendersMask) {
         Logger2.log("--- Sending unfiltered event: " + event.eventName + " to " + Arrays.toString(sendersMask));
@@ -498,7 +498,7 @@ public class StatsManager implements InitListener {
                     continue senderLoop;
                 }
             }
-            sender.E(userId, event);
+            sender.sendFiltered(userId, event);
         }
     }
 

@@ -8,8 +8,8 @@ import com.jalnolix.gsservices.utils.Logger2;
 import org.json.JSONObject;
 
 /**
- * Base class for one analytics backend. Subclasses implement the abstract hooks, and E adds
- * filtering, listener notification and debug mirroring around D.
+ * Base class for one analytics backend. Subclasses implement the abstract hooks, and sendFiltered
+ * adds filtering, listener notification and debug mirroring around send.
  */
 public abstract class StatsSender {
     public String name;
@@ -40,7 +40,7 @@ public abstract class StatsSender {
             } else {
                 Logger2.log("Using for filter " + filterName + " client-side config");
             }
-            F(new StatsFilter(this, filterName, json));
+            setFilter(new StatsFilter(this, filterName, json));
         } catch (Exception e) {
             Logger2.log("Failed to create filter: " + e.getMessage());
         }
@@ -48,7 +48,7 @@ public abstract class StatsSender {
         updateDebugMirrorFlag();
     }
 
-    public void F(StatsFilter f) {
+    public void setFilter(StatsFilter f) {
         filter = f;
     }
 
@@ -80,10 +80,10 @@ public abstract class StatsSender {
     public void setAutoTrackerPageName(String screenName, String screenClass) {}
 
     /**
-     * With a filter, the filter decides and res says whether it sent; without one, D is called and
+     * With a filter, the filter decides and res says whether it sent; without one, send is called and
      * res stays true.
      */
-    public void E(String id, AdsEvent stEvent) {
+    public void sendFiltered(String id, AdsEvent stEvent) {
         boolean res = true;
         if(filter != null)
             res = filter.sendEvent(id, stEvent);
@@ -156,7 +156,7 @@ public abstract class StatsSender {
         }
     }
 
-    public void e() {
+    public void refreshDebugMirrorFlag() {
         updateDebugMirrorFlag();
     }
 
@@ -164,7 +164,7 @@ public abstract class StatsSender {
      * Server config replaces the filter rules only when present; otherwise the current filter is
      * kept as it is.
      */
-    public void y() {
+    public void onSettingsUpdated() {
         try {
             if(filter != null) {
                 JSONObject json = services.getSettingsConfig().getJSONObject(filter.senderName);
