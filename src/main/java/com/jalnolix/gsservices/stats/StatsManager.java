@@ -562,12 +562,12 @@ public class StatsManager implements InitListener {
      * synchronized on the manager makes the hasSender check and the add atomic against other
      * activate calls, so the same sender cannot be registered twice.
      */
-    public synchronized void activateAwsSender(Context context, String AWSKey, String AWSSecret, boolean activator) {
+    public synchronized void activateAwsSender(Context context, String AWSKey, String AWSSecret, boolean early) {
         try {
             if(services.getActivity() == null)
                 Logger2.warn("Stats.ActivateAWSSender() is called before GSServices.Init() which may be called even if local notification received and through this break KPI metrics");
 
-            Logger2.log("Activating AWS Sender: " + "early: " + activator);
+            Logger2.log("Activating AWS Sender: " + "early: " + early);
             if (hasSender(amaSender)) {
                 Logger2.log("It's already activated!");
                 return;
@@ -576,7 +576,7 @@ public class StatsManager implements InitListener {
             AwsStatsSender awsSender = new AwsStatsSender(services, context.getApplicationContext(),
                     AWSKey, AWSSecret);
             // Early registration replays any delayed events to this sender at once.
-            if (activator) {
+            if (early) {
                 withEarlySender(awsSender);
             } else {
                 addSender(awsSender);
@@ -586,16 +586,16 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public synchronized void activateFirebaseSender(boolean activator) {
+    public synchronized void activateFirebaseSender(boolean early) {
         try {
-            Logger2.log("Activating Firebase Sender: " + "early: " + activator);
+            Logger2.log("Activating Firebase Sender: " + "early: " + early);
             if (hasSender(firebaseSender)) {
                 Logger2.log("It's already activated!");
                 return;
             }
 
             FirebaseStatsSender firebaseSender = new FirebaseStatsSender(services);
-            if(activator) {
+            if(early) {
                 withEarlySender(firebaseSender);
             } else {
                 addSender(firebaseSender);
