@@ -554,7 +554,7 @@ public class StatsManager implements InitListener {
      * debug-mirror flags can be recomputed.
      */
     @Override
-    public void setAdvertisingInfo(boolean added, boolean notifSwitcher, String advertisingID) {
+    public void setAdvertisingInfo(boolean available, boolean limitAdTracking, String advertisingId) {
         refreshSenders();
     }
 
