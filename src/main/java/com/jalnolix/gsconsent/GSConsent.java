@@ -97,15 +97,15 @@ public class GSConsent implements GameServicesListener
 	}
 
 	@Override
-	public void OnEventSent(@NonNull String intentTarget, @NonNull AdsEvent event)
+	public void OnEventSent(@NonNull String senderName, @NonNull AdsEvent event)
 	{
-		if (intentTarget.equals(StatsManager.amaSender))
+		if (senderName.equals(StatsManager.amaSender))
 		{
 			// The banner is shown automatically only after the splash event from the AMA sender,
 			// and only if ShouldShowBanner agrees.
 			if (event.eventName.equals("Splash_shown"))
 			{
-				Logger2.info("GSConsent [main]: OnEventSent: caught target event: " + intentTarget + " - " + event.eventName);
+				Logger2.info("GSConsent [main]: OnEventSent: caught target event: " + senderName + " - " + event.eventName);
 				if (ShouldShowBanner())
 				{
 					if (showBannerUi())

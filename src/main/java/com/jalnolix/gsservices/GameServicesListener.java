@@ -36,7 +36,7 @@ public interface GameServicesListener {
      * Both arguments are annotated non-null, so an implementation may use them without null
      * checks.
      */
-    default void OnEventSent(@NonNull String eventName, @NonNull AdsEvent event) {}
+    default void OnEventSent(@NonNull String senderName, @NonNull AdsEvent event) {}
 
     default void OnIncomingBonus(String bonus, String url) {}
 
