@@ -164,7 +164,7 @@ public class GameServices implements InitListener {
         }
         Logger2.info("SetApiVersion: BASE_URL now: "+AdsSettings.apiBaseUrl);
     }
-    public static void setDebugMirrorEvents(boolean debugMirrorEvents) { Logger2.info("SetDebugMirrorEvents: "+ SettingsStore.loaded+" -> "+debugMirrorEvents); SettingsStore.loaded = debugMirrorEvents; }
+    public static void setDebugMirrorEvents(boolean debugMirrorEvents) { Logger2.info("SetDebugMirrorEvents: "+ SettingsStore.debugMirrorEvents+" -> "+debugMirrorEvents); SettingsStore.debugMirrorEvents = debugMirrorEvents; }
     public long getServerTimeOffset() { return serverTimeOffset; }
     /**
      * This returns a snapshot so callbacks can run without holding the services lock, and a

@@ -137,7 +137,7 @@ public class SettingsStore {
     public boolean usingDefaults;
 
     // Работа с сохраняемыми настройками
-    public static boolean loaded = false;
+    public static boolean debugMirrorEvents = false;
     public static boolean ready = false;
     public static boolean hasCachedSettings = false;
     public static String lastError = "";

@@ -93,9 +93,10 @@ public abstract class StatsSender {
             for (GameServicesListener listener : services.getServices()) {
                 listener.OnEventSent(name, stEvent);
             }
-            // Mirroring happens whenever settings have loaded, not only for senders whose flag is
-            // on. The mirror != this check stops the AMA sender from mirroring to itself.
-            if(debugMirror || SettingsStore.loaded) {
+            // Mirroring happens for every sender once GameServices.setDebugMirrorEvents has switched
+            // it on, not only for senders whose own flag is on. The mirror != this check stops the
+            // AMA sender from mirroring to itself.
+            if(debugMirror || SettingsStore.debugMirrorEvents) {
                 // mirror the event to the AMA sender for debugging
                 StatsSender mirror = services.getStatsManager().findSender(StatsManager.amaSender);
                 if(mirror != null && mirror != this) {
