@@ -223,11 +223,11 @@ public class FirebaseStatsSender extends StatsSender {
 
 	// Sending a custom event arrives here.
 	@Override
-	public void send(String action, AdsEvent event) {
+	public void send(String userId, AdsEvent event) {
 		try {
 			// If firebaseAnalytics is null because init failed, this throws and the catch below
 			// only logs it, so nothing is sent.
-			firebaseAnalytics.setUserId(action);
+			firebaseAnalytics.setUserId(userId);
 
 			Bundle bundle = new Bundle();
 			String paramName;

@@ -75,7 +75,7 @@ public abstract class StatsSender {
     public abstract void onSlotOnScreen(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay);
     public abstract void onVideoFinished(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency);
     public abstract void onVideoStarted(String id, int connection, String videoAdNetwork, String slot, String eventId, String name, String price, String currency);
-    public abstract void send(String id, AdsEvent stEvent);
+    public abstract void send(String userId, AdsEvent event);
     public abstract void onActivate();
     public void setAutoTrackerPageName(String screenName, String screenClass) {}
 
@@ -83,15 +83,15 @@ public abstract class StatsSender {
      * With a filter, the filter decides and res says whether it sent; without one, send is called and
      * res stays true.
      */
-    public void sendFiltered(String id, AdsEvent stEvent) {
+    public void sendFiltered(String userId, AdsEvent event) {
         boolean res = true;
         if(filter != null)
-            res = filter.sendEvent(id, stEvent);
+            res = filter.sendEvent(userId, event);
         else
-            send(id, stEvent);
+            send(userId, event);
         if(res) {
             for (GameServicesListener listener : services.getServices()) {
-                listener.OnEventSent(name, stEvent);
+                listener.OnEventSent(name, event);
             }
             // Mirroring happens for every sender once GameServices.setDebugMirrorEvents has switched
             // it on, not only for senders whose own flag is on. The mirror != this check stops the
@@ -100,10 +100,10 @@ public abstract class StatsSender {
                 // mirror the event to the AMA sender for debugging
                 StatsSender mirror = services.getStatsManager().findSender(StatsManager.amaSender);
                 if(mirror != null && mirror != this) {
-                    AdsEvent mirrorEvent = new AdsEvent(stEvent, "debug_mirror");
+                    AdsEvent mirrorEvent = new AdsEvent(event, "debug_mirror");
                     mirrorEvent.addAttribute("sender", name);
-                    mirrorEvent.addAttribute("name_original", stEvent.eventName);
-                    mirror.send(id, mirrorEvent);
+                    mirrorEvent.addAttribute("name_original", event.eventName);
+                    mirror.send(userId, mirrorEvent);
                 }
             }
         }
