@@ -297,7 +297,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onInit(String userId, String afid, int launches, String clientSDKVersion)
+  public void onInit(String userId, String afid, int connection, String clientSDKVersion)
   {
     if (this.services.isSettingsLoaded()) {
       SettingsStore settings = this.services.getSettingsConfig();
@@ -352,7 +352,7 @@ public class AwsStatsSender extends StatsSender
       // The init event is built with raw createEvent and so bypasses the prefix rules in send.
       final AnalyticsEvent ev = analyticsManager.getEventClient().createEvent("init").withAttribute("user_id", userId).withAttribute("afid", afid).
               withAttribute("sdk_version", clientSDKVersion).withAttribute("signature", getSignatureHash()).
-              withAttribute("installer", getInstallerPackage()).withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).withMetric("connection", (double) launches);
+              withAttribute("installer", getInstallerPackage()).withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).withMetric("connection", (double) connection);
 
       analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS init - " + clientSDKVersion + " - " + afid);

@@ -44,7 +44,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onInit(String aVenture, String aName, int aErrorReport, String aUserId) {
+	public void onInit(String userId, String afid, int connection, String sdkVersion) {
 		// not sending this data
 	}
 

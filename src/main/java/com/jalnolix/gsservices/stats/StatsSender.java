@@ -60,7 +60,7 @@ public abstract class StatsSender {
     public abstract void onAuctionTimedout(String id, int connection, String slot, String adNetwork, String price);
     public abstract void onBidderFailed(String id, int connection, String slot, String adNetwork, String price);
     public abstract void onImpressionConfirm(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
-    public abstract void onInit(String id, String fingerprint, int connection, String stringified_json);
+    public abstract void onInit(String userId, String afid, int connection, String sdkVersion);
     public abstract void onInitAds(int connection, String gaid);
     public abstract void onIncentiveShown(String id, int connection, String videoAdNetwork, String eventId);
     public abstract void onItemUsed(String id, int connection, String item);
