@@ -49,7 +49,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void setUserId(String platform, String userId) {
+	public void setUserId(String userId, String afid) {
 		// not sending this data
 	}
 

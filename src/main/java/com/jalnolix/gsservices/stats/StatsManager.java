@@ -513,7 +513,7 @@ public class StatsManager implements InitListener {
 
     /**
      * The stored id is used by every later event; senders are told at once, along with the
-     * fingerprint.
+     * AFID.
      */
     public void setUserId(String id) {
         userId = id;

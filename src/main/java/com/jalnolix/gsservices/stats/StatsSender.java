@@ -52,7 +52,7 @@ public abstract class StatsSender {
         filter = f;
     }
 
-    public abstract void setUserId(String id, String fingerprint);
+    public abstract void setUserId(String userId, String afid);
     public void onSetAfId(String id, String referrer) {}
     public abstract void onAuctionCompleted(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
     public abstract void onAuctionFailed(String id, int connection, String slot, String network, String price);
