@@ -53,7 +53,7 @@ public abstract class StatsSender {
     }
 
     public abstract void setUserId(String userId, String afid);
-    public void onSetAfId(String id, String referrer) {}
+    public void onSetAfId(String userId, String afid) {}
     public abstract void onAuctionCompleted(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
     public abstract void onAuctionFailed(String id, int connection, String slot, String network, String price);
     public abstract void onAuctionStarted(String id, int connection, String slot, String videoAdNetwork, String eventId);
