@@ -54,7 +54,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onAuctionStarted(String auction_id, int timeout, String slot, String ad_unit, String network) {
+	public void onAuctionStarted(String userId, int connection, String slotId, String adType, String bidders) {
 
 	}
 

@@ -339,10 +339,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onAuctionStarted(String name, String eventId, String slot) {
-        Logger2.log("--- OnAuctionStarted: " + name + " / " + slot);
+    public void onAuctionStarted(String slotId, String adType, String bidders) {
+        Logger2.log("--- OnAuctionStarted: " + slotId + " / " + bidders);
         for (StatsSender sender : getSenders()) {
-            sender.onAuctionStarted(userId, services.getConnectionState(), name, eventId, slot);
+            sender.onAuctionStarted(userId, services.getConnectionState(), slotId, adType, bidders);
         }
     }
 

@@ -56,7 +56,7 @@ public abstract class StatsSender {
     public void onSetAfId(String userId, String afid) {}
     public abstract void onAuctionCompleted(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
     public abstract void onAuctionFailed(String id, int connection, String slot, String network, String price);
-    public abstract void onAuctionStarted(String id, int connection, String slot, String videoAdNetwork, String eventId);
+    public abstract void onAuctionStarted(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onAuctionTimedout(String id, int connection, String slot, String adNetwork, String price);
     public abstract void onBidderFailed(String id, int connection, String slot, String adNetwork, String price);
     public abstract void onImpressionConfirm(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
