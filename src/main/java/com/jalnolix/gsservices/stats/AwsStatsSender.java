@@ -618,7 +618,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onAuctionFailed(String userId, int launches, String slotId, String format, String bidders)
+  public void onAuctionFailed(String userId, int connection, String slotId, String format, String bidders)
   {
     try
     {
@@ -628,7 +628,7 @@ public class AwsStatsSender extends StatsSender
               withAttribute("a_type", format).
               withAttribute("bidders", bidders).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches);
+              withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: auction.fail");

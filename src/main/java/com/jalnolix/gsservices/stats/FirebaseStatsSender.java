@@ -65,7 +65,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onAuctionFailed(String auction_id, int latency, String error_code, String slot, String ad_unit) {
+	public void onAuctionFailed(String userId, int connection, String slotId, String adType, String bidders) {
 
 	}
 

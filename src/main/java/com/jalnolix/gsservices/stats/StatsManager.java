@@ -332,10 +332,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onAuctionFailed(String name, String eventId, String slot) {
-        Logger2.log("--- OnAuctionFailed: " + name + " / " + slot);
+    public void onAuctionFailed(String slotId, String adType, String bidders) {
+        Logger2.log("--- OnAuctionFailed: " + slotId + " / " + bidders);
         for (StatsSender sender : getSenders()) {
-            sender.onAuctionFailed(userId, services.getConnectionState(), name, eventId, slot);
+            sender.onAuctionFailed(userId, services.getConnectionState(), slotId, adType, bidders);
         }
     }
 
