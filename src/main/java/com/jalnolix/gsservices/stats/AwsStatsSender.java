@@ -638,7 +638,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onAuctionTimedout(String userId, int launches, String slotId, String format, String bidders)
+  public void onAuctionTimedout(String userId, int connection, String slotId, String format, String bidders)
   {
     try
     {
@@ -648,7 +648,7 @@ public class AwsStatsSender extends StatsSender
               withAttribute("a_type", format).
               withAttribute("bidders", bidders).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches);
+              withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: auction.timeout");

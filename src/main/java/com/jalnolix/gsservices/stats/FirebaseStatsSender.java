@@ -70,7 +70,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onAuctionTimedout(String auction_id, int latency, String error_code, String slot, String ad_unit) {
+	public void onAuctionTimedout(String userId, int connection, String slotId, String adType, String bidders) {
 
 	}
 

@@ -346,10 +346,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onAuctionTimedout(String name, String eventId, String slot) {
-        Logger2.log("--- OnAuctionTimedout: " + name + " / " + slot);
+    public void onAuctionTimedout(String slotId, String adType, String bidders) {
+        Logger2.log("--- OnAuctionTimedout: " + slotId + " / " + bidders);
         for (StatsSender sender : getSenders()) {
-            sender.onAuctionTimedout(userId, services.getConnectionState(), name, eventId, slot);
+            sender.onAuctionTimedout(userId, services.getConnectionState(), slotId, adType, bidders);
         }
     }
 

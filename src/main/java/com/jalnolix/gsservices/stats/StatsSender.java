@@ -57,7 +57,7 @@ public abstract class StatsSender {
     public abstract void onAuctionCompleted(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
     public abstract void onAuctionFailed(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onAuctionStarted(String userId, int connection, String slotId, String adType, String bidders);
-    public abstract void onAuctionTimedout(String id, int connection, String slot, String adNetwork, String price);
+    public abstract void onAuctionTimedout(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onBidderFailed(String id, int connection, String slot, String adNetwork, String price);
     public abstract void onImpressionConfirm(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
     public abstract void onInit(String userId, String afid, int connection, String sdkVersion);
