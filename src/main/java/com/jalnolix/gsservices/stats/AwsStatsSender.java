@@ -597,7 +597,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onAuctionCompleted(String userId, int launches, String slotId, String format, String bidders, String winner, float timeTook)
+  public void onAuctionCompleted(String userId, int connection, String slotId, String format, String bidders, String winner, float timeTook)
   {
     try
     {
@@ -608,7 +608,7 @@ public class AwsStatsSender extends StatsSender
               withAttribute("bidders", bidders).
               withAttribute("winner", winner).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches).withMetric("timetook", (double) timeTook);
+              withMetric("connection", (double) connection).withMetric("timetook", (double) timeTook);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: auction.finish");

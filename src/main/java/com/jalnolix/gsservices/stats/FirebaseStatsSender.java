@@ -59,8 +59,8 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onAuctionCompleted(String auction_id, int price, String currency, String slot, String ad_unit,
-									  String adapter_id, float latency) {
+	public void onAuctionCompleted(String userId, int connection, String slotId, String adType, String bidders,
+									  String winner, float timeTook) {
 
 	}
 

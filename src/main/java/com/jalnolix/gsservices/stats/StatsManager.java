@@ -325,10 +325,10 @@ public class StatsManager implements InitListener {
         sendPurchase(name, description, price, currency, tid, price_usd, validated, locale, stage);
     }
 
-    public void onAuctionCompleted(String name, String eventId, String slot, String adNetwork, float price) {
-        Logger2.log("--- OnAuctionCompleted: " + name + " / " + slot + " / " + adNetwork + " / " + price);
+    public void onAuctionCompleted(String slotId, String adType, String bidders, String winner, float timeTook) {
+        Logger2.log("--- OnAuctionCompleted: " + slotId + " / " + bidders + " / " + winner + " / " + timeTook);
         for (StatsSender sender : getSenders()) {
-            sender.onAuctionCompleted(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
+            sender.onAuctionCompleted(userId, services.getConnectionState(), slotId, adType, bidders, winner, timeTook);
         }
     }
 

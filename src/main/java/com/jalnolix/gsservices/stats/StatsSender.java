@@ -54,7 +54,7 @@ public abstract class StatsSender {
 
     public abstract void setUserId(String userId, String afid);
     public void onSetAfId(String userId, String afid) {}
-    public abstract void onAuctionCompleted(String id, int connection, String name, String eventId, String slot, String adNetwork, float img);
+    public abstract void onAuctionCompleted(String userId, int connection, String slotId, String adType, String bidders, String winner, float timeTook);
     public abstract void onAuctionFailed(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onAuctionStarted(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onAuctionTimedout(String userId, int connection, String slotId, String adType, String bidders);
