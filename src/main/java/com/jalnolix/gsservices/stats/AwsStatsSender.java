@@ -754,17 +754,17 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onBidderFailed(String userId, int launches, String slotId, String version, String placement)
+  public void onBidderFailed(String userId, int connection, String slotId, String bidder, String reason)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("bidder.failed").
               withAttribute("user_id", userId).
               withAttribute("slot_id", slotId).
-              withAttribute("bidder", version).
-              withAttribute("reason", placement).
+              withAttribute("bidder", bidder).
+              withAttribute("reason", reason).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches);
+              withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: bidder.failed");

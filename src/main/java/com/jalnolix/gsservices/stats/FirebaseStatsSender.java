@@ -75,7 +75,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onBidderFailed(String auction_id, int latency, String error_code, String slot, String ad_unit) {
+	public void onBidderFailed(String userId, int connection, String slotId, String bidder, String reason) {
 
 	}
 

@@ -353,10 +353,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onBidderFailed(String name, String slot, String adNetwork) {
-        Logger2.log("--- OnBidderFailed: " + name + " / " + slot + " / " + adNetwork);
+    public void onBidderFailed(String slotId, String bidder, String reason) {
+        Logger2.log("--- OnBidderFailed: " + slotId + " / " + bidder + " / " + reason);
         for (StatsSender sender : getSenders()) {
-            sender.onBidderFailed(userId, services.getConnectionState(), name, slot, adNetwork);
+            sender.onBidderFailed(userId, services.getConnectionState(), slotId, bidder, reason);
         }
     }
 

@@ -58,7 +58,7 @@ public abstract class StatsSender {
     public abstract void onAuctionFailed(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onAuctionStarted(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onAuctionTimedout(String userId, int connection, String slotId, String adType, String bidders);
-    public abstract void onBidderFailed(String id, int connection, String slot, String adNetwork, String price);
+    public abstract void onBidderFailed(String userId, int connection, String slotId, String bidder, String reason);
     public abstract void onImpressionConfirm(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
     public abstract void onInit(String userId, String afid, int connection, String sdkVersion);
     public abstract void onInitAds(int connection, String gaid);
