@@ -397,9 +397,9 @@ public class GSAds implements GameServicesListener{
         }
     }
 
-    public void OnImpressionConfirm(String auction, String network, String id, String placement, int confirmed)
+    public void OnImpressionConfirm(String impressionId, String custom0, String custom1, String custom2, int confirmed)
     {
-        this.GetStats().onImpressionConfirm(auction, network, id, placement, confirmed);
+        this.GetStats().onImpressionConfirm(impressionId, custom0, custom1, custom2, confirmed);
     }
 
     @Override

@@ -786,18 +786,18 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onImpressionConfirm(String userId, int launches, String appendix0, String appendix1, String appendix2, String appendix3, int result)
+  public void onImpressionConfirm(String userId, int connection, String impressionId, String custom0, String custom1, String custom2, int confirmed)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("confirm").
               withAttribute("user_id", userId).
-              withAttribute("impression_id", appendix0).
-              withAttribute("c0", appendix1).
-              withAttribute("c1", appendix2).
-              withAttribute("c2", appendix3).
-              withMetric("connection", (double) launches).
-              withMetric("success", (double) result);
+              withAttribute("impression_id", impressionId).
+              withAttribute("c0", custom0).
+              withAttribute("c1", custom1).
+              withAttribute("c2", custom2).
+              withMetric("connection", (double) connection).
+              withMetric("success", (double) confirmed);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: item.used");

@@ -80,7 +80,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onImpressionConfirm(String auction_id, int price, String currency, String slot, String ad_unit, String adapter_id, int latency) {
+	public void onImpressionConfirm(String userId, int connection, String impressionId, String custom0, String custom1, String custom2, int confirmed) {
 
 	}
 

@@ -360,10 +360,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onImpressionConfirm(String name, String eventId, String slot, String adNetwork, int price) {
-        Logger2.log("--- OnImpressionConfirm: " + name + " / " + eventId + " / " + slot + " / " + adNetwork + " / " + price);
+    public void onImpressionConfirm(String impressionId, String custom0, String custom1, String custom2, int confirmed) {
+        Logger2.log("--- OnImpressionConfirm: " + impressionId + " / " + custom0 + " / " + custom1 + " / " + custom2 + " / " + confirmed);
         for (StatsSender sender : getSenders()) {
-            sender.onImpressionConfirm(userId, services.getConnectionState(), name, eventId, slot, adNetwork, price);
+            sender.onImpressionConfirm(userId, services.getConnectionState(), impressionId, custom0, custom1, custom2, confirmed);
         }
     }
 

@@ -59,7 +59,7 @@ public abstract class StatsSender {
     public abstract void onAuctionStarted(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onAuctionTimedout(String userId, int connection, String slotId, String adType, String bidders);
     public abstract void onBidderFailed(String userId, int connection, String slotId, String bidder, String reason);
-    public abstract void onImpressionConfirm(String id, int connection, String name, String eventId, String slot, String adNetwork, int price);
+    public abstract void onImpressionConfirm(String userId, int connection, String impressionId, String custom0, String custom1, String custom2, int confirmed);
     public abstract void onInit(String userId, String afid, int connection, String sdkVersion);
     public abstract void onInitAds(int connection, String gaid);
     public abstract void onIncentiveShown(String id, int connection, String videoAdNetwork, String eventId);
