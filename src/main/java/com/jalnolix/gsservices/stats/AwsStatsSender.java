@@ -369,12 +369,12 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onInitAds(int launches, String keyHash)
+  public void onInitAds(int connection, String keyHash)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("init_ads").
-              withAttribute("key_hash", keyHash).withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).withMetric("connection", (double) launches);
+              withAttribute("key_hash", keyHash).withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS init ads - key hash: " + keyHash);

@@ -102,7 +102,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onInitAds(int countHave, String countMisses) {
+	public void onInitAds(int connection, String keyHash) {
 		// not sending this data
 	}
 

@@ -367,10 +367,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onInitAds(String gaid) {
-        Logger2.log("--- OnInitAds: " + gaid);
+    public void onInitAds(String keyHash) {
+        Logger2.log("--- OnInitAds: " + keyHash);
         for (StatsSender sender : getSenders()) {
-            sender.onInitAds(services.getConnectionState(), gaid);
+            sender.onInitAds(services.getConnectionState(), keyHash);
         }
     }
 
