@@ -421,15 +421,15 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onIncentiveShown(String userId, int launches, String id, String impressionId)
+  public void onIncentiveShown(String userId, int connection, String adUnitId, String placementId)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("insentive.shown").
               withAttribute("user_id", userId).
-              withAttribute("adid", id).
-              withAttribute("fid", impressionId).
-              withMetric("connection", (double) launches);
+              withAttribute("adid", adUnitId).
+              withAttribute("fid", placementId).
+              withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: insentive.shown");

@@ -130,7 +130,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onIncentiveShown(String finished, int Num, String level, String slot) {
+	public void onIncentiveShown(String userId, int connection, String adUnitId, String placementId) {
 		// not sending this data
 	}
 

@@ -374,10 +374,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onIncentiveShown(String name, String eventId) {
-        Logger2.log("--- OnInsentiveShown: " + name + " / " + eventId);
+    public void onIncentiveShown(String adUnitId, String placementId) {
+        Logger2.log("--- OnInsentiveShown: " + adUnitId + " / " + placementId);
         for (StatsSender sender : getSenders()) {
-            sender.onIncentiveShown(userId, services.getConnectionState(), name, eventId);
+            sender.onIncentiveShown(userId, services.getConnectionState(), adUnitId, placementId);
         }
     }
 
