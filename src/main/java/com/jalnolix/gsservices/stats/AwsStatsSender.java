@@ -406,12 +406,12 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onItemUsed(String userId, int launches, String gameSlot)
+  public void onItemUsed(String userId, int connection, String gameSlot)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("item.used").
-              withAttribute("user_id", userId).withAttribute("gameslot", gameSlot).withMetric("connection", (double) launches);
+              withAttribute("user_id", userId).withAttribute("gameslot", gameSlot).withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: item.used");

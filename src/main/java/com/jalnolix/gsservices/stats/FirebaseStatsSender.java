@@ -169,9 +169,9 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onItemUsed(String finished, int narg, String gameSlot) {
+	public void onItemUsed(String userId, int connection, String gameSlot) {
 		try {
-			firebaseAnalytics.setUserId(finished);
+			firebaseAnalytics.setUserId(userId);
 
 			Bundle bundle = new Bundle();
 			bundle.putString("gameslot", gameSlot);

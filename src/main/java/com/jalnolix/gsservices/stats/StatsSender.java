@@ -63,7 +63,7 @@ public abstract class StatsSender {
     public abstract void onInit(String userId, String afid, int connection, String sdkVersion);
     public abstract void onInitAds(int connection, String keyHash);
     public abstract void onIncentiveShown(String userId, int connection, String adUnitId, String placementId);
-    public abstract void onItemUsed(String id, int connection, String item);
+    public abstract void onItemUsed(String userId, int connection, String item);
     public abstract void onLogGIResult(int connection, int chBal, int chGr, int genNumba, int index, int level, int multiplier);
     public abstract void onPause(int connection);
     public abstract void onPrerollPlayed(String id, int connection, String eventId);
