@@ -462,9 +462,9 @@ public class GSAds implements GameServicesListener{
         this.GetStats().onItemUsed(itemID);
     }
 
-    public void OnLogGIResult(int requestID, int decoded, int sent, int asinAmount, int eventsAmount, int r)
+    public void OnLogGIResult(int rewarded, int clicked, int videoDuration, int videoPosition, int shown, int failReason)
     {
-        this.GetStats().onLogGIResult(requestID, decoded, sent, asinAmount, eventsAmount, r);
+        this.GetStats().onLogGIResult(rewarded, clicked, videoDuration, videoPosition, shown, failReason);
     }
 
     @Override

@@ -387,7 +387,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onLogGIResult(int launches, int checkErrors, int organicNumber, int installDays, int purchaseCents, int gameItemsWon, int codeWrong)
+  public void onLogGIResult(int connection, int checkErrors, int organicNumber, int installDays, int purchaseCents, int gameItemsWon, int codeWrong)
   {
     try
     {
@@ -396,7 +396,7 @@ public class AwsStatsSender extends StatsSender
               withMetric("days", (double) installDays).
               withMetric("cents", (double) purchaseCents).
               withMetric("won", (double) gameItemsWon).
-              withMetric("lost", (double) codeWrong).withMetric("connection", (double) launches);
+              withMetric("lost", (double) codeWrong).withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: gs.result");

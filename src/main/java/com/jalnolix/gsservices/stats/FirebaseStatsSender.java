@@ -185,7 +185,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onLogGIResult(int level, int Num, int note, int median, int count, int roundsTillHere, int total) {
+	public void onLogGIResult(int connection, int rewarded, int clicked, int videoDuration, int videoPosition, int shown, int failReason) {
 		// not sending this data
 	}
 

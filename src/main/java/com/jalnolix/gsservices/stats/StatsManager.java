@@ -388,10 +388,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onLogGIResult(int chBal, int chGr, int genNumba, int index, int level, int multiplier) {
-        Logger2.log("--- OnLogGIResult: " + chBal + " / " + chGr + " / " + genNumba + " / " + index + " / " + level + " / " + multiplier);
+    public void onLogGIResult(int rewarded, int clicked, int videoDuration, int videoPosition, int shown, int failReason) {
+        Logger2.log("--- OnLogGIResult: " + rewarded + " / " + clicked + " / " + videoDuration + " / " + videoPosition + " / " + shown + " / " + failReason);
         for (StatsSender sender : getSenders()) {
-            sender.onLogGIResult(services.getConnectionState(), chBal, chGr, genNumba, index, level, multiplier);
+            sender.onLogGIResult(services.getConnectionState(), rewarded, clicked, videoDuration, videoPosition, shown, failReason);
         }
     }
 

@@ -64,7 +64,7 @@ public abstract class StatsSender {
     public abstract void onInitAds(int connection, String keyHash);
     public abstract void onIncentiveShown(String userId, int connection, String adUnitId, String placementId);
     public abstract void onItemUsed(String userId, int connection, String item);
-    public abstract void onLogGIResult(int connection, int chBal, int chGr, int genNumba, int index, int level, int multiplier);
+    public abstract void onLogGIResult(int connection, int rewarded, int clicked, int videoDuration, int videoPosition, int shown, int failReason);
     public abstract void onPause(int connection);
     public abstract void onPrerollPlayed(String id, int connection, String eventId);
     public abstract void onPurchase(String id, String name, String description, String price, String currency, String tid, int amount, boolean validated, boolean sandbox);
