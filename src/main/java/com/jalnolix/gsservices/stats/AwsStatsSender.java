@@ -439,15 +439,15 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onPrerollPlayed(String userId, int launches, String id)
+  public void onPrerollPlayed(String userId, int connection, String preroll)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("preroll").
               withAttribute("user_id", userId).
-              withAttribute("preroll", id).
+              withAttribute("preroll", preroll).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches);
+              withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: preroll");

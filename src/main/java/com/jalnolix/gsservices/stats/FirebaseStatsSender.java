@@ -211,7 +211,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onPrerollPlayed(String finished, int Num, String slot) {
+	public void onPrerollPlayed(String userId, int connection, String preroll) {
 		// not sending this data
 	}
 

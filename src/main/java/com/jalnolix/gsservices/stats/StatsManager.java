@@ -402,10 +402,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onPrerollPlayed(String name) {
-        Logger2.log("--- OnPrerollPlayed: " + name);
+    public void onPrerollPlayed(String preroll) {
+        Logger2.log("--- OnPrerollPlayed: " + preroll);
         for (StatsSender sender : getSenders()) {
-            sender.onPrerollPlayed(userId, services.getConnectionState(), name);
+            sender.onPrerollPlayed(userId, services.getConnectionState(), preroll);
         }
     }
 

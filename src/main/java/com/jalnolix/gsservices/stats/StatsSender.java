@@ -66,7 +66,7 @@ public abstract class StatsSender {
     public abstract void onItemUsed(String userId, int connection, String item);
     public abstract void onLogGIResult(int connection, int rewarded, int clicked, int videoDuration, int videoPosition, int shown, int failReason);
     public abstract void onPause(int connection);
-    public abstract void onPrerollPlayed(String id, int connection, String eventId);
+    public abstract void onPrerollPlayed(String userId, int connection, String preroll);
     public abstract void onPurchase(String id, String name, String description, String price, String currency, String tid, int amount, boolean validated, boolean sandbox);
     public abstract void onRequestVideo(String id, int connection, String name, String eventId, TriState personalized);
     public abstract void onRequestVideoCompleted(String id, int connection, String videoAdNetwork, String slot, String eventId, String price, TriState personalized);
