@@ -457,16 +457,16 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onRequestVideo(String userId, int launches, String id, String version, TriState personalizedFlag)
+  public void onRequestVideo(String userId, int connection, String slotId, String bidder, TriState personalizedFlag)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("video.request").
               withAttribute("user_id", userId).
-              withAttribute("slot_id", id).
-              withAttribute("bidder", version).
+              withAttribute("slot_id", slotId).
+              withAttribute("bidder", bidder).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches).
+              withMetric("connection", (double) connection).
               withAttribute("personalized", personalizedFlag.name());
 
       this.analyticsManager.getEventClient().recordEvent(ev);

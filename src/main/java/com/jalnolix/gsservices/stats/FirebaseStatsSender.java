@@ -85,7 +85,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onRequestVideo(String name, int banner, String slot, String ref, TriState glEnabled) {
+	public void onRequestVideo(String userId, int connection, String slotId, String bidder, TriState personalized) {
 
 	}
 

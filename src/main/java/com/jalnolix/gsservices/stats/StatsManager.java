@@ -409,10 +409,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onRequestVideo(String videoAdNetwork, String slot, TriState isPersonalized) {
-        Logger2.log("--- OnRequestVideo: " + videoAdNetwork + " / " + slot + ", personalized = " + isPersonalized);
+    public void onRequestVideo(String slotId, String bidder, TriState isPersonalized) {
+        Logger2.log("--- OnRequestVideo: " + slotId + " / " + bidder + ", personalized = " + isPersonalized);
         for (StatsSender sender : getSenders()) {
-            sender.onRequestVideo(userId, services.getConnectionState(), videoAdNetwork, slot, isPersonalized);
+            sender.onRequestVideo(userId, services.getConnectionState(), slotId, bidder, isPersonalized);
         }
     }
 
