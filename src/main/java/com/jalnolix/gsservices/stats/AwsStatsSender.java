@@ -477,18 +477,18 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onRequestVideoCompleted(String userId, int launches, String id, String version, String adId, String impression, TriState personalizedFlag)
+  public void onRequestVideoCompleted(String userId, int connection, String slotId, String bidder, String adUnitId, String placementId, TriState personalizedFlag)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("video.completed").
               withAttribute("user_id", userId).
-              withAttribute("slot_id", id).
-              withAttribute("bidder", version).
-              withAttribute("adid", adId).
-              withAttribute("fid", impression).
+              withAttribute("slot_id", slotId).
+              withAttribute("bidder", bidder).
+              withAttribute("adid", adUnitId).
+              withAttribute("fid", placementId).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches).
+              withMetric("connection", (double) connection).
               withAttribute("personalized", personalizedFlag.name());
 
       this.analyticsManager.getEventClient().recordEvent(ev);

@@ -90,8 +90,8 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onRequestVideoCompleted(String auction_id, int banner, String slot, String ref, String provider,
-										   String eCPM,  TriState glEnabled) {
+	public void onRequestVideoCompleted(String userId, int connection, String slotId, String bidder, String adUnitId,
+										   String placementId,  TriState personalized) {
 
 	}
 

@@ -416,10 +416,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onRequestVideoCompleted(String videoAdNetwork, String slot, String eventId, String price, TriState isPersonalized) {
-        Logger2.log("--- OnRequestVideoCompleted: " + videoAdNetwork + " / " + slot + " / " + eventId + " / " + price + ", personalized = " + isPersonalized);
+    public void onRequestVideoCompleted(String slotId, String bidder, String adUnitId, String placementId, TriState isPersonalized) {
+        Logger2.log("--- OnRequestVideoCompleted: " + slotId + " / " + bidder + " / " + adUnitId + " / " + placementId + ", personalized = " + isPersonalized);
         for (StatsSender sender : getSenders()) {
-            sender.onRequestVideoCompleted(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, price, isPersonalized);
+            sender.onRequestVideoCompleted(userId, services.getConnectionState(), slotId, bidder, adUnitId, placementId, isPersonalized);
         }
     }
 
