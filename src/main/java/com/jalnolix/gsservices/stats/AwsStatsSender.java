@@ -499,7 +499,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onRequestVideoFailed(String userId, int launches, String id, String version, String failReason, String adId, String impression, TriState personalizedFlag)
+  public void onRequestVideoFailed(String userId, int connection, String slotId, String bidder, String failReason, String adUnitId, String placementId, TriState personalizedFlag)
   {
     try
     {
@@ -513,13 +513,13 @@ public class AwsStatsSender extends StatsSender
 
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("video.failed").
               withAttribute("user_id", userId).
-              withAttribute("slot_id", id).
+              withAttribute("slot_id", slotId).
               withAttribute("reason", reason).
-              withAttribute("bidder", version).
-              withAttribute("adid", adId).
-              withAttribute("fid", impression).
+              withAttribute("bidder", bidder).
+              withAttribute("adid", adUnitId).
+              withAttribute("fid", placementId).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches).
+              withMetric("connection", (double) connection).
               withAttribute("personalized", personalizedFlag.name());
 
       this.analyticsManager.getEventClient().recordEvent(ev);

@@ -96,8 +96,8 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onRequestVideoFailed(String auction_id, int banner, String slot, String ref, String provider,
-                                        String reason,  String eCPM, TriState glEnabled) {
+	public void onRequestVideoFailed(String userId, int connection, String slotId, String bidder, String reason,
+                                        String adUnitId,  String placementId, TriState personalized) {
 
 	}
 

@@ -423,10 +423,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onRequestVideoFailed(String videoAdNetwork, String slot, String eventId, String reason, String requestId, TriState isPersonalized) {
-        Logger2.log("--- OnRequestVideoFailed: " + videoAdNetwork + " / " + slot + " / " + reason + " / " + requestId + ", personalized = " + isPersonalized);
+    public void onRequestVideoFailed(String slotId, String bidder, String reason, String adUnitId, String placementId, TriState isPersonalized) {
+        Logger2.log("--- OnRequestVideoFailed: " + slotId + " / " + bidder + " / " + adUnitId + " / " + placementId + ", personalized = " + isPersonalized);
         for (StatsSender sender : getSenders()) {
-            sender.onRequestVideoFailed(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, reason, requestId, isPersonalized);
+            sender.onRequestVideoFailed(userId, services.getConnectionState(), slotId, bidder, reason, adUnitId, placementId, isPersonalized);
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class StatsSender {
     public abstract void onPurchase(String id, String name, String description, String price, String currency, String tid, int amount, boolean validated, boolean sandbox);
     public abstract void onRequestVideo(String userId, int connection, String slotId, String bidder, TriState personalized);
     public abstract void onRequestVideoCompleted(String userId, int connection, String slotId, String bidder, String adUnitId, String placementId, TriState personalized);
-    public abstract void onRequestVideoFailed(String id, int connection, String slot, String name, String price, String eventId, String requestId, TriState personalized);
+    public abstract void onRequestVideoFailed(String userId, int connection, String slotId, String bidder, String reason, String adUnitId, String placementId, TriState personalized);
     public abstract void onResume(int connection);
     public abstract void onSlotOnScreen(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay);
     public abstract void onVideoFinished(String id, int connection, String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency);
