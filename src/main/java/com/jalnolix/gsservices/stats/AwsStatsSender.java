@@ -658,16 +658,16 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onSlotOnScreen(String userId, int launches, String gameSlot, String slotId, String type, boolean small, boolean disabled, boolean shown)
+  public void onSlotOnScreen(String userId, int connection, String gameSlot, String slotId, String bidder, boolean canShow, boolean eligible, boolean alreadyPrepared)
   {
     try
     {
-      // The status metric is 5 when the slot is not disabled. When disabled, it is 1 if not small,
-      // 3 if small and shown, and 2 if small and not shown.
+      // The status metric is 5 when the slot is not eligible. When eligible, it is 1 if it cannot
+      // show, 3 if it can show and is already prepared, and 2 if it can show and is not prepared.
       int onScreen = 5;
-      if (disabled) {
-        if (small) {
-          if (shown) {
+      if (eligible) {
+        if (canShow) {
+          if (alreadyPrepared) {
             onScreen = 3;
           } else {
             onScreen = 2;
@@ -683,9 +683,9 @@ public class AwsStatsSender extends StatsSender
               withAttribute("user_id", userId).
               withAttribute("gameslot", gameSlot).
               withAttribute("slot_id", slotId).
-              withAttribute("bidder", type).
+              withAttribute("bidder", bidder).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("connection", (double) launches).withMetric("status", (double) onScreen);
+              withMetric("connection", (double) connection).withMetric("status", (double) onScreen);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: slot.onscreen");

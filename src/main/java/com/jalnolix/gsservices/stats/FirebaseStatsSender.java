@@ -107,16 +107,16 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onSlotOnScreen(String finished, int length, String gameSlot, String slot, String network,
-												 boolean onScreen, boolean firstTime, boolean connected) {
+	public void onSlotOnScreen(String userId, int connection, String gameSlot, String slotId, String bidder,
+												 boolean canShow, boolean eligible, boolean alreadyPrepared) {
 		try {
 			// The first argument is used as the Firebase user id on every logged event; the same
 			// pattern repeats in the other handlers.
-			firebaseAnalytics.setUserId(finished);
+			firebaseAnalytics.setUserId(userId);
 
 			Bundle bundle = new Bundle();
 			bundle.putString("gameslot", gameSlot);
-			bundle.putString("slot", slot);
+			bundle.putString("slot", slotId);
 
 			// One prompt produces two events with the same parameters, so both names count
 			// identically.

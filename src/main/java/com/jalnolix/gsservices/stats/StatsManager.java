@@ -450,10 +450,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onSlotOnScreen(String videoAdNetwork, String slot, String eventId, boolean isOnScreen, boolean isEnded, boolean visibilityPlay) {
-        Logger2.log("--- OnSlotOnScreen: " + videoAdNetwork + " / " + slot + " / " + eventId + " / " + isOnScreen + " / " + isEnded);
+    public void onSlotOnScreen(String gameSlot, String slotId, String bidder, boolean canShow, boolean eligible, boolean alreadyPrepared) {
+        Logger2.log("--- OnSlotOnScreen: " + gameSlot + " / " + slotId + " / " + bidder + " / " + canShow + " / " + eligible);
         for (StatsSender sender : getSenders()) {
-            sender.onSlotOnScreen(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, isOnScreen, isEnded, visibilityPlay);
+            sender.onSlotOnScreen(userId, services.getConnectionState(), gameSlot, slotId, bidder, canShow, eligible, alreadyPrepared);
         }
     }
 
