@@ -551,23 +551,23 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onVideoFinished(String userId, int launches, String place, String id, String version, boolean finished, boolean cancelled, String bannerId, String impressionFid, String eventId, String event)
+  public void onVideoFinished(String userId, int connection, String gameSlot, String slotId, String bidder, boolean complete, boolean skipped, String adUnitId, String placementId, String adapterName, String pendingValue)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("video.finish").
               withAttribute("user_id", userId).
-              withAttribute("slot_id", id).
-              withAttribute("bidder", version).
-              withAttribute("gameslot", place).
-              withAttribute("adid", bannerId).
-              withAttribute("fid", impressionFid).
-              withAttribute("impid", eventId).
-              withAttribute("network", event).
+              withAttribute("slot_id", slotId).
+              withAttribute("bidder", bidder).
+              withAttribute("gameslot", gameSlot).
+              withAttribute("adid", adUnitId).
+              withAttribute("fid", placementId).
+              withAttribute("impid", adapterName).
+              withAttribute("network", pendingValue).
               withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).
-              withMetric("success", finished ? 1.0 : 0.0).
-              withMetric("clicked", cancelled ? 1.0 : 0.0).
-              withMetric("connection", (double) launches);
+              withMetric("success", complete ? 1.0 : 0.0).
+              withMetric("clicked", skipped ? 1.0 : 0.0).
+              withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: video.finish");

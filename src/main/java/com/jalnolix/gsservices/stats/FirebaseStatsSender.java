@@ -146,19 +146,19 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onVideoFinished(String finished, int length, String gameSlot, String slot, String network,
-								   boolean reward, boolean tap, String event_id, String model, String txname, String sessionId) {
-		if (!reward) return; // in Firebase we log rewarded ads only
+	public void onVideoFinished(String userId, int connection, String gameSlot, String slotId, String bidder,
+								   boolean complete, boolean skipped, String adUnitId, String placementId, String adapterName, String pendingValue) {
+		if (!complete) return; // in Firebase we log rewarded ads only
 
 		try {
-			firebaseAnalytics.setUserId(finished);
+			firebaseAnalytics.setUserId(userId);
 
 			Bundle bundle = new Bundle();
 			bundle.putString("gameslot", gameSlot);
-			bundle.putString("slot", slot);
-			bundle.putString("net", network);
-			bundle.putString("adid", event_id);
-			bundle.putString("fid", model);
+			bundle.putString("slot", slotId);
+			bundle.putString("net", bidder);
+			bundle.putString("adid", adUnitId);
+			bundle.putString("fid", placementId);
 
 			firebaseAnalytics.logEvent("gi_reward", bundle);
 

@@ -457,10 +457,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onVideoFinished(String videoAdNetwork, String slot, String eventId, boolean full, boolean isClosed, String isGreen, String isEnded, String price, String currency) {
-        Logger2.log("--- OnVideoFinished: " + slot + " / " + eventId + " / " + full + " / " + isClosed + " / " + isGreen + " / " + isEnded + " / " + price + " / " + currency);
+    public void onVideoFinished(String gameSlot, String slotId, String bidder, boolean complete, boolean skipped, String adUnitId, String placementId, String adapterName, String pendingValue) {
+        Logger2.log("--- OnVideoFinished: " + slotId + " / " + bidder + " / " + complete + " / " + skipped + " / " + adUnitId + " / " + placementId + " / " + adapterName + " / " + pendingValue);
         for (StatsSender sender : getSenders()) {
-            sender.onVideoFinished(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, full, isClosed, isGreen, isEnded, price, currency);
+            sender.onVideoFinished(userId, services.getConnectionState(), gameSlot, slotId, bidder, complete, skipped, adUnitId, placementId, adapterName, pendingValue);
         }
     }
 
