@@ -530,18 +530,18 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onVideoStarted(String userId, int launches, String place, String id, String version, String bannerId, String impressionFid, String event)
+  public void onVideoStarted(String userId, int connection, String gameSlot, String slotId, String bidder, String adUnitId, String placementId, String network)
   {
     try
     {
       final AnalyticsEvent ev = this.analyticsManager.getEventClient().createEvent("video.started").
               withAttribute("user_id", userId).
-              withAttribute("slot_id", id).
-              withAttribute("gameslot", place).
-              withAttribute("bidder", version).
-              withAttribute("adid", bannerId).
-              withAttribute("fid", impressionFid).withAttribute("place", event).
-              withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).withMetric("connection", (double) launches);
+              withAttribute("slot_id", slotId).
+              withAttribute("gameslot", gameSlot).
+              withAttribute("bidder", bidder).
+              withAttribute("adid", adUnitId).
+              withAttribute("fid", placementId).withAttribute("place", network).
+              withAttribute(AdsEvent.eventIdKey(), AdsEvent.generateId().toString()).withMetric("connection", (double) connection);
 
       this.analyticsManager.getEventClient().recordEvent(ev);
       Logger2.info("AWS: video.started");

@@ -190,17 +190,17 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onVideoStarted(String finished, int length, String gameSlot, String slot, String network,
-								  String event_id, String model, String txname) {
+	public void onVideoStarted(String userId, int connection, String gameSlot, String slotId, String bidder,
+								  String adUnitId, String placementId, String network) {
 		try {
-			firebaseAnalytics.setUserId(finished);
+			firebaseAnalytics.setUserId(userId);
 
 			Bundle bundle = new Bundle();
 			bundle.putString("gameslot", gameSlot);
-			bundle.putString("slot", slot);
-			bundle.putString("net", network);
-			bundle.putString("adid", event_id);
-			bundle.putString("fid", model);
+			bundle.putString("slot", slotId);
+			bundle.putString("net", bidder);
+			bundle.putString("adid", adUnitId);
+			bundle.putString("fid", placementId);
 
 			firebaseAnalytics.logEvent("gi_impression", bundle);
 

@@ -464,10 +464,10 @@ public class StatsManager implements InitListener {
         }
     }
 
-    public void onVideoStarted(String videoAdNetwork, String slot, String eventId, String name, String price, String currency) {
-        Logger2.log("--- OnVideoStarted: " + slot + " / " + eventId + " / " + name + " / " + price + " / " + currency);
+    public void onVideoStarted(String gameSlot, String slotId, String bidder, String adUnitId, String placementId, String network) {
+        Logger2.log("--- OnVideoStarted: " + slotId + " / " + bidder + " / " + adUnitId + " / " + placementId + " / " + network);
         for (StatsSender sender : getSenders()) {
-            sender.onVideoStarted(userId, services.getConnectionState(), videoAdNetwork, slot, eventId, name, price, currency);
+            sender.onVideoStarted(userId, services.getConnectionState(), gameSlot, slotId, bidder, adUnitId, placementId, network);
         }
     }
 

@@ -74,7 +74,7 @@ public abstract class StatsSender {
     public abstract void onResume(int connection);
     public abstract void onSlotOnScreen(String userId, int connection, String gameSlot, String slotId, String bidder, boolean canShow, boolean eligible, boolean alreadyPrepared);
     public abstract void onVideoFinished(String userId, int connection, String gameSlot, String slotId, String bidder, boolean complete, boolean skipped, String adUnitId, String placementId, String adapterName, String pendingValue);
-    public abstract void onVideoStarted(String id, int connection, String videoAdNetwork, String slot, String eventId, String name, String price, String currency);
+    public abstract void onVideoStarted(String userId, int connection, String gameSlot, String slotId, String bidder, String adUnitId, String placementId, String network);
     public abstract void send(String userId, AdsEvent event);
     public abstract void onActivate();
     public void setAutoTrackerPageName(String screenName, String screenClass) {}
