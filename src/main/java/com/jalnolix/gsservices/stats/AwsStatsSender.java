@@ -807,7 +807,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onPause(int launches) {
+  public void onPause(int connection) {
     // The manager is copied into a local before the check. The queued task then uses this non-null
     // instance even if the field changes later. Nothing is queued when AWS init failed.
     final MobileAnalyticsManager manager = analyticsManager;

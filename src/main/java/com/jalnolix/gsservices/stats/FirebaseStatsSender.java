@@ -135,7 +135,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onPause(int narg) {
+	public void onPause(int connection) {
 
 	}
 
