@@ -819,7 +819,7 @@ public class AwsStatsSender extends StatsSender
   }
 
   @Override
-  public void onResume(int launches) {
+  public void onResume(int connection) {
     final MobileAnalyticsManager manager = analyticsManager;
     if (manager == null) {
       return;

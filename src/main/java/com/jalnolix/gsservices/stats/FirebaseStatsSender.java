@@ -140,7 +140,7 @@ public class FirebaseStatsSender extends StatsSender {
 	}
 
 	@Override
-	public void onResume(int narg) {
+	public void onResume(int connection) {
 		// Every resume asks for a fetch, but requestFetch throttles it by "fetch_min_time".
 		requestFetch();
 	}
