@@ -116,14 +116,14 @@ public class InhouseBidder {
 
         // Free-form query values are URL encoded before concatenation.
         String url = AdsSettings.gsBidUrl
-                    + "app=" + Uri.encode(String.valueOf(host.getAdId()))
-                    + "&user_id=" + Uri.encode(String.valueOf(host.getGsAds().GetUser().getUserId()))
-                    + "&dev_id=" + Uri.encode(String.valueOf(host.getGsAds().GetUser().getDevId()))
+                    + "app=" + Uri.encode(host.getAdId())
+                    + "&user_id=" + Uri.encode(host.getGsAds().GetUser().getUserId())
+                    + "&dev_id=" + Uri.encode(host.getGsAds().GetUser().getDevId())
                     + "&payer=" + (host.getGsAds().GetUser().isPaying() ? "1" : "0")
                     + "&channel=" + (host.getGsAds().GetUser().isOrganic() ? "organic" : "paid")
                     + "&day=" + host.getGsAds().GetUser().getDaysSinceInstall()
-                    + "&v=" + Uri.encode(String.valueOf(host.getGsAds().GetServices().getSdkVersion()))
-                    + "&country=" + Uri.encode(String.valueOf(country))
+                    + "&v=" + Uri.encode(host.getGsAds().GetServices().getSdkVersion())
+                    + "&country=" + Uri.encode(country)
                     + "&wins=" + wins;
         Logger2.info("Inhouse bidder cache url: " + url);
         HttpRequest request = new HttpRequest(url);
