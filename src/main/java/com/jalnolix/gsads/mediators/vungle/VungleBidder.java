@@ -112,8 +112,7 @@ public class VungleBidder extends RewardedWinTracker {
         }
         else
         {
-            // Wins are sent so the server can price per user; appId and country are appended
-            // without URL encoding.
+            // Wins are sent so the server can price per user; country and user id are URL encoded.
             String url = AdsSettings.vungleUrl + "app=" + appId + "&country=" + Uri.encode(country) + "&user_id=" + Uri.encode(request.getServices().getUserId()) + "&wins=" + getWins();
 
             Logger2.log("VUNGLE URL: " + url);
