@@ -49,7 +49,7 @@ public class Stats
 	public synchronized void ActivateAWSSender(Context context, String accessKey, String privateKey, boolean isEarlySender) {
 		try
 		{
-			GILogger.d("Activating AWS Sender: " + "early: " + isEarlySender);
+			GILogger.d("Activating AWS Sender: early: " + isEarlySender);
 
 			if(!IsIntegrationActive(SENDER_AWS))
 			{

@@ -567,7 +567,7 @@ public class StatsManager implements InitListener {
             if(services.getActivity() == null)
                 Logger2.warn("Stats.ActivateAWSSender() is called before GSServices.Init() which may be called even if local notification received and through this break KPI metrics");
 
-            Logger2.log("Activating AWS Sender: " + "early: " + early);
+            Logger2.log("Activating AWS Sender: early: " + early);
             if (hasSender(amaSender)) {
                 Logger2.log("It's already activated!");
                 return;
