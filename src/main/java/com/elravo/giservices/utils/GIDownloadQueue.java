@@ -43,7 +43,7 @@ public class GIDownloadQueue implements Runnable {
 	}
 	
 	public void CheckDownload() {
-		synchronized (state) {
+		synchronized (pendingItems) {
 			if(state==DownloadState.NONE) {
 				thread = new Thread(this);
 				thread.start();
@@ -97,16 +97,21 @@ public class GIDownloadQueue implements Runnable {
 		GILogger.d("Download queue thread started");				
 		DownloadItem item = null;
 		
-		synchronized (pendingItems) {
-			if(pendingItems.size()>0) {
-				item = pendingItems.get(0);
-				pendingItems.remove(0);				
+		do {
+			synchronized (pendingItems) {
+				item = null;
+				if(pendingItems.size()>0) {
+					item = pendingItems.get(0);
+					pendingItems.remove(0);				
+				} else {
+					state = DownloadState.NONE;
+				}
+			}		
+				
+			if(item!=null) {
+				Download(item);
 			}
-		}		
-			
-		if(item!=null) {
-			Download(item);
-		}
+		} while(item!=null);
 		
 		GILogger.d("Download queue thread finished");
 	}
