@@ -19,7 +19,7 @@ public class GIHTTPBatching {
 	static List<GIHTTPHelper> batchedRequests = new LinkedList<GIHTTPHelper>();
 	
 	public static void EndBatching() {
-		synchronized (state) {
+		synchronized (GIHTTPBatching.class) {
 			if(state!=BatchState.STARTING) {
 				GILogger.d("Trying to end batch with non-starting state: "+state);
 				return;
@@ -30,14 +30,14 @@ public class GIHTTPBatching {
 		if(batchedRequests.size()>0) {
 			sendBatch();
 		} else {
-			synchronized (state) {
+			synchronized (GIHTTPBatching.class) {
 				state = BatchState.FREE;
 			}
 		}
 	}
 	
 	public static void StartBatching() {
-		synchronized (state) {
+		synchronized (GIHTTPBatching.class) {
 			if(state==BatchState.FREE) {
 				state = BatchState.STARTING;
 				GILogger.d("Waiting for batched requests");				
@@ -48,7 +48,7 @@ public class GIHTTPBatching {
 	}
 		
 	public static boolean TryToBatch(GIHTTPHelper request) {
-		synchronized (state) {
+		synchronized (GIHTTPBatching.class) {
 			if(state==BatchState.STARTING && isBatchable(request.GetURL())) {
 				batchedRequests.add(request);
 				return true;
@@ -63,7 +63,7 @@ public class GIHTTPBatching {
 		for(GIHTTPHelper helper : batchedRequests) {
 			helper.Failed("Failed batch");
 		}
-		synchronized (state) {
+		synchronized (GIHTTPBatching.class) {
 			batchedRequests = new LinkedList<GIHTTPHelper>();
 			state = BatchState.FREE;
 		}
