@@ -67,13 +67,13 @@ class VersionCompare {
 
         fun compare(first: String, second: String): Int? {
             if (first == second) return 0
-            val arrA = first.split(*charArrayOf()).toMutableList()
-            val arrB = second.split(*charArrayOf()).toMutableList()
+            val arrA = first.split('.').toMutableList()
+            val arrB = second.split('.').toMutableList()
             val diff = arrA.size - arrB.size
             if (diff == 0) arrA.compareVersionArrays(arrB)?.also { return it } ?: return null
             else {
                 val d = mutableListOf<String>()
-                for (i in 0 until diff) {
+                for (i in 0 until abs(diff)) {
                     d.add("0")
                 }
                 if (diff > 0) {
