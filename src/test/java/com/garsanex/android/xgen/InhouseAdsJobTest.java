@@ -38,6 +38,7 @@ public class InhouseAdsJobTest {
     final AndroidVideoAdvertisementManagerTest shell = new AndroidVideoAdvertisementManagerTest();
     volatile boolean requested;
     String webAd;
+    String settings = "\"USE_SERVER_CALLBACK\":1";
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +47,7 @@ public class InhouseAdsJobTest {
 
     @After
     public void tearDown() {
+        AdsSettings.useWins = true;
         shell.tearDown();
     }
 
@@ -66,7 +68,7 @@ public class InhouseAdsJobTest {
         // the settings come once GSAds is started, as over a real network
         server.endpoint("config", r -> {
             while (!requested) Thread.yield();
-            return new StandinServer.Response(200, StandinServer.encode("{\"v\":1,\"USE_SERVER_CALLBACK\":1,\"i\":[" + GI + "]}"));
+            return new StandinServer.Response(200, StandinServer.encode("{\"v\":1," + settings + ",\"i\":[" + GI + "]}"));
         });
         AndroidVideoAdvertisementManager.requestVideo(new String[0], new String[0]);
         requested = true;
@@ -116,6 +118,19 @@ public class InhouseAdsJobTest {
         long end = System.currentTimeMillis() + 10000;
         while (inhouse.getRewardHandler().state != LoadState.FAILED && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(2, shell.server.requests("internal").size());
+        assertEquals(LoadState.FAILED, inhouse.getRewardHandler().state);
+    }
+
+    @Test
+    public void aBidKeptForTheDayIsNotOfferedPastItsDailyCap() throws Exception {
+        settings = "\"USE_WINS\":0";
+        request(1, 0, "{}");
+        GSInhouseActivity screen = show();
+        screen.onBackPressed();
+        deliver(screen);
+        GsInhouseMediator inhouse = (GsInhouseMediator) AndroidVideoAdvertisementManagerTest.ads().GetIntegrations().get(0);
+        long end = System.currentTimeMillis() + 10000;
+        while (inhouse.getRewardHandler().state != LoadState.FAILED && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(LoadState.FAILED, inhouse.getRewardHandler().state);
     }
 

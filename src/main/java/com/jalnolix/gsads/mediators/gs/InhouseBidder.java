@@ -91,10 +91,12 @@ public class InhouseBidder {
     }
 
     /**
-     * The increment is not synchronized. The new count is saved with the current winsDay.
+     * The increment is not synchronized. The new count is saved with the current winsDay. A show
+     * drops the cached bid, so the next request checks the shown ad's caps again.
      */
     public void notifyShow() {
         wins++;
+        cachedEcpm = 0;
         try {
             saveWins(host.getGsAds().GetContext());
         } catch (Exception ex) {
