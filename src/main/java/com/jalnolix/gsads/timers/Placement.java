@@ -50,10 +50,10 @@ public class Placement {
                     rules.add(rule);
                     Logger2.log("- " + rule.key + " / " + rule.value + " / " + rule.comparison);
                 }
-                // Timings are rebuilt here; if "timing" is missing the list stays empty and
-                // getRemainingWait treats every view as past the list end.
-                timings = new LinkedList<Timing>();
+                // Timings are replaced only once a "timing" list is found; without one the
+                // strategy's timings stay.
                 JSONArray timingsArr = p.getJSONArray("timing");
+                timings = new LinkedList<Timing>();
                 for (int i = 0; i < timingsArr.length(); i++) {
                     Timing t = new Timing();
                     t.seconds = timingsArr.getInt(i);

@@ -273,6 +273,16 @@ public class AndroidVideoAdvertisementManagerTest {
     }
 
     @Test
+    public void aSlotWithRulesButNoTimingKeepsItsStrategysTimings() throws Exception {
+        start("\"timers\":{\"shop\":{\"rules\":[]}},", VUNGLE);
+        show("shop");
+        ShadowLog.clear();
+        // GAMEPLAY_SMALL's second wait is 0, so the slot may show again at once
+        AndroidVideoAdvertisementManager.shownSlot("shop");
+        assertNotNull(logged("--- OnSlotOnScreen: shop /  /  / true / true"));
+    }
+
+    @Test
     public void noFillFailsTheRequest() throws Exception {
         setFills(false);
         start("\"admob_only\":2,", ADMOB, UNITY, VUNGLE);
