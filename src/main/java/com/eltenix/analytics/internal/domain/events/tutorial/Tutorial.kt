@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 data class Tutorial(val level: Int, val sessionId: Long, val step: Int, val inProgress: List<String>?) : IEncodable {
 
-    override val code: String = ""
+    override val code: String = "tr"
 
     val timestamp: Long = System.currentTimeMillis()
 
