@@ -38,8 +38,8 @@ public class GIEventFilter
         @Override
         public boolean matches(AdsEvent evt)
         {
-            // Despite its name, this compares against the event name, not a separate type field.
-            return mEventType.equals(evt.mEventName);
+            // The event's type is the stream prefix it was recorded with.
+            return mEventType.equals(evt.mPrefix);
         }
     }
 
