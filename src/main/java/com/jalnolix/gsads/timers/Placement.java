@@ -26,7 +26,7 @@ public class Placement {
 
     /**
      * Overrides rules and timings from the "timers" settings object keyed by placementName; any
-     * JSON error is swallowed, so a missing key leaves earlier values in place.
+     * JSON error is swallowed, so a missing entry or timing list leaves earlier values in place.
      */
     public void load(PlacementManager pm, SettingsStore config) {
         JSONObject settings = pm.getTimerSettings(config);
@@ -39,9 +39,9 @@ public class Placement {
                     pm.registerPlacement(timerGroup);
                 }
                 // Rules are replaced only after the placement entry was found, so a bad entry
-                // keeps the previous rules.
+                // keeps the previous rules. An entry without rules has none.
                 rules = new LinkedList<PlacementRule>();
-                JSONArray array = p.getJSONArray("rules");
+                JSONArray array = p.has("rules") ? p.getJSONArray("rules") : new JSONArray();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject o = array.getJSONObject(i);
                     // "v" stays untyped so PlacementRule can choose string equality or integer

@@ -273,13 +273,17 @@ public class AndroidVideoAdvertisementManagerTest {
     }
 
     @Test
-    public void aSlotWithRulesButNoTimingKeepsItsStrategysTimings() throws Exception {
-        start("\"timers\":{\"shop\":{\"rules\":[]}},", VUNGLE);
+    public void aSlotsRulesAndTimingEachApplyWithoutTheOther() throws Exception {
+        start("\"timers\":{\"shop\":{\"rules\":[]},\"bonus\":{\"timing\":[0,3600]}},", VUNGLE);
         show("shop");
+        engine = EngineLog.mark();
+        show("bonus");
         ShadowLog.clear();
-        // GAMEPLAY_SMALL's second wait is 0, so the slot may show again at once
+        // shop keeps GAMEPLAY_SMALL's timings, whose second wait is 0; bonus waits its hour
         AndroidVideoAdvertisementManager.shownSlot("shop");
+        AndroidVideoAdvertisementManager.shownSlot("bonus");
         assertNotNull(logged("--- OnSlotOnScreen: shop /  /  / true / true"));
+        assertNotNull(logged("--- OnSlotOnScreen: bonus /  /  / false / true"));
     }
 
     @Test
