@@ -129,9 +129,7 @@ public class InhouseAdsJobTest {
         screen.onBackPressed();
         deliver(screen);
         GsInhouseMediator inhouse = (GsInhouseMediator) AndroidVideoAdvertisementManagerTest.ads().GetIntegrations().get(0);
-        long end = System.currentTimeMillis() + 10000;
-        while (inhouse.getRewardHandler().state != LoadState.FAILED && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals(LoadState.FAILED, inhouse.getRewardHandler().state);
+        AndroidVideoAdvertisementManagerTest.until(() -> inhouse.getRewardHandler().state == LoadState.FAILED);
     }
 
     @Test
